@@ -1,0 +1,17 @@
+package com.zeus.core.impl.account2;
+
+class LoginSuccessDispatch implements Runnable{
+    final LoginSuccessTask task;
+    LoginSuccessDispatch(LoginSuccessTask task) {
+        this.task=task;
+    }
+
+    @Override
+    public void run() {
+        LoginSuccessTask task=this.task;
+        LoginCallback callback=task.listener.callback;
+        if(callback!=null){
+            callback.onLoginSuccess(task.info);
+        }
+    }
+}

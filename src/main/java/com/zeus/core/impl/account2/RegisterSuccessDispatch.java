@@ -1,0 +1,17 @@
+package com.zeus.core.impl.account2;
+
+class RegisterSuccessDispatch implements Runnable{
+    final RegisterSuccessTask task;
+    RegisterSuccessDispatch(RegisterSuccessTask task) {
+        this.task=task;
+    }
+
+    @Override
+    public void run() {
+        RegisterSuccessTask task=this.task;
+        RegisterCallback callback=task.listener.callback;
+        if(callback!=null){
+            callback.onRegisterSuccess(task.info);
+        }
+    }
+}

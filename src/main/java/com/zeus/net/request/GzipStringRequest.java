@@ -1,0 +1,82 @@
+package com.zeus.net.request;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.zeus.core.impl.utils.ZipUtils;
+import com.zeus.log.api.LogUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+/**
+ * String request that gzips the body and unzips the response when the Content-Encoding header is
+ * "gzip".
+ */
+public class GzipStringRequest
+        extends JsonRequest<String> {
+
+    private static final String TAG = "com.zeus.net.a.a";
+    private Map<String, String> headers;
+    private String mUrl;
+
+    GzipStringRequest(int i, String str, String str2, Map<String, String> map, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(i, str, str2, listener, errorListener);
+        this.mUrl = str;
+        this.headers = map;
+        // 5000 ms timeout with one retry. A backoff multiplier of 1.0 keeps the retry at 5000 ms.
+        setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+    }
+
+    @Override
+    public byte[] getBody() {
+        Map<String, String> map = this.headers;
+        // Compression depends only on the caller's headers. If gzip throws, the plain body is
+        // returned.
+        if (map != null && "gzip".equals(map.get("Content-Encoding"))) {
+            try {
+                LogUtils.d(TAG, "[zip data] ");
+                return ZipUtils.gzip(super.getBody());
+            } catch (Exception e) {
+                LogUtils.d(TAG, e.getMessage());
+            }
+        }
+        return super.getBody();
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        // Caller headers replace the defaults entirely and are not merged with them.
+        Map<String, String> map = this.headers;
+        return map != null ? map : super.getHeaders();
+    }
+
+    @Override
+    protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
+        String str;
+        // Any status other than 200, including other 2xx codes, is reported as a ParseError.
+        if (networkResponse.statusCode != 200) {
+            return Response.error(new ParseError(networkResponse));
+        }
+        Map<String, String> map = networkResponse.headers;
+        String str2 = null;
+        if (map != null) {
+            str2 = map.get("Content-Encoding");
+        }
+        try {
+            if ("gzip".equals(str2)) {
+                LogUtils.d(TAG, "[unzip data] ");
+                str = new String(ZipUtils.unGzip(networkResponse.data), HttpHeaderParser.parseCharset(networkResponse.headers));
+            } else {
+                str = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
+            }
+        } catch (UnsupportedEncodingException e) {
+            str = new String(networkResponse.data);
+        }
+        return Response.success(str, HttpHeaderParser.parseCacheHeaders(networkResponse));
+    }
+}

@@ -1,0 +1,101 @@
+package com.zeus.net.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.zeus.core.impl.base.net.RequestCallback;
+import com.zeus.log.api.LogUtils;
+
+import java.util.Map;
+
+/**
+ * Process-wide singleton. Call init before sending, because requests are dropped silently while
+ * the queue is null.
+ */
+public class RequestManager {
+    private static final Object LOCK = new Object();
+    static final String TAG = "com.zeus.net.a.j";
+    private static RequestManager instance;
+    private Context context;
+    private ImageLoader imageLoader;
+    private RequestQueue requestQueue = null;
+
+    private RequestManager() {
+    }
+
+    private <T> void addToQueue(Request<T> request) {
+        // Every request shares TAG so that release() can cancel them all in one call.
+        request.setTag(TAG);
+        RequestQueue requestQueue2 = this.requestQueue;
+        if (requestQueue2 != null) {
+            requestQueue2.add(request);
+        }
+    }
+
+    private void cancelRequests(Object obj) {
+        RequestQueue requestQueue2 = this.requestQueue;
+        if (requestQueue2 != null) {
+            requestQueue2.cancelAll(obj);
+        }
+    }
+
+    public static RequestManager getInstance() {
+        // Created lazily, and creation is guarded by LOCK.
+        if (instance == null) {
+            synchronized (LOCK) {
+                if (instance == null) {
+                    instance = new RequestManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void sendRequest(int i, String str, String str2, Map<String, String> map, RequestCallback requestCallback) {
+        LogUtils.d(TAG, "[send request] url=" + str + "\nrequestBody=" + str2);
+        addToQueue(new GzipStringRequest(i, str, str2, map, new RequestSuccessListener(this, requestCallback), new RequestErrorListener(this, str, requestCallback)));
+    }
+
+    public void get(String str, Map<String, String> map, RequestCallback requestCallback) {
+        // Method 0 is Volley's GET, sent with no body.
+        sendRequest(0, str, null, map, requestCallback);
+    }
+
+    public void init(Context context2) {
+        this.context = context2.getApplicationContext();
+        this.requestQueue = Volley.newRequestQueue(context2, (BaseHttpStack) null);
+        // Images use a second, separate queue, so cancelling the request queue leaves image loads
+        // untouched.
+        this.imageLoader = new ImageLoader(Volley.newRequestQueue(context2, (BaseHttpStack) null), BitmapCache.getInstance());
+    }
+
+    public void loadImage(String str, ImageLoadCallback imageLoadCallback) {
+        // An empty URL fails at once with code -1 and an empty message.
+        if (!TextUtils.isEmpty(str)) {
+            this.imageLoader.get(str, new BitmapResponseListener(this, imageLoadCallback));
+        } else if (imageLoadCallback != null) {
+            imageLoadCallback.onFailed(-1, "");
+        }
+    }
+
+    public void post(String str, String str2, Map<String, String> map, RequestCallback requestCallback) {
+        // Method 1 is Volley's POST.
+        sendRequest(1, str, str2, map, requestCallback);
+    }
+
+    /**
+     * The request queue itself is kept, so requests sent after release are still queued.
+     */
+    public void release() {
+        if (this.imageLoader != null) {
+            this.imageLoader = null;
+        }
+        BitmapCache.release();
+        cancelRequests(TAG);
+    }
+}

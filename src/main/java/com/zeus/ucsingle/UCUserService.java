@@ -1,0 +1,42 @@
+package com.zeus.ucsingle;
+
+import android.content.Context;
+
+import com.zeus.core.impl.base.PrivatePolicyCallback;
+import com.zeus.core.impl.utils.StringUtils;
+import com.zeus.user.impl.ifc.OnChannelLoginListener;
+import com.zeus.user.impl.ifc.UserServiceAdapter;
+
+/**
+ * init only reads the config. The UC SDK starts after privacy agreement. isSupportMethod answers
+ * true only for login, exit and userAuth.
+ */
+public class UCUserService extends UserServiceAdapter implements PrivatePolicyCallback {
+    private String[] supportedMethods = {"login", "exit", "userAuth"};
+
+    @Override
+    public void init(Context context) {
+        UCSDK.getInstance().initSDK();
+    }
+
+    @Override
+    public void onPrivacyPolicyAgree() {
+        UCSDK.getInstance().initUCSDK();
+    }
+
+    @Override
+    public void login(OnChannelLoginListener defLoginListener) {
+        UCSDK.getInstance().login(defLoginListener);
+    }
+
+    @Override
+    public void exit() {
+        UCSDK.getInstance().exit();
+    }
+
+    @Override
+    public boolean isSupportMethod(String methodName) {
+        return StringUtils.contain(supportedMethods, methodName);
+    }
+
+}
