@@ -30,9 +30,9 @@ public final class OaidHelper {
     private static final String TAG = OaidHelper.class.getName();
     /**
      * Makers routed to getFormNewThread. The spellings must match its branches exactly, including
-     * "FERRMEOS" and "MOTOLORA".
+     * "FERRMEOS".
      */
-    private static final List<String> MANUFACTURER_LIST = Arrays.asList("ASUS", "HUAWEI", "HONOR", "OPPO", "ONEPLUS", "ZTE", "FERRMEOS", "SSUI", "SAMSUNG", "MEIZU", "MOTOLORA", "LENOVO");
+    private static final List<String> MANUFACTURER_LIST = Arrays.asList("ASUS", "HUAWEI", "HONOR", "OPPO", "ONEPLUS", "ZTE", "FERRMEOS", "SSUI", "SAMSUNG", "MEIZU", "MOTOROLA", "LENOVO");
     private OnOaidCallback mCallback;
     private Context mContext;
     private boolean mHasNotifyOaidGetComplete = false;
@@ -95,7 +95,7 @@ public final class OaidHelper {
                         new HmsDeviceHelper(context).getOaid(callback);
                     } else if ("SAMSUNG".equals(str)) {
                         new SamsungDeviceHelper(context).getSumsungID(callback);
-                    } else if ("LENOVO".equals(str) || "MOTOLORA".equals(str)) {
+                    } else if ("LENOVO".equals(str) || "MOTOROLA".equals(str)) {
                         new LenovoDeviceHelper(context).getIdRun(callback);
                     } else if ("MEIZU".equals(str)) {
                         new MeizuDeviceHelper(context).getMeizuID(callback);

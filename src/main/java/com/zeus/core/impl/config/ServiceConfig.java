@@ -27,6 +27,9 @@ public abstract class ServiceConfig {
 
     public static void loadConfig(Context context) {
         LogUtils.i(TAG, "[ServiceConfigParamsParse] ");
+        // A load replaces what an earlier load read.
+        params.clear();
+        listParams.clear();
 
         Map<String, String> serviceConfig = FileUtils.parseAssetsKeyValueConfigFile(context, "zeus_service_config");
         if (serviceConfig != null && serviceConfig.size() > 0) {
@@ -54,8 +57,6 @@ public abstract class ServiceConfig {
                         for (String item : split) {
                             itemMap.add(item);
                         }
-                        // Lists are appended to and never replaced, so loading twice repeats every
-                        // item.
                         final List<String> list = (List<String>) listParams.get(name);
                         if (list != null) {
                             list.addAll(itemMap);

@@ -97,9 +97,9 @@ public class ZeusDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the download and notification tables are created here. Tables that already exist
-        // keep their rows and columns, since nothing is altered or dropped. The account table is
-        // created only in onCreate.
+        // Tables that already exist keep their rows and columns, since nothing is altered or
+        // dropped.
+        createAccountTable(db);
         createDownloadTables(db);
         createNotificationTable(db);
     }

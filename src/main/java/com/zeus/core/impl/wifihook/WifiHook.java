@@ -48,13 +48,15 @@ public abstract class WifiHook {
     public static void hookConnectionInfo(Context context){
         try {
             LogUtils.d(TAG, "[hook method start] " + "getConnectionInfo");
+            // Already hooked: the saved service stays the real one, so unhook can restore it.
+            if (null != originalService) {
+                return;
+            }
             context = context.getApplicationContext();
             Field mService = WifiManager.class.getDeclaredField("mService");
             mService.setAccessible(true);
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-            // Precondition: call unhook before hooking again. Otherwise the proxy itself is saved
-            // here, and unhook can no longer restore the real service.
             originalService = mService.get(wifiManager);
 
             Class<?> iWifiManagerClazz = Class.forName("android.net.wifi.IWifiManager");

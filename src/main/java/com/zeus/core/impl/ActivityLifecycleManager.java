@@ -1,0 +1,95 @@
+package com.zeus.core.impl;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
+import com.zeus.log.api.LogUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Follows every activity of the host app: keeps the current one (for ZeusPlatform.getActivity)
+ * and hands resume, pause and destroy on to the registered listeners.
+ */
+public class ActivityLifecycleManager implements Application.ActivityLifecycleCallbacks {
+
+    private static final String TAG = "ActivityLifecycleManager";
+    private static final ActivityLifecycleManager INSTANCE = new ActivityLifecycleManager();
+
+    private final List<ActivityLifecycleAdapter> listeners = new CopyOnWriteArrayList<>();
+    private Activity currentActivity;
+
+    public static ActivityLifecycleManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Starts following the given application's activities; listeners of an earlier application
+     * are dropped.
+     */
+    public void register(Application application) {
+        currentActivity = null;
+        listeners.clear();
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    public void addActivityLifecycleListener(ActivityLifecycleAdapter listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeActivityLifecycleListener(ActivityLifecycleAdapter listener) {
+        listeners.remove(listener);
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        currentActivity = activity;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        LogUtils.d(TAG, "[onResume] " + activity.getClass().getName());
+        currentActivity = activity;
+        for (ActivityLifecycleAdapter listener : listeners) {
+            listener.onResume();
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        for (ActivityLifecycleAdapter listener : listeners) {
+            listener.onPause();
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
+        for (ActivityLifecycleAdapter listener : listeners) {
+            listener.onDestroy();
+        }
+    }
+}

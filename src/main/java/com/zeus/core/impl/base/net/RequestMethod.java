@@ -1,0 +1,5 @@
+package com.zeus.core.impl.base.net;
+
+public enum RequestMethod {
+    GET, POST
+}

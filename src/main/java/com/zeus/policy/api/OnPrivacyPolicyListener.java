@@ -1,0 +1,8 @@
+package com.zeus.policy.api;
+
+public interface OnPrivacyPolicyListener {
+
+    void onAccept();
+
+    void onRefuse();
+}

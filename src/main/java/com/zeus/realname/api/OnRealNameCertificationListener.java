@@ -1,0 +1,8 @@
+package com.zeus.realname.api;
+
+public interface OnRealNameCertificationListener {
+
+    void onCertificationSuccess(int age);
+
+    void onCertificationFailed(int code);
+}

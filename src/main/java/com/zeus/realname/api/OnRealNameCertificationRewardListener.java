@@ -1,0 +1,6 @@
+package com.zeus.realname.api;
+
+public interface OnRealNameCertificationRewardListener {
+
+    void OnRealNameCertificationReward();
+}
