@@ -1,4 +1,4 @@
-// Stand-in of the MSA device-identifier SDK (not on Maven Central): a device whose OAID is fixed by its build fingerprint.
+// Stand-in of the MSA device-identifier SDK (not on Maven Central): the OAID follows the build fingerprint.
 package com.bun.miitmdid.core;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in of the Honor ads identifier client (not on Maven Central): answers only where Honor's id service is installed.
+// Stand-in of the Honor ads identifier client (not on Maven Central): answers only where Honor ID is installed.
 package com.hihonor.ads.identifier;
 
 import android.content.Context;

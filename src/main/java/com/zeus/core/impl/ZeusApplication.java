@@ -23,7 +23,8 @@ public class ZeusApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         ServiceConfig.loadConfig(base);
-        adapter = ServiceRegistry.newInstance(ParamsUtils.getString("application_adapter"), ZeusApplicationAdapter.class);
+        adapter = ServiceRegistry.newInstance(ParamsUtils.getString("application_adapter"),
+                ZeusApplicationAdapter.class);
         if (adapter != null) {
             adapter.onProxyAttachBaseContext(this, base);
         }

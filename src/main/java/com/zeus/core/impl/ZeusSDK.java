@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -186,11 +187,13 @@ public class ZeusSDK {
     }
 
     /**
-     * Logs where the launch came from: a game centre passes its name as the "from" extra.
+     * Logs the launch intent, so a start from a game centre (which adds its own extras) shows in
+     * the log.
      */
     public void checkStartFromGameCenter(Intent intent) {
-        String from = intent != null ? intent.getStringExtra("from") : null;
-        LogUtils.i(TAG, "[checkStartFromGameCenter] from=" + from);
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        LogUtils.i(TAG, "[checkStartFromGameCenter] " + intent + ", extras="
+                + (extras != null ? extras.keySet() : null));
     }
 
     public boolean isAgreePrivacyPolicy() {
