@@ -3,12 +3,16 @@ package com.zeus.core.impl;
 import android.app.Application;
 import android.content.Context;
 
+import com.zeus.abtesting.sync.AbTestingManager;
 import com.zeus.core.api.base.ZeusApplicationAdapter;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.core.impl.check.OaidManager;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.service.ServiceRegistry;
+import com.zeus.core.impl.storage.ZeusStorageManager;
 import com.zeus.core.impl.utils.ParamsUtils;
+import com.zeus.switchconfig.cache.SwitchConfigCache;
+import com.zeus.switchconfig.net.SwitchConfigLoader;
 
 /**
  * The host application that starts the SDK: service config, the channel's application adapter,
@@ -35,9 +39,13 @@ public class ZeusApplication extends Application {
         super.onCreate();
         ZeusSDK.getInstance().init(this);
         ActivityLifecycleManager.getInstance().register(this);
+        // The net service's init starts RequestManager.
         ServiceRegistry.getInstance().init(this);
-        // Hook: HttpRequester.init, RequestManager.init, VideoAdHelper.init, NetworkStateListener
-        // and the registerLifecycleListener calls join here with their issues.
+        // The last launch's switches at once, the backend's when they arrive.
+        SwitchConfigCache.loadFromCache(ZeusStorageManager.getInstance());
+        SwitchConfigLoader.load(ZeusStorageManager.getInstance());
+        // Hook: HttpRequester.init, VideoAdHelper.init, NetworkStateListener and the
+        // registerLifecycleListener calls join here with their issues.
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(new ActivityLifecycleAdapter() {
             @Override
             public void onResume() {
@@ -56,5 +64,6 @@ public class ZeusApplication extends Application {
     private void startAfterAgree() {
         // Hook: PrivacyPolicyManager.initSdkAfterAgree() joins here with the privacy issue.
         OaidManager.init(this);
+        AbTestingManager.getInstance().fetchGroup();
     }
 }

@@ -67,12 +67,13 @@ public class GzipStringRequest
         if (map != null) {
             str2 = map.get("Content-Encoding");
         }
+        // A reply without a charset is read as UTF-8 (the JSON default), not Volley's ISO-8859-1.
         try {
             if ("gzip".equals(str2)) {
                 LogUtils.d(TAG, "[unzip data] ");
-                str = new String(ZipUtils.unGzip(networkResponse.data), HttpHeaderParser.parseCharset(networkResponse.headers));
+                str = new String(ZipUtils.unGzip(networkResponse.data), HttpHeaderParser.parseCharset(networkResponse.headers, "UTF-8"));
             } else {
-                str = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
+                str = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             str = new String(networkResponse.data);

@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BaseHttpStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.zeus.core.impl.base.net.LoadImageListener;
 import com.zeus.core.impl.base.net.RequestCallback;
 import com.zeus.log.api.LogUtils;
 
@@ -74,7 +75,7 @@ public class RequestManager {
         this.imageLoader = new ImageLoader(Volley.newRequestQueue(context2, (BaseHttpStack) null), BitmapCache.getInstance());
     }
 
-    public void loadImage(String str, ImageLoadCallback imageLoadCallback) {
+    public void loadImage(String str, LoadImageListener imageLoadCallback) {
         // An empty URL fails at once with code -1 and an empty message.
         if (!TextUtils.isEmpty(str)) {
             this.imageLoader.get(str, new BitmapResponseListener(this, imageLoadCallback));

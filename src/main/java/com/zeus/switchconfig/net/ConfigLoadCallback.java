@@ -25,7 +25,12 @@ class ConfigLoadCallback implements RequestCallback {
     public void onSuccess(String result) {
         LogUtils.d(SwitchConfigLoader.TAG, "[load switch config success] " + result);
         if (!TextUtils.isEmpty(result)) {
-            HashMap<String, String> map = SwitchConfigLoader.parse(result);
+            HashMap<String, String> map = null;
+            try {
+                map = SwitchConfigLoader.parse(result);
+            } catch (Exception e) {
+                LogUtils.e(SwitchConfigLoader.TAG, "[switch config parse failed] " + e);
+            }
             if (map != null) {
                 if (listener != null) {
                     listener.onSuccess(map);

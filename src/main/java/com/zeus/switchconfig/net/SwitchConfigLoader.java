@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.zeus.ads.api.utils.NumberUtils;
 import com.zeus.core.impl.ZeusSDK;
 import com.zeus.core.impl.proxy.RequestProxy;
-import com.zeus.core.impl.utils.NumberUtils;
 import com.zeus.switchconfig.cache.SwitchConfigCallback;
 
 import java.io.UnsupportedEncodingException;

@@ -1,0 +1,68 @@
+package com.zeus.net.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.zeus.core.impl.base.net.INetRequestService;
+import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.config.AgreementUrlProvider;
+import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.service.ServiceRegistry;
+import com.zeus.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetServiceTest {
+    private StubServer server;
+    private INetRequestService service;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        ServiceConfig.getParams().put("api_base_url", server.baseUrl());
+        service = (INetRequestService) ServiceRegistry.getInstance().getService("net_request_service");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void getAndPostRepliesReachTheCallback() {
+        server.state().publish("zeus_get_city_code", "{\"cityCode\":\"310000\"}");
+        ReplyRecorder get = new ReplyRecorder();
+        service.getRequest(AgreementUrlProvider.getUrlPath("zeus_get_city_code"), null, get);
+        assertEquals("310000", JSON.parseObject(get.await().data).getJSONObject("data").getString("cityCode"));
+
+        Map<String, Object> headers = new HashMap<>();
+        headers.put("token", null);
+        ReplyRecorder post = new ReplyRecorder();
+        service.postRequest(AgreementUrlProvider.getUrlPath("zeus_load_test_device_info"),
+                "{\"deviceId\":\"设备-1\"}", headers, post);
+        assertEquals("设备-1", JSON.parseObject(post.await().data).getJSONObject("data").getString("deviceId"));
+    }
+
+    @Test
+    public void httpStatusOrTransportFailureReachesTheCallback() {
+        ReplyRecorder unauthorized = new ReplyRecorder();
+        service.postRequest(AgreementUrlProvider.getUrlPath("zeus_submit_question"), "{}", null, unauthorized);
+        assertEquals(Integer.valueOf(401), unauthorized.await().code);
+        assertNull(unauthorized.data);
+
+        server.stop();
+        ReplyRecorder refused = new ReplyRecorder();
+        service.getRequest(AgreementUrlProvider.getUrlPath("zeus_get_city_code"), null, refused);
+        assertTrue(refused.await().code < 0);
+    }
+}
