@@ -407,7 +407,7 @@ public class NGAdSdk {
 			}
 		}).setAppId(config.getAppId()).setDebug(isDebug).setConfigValueReader(ConfigValueReader.create(context))
 				.setOpenLog(isDebug || NGAdSpProvider.obtainSp(context).getBoolean("openLog", false)).setSdkVersion("7.8.1.4")
-				.setBizVersion("3.2.6.1");
+				.setBizVersion("3.2.6.1").setServerUrl(config.getServerUrl());
 		SdkConfigManager.getInstance().init(configBuilder);
 
 		Logger.d(TAG, " init start, version is 3.2.6.1, config:\n" + config);
@@ -444,6 +444,7 @@ public class NGAdSdk {
 						// A success flag with null data takes the failure path.
 						if (success && data != null) {
 							sdkState.setInitResponse(data);
+							ensureBizLogInitialized(context instanceof Application ? (Application) context : null);
 							DebugLog.log(String.valueOf(sdkState.getSdkId()));
 							TTAdConfig.Builder builder = new TTAdConfig.Builder().appId(data.externalAppId).appName(config.getAppName()).debug(isDebug)
 									.useMediation(true);

@@ -84,7 +84,6 @@ public class FileCopier {
       return false;
     }
     try {
-      onStart();
       fileInputStream = new FileInputStream(sourceFile);
       return copy(fileInputStream, destPath, maxLength, override);
     } catch (FileNotFoundException e) {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ReflectFieldDecoder extends FieldDecoderBase {
 
-    public ObjectSerializer valueDecoder;
+    public ObjectDeserializer valueDecoder;
 
     public ReflectFieldDecoder(DecoderFactory fieldDecoder, Class<?> clazz, FieldInfo fieldInfo){
         super(clazz, fieldInfo, 2);
@@ -15,7 +15,7 @@ public class ReflectFieldDecoder extends FieldDecoderBase {
     /**
      * Resolved once and cached. readField may later replace it.
      */
-    public ObjectSerializer resolveDecoder(DecoderFactory decoder) {
+    public ObjectDeserializer resolveDecoder(DecoderFactory decoder) {
         if (valueDecoder == null) {
             valueDecoder = decoder.getDecoder(fieldInfo.fieldClass, fieldInfo.fieldType);
         }

@@ -1,5 +1,7 @@
 package cn.alletia.track.inner;
 
+import android.util.Base64;
+
 /**
  * 解析 24 字符令牌：解码得到 18 字节时，取前 4 字节为会话 id、第 9 个字节为版本。
  */
@@ -14,7 +16,7 @@ public class SessionIdParser {
         }
         byte[] bytes;
         try {
-            bytes = HexCodec.decode(hexToken, 2);
+            bytes = Base64.decode(hexToken, Base64.NO_WRAP);
         } catch (Exception e) {
             result.setValid(false);
             return result;
@@ -29,7 +31,7 @@ public class SessionIdParser {
         byte version = bytes[8];
         try {
             result.setValid(true);
-            result.setSessionId(IntByteCodec.toInt(sessionIdBytes));
+            result.setSessionId(ByteUtils.bytesToInt(sessionIdBytes));
             result.setVersion(version);
         } catch (Exception e) {
             // 出错时保留已写入的字段

@@ -118,7 +118,7 @@ public final class UserTrackRouter implements TrackingApi {
     /** 通道是否可用：分发闸门放行，或已注册且受支持。 */
     public static boolean isChannelAvailable(ChannelType type) {
         // The gate is checked without the class lock; only the registry lookup takes it.
-        if (RecordDispatchGate.isOpen(type)) {
+        if (ChannelGate.isOpen(type)) {
             return true;
         }
         synchronized (UserTrackRouter.class) {

@@ -79,7 +79,7 @@ public class UtRecordChannel implements ChannelAgent {
 
     @Override
     public void recordEvent(RecordEvent event) {
-        if (enabled || event != null) {
+        if (enabled && event != null) {
             // Dynamic properties are synced before the event is built, so this event carries the
             // provider's current values.
             refreshGlobalProperties();
@@ -332,7 +332,17 @@ public class UtRecordChannel implements ChannelAgent {
 
     @Override
     public boolean isSupported() {
-        return ChannelGate.a(getChannel());
+        return ChannelGate.isOpen(getChannel());
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void setTrackingSwitch(boolean on) {
+        enabled = on;
     }
 
     @Override

@@ -131,7 +131,7 @@ public class UtTrackingInitializer implements TrackingModule {
         // Null means the host did not declare a switch, so UT's own default is left untouched.
         if (oaidEnabled == null) return;
         try {
-            OaidManager.setOaidEnabled(oaidEnabled);
+            OaidManager.a(oaidEnabled);
             LogUtil.info(TAG, "OAID collection set by host: enabled=" + oaidEnabled);
         } catch (Throwable t) {
             LogUtil.error(TAG, "UTExtendSwitch.setOaidEnable unavailable on this UT version (degraded, kept UT default): " + t);
@@ -181,8 +181,8 @@ public class UtTrackingInitializer implements TrackingModule {
                 }
                 @Override public boolean isMainSwitchOn() { return config.isMainSwitch(); }
             };
-            TrackingEngine.getInstance().start(application, requiredSetup);
-            TrackingEngine.getInstance().finishInit();
+            TrackingEngine.d().start(application, requiredSetup);
+            TrackingEngine.d().finishInit();
 
             initialized = true;
             LogUtil.info(TAG, "UT init success (collector constructed, autoPageTrack off)"
@@ -312,7 +312,7 @@ public class UtTrackingInitializer implements TrackingModule {
     /** 注册主键兜底盖印插件；失败只记日志。 */
     public final void registerKeyFallbackPlugin() {
         try {
-            TrackingEngine.getInstance().registerPlugin(new KeyFallbackPlugin());
+            TrackingEngine.d().registerPlugin(new KeyFallbackPlugin());
             LogUtil.info(TAG, "主键兜底盖印插件已注册（仅补缺主键事件，不覆盖已有值）");
         } catch (Throwable t) {
             LogUtil.error(TAG, "主键兜底盖印插件注册失败（降级：缺主键事件族仍无主键）: " + t);

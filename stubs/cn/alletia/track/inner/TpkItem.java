@@ -1,0 +1,25 @@
+// Stand-in for the UT TPK item.
+package cn.alletia.track.inner;
+
+public class TpkItem {
+    private String host;
+    private String source;
+    private String status;
+
+    public void a(String host) {
+        this.host = host;
+    }
+
+    public void b(String source) {
+        this.source = source;
+    }
+
+    public void c(String status) {
+        this.status = status;
+    }
+
+    @Override
+    public String toString() {
+        return host + "," + source + "," + status;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the UT page status.
+package cn.alletia.track.inner;
+
+public enum TrackerPageStatus {
+    NEW, BACK
+}

@@ -1,0 +1,17 @@
+// Stand-in for the UT page lifecycle: records destroyed pages on the engine.
+package cn.alletia.track.inner;
+
+import android.app.Activity;
+
+public class UtPageLifecycle {
+
+    private static final UtPageLifecycle INSTANCE = new UtPageLifecycle();
+
+    public static UtPageLifecycle d() {
+        return INSTANCE;
+    }
+
+    public void f(Activity activity) {
+        TrackingEngine.d().calls.add("pageDestroyed " + activity);
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for the UT analytics tracker: sent events and page calls are recorded on the engine.
+package cn.alletia.track.inner;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class UtTracker {
+
+    private final TrackingEngine engine;
+    public final List<Map<String, String>> sent = new CopyOnWriteArrayList<Map<String, String>>();
+    public final Map<String, String> globals = new ConcurrentHashMap<String, String>();
+    private final Map<Object, String> pageNames = new ConcurrentHashMap<Object, String>();
+    private final Map<Object, Map<String, String>> pageProperties = new ConcurrentHashMap<Object, Map<String, String>>();
+
+    UtTracker(TrackingEngine engine) {
+        this.engine = engine;
+    }
+
+    private void log(String call) {
+        engine.calls.add(call);
+    }
+
+    public void e(Map<String, String> event) {
+        Map<String, String> copy = new HashMap<String, String>(event);
+        copy.putAll(globals);
+        for (KeyFallbackPlugin plugin : engine.plugins) {
+            plugin.stamp(copy);
+        }
+        sent.add(copy);
+    }
+
+    public String d(Activity activity) {
+        String name = pageNames.get(activity);
+        return name == null ? "" : "spm." + name;
+    }
+
+    public String c(Activity activity) {
+        return pageNames.containsKey(activity) ? "spm.pre" : "";
+    }
+
+    public Map<String, String> a(Activity activity) {
+        return pageProperties.get(activity);
+    }
+
+    public String a(String key) {
+        return globals.get(key);
+    }
+
+    public void c(String key, String value) {
+        globals.put(key, value);
+    }
+
+    public void d(String key) {
+        globals.remove(key);
+    }
+
+    public void e(Object page) {
+        log("skipPage " + page);
+    }
+
+    public void a(Object page, TrackerPageStatus status) {
+        log("pageStatus " + page + " " + status);
+    }
+
+    public void c(Object page, String pageName) {
+        pageNames.put(page, pageName);
+        log("pageName " + page + " " + pageName);
+    }
+
+    public void a(Object page, Map<String, String> properties) {
+        Map<String, String> props = pageProperties.get(page);
+        if (props == null) {
+            props = new ConcurrentHashMap<String, String>();
+            pageProperties.put(page, props);
+        }
+        props.putAll(properties);
+        log("pageProperties " + page + " " + properties);
+    }
+
+    public void c(Object page) {
+        log("pageAppear " + page);
+    }
+
+    public void a(Object page, String pageName, boolean isHandleProper) {
+        log("pageAppear " + page);
+    }
+
+    public void d(Object page) {
+        log("pageDisappear " + page);
+    }
+
+    public void a(Object page, String label) {
+        log("pageLabel " + page + " " + label);
+    }
+
+    public void d(Object page, String utparam) {
+        log("pageUtparam " + page + " " + utparam);
+    }
+
+    public void a(Object page, Uri url) {
+        log("pageUrl " + page + " " + url);
+    }
+
+    public void i(String utparam) {
+        log("nextPageUtparam " + utparam);
+    }
+
+    public void g(Map<String, String> properties) {
+        log("nextPageProperties " + properties);
+    }
+
+    public void a(TpkItem item) {
+        log("tpk " + item);
+    }
+
+    public void a(String eventType, Map<String, String> properties) {
+        log("eventProperties " + eventType + " " + properties);
+    }
+}
