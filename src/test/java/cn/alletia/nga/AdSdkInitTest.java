@@ -1,0 +1,212 @@
+package cn.alletia.nga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import cn.alletia.nga.ad.NGAdBase;
+import cn.alletia.nga.ad.NGFullScreenVideoAd;
+import cn.alletia.nga.config.AdPlacement;
+import cn.alletia.nga.config.NGAdConfig;
+import cn.alletia.nga.config.NGAdSpProvider;
+import cn.alletia.nga.config.NGCustomController;
+import cn.alletia.track.inner.Logger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdSdkInitTest {
+
+    private HttpServer server;
+    private String serverUrl;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+
+    /** In-test stand-in of the ad backend: /nga/init answers by appId, /nga/stat and /nga/log are recorded. */
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/nga", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + " " + body);
+            String reply = "{\"code\":1}";
+            if (path.equals("/nga/init")) {
+                String appId = JSON.parseObject(body).getString("appId");
+                reply = "bad".equals(appId) ? "{\"code\":1003,\"msg\":\"unknown app\"}"
+                        : "{\"code\":1,\"msg\":\"ok\",\"data\":{\"externalAppId\":\"ext-" + appId
+                        + "\",\"logConfig\":{\"logType\":1}}}";
+            }
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        serverUrl = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String init(String appId) throws InterruptedException {
+        final String[] result = new String[1];
+        NGAdConfig config = new NGAdConfig.Builder().appId(appId).appName("pool").serverUrl(serverUrl)
+                .customController(new NGCustomController() {
+                    @Override
+                    public String getDevOaid() {
+                        return "oaid-1";
+                    }
+                }).build();
+        NGAdSdk.init((Context) RuntimeEnvironment.getApplication(), config, new NGAdSdk.Callback() {
+            @Override
+            public void success() {
+                result[0] = "success";
+            }
+
+            @Override
+            public void fail(int code, String msg) {
+                result[0] = code + " " + msg;
+            }
+        });
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void initStartAndLoadThroughTheAdBackend() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals("1003 unknown app", init("bad"));
+        assertNull(TTAdSdk.getConfig());
+
+        assertEquals("success", init("game1"));
+        assertEquals("ext-game1", TTAdSdk.getConfig().getAppId());
+        assertEquals(1, NGAdSdk.getSdkState().getInitResponse().logConfig.logType);
+        assertTrue(NGAdSdk.bizLogInitialized.get());
+        await(() -> requests.stream().anyMatch(r -> r.startsWith("/nga/stat") && r.contains("\"event\":102")));
+
+        final boolean[] started = new boolean[1];
+        NGAdSdk.start(new NGAdSdk.Callback() {
+            @Override
+            public void success() {
+                started[0] = true;
+            }
+
+            @Override
+            public void fail(int code, String msg) {
+            }
+        });
+        assertTrue(started[0]);
+        assertTrue(TTAdSdk.isSdkReady());
+        assertEquals("oaid-1", NGAdSpProvider.obtainSp(app).getString("cn.uc.gamesdk.oaid", null));
+
+        final List<Object> loaded = new ArrayList<>();
+        NGAdBase.FullScreenVideoAdListener listener = new NGAdBase.FullScreenVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                loaded.add(code);
+            }
+
+            @Override
+            public void onFullScreenVideoAdLoad(NGFullScreenVideoAd ad) {
+                loaded.add(ad);
+            }
+
+            @Override
+            public void onFullScreenVideoCached(NGFullScreenVideoAd ad) {
+                loaded.add(ad);
+            }
+        };
+        NGAdBase adNative = NGAdSdk.getAdManager().createAdNative(app);
+        adNative.loadFullScreenVideoAd(new AdPlacement.Builder().setCodeId("").build(), listener);
+        adNative.loadFullScreenVideoAd(new AdPlacement.Builder().setCodeId("pos1").setOrientation(2).build(), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, loaded.size());
+        assertEquals(4002, loaded.get(0));
+        assertSame(loaded.get(1), loaded.get(2));
+
+        NGFullScreenVideoAd ad = (NGFullScreenVideoAd) loaded.get(2);
+        final List<String> events = new ArrayList<>();
+        ad.setFullScreenVideoAdInteractionListener(new NGFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdVideoBarClick() {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdClose() {
+                events.add("close");
+            }
+
+            @Override
+            public void onVideoComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onSkippedVideo() {
+                events.add("skip");
+            }
+        });
+        assertTrue(ad.getMediationManager().isReady());
+        ad.showFullScreenVideoAd(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[show, complete, close]", events.toString());
+        assertFalse(ad.getMediationManager().isReady());
+
+        // With the init response stored, the SDK's own log lines are uploaded.
+        Logger.w("AdSdkInitTest", "upload me");
+        await(() -> requests.stream().anyMatch(r -> r.startsWith("/nga/log") && r.contains("upload me")));
+        JSONObject init = null;
+        for (String request : requests) {
+            if (request.startsWith("/nga/init")) {
+                init = JSON.parseObject(request.substring(request.indexOf(' ') + 1));
+            }
+        }
+        assertNotNull(init.getString("sessionId"));
+        assertEquals("3.2.6.1", init.getString("bizVersion"));
+    }
+}
