@@ -4,24 +4,17 @@ package com.bytedance.sdk.openadsdk;
 public class AdSlot {
 
     private final String codeId;
-    private final int orientation;
 
-    private AdSlot(String codeId, int orientation) {
+    private AdSlot(String codeId) {
         this.codeId = codeId;
-        this.orientation = orientation;
     }
 
     public String getCodeId() {
         return codeId;
     }
 
-    public int getOrientation() {
-        return orientation;
-    }
-
     public static class Builder {
         private String codeId;
-        private int orientation;
 
         public Builder setCodeId(String codeId) {
             this.codeId = codeId;
@@ -29,12 +22,11 @@ public class AdSlot {
         }
 
         public Builder setOrientation(int orientation) {
-            this.orientation = orientation;
             return this;
         }
 
         public AdSlot build() {
-            return new AdSlot(codeId, orientation);
+            return new AdSlot(codeId);
         }
     }
 }

@@ -22,17 +22,19 @@ public class TTFullScreenVideoAd {
     /** Set by a test to have the next shows report a click. */
     public static volatile boolean clickOnShow;
 
-    private final String codeId;
     private FullScreenVideoAdInteractionListener listener;
     private boolean shown;
     private boolean destroyed;
+
+    private final String codeId;
 
     TTFullScreenVideoAd(String codeId) {
         this.codeId = codeId;
     }
 
-    public String getCodeId() {
-        return codeId;
+    @Override
+    public String toString() {
+        return "TTFullScreenVideoAd(" + codeId + ")";
     }
 
     public void setFullScreenVideoAdInteractionListener(FullScreenVideoAdInteractionListener listener) {

@@ -114,8 +114,12 @@ public class AdSdkInitTest {
     @Test
     public void initStartAndLoadThroughTheAdBackend() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The SDK keeps its state in statics: start from a fresh process state.
+        NGAdSdk.startSucceeded = false;
+        NGAdSdk.bizLogInitialized.set(false);
         assertEquals("1003 unknown app", init("bad"));
-        assertNull(TTAdSdk.getConfig());
+        assertNull(NGAdSdk.getSdkState().getInitResponse());
+        assertFalse(NGAdSdk.bizLogInitialized.get());
 
         assertEquals("success", init("game1"));
         assertEquals("ext-game1", TTAdSdk.getConfig().getAppId());

@@ -29,14 +29,6 @@ public class SdkContext {
         this.config = config;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
-    public NGAdConfig getConfig() {
-        return config;
-    }
-
     public String getSdkId() {
         return sdkId;
     }
