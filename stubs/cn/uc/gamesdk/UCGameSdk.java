@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Init succeeds for a positive game id. Login answers a session id made from the game id and the
- * current UC account. Pay answers unpaid unless a test's own call to {@link #setPayPaid} says so.
+ * current UC account. Login and pay refuse a missing activity with AliLackActivityException. Pay
+ * answers unpaid unless a test's own call to {@link #setPayPaid} says so.
  */
 public class UCGameSdk {
     private static final UCGameSdk sDefault = new UCGameSdk();
@@ -30,6 +31,7 @@ public class UCGameSdk {
     private volatile int gameId;
     private volatile String account = "player";
     private volatile boolean payPaid;
+    private volatile SDKParams lastPayParams;
 
     public static UCGameSdk defaultSdk() {
         return sDefault;
@@ -57,7 +59,10 @@ public class UCGameSdk {
         }
     }
 
-    public void login(Activity activity, SDKParams params) {
+    public void login(Activity activity, SDKParams params) throws AliLackActivityException {
+        if (activity == null) {
+            throw new AliLackActivityException("activity is null");
+        }
         if (gameId <= 0) {
             post(5, "sdk not initialized");
         } else {
@@ -70,6 +75,7 @@ public class UCGameSdk {
     }
 
     public void pay(Activity activity, SDKParams params) throws AliNotInitException, AliLackActivityException {
+        lastPayParams = params;
         if (gameId <= 0) {
             throw new AliNotInitException("sdk not initialized");
         }
@@ -100,6 +106,11 @@ public class UCGameSdk {
     /** Test side: whether the next payments are completed by the user. */
     public void setPayPaid(boolean paid) {
         payPaid = paid;
+    }
+
+    /** Test side: the params of the last pay call. */
+    public SDKParams getLastPayParams() {
+        return lastPayParams;
     }
 
     private String sessionId() {

@@ -95,11 +95,12 @@ public class UCSDK {
 
         parseSDKParams();
 
-        // The receiver is unregistered on destroy only if init succeeded.
+        // The receiver is unregistered on destroy only if init succeeded and the destroyed activity
+        // was the current one (no activity is left), not when a finished launcher or dialog goes.
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(new ActivityLifecycleAdapter() {
             @Override
             public void onDestroy() {
-                if (mInit) {
+                if (mInit && ZeusPlatform.getInstance().getActivity() == null) {
                     UCGameSdk.defaultSdk().unregisterSDKEventReceiver(mSDKEventReceiver);
                 }
             }
@@ -177,11 +178,10 @@ public class UCSDK {
             event.setEvent("channel_login_start");
             ChannelLoginAnalytics.loginAnalytics(event);
             Activity activity = ZeusPlatform.getInstance().getActivity();
-            if (activity != null) {
-                UCGameSdk.defaultSdk().login(activity, null);
-            }
+            UCGameSdk.defaultSdk().login(activity, null);
         } catch (Exception e) {
             LogUtils.e(TAG, "Exception", e);
+            mLogining = false;
             if (mLoginListener != null) {
                 mLoginListener.onLoginFailed(301, e.getMessage());
                 mLoginListener = null;
@@ -225,9 +225,7 @@ public class UCSDK {
             // The receiver keeps this PayInfo to build the success result and the analytics.
             mSDKEventReceiver.setPayParams(payInfo);
             Activity activity = ZeusPlatform.getInstance().getActivity();
-            if (activity != null) {
-                UCGameSdk.defaultSdk().pay(activity, sdkParams);
-            }
+            UCGameSdk.defaultSdk().pay(activity, sdkParams);
         } catch (IllegalArgumentException e) {
             LogUtils.e(TAG, "[pay params error] " + e.getMessage());
             if (mOnPayListener != null) {

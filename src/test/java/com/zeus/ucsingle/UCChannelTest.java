@@ -1,0 +1,254 @@
+package com.zeus.ucsingle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.os.Process;
+
+import cn.gundam.sdk.shell.even.SDKEventReceiver;
+import cn.gundam.sdk.shell.param.SDKParams;
+import cn.uc.gamesdk.UCGameSdk;
+
+import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.service.ServiceRegistry;
+import com.zeus.pay.api.entity.PayParams;
+import com.zeus.pay.impl.ifc.OnChannelPayListener;
+import com.zeus.pay.impl.ifc.PayServiceAdapter;
+import com.zeus.pay.impl.ifc.entity.ChannelPayResult;
+import com.zeus.pay.impl.ifc.entity.PayInfo;
+import com.zeus.user.impl.ifc.IUserService;
+import com.zeus.user.impl.ifc.OnChannelLoginListener;
+import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class UCChannelTest {
+
+    private static final String SID = "uc-1000001-";
+
+    static class Login implements OnChannelLoginListener {
+        int calls;
+        int code;
+        ChannelUserInfo user;
+
+        @Override
+        public void onLoginSuccess(ChannelUserInfo userInfo) {
+            calls++;
+            user = userInfo;
+        }
+
+        @Override
+        public void onLoginFailed(int code, String msg) {
+            calls++;
+            this.code = code;
+        }
+    }
+
+    static class Pay implements OnChannelPayListener {
+        int calls;
+        int code;
+        ChannelPayResult result;
+
+        @Override
+        public void onPaySuccess(ChannelPayResult result) {
+            calls++;
+            this.result = result;
+        }
+
+        @Override
+        public void onPayFailed(int code, String msg) {
+            calls++;
+            this.code = code;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private IUserService user;
+    private PayServiceAdapter pay;
+
+    @Before
+    public void freshPlugin() throws Exception {
+        // UCSDK and the UC SDK live in statics across tests: drop the old plug-in and its receiver,
+        // then let the registry's user service init the new one as the app start does.
+        Field instance = UCSDK.class.getDeclaredField("sInstance");
+        Field receiver = UCSDK.class.getDeclaredField("mSDKEventReceiver");
+        instance.setAccessible(true);
+        receiver.setAccessible(true);
+        UCSDK old = (UCSDK) instance.get(null);
+        UCGameSdk.defaultSdk().unregisterSDKEventReceiver((SDKEventReceiver) receiver.get(old));
+        instance.set(null, null);
+        UCGameSdk.defaultSdk().setPayPaid(false);
+        user = (IUserService) ServiceRegistry.getInstance().getService("user_service");
+        pay = (PayServiceAdapter) ServiceRegistry.getInstance().getService("pay_service");
+        user.init(app);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What PrivacyPolicyManager.initSdkAfterAgree starts with once privacy is agreed. */
+    private static void agree() {
+        ServiceRegistry.getInstance().onPrivacyPolicyAgree();
+    }
+
+    private static PayInfo order(String zeusOrderId, int price) {
+        PayParams params = new PayParams();
+        params.setOrderId("game-" + zeusOrderId);
+        params.setProductId("gold");
+        params.setProductName("金币礼包");
+        params.setDeveloperPayload("payload-" + zeusOrderId);
+        params.setPrice(price);
+        PayInfo info = new PayInfo();
+        info.setZeusOrderId(zeusOrderId);
+        info.setPayParams(params);
+        return info;
+    }
+
+    @Test
+    public void ucInitLoginSwitchAndExit() {
+        assertTrue(user instanceof UCUserService);
+        ActivityController<Activity> launcher = Robolectric.buildActivity(Activity.class).create();
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        agree();
+        idle();
+        // The finished launcher goes after UC init: the game keeps the UC events.
+        launcher.destroy();
+
+        Login login = new Login();
+        user.login(login);
+        idle();
+        assertEquals("uc", login.user.getChannelName());
+        assertEquals(SID + "player", login.user.getChannelExtraInfo());
+
+        for (String account : new String[]{"lin", "player"}) {
+            UCGameSdk.defaultSdk().switchAccount(account);
+            idle();
+            assertTrue(ShadowLog.getLogsForTag(UCSDK.class.getName()).stream()
+                    .anyMatch(item -> item.msg.equals("[onAccountSwitchRequest] " + SID + account)));
+        }
+        assertEquals(2, ShadowLog.getLogsForTag("ZeusUserManager").stream()
+                .filter(item -> item.msg.contains("channelName='uc'")).count());
+
+        user.exit();
+        idle();
+        assertTrue(game.get().isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void payThroughThePayServiceAnswersUnpaidThenPaid() {
+        ServiceConfig.getParams().put("notify_url", "https://pay.service.example/uc/notify");
+        Robolectric.buildActivity(Activity.class).setup();
+        agree();
+        user.login(new Login());
+        idle();
+
+        Pay unpaid = new Pay();
+        pay.pay(order("z-1", 1990), unpaid);
+        idle();
+        SDKParams sent = UCGameSdk.defaultSdk().getLastPayParams();
+        assertEquals("Zeus SDK", sent.get("app_name"));
+        assertEquals("金币礼包", sent.get("product_name"));
+        assertEquals("19.90", sent.get("order_amount"));
+        assertEquals("https://pay.service.example/uc/notify", sent.get("notify_url"));
+        assertEquals("payload-z-1", sent.get("attach_info"));
+        assertEquals("z-1", sent.get("cp_order_id"));
+        assertEquals(1, unpaid.calls);
+        assertEquals(12003, unpaid.code);
+
+        UCGameSdk.defaultSdk().setPayPaid(true);
+        Pay paid = new Pay();
+        pay.pay(order("z-2", 600), paid);
+        idle();
+        assertEquals("6.00", UCGameSdk.defaultSdk().getLastPayParams().get("order_amount"));
+        assertEquals(1, paid.calls);
+        assertEquals("z-2", paid.result.getZeusOrderId());
+        assertEquals("game-z-2", paid.result.getOrderId());
+        assertEquals("gold", paid.result.getProductId());
+        assertEquals("payload-z-2", paid.result.getDeveloperPayload());
+    }
+
+    @Test
+    public void loginBeforeInitAndPayBeforeLoginRunOnceInTurn() {
+        Login login = new Login();
+        user.login(login);
+        Pay early = new Pay();
+        pay.pay(order("z-3", 100), early);
+        Robolectric.buildActivity(Activity.class).setup();
+        idle();
+        assertEquals(0, login.calls + early.calls);
+
+        agree();
+        idle();
+        assertEquals(1, login.calls);
+        assertEquals(SID + "player", login.user.getChannelExtraInfo());
+        assertEquals(1, early.calls);
+        assertEquals(12003, early.code);
+        SDKParams sent = UCGameSdk.defaultSdk().getLastPayParams();
+        assertEquals("z-3", sent.get("cp_order_id"));
+
+        // A later login answers only its own listener and does not send the order again.
+        Login again = new Login();
+        user.login(again);
+        idle();
+        assertEquals(1, again.calls);
+        assertEquals(1, login.calls);
+        assertEquals(1, early.calls);
+        assertSame(sent, UCGameSdk.defaultSdk().getLastPayParams());
+    }
+
+    @Test
+    public void loginAndPayErrorsAnswerOnceAndDoNotBlockTheNextLogin() {
+        // No game id: init fails and the waiting login is told so.
+        ServiceConfig.getParams().remove("UC_GAMEID");
+        user.init(app);
+        Login noGame = new Login();
+        user.login(noGame);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        agree();
+        idle();
+        assertEquals(1, noGame.calls);
+        assertEquals(301, noGame.code);
+
+        // Init succeeds after the activity went: a login with no activity fails, the next one runs.
+        ServiceConfig.getParams().put("UC_GAMEID", "1000001");
+        user.init(app);
+        agree();
+        first.pause().stop().destroy();
+        idle();
+        Login noActivity = new Login();
+        user.login(noActivity);
+        idle();
+        assertEquals(1, noActivity.calls);
+        assertEquals(301, noActivity.code);
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        Login next = new Login();
+        user.login(next);
+        idle();
+        assertEquals(SID + "player", next.user.getChannelExtraInfo());
+
+        // Pay with no activity left is refused at once.
+        second.pause().stop().destroy();
+        Pay noActivityPay = new Pay();
+        pay.pay(order("z-4", 100), noActivityPay);
+        assertEquals(1, noActivityPay.calls);
+        assertEquals(12003, noActivityPay.code);
+    }
+}
