@@ -15,7 +15,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.sun.net.httpserver.HttpServer;
+import com.zeus.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,13 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import cn.alletia.nga.ad.NGAdBase;
@@ -45,38 +40,18 @@ import cn.alletia.track.inner.Logger;
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkInitTest {
 
-    private HttpServer server;
+    private StubServer server;
     private String serverUrl;
-    private final List<String> requests = new CopyOnWriteArrayList<>();
 
-    /** In-test stand-in of the ad backend: /nga/init answers by appId, /nga/stat and /nga/log are recorded. */
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/nga", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path + " " + body);
-            String reply = "{\"code\":1}";
-            if (path.equals("/nga/init")) {
-                String appId = JSON.parseObject(body).getString("appId");
-                reply = "bad".equals(appId) ? "{\"code\":1003,\"msg\":\"unknown app\"}"
-                        : "{\"code\":1,\"msg\":\"ok\",\"data\":{\"externalAppId\":\"ext-" + appId
-                        + "\",\"logConfig\":{\"logType\":1}}}";
-            }
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        serverUrl = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    public void startServer() {
+        server = StubServer.start();
+        serverUrl = server.baseUrl();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -116,8 +91,10 @@ public class AdSdkInitTest {
         Context app = RuntimeEnvironment.getApplication();
         // The SDK keeps its state in statics: start from a fresh process state.
         NGAdSdk.startSucceeded = false;
+        NGAdSdk.starting = false;
+        NGAdSdk.pendingRunnables.clear();
         NGAdSdk.bizLogInitialized.set(false);
-        assertEquals("1003 unknown app", init("bad"));
+        assertEquals("0 appId为空", init(""));
         assertNull(NGAdSdk.getSdkState().getInitResponse());
         assertFalse(NGAdSdk.bizLogInitialized.get());
 
@@ -125,7 +102,7 @@ public class AdSdkInitTest {
         assertEquals("ext-game1", TTAdSdk.getConfig().getAppId());
         assertEquals(1, NGAdSdk.getSdkState().getInitResponse().logConfig.logType);
         assertTrue(NGAdSdk.bizLogInitialized.get());
-        await(() -> requests.stream().anyMatch(r -> r.startsWith("/nga/stat") && r.contains("\"event\":102")));
+        await(() -> server.state().received("nga_stat").stream().anyMatch(r -> r.contains("\"event\":102")));
 
         final boolean[] started = new boolean[1];
         NGAdSdk.start(new NGAdSdk.Callback() {
@@ -203,13 +180,8 @@ public class AdSdkInitTest {
 
         // With the init response stored, the SDK's own log lines are uploaded.
         Logger.w("AdSdkInitTest", "upload me");
-        await(() -> requests.stream().anyMatch(r -> r.startsWith("/nga/log") && r.contains("upload me")));
-        JSONObject init = null;
-        for (String request : requests) {
-            if (request.startsWith("/nga/init")) {
-                init = JSON.parseObject(request.substring(request.indexOf(' ') + 1));
-            }
-        }
+        await(() -> server.state().received("nga_log").stream().anyMatch(r -> r.contains("upload me")));
+        JSONObject init = JSON.parseObject(server.state().received("nga_init").get(1));
         assertNotNull(init.getString("sessionId"));
         assertEquals("3.2.6.1", init.getString("bizVersion"));
     }

@@ -32,7 +32,8 @@ public final class StubServer {
     private static final List<Supplier<StubHandler>> HANDLERS = List.of(
             SessionHandler::new,
             PayHandler::new,
-            SettingsHandler::new);
+            SettingsHandler::new,
+            AdHandler::new);
 
     private final StubState state = new StubState();
     private final Map<String, String> keysByPath = new HashMap<>();

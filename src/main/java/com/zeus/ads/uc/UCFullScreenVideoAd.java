@@ -148,12 +148,13 @@ public class UCFullScreenVideoAd implements IFullScreenVideoAd {
             ZeusAdsAnalytics.adEvent(callShowAdEvent);
 
             // A null activity, or a mediation manager that is missing or not ready, shows nothing
-            // and reports no error. "call_show_ad" has already been logged by then.
-            if (mFullScreenVideoAd != null && activity != null) {
+            // and reports an error. "call_show_ad" has already been logged by then.
+            if (mFullScreenVideoAd != null && activity != null && mFullScreenVideoAd.getMediationManager() != null
+                    && mFullScreenVideoAd.getMediationManager().isReady()) {
                 mFullScreenVideoAd.setFullScreenVideoAdInteractionListener(mFullScreenVideoAdInteractionListener);
-                if (mFullScreenVideoAd.getMediationManager() != null && mFullScreenVideoAd.getMediationManager().isReady()) {
-                    mFullScreenVideoAd.showFullScreenVideoAd(activity);
-                }
+                mFullScreenVideoAd.showFullScreenVideoAd(activity);
+            } else if (mListener != null) {
+                mListener.onAdError(-1, "uc fullscreen video ad can not show");
             }
         } else {
             if (mListener != null) {
@@ -213,16 +214,17 @@ public class UCFullScreenVideoAd implements IFullScreenVideoAd {
         public void onFullScreenVideoCached(NGFullScreenVideoAd fullScreenVideoAd) {
             LogUtils.d(TAG, "[uc fullscreen video ad onFullScreenVideoCached] " + fullScreenVideoAd);
             // Readiness waits for this callback, not onFullScreenVideoAdLoad. isReady() needs both
-            // mLoaded and mFullScreenVideoAd, and both are set after onAdLoaded runs, so isReady()
-            // is still false inside that callback.
+            // mLoaded and mFullScreenVideoAd, and both are set before onAdLoaded runs, so a show
+            // from inside that callback succeeds.
             mLoading = false;
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
             }
+            mLoaded = true;
+            mFullScreenVideoAd = fullScreenVideoAd;
             if (mLoadListener != null) {
                 mLoadListener.onAdLoaded();
             }
-            mLoaded = true;
 
             AdsEventInfo requestAdSuccess = new AdsEventInfo();
             requestAdSuccess.eventName = "sdk_request_ad_success";
@@ -231,8 +233,6 @@ public class UCFullScreenVideoAd implements IFullScreenVideoAd {
             requestAdSuccess.adPlat = AdPlatform.UC_AD;
             requestAdSuccess.adPosId = mPosId;
             ZeusAdsAnalytics.adEvent(requestAdSuccess);
-
-            mFullScreenVideoAd = fullScreenVideoAd;
         }
     };
 

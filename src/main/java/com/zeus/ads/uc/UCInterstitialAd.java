@@ -165,17 +165,18 @@ public class UCInterstitialAd implements IInterstitialAd {
             ad.adPlat = AdPlatform.UC_AD;
             ad.adPosId = mPosId;
             ZeusAdsAnalytics.adEvent(ad);
-            // Calling show() with a null activity, or while the mediation manager is not ready,
-            // shows nothing and sends no error callback. Only the call_show_ad event is recorded.
-            if (mFullScreenVideoAd != null && act != null) {
+            // A null activity, or a mediation manager that is missing or not ready, shows nothing
+            // and reports an error.
+            if (mFullScreenVideoAd != null && act != null
+                    && mFullScreenVideoAd.getMediationManager() != null
+                    && mFullScreenVideoAd.getMediationManager().isReady()) {
                 mOnReward = false;
                 // The interaction listener is attached on every show, because a newly loaded ad
                 // object does not carry it yet.
                 mFullScreenVideoAd.setFullScreenVideoAdInteractionListener(mFullScreenVideoAdInteractionListener);
-                if (mFullScreenVideoAd.getMediationManager() != null
-                        && mFullScreenVideoAd.getMediationManager().isReady()) {
-                    mFullScreenVideoAd.showFullScreenVideoAd(act);
-                }
+                mFullScreenVideoAd.showFullScreenVideoAd(act);
+            } else if (mListener != null) {
+                mListener.onAdError(-1, "uc interstitial ad can not show");
             }
         } else {
             if (mListener != null) {
@@ -231,10 +232,11 @@ public class UCInterstitialAd implements IInterstitialAd {
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
             }
+            mLoaded = true;
+            mFullScreenVideoAd = fullScreenVideoAd;
             if (mLoadListener != null) {
                 mLoadListener.onAdLoaded();
             }
-            mLoaded = true;
             AdsEventInfo ad = new AdsEventInfo();
             ad.eventName = "sdk_request_ad_success";
             ad.scene = mScene;
@@ -242,7 +244,6 @@ public class UCInterstitialAd implements IInterstitialAd {
             ad.adPlat = AdPlatform.UC_AD;
             ad.adPosId = mPosId;
             ZeusAdsAnalytics.adEvent(ad);
-            mFullScreenVideoAd = fullScreenVideoAd;
         }
     };
 

@@ -3,6 +3,7 @@ package com.zeus.core.impl;
 import android.app.Application;
 import android.content.Context;
 
+import com.zeus.ads.api.f.VideoAdHelper;
 import com.zeus.core.api.base.ZeusApplicationAdapter;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.core.impl.check.OaidManager;
@@ -34,6 +35,7 @@ public class ZeusApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ZeusSDK.getInstance().init(this);
+        VideoAdHelper.init(this);
         ActivityLifecycleManager.getInstance().register(this);
         ServiceRegistry.getInstance().init(this);
         // Hook: HttpRequester.init, RequestManager.init, VideoAdHelper.init, NetworkStateListener
@@ -56,5 +58,6 @@ public class ZeusApplication extends Application {
     private void startAfterAgree() {
         // Hook: PrivacyPolicyManager.initSdkAfterAgree() joins here with the privacy issue.
         OaidManager.init(this);
+        AdTrackingStarter.start(this);
     }
 }

@@ -29,7 +29,7 @@ public class AspectRatioSurfaceView extends SurfaceView {
      * back to the default sizing.
      */
     public void setVideoSize(int width, int height) {
-        if (this.videoWidth != width && this.videoHeight != height) {
+        if (this.videoWidth != width || this.videoHeight != height) {
             this.videoWidth = width;
             this.videoHeight = height;
             requestLayout();

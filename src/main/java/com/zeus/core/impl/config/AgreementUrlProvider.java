@@ -22,7 +22,7 @@ public final class AgreementUrlProvider {
     private AgreementUrlProvider() {
     }
 
-    private static String getApiBaseUrl() {
+    public static String getApiBaseUrl() {
         String url = ParamsUtils.getString("api_base_url");
         return TextUtils.isEmpty(url) ? DEFAULT_API_BASE_URL : url;
     }
