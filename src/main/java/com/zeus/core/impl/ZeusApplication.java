@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.zeus.abtesting.sync.AbTestingManager;
+import com.zeus.ads.api.f.VideoAdHelper;
 import com.zeus.core.api.base.ZeusApplicationAdapter;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.core.impl.check.OaidManager;
@@ -38,13 +39,14 @@ public class ZeusApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ZeusSDK.getInstance().init(this);
+        VideoAdHelper.init(this);
         ActivityLifecycleManager.getInstance().register(this);
         // The net service's init starts RequestManager.
         ServiceRegistry.getInstance().init(this);
         // The last launch's switches at once, the backend's when they arrive.
         SwitchConfigCache.loadFromCache(ZeusStorageManager.getInstance());
         SwitchConfigLoader.load(ZeusStorageManager.getInstance());
-        // Hook: HttpRequester.init, VideoAdHelper.init, NetworkStateListener and the
+        // Hook: HttpRequester.init, NetworkStateListener and the
         // registerLifecycleListener calls join here with their issues.
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(new ActivityLifecycleAdapter() {
             @Override
@@ -65,5 +67,6 @@ public class ZeusApplication extends Application {
         // Hook: PrivacyPolicyManager.initSdkAfterAgree() joins here with the privacy issue.
         OaidManager.init(this);
         AbTestingManager.getInstance().fetchGroup();
+        AdTrackingStarter.start(this);
     }
 }
