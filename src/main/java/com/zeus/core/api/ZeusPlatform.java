@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zeus.core.api.base.ContentType;
+import com.zeus.core.api.base.OnSensitiveWordsCheckListener;
 import com.zeus.core.impl.ActivityLifecycleManager;
 import com.zeus.core.impl.ZeusSDK;
+import com.zeus.core.impl.base.net.RequestCallback;
+import com.zeus.core.impl.net.ServerApi;
 import com.zeus.core.impl.permission.PermissionHelper;
 import com.zeus.log.api.LogUtils;
 
@@ -43,6 +47,27 @@ public class ZeusPlatform {
         }
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         activity.startActivity(intent);
+    }
+
+    /**
+     * Remote sensitive-word check of user text; success hands the checked text back.
+     */
+    public void sensitiveWordsCheck(String content, ContentType type, final OnSensitiveWordsCheckListener listener) {
+        ServerApi.checkSensitiveWords(content, type, new RequestCallback() {
+            @Override
+            public void onSuccess(String result) {
+                if (listener != null) {
+                    listener.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                if (listener != null) {
+                    listener.onFailed(code, msg);
+                }
+            }
+        });
     }
 
     /**

@@ -4,9 +4,15 @@ import android.app.Application;
 import android.content.Context;
 
 import com.zeus.core.api.base.ZeusApplicationAdapter;
+import com.zeus.core.impl.account2.AccountManager;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.core.impl.check.OaidManager;
 import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.net.HttpRequester;
+import com.zeus.core.impl.net.NetworkStateListener;
+import com.zeus.core.impl.privacy.PrivacyPolicyManager;
+import com.zeus.core.impl.realname.RealNameManager;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.core.impl.utils.ParamsUtils;
 
@@ -36,8 +42,13 @@ public class ZeusApplication extends Application {
         ZeusSDK.getInstance().init(this);
         ActivityLifecycleManager.getInstance().register(this);
         ServiceRegistry.getInstance().init(this);
-        // Hook: HttpRequester.init, RequestManager.init, VideoAdHelper.init, NetworkStateListener
-        // and the registerLifecycleListener calls join here with their issues.
+        // Hook: RequestManager.init and VideoAdHelper.init join here with their issues.
+        HttpRequester.init(this);
+        NetworkStateListener.register();
+        PrivacyPolicyManager.registerLifecycleListener();
+        AuthManager.registerLifecycleListener();
+        RealNameManager.registerLifecycleListener();
+        AccountManager.init();
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(new ActivityLifecycleAdapter() {
             @Override
             public void onResume() {
@@ -54,7 +65,7 @@ public class ZeusApplication extends Application {
     }
 
     private void startAfterAgree() {
-        // Hook: PrivacyPolicyManager.initSdkAfterAgree() joins here with the privacy issue.
+        PrivacyPolicyManager.initSdkAfterAgree();
         OaidManager.init(this);
     }
 }

@@ -12,7 +12,9 @@ import android.os.Looper;
 
 import com.zeus.core.impl.base.IService;
 import com.zeus.core.impl.cache.ZeusCache;
+import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.permission.PermissionHelper;
+import com.zeus.core.impl.privacy.PrivacyPolicyManager;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.core.impl.utils.ParamsUtils;
 import com.zeus.log.api.LogUtils;
@@ -80,6 +82,13 @@ public class ZeusSDK {
 
     public String getAppKey() {
         return ParamsUtils.getString("app_key");
+    }
+
+    /**
+     * The logged-in user's id in the app (see AuthManager.getUserId), 0 before login.
+     */
+    public long getAppUserId() {
+        return AuthManager.getUserId();
     }
 
     public String getChannelName() {
@@ -202,8 +211,7 @@ public class ZeusSDK {
     }
 
     public void showPrivacyPolicy(Activity activity, boolean custom, OnPrivacyPolicyListener listener) {
-        // Hook: PrivacyPolicyManager.requestPolicy(activity, listener) joins here with the privacy
-        // dialog (issue 3).
         LogUtils.d(TAG, "[showPrivacyPolicy] " + activity.getClass().getName());
+        PrivacyPolicyManager.requestPolicy(activity, listener);
     }
 }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.zeus.core.impl.agreement.AgreementUrlProvider;
+import com.zeus.core.impl.config.AgreementUrlProvider;
 import com.zeus.core.impl.auth.AccountType;
 import com.zeus.core.impl.auth.AuthResult;
 import com.zeus.core.impl.auth.DestroyInfo;
@@ -1689,7 +1689,7 @@ public class AccountDestroyDialog extends BaseDialog {
             AccountDestroyManager.dismissDialog(this, session);
             return;
         }
-        if (!enabled || !AccountDestroyManager.isDestroyEnabled()) {
+        if (!enabled || !AccountDestroyManager.isEnabled()) {
             showToast(TextUtils.isEmpty(reason) ? getText("feature_disabled") : reason);
             dismiss();
             return;

@@ -94,7 +94,7 @@ public abstract class AccountDestroyManager {
                     if (pending && !AccountDestroyManager.isRecentlyChecked(user, true)) {
                         // Lets a showing dialog refresh itself rather than start a second request.
                         if (loginDialog != null && loginDialog.isShowing()) {
-                            loginDialog.checkStatusIfIdle();
+                            loginDialog.refreshStatusIfIdle();
                         } else {
                             startSilentCheck();
                         }
@@ -260,8 +260,8 @@ public abstract class AccountDestroyManager {
                 && SystemClock.elapsedRealtime() - recentReuseTime <= 30000L
                 && TextUtils.equals(recentAppId, LoginManager.getLoginAppKey())
                 && candidate.getUserId().equals(user.getUserId())
-                && user.getExtendInfo() != null && user.getExtendInfo().getUserId() != null
-                && recentUserId == user.getExtendInfo().getUserId()
+                && user.getExtendInfo() != null && user.getExtendInfo().getAppUserId() != null
+                && recentUserId == user.getExtendInfo().getAppUserId()
                 && !hasPendingState(user)) {
             // Counts as a successful check: the check time is stamped and the backoff reset.
             rememberUser(user);
@@ -297,8 +297,8 @@ public abstract class AccountDestroyManager {
         if (user.getDestroyStatus() != null) {
             return true;
         }
-        long userId = user.getExtendInfo() == null || user.getExtendInfo().getUserId() == null
-                ? user.getUserId() : user.getExtendInfo().getUserId();
+        long userId = user.getExtendInfo() == null || user.getExtendInfo().getAppUserId() == null
+                ? user.getUserId() : user.getExtendInfo().getAppUserId();
         try {
             return ZeusCache.getInstance().getBoolean(pendingCacheKey(LoginManager.getLoginAppKey(), userId));
         } catch (Exception e) {
@@ -451,7 +451,7 @@ public abstract class AccountDestroyManager {
             return;
         }
         if (loginDialog != null && loginDialog.isShowing()) {
-            if (loginDialog.getActivity() == activity && loginDialog.isActive()) {
+            if (loginDialog.getHostActivity() == activity && loginDialog.isActive()) {
                 if (focusStatus) {
                     loginDialog.refreshStatus();
                 }
@@ -739,7 +739,7 @@ public abstract class AccountDestroyManager {
      * held.
      */
     public static void onActivityDestroyed(Activity activity) {
-        if (loginDialog != null && loginDialog.getActivity() == activity) {
+        if (loginDialog != null && loginDialog.getHostActivity() == activity) {
             AccountDestroyDialog staleDialog = loginDialog;
             loginDialog = null;
             try {

@@ -13,14 +13,14 @@ import com.zeus.core.impl.account3.LoginDialog;
 import com.zeus.core.impl.base.net.Callback;
 import com.zeus.core.impl.cache.ZeusCache;
 import com.zeus.core.impl.database.AccountRecordDao;
-import com.zeus.core.impl.track.RealNameTracker;
+import com.zeus.core.impl.tracking.RealNameTracker;
 import com.zeus.core.impl.net.ServerApi;
 import com.zeus.core.impl.realname.IdCardParser;
 import com.zeus.core.impl.realname.RealNameManager;
 import com.zeus.core.impl.security.SecurityAnswer;
 import com.zeus.core.impl.security.SecurityQuestion;
 import com.zeus.core.impl.security.SecurityQuestionBank;
-import com.zeus.core.impl.utils.NumberUtils;
+import com.zeus.ads.api.utils.NumberUtils;
 import com.zeus.log.api.LogUtils;
 
 import java.util.ArrayList;
@@ -205,10 +205,10 @@ public abstract class AccountManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ServerApi.resetPassword(object.toString(), loginCallback);
+		ServerApi.accountLogin(object.toString(), loginCallback);
 	}
 
-	public static void register(String name, String password, Callback registerCallback) {
+	public static void updatePassword(String name, String password, Callback callback) {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("appPackage", ZeusSDK.getInstance().getContext().getPackageName());
@@ -217,7 +217,7 @@ public abstract class AccountManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ServerApi.accountLogin(object.toString(), registerCallback);
+		ServerApi.resetPassword(object.toString(), callback);
 	}
 
 	public static void querySecurityQuestions(String account, Callback callback) {

@@ -48,13 +48,9 @@ public class AuthExtraInfo {
                 '}';
     }
 
-    /**
-     * A missing appUserId becomes 0, not null, because getLongValue defaults to 0. A later toJson
-     * then writes 0 where the source had nothing.
-     */
     public static AuthExtraInfo fromJson(JSONObject jsonObject) {
         AuthExtraInfo authExtendInfo = new AuthExtraInfo();
-        authExtendInfo.appUserId = jsonObject.getLongValue("appUserId");
+        authExtendInfo.appUserId = jsonObject.getLong("appUserId");
         authExtendInfo.sdkUserId = jsonObject.getString("sdkUserId");
         authExtendInfo.headImgUrl = jsonObject.getString("headImgUrl");
         authExtendInfo.extension = jsonObject.getString("extension");

@@ -3,7 +3,7 @@ package com.zeus.core.impl.endpoint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zeus.core.impl.agreement.AgreementUrlProvider;
+import com.zeus.core.impl.config.AgreementUrlProvider;
 import com.zeus.core.impl.base.net.HostConfig;
 import com.zeus.core.impl.cache.ZeusCache;
 import com.zeus.core.impl.crypto.Signer;

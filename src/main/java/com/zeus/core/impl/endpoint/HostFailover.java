@@ -3,7 +3,7 @@ package com.zeus.core.impl.endpoint;
 import android.text.TextUtils;
 
 import com.zeus.core.impl.ZeusSDK;
-import com.zeus.core.impl.agreement.AgreementUrlProvider;
+import com.zeus.core.impl.config.AgreementUrlProvider;
 import com.zeus.core.impl.base.net.EndpointCache;
 import com.zeus.core.impl.base.net.HostConfig;
 import com.zeus.core.impl.base.net.INetRequestService;

@@ -45,7 +45,7 @@ abstract class IpDirectRequest {
      * 再读取 HTTP 应答。
      */
     static void requestByIp(final String ip, final String host, final RequestMethod method,
-                                   final String path, final Map<String, String> header,
+                                   final String path, final Map<String, Object> header,
                                    final String param, final int connectTimeOut,
                                    final RequestCallback callback) {
         Socket socket = null;
@@ -302,7 +302,7 @@ abstract class IpDirectRequest {
      * 写入 HTTP(HTTP/1.1) 请求报文。
      */
     private static void writeRequest(OutputStream out, RequestMethod method, String path,
-                                     String host, Map<String, String> header, String param)
+                                     String host, Map<String, Object> header, String param)
             throws IOException {
         byte[] bodyBytes = TextUtils.isEmpty(param) ? null : param.getBytes("UTF-8");
         StringBuilder sb = new StringBuilder();
@@ -311,7 +311,7 @@ abstract class IpDirectRequest {
         sb.append("Host: ").append(host).append("\r\n");
         sb.append("Connection: close\r\n");
         if (header != null) {
-            for (Map.Entry<String, String> e : header.entrySet()) {
+            for (Map.Entry<String, Object> e : header.entrySet()) {
                 if (e.getKey() == null || e.getValue() == null) {
                     continue;
                 }

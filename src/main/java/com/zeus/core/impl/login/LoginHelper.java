@@ -265,7 +265,7 @@ public abstract class LoginHelper {
     public static void logout(final OnLogoutListener logoutListener) {
         // Local state is cleared before the channel call, so the user is logged out locally even
         // if the channel logout fails.
-        AuthManager.setAuth(false);
+        AuthManager.setAuthorized(false);
 
         //清除默认登录方式
         Context context = ZeusSDK.getInstance().getContext();

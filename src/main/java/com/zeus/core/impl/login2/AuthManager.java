@@ -46,7 +46,7 @@ import com.zeus.core.impl.report.ReportManager;
 import com.zeus.core.impl.resource.ResourceLoader;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.core.impl.session.SessionTracker;
-import com.zeus.core.impl.sign.Signer;
+import com.zeus.core.impl.crypto.Signer;
 import com.zeus.core.impl.storage.ZeusStorageManager;
 import com.zeus.core.impl.tracking.RealNameTracker;
 import com.zeus.core.impl.user.UserManager;
@@ -233,8 +233,8 @@ public abstract class AuthManager {
                 LoginStorage.loadThirdLoginResult(ZeusSDK.getInstance().getContext());
         if (cachedChannelAccount == null || cachedChannelAccount.getUserId() == null
                 || cachedChannelAccount.getExtendInfo() == null
-                || cachedChannelAccount.getExtendInfo().getUserId() == null
-                || cachedChannelAccount.getExtendInfo().getUserId() <= 0
+                || cachedChannelAccount.getExtendInfo().getAppUserId() == null
+                || cachedChannelAccount.getExtendInfo().getAppUserId() <= 0
                 || (TextUtils.isEmpty(cachedChannelAccount.getToken())
                 && TextUtils.isEmpty(cachedChannelAccount.getRefreshToken()))) {
             return false;
@@ -247,7 +247,7 @@ public abstract class AuthManager {
             dependableUserId = true;
             token = cachedChannelAccount.getToken();
             accountId = cachedChannelAccount.getUserId();
-            userId = cachedChannelAccount.getExtendInfo().getUserId();
+            userId = cachedChannelAccount.getExtendInfo().getAppUserId();
         }
         LogUtils.d(TAG, "[AccountDestroy checking cached channel account] userId="
                 + userId);
@@ -284,8 +284,8 @@ public abstract class AuthManager {
     public static long getUserId() {
         if (userId <= 0) {
             if (currentAccount != null && currentAccount.getExtendInfo() != null) {
-                userId = currentAccount.getExtendInfo().getUserId() == null ? 0 :
-                        currentAccount.getExtendInfo().getUserId();
+                userId = currentAccount.getExtendInfo().getAppUserId() == null ? 0 :
+                        currentAccount.getExtendInfo().getAppUserId();
             } else {
                 userId = getAccountId();
             }
@@ -386,7 +386,7 @@ public abstract class AuthManager {
                 return false;
             }
         }
-        if (!recovery.canRecover()) {
+        if (!recovery.isValid()) {
             notifyLoginFailed(201,
                     ResourceStringUtils.get("zeus_phone_bind_guest_recovery_failed"));
             return true;
@@ -395,10 +395,10 @@ public abstract class AuthManager {
             if (phoneLoginShowing) {
                 return true;
             }
-            currentAccount = recovery.account;
+            currentAccount = recovery.original;
             accountId = currentAccount.getUserId();
             userId = recovery.userId;
-            token = recovery.account.getToken();
+            token = recovery.original.getToken();
             dependableUserId = false;
             authorized = false;
             loginInProgress = true;
@@ -408,7 +408,7 @@ public abstract class AuthManager {
         }
         LogUtils.i(TAG, "[Guest binding recovery required] appKey=" + recovery.appKey + ",userId="
                 + recovery.userId);
-        startPhoneLoginActivity(recovery.account);
+        startPhoneLoginActivity(recovery.original);
         return true;
     }
 
@@ -457,7 +457,7 @@ public abstract class AuthManager {
         event.setUserId(String.valueOf(accountId));
         event.setEvent("login_success");
         try {
-            event.setDetail(Signer.sign(Base64Utils.encode(account.toJson().getBytes("UTF-8"))));
+            event.setDetail(Signer.encrypt(Base64Utils.encode(account.toJson().getBytes("UTF-8"))));
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -494,7 +494,7 @@ public abstract class AuthManager {
     private static void notifyAuthSuccess() {
         ServiceRegistry.getInstance().onAuthSuccess();
         SessionTracker.onAuthSuccess();
-        UserPortraitManager.onAuthSuccess();
+        UserPortraitManager.loadUserPortrait();
         OrderService.getInstance().onAuthSuccess();
         ConfigManager.onAuthSuccess();
         EventTracker.getInstance().onAuthSuccess();
@@ -629,25 +629,25 @@ public abstract class AuthManager {
                                               com.alibaba.fastjson.JSONObject data) {
         synchronized (lock) {
             if (authorized && currentAccount == account) {
-                OperationResult result = PhoneChangeFlow.updatePhone(account, data);
+                OperationResult result = PhoneChangeFlow.persistResult(account, data);
                 if (!result.isSuccess()) {
                     return result;
                 }
-                AuthResult changedAccount = (AuthResult) result.getData();
+                AuthResult changedAccount = (AuthResult) result.getValue();
                 currentAccount = changedAccount;
                 token = changedAccount.getToken();
                 userName = !TextUtils.isEmpty(changedAccount.getNickName())
                         ? changedAccount.getNickName() : changedAccount.getName();
                 return result;
             }
-            return OperationResult.failure(
+            return OperationResult.failureMessage(
                     ResourceStringUtils.get("zeus_phone_change_return_original_result"));
         }
     }
 
     private static void beginAccountSwitch() {
         LogUtils.d(TAG, "[开始切换账号...] ");
-        UserManager.getInstance().switchLogin(new OnChannelLoginListener() {
+        UserManager.getInstance().switchAccount(new OnChannelLoginListener() {
             @Override
             public void onLoginFailed(int code, String msg) {
                 String content = "" + code + "，PlatMsg=" + msg + "]";
@@ -938,7 +938,7 @@ public abstract class AuthManager {
                     && TextUtils.equals(expectedRefreshToken, expectedAccount.getRefreshToken())
                     && expectedVersion == expectedAccount.getVersion()) {
                 Context context = ZeusSDK.getInstance().getContext();
-                if (!GuestPhoneBindingRecovery.saveBoundAccount(context, recovery, boundAccount)) {
+                if (!GuestPhoneBindingRecovery.completeBinding(context, recovery, boundAccount)) {
                     return false;
                 }
                 try {
@@ -1090,8 +1090,8 @@ public abstract class AuthManager {
                 token = oldAccount.getToken();
                 accountId = oldAccount.getUserId();
                 userId = oldAccount.getExtendInfo() == null
-                        || oldAccount.getExtendInfo().getUserId() == null
-                        ? accountId : oldAccount.getExtendInfo().getUserId();
+                        || oldAccount.getExtendInfo().getAppUserId() == null
+                        ? accountId : oldAccount.getExtendInfo().getAppUserId();
             }
             final AuthResult target = oldAccount;
             final boolean thirdAuth = isThirdAuth;
@@ -1293,12 +1293,12 @@ public abstract class AuthManager {
             token = authResult.getToken();
             accountId = authResult.getUserId() != null ? authResult.getUserId() : 0;
             if (authResult.getExtendInfo() != null) {
-                userId = authResult.getExtendInfo().getUserId() == null ? 0
-                        : authResult.getExtendInfo().getUserId();
-                channelUserId = authResult.getExtendInfo().getChannelUserId() == null ? ""
-                        : authResult.getExtendInfo().getChannelUserId();
-                headImageUrl = authResult.getExtendInfo().getHeadImageUrl() == null ? ""
-                        : authResult.getExtendInfo().getHeadImageUrl();
+                userId = authResult.getExtendInfo().getAppUserId() == null ? 0
+                        : authResult.getExtendInfo().getAppUserId();
+                channelUserId = authResult.getExtendInfo().getSdkUserId() == null ? ""
+                        : authResult.getExtendInfo().getSdkUserId();
+                headImageUrl = authResult.getExtendInfo().getHeadImgUrl() == null ? ""
+                        : authResult.getExtendInfo().getHeadImgUrl();
             } else {
                 userId = accountId;
                 channelUserId = "";
@@ -1373,7 +1373,7 @@ public abstract class AuthManager {
             GuestPhoneBindingRecovery.BindingState recovery =
                     GuestPhoneBindingRecovery.loadSavedState(
                             hostActivity, currentAccount);
-            if (recovery != null && recovery.canRecover()) {
+            if (recovery != null && recovery.isValid()) {
                 userId = recovery.userId;
             }
         }
@@ -1390,7 +1390,7 @@ public abstract class AuthManager {
         new AccountBindDialog(hostActivity, boundUserId,
                 bindRequested, switchRequested,
                 phoneLoginRequired, false)
-                .setResultListener(new AccountBindDialog.ResultListener() {
+                .setListener(new AccountBindDialog.BindListener() {
                     @Override
                     public void onLoginSuccess(AuthResult result, String extra) {
                         if (!confirmLogin(result, AccountType.PHONE,
@@ -1405,7 +1405,7 @@ public abstract class AuthManager {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onClose() {
                         phoneLoginShowing = false;
                         if (null != hostActivity) {
                             hostActivity.finish();
@@ -1430,7 +1430,7 @@ public abstract class AuthManager {
                     }
 
                     @Override
-                    public void onAccountBound(AuthResult authResult) {
+                    public void onLoginSuccess(AuthResult authResult) {
                         phoneLoginShowing = false;
                         if (null != hostActivity) {
                             hostActivity.finish();
@@ -1442,7 +1442,7 @@ public abstract class AuthManager {
                     }
 
                     @Override
-                    public void onChannelLogin(ChannelUserInfo channelUserInfo) {
+                    public void onWeChatLogin(ChannelUserInfo channelUserInfo) {
                         phoneLoginShowing = false;
                         if (null != hostActivity) {
                             hostActivity.finish();
@@ -1483,8 +1483,8 @@ public abstract class AuthManager {
         }
         if (TextUtils.isEmpty(channelUserId)) {
             if (currentAccount != null && currentAccount.getExtendInfo() != null) {
-                channelUserId = currentAccount.getExtendInfo().getChannelUserId() != null ?
-                        currentAccount.getExtendInfo().getChannelUserId() : "";
+                channelUserId = currentAccount.getExtendInfo().getSdkUserId() != null ?
+                        currentAccount.getExtendInfo().getSdkUserId() : "";
             }
         }
         return channelUserId;
@@ -1493,8 +1493,8 @@ public abstract class AuthManager {
     public static String getHeadImageUrl() {
         if (TextUtils.isEmpty(headImageUrl)) {
             if (currentAccount != null && currentAccount.getExtendInfo() != null) {
-                headImageUrl = currentAccount.getExtendInfo().getHeadImageUrl() != null ?
-                        currentAccount.getExtendInfo().getHeadImageUrl() : "";
+                headImageUrl = currentAccount.getExtendInfo().getHeadImgUrl() != null ?
+                        currentAccount.getExtendInfo().getHeadImgUrl() : "";
             }
         }
         return headImageUrl;

@@ -11,7 +11,7 @@ import com.zeus.core.impl.auth.ThirdPartyInfo;
 import com.zeus.core.impl.base.net.Callback;
 import com.zeus.core.impl.config.AgreementUrlProvider;
 import com.zeus.core.impl.net.ServerApi;
-import com.zeus.core.impl.security.Signer;
+import com.zeus.core.impl.crypto.Signer;
 import com.zeus.core.impl.utils.AppUtils;
 import com.zeus.core.impl.utils.NetworkUtils;
 import com.zeus.core.impl.utils.UUIDUtils;
@@ -161,7 +161,7 @@ public abstract class LoginManager {
     }
 
     private static LoginRequest createThirdRequest(Context context, ThirdPartyInfo info, String extension) {
-        if (info == null || (TextUtils.isEmpty(info.getThirdUserId()) && TextUtils.isEmpty(extension))) {
+        if (info == null || (TextUtils.isEmpty(info.getThirdId()) && TextUtils.isEmpty(extension))) {
             return null;
         }
 
@@ -198,7 +198,7 @@ public abstract class LoginManager {
 
         LogUtils.d(TAG, "[login] " + loginJson);
         // Only this signature of the request JSON is passed to ServerApi.login.
-        String checksum = Signer.sign(loginJson);
+        String checksum = Signer.encrypt(loginJson);
         LogUtils.d(TAG, "[checksum] " + checksum);
 
         // The account object and its token are captured now, so handleResult can tell whether the

@@ -228,7 +228,7 @@ public abstract class LoginStorage {
         AuthResult info = loadCurrentLoginResult(ZeusSDK.getInstance().getContext());
         if (info != null) {
             AuthExtraInfo extra = info.getExtendInfo();
-            if (extra != null) {
+            if (extra != null && extra.getAppUserId() != null) {
                 return extra.getAppUserId();
             }
             return info.getUserId();

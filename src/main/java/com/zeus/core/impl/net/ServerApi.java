@@ -26,7 +26,7 @@ import com.zeus.core.impl.utils.Base64Utils;
 import com.zeus.core.impl.utils.DateUtils;
 import com.zeus.core.impl.utils.DeviceUtils;
 import com.zeus.core.impl.utils.NetworkUtils;
-import com.zeus.core.impl.utils.NumberUtils;
+import com.zeus.ads.api.utils.NumberUtils;
 import com.zeus.core.impl.utils.ResourceStringUtils;
 import com.zeus.log.api.LogUtils;
 import com.zeus.pay.impl.ifc.entity.CheckOrderResult;
@@ -2853,7 +2853,7 @@ public abstract class ServerApi {
         String message = response.getString(response.containsKey("message") ? "message" : "msg");
         try {
             if (listener instanceof LoginResultCallback) {
-                ((LoginResultCallback) listener).onRefreshResult(authTokenInfo, message);
+                ((LoginResultCallback) listener).onLoginResult(authTokenInfo, message);
             } else if (listener != null) {
                 listener.onFailed(72007, message);
             }

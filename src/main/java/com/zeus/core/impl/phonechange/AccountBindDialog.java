@@ -881,7 +881,7 @@ public class AccountBindDialog extends BaseDialog {
             PhoneAccountApi.loginByPhone(accountInput, code, bindUserId,
                     passwordLoginMode, pwd, createNew, usesGuestBinding, new LoginResultCallback<AuthResult>() {
                 @Override
-                public void handleLoginResult(final AuthResult auth, final String message) {
+                public void onLoginResult(final AuthResult auth, final String message) {
                     if (!acceptResponse(sequence, account, currentToken,
                             currentRefreshToken, currentVersion)) {
                         return;
@@ -1121,7 +1121,7 @@ public class AccountBindDialog extends BaseDialog {
     protected void openUrl(String url) {
         if (webDialog != null) {
             webDialog.dismiss();
-            webDialog.loadUrl(url);
+            webDialog.setUrl(url);
             webDialog.show();
         }
     }

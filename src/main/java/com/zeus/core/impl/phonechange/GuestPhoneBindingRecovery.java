@@ -172,8 +172,8 @@ public abstract class GuestPhoneBindingRecovery {
         if (token == null) {
             return 0;
         }
-        if (token.getExtendInfo() != null && token.getExtendInfo().getUserId() != null) {
-            return token.getExtendInfo().getUserId();
+        if (token.getExtendInfo() != null && token.getExtendInfo().getAppUserId() != null) {
+            return token.getExtendInfo().getAppUserId();
         }
         return token.getUserId() == null ? 0 : token.getUserId().longValue();
     }

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import com.zeus.core.impl.ZeusSDK;
 import com.zeus.core.impl.auth.AuthResult;
 import com.zeus.core.impl.base.net.Callback;
-import com.zeus.core.impl.checksum.ChecksumUtils;
+import com.zeus.core.impl.crypto.PasswordCipher;
+import com.zeus.core.impl.crypto.Signer;
+import com.zeus.core.impl.event.EventTracker;
 import com.zeus.core.impl.login2.LoginManager;
 import com.zeus.core.impl.login2.LoginResultCallback;
-import com.zeus.core.impl.security.PasswordUtils;
 import com.zeus.core.impl.net.ServerApi;
-import com.zeus.core.impl.ubi.UBI;
 import com.zeus.core.impl.utils.NetworkUtils;
 import com.zeus.core.impl.utils.ToastUtils;
 import com.zeus.core.impl.utils.UUIDUtils;
@@ -51,14 +51,14 @@ public abstract class PhoneAccountApi {
         Context context = ZeusSDK.getInstance().getContext();
         if (NetworkUtils.isNetworkAvailable(context)) {
             LogUtils.d(TAG, "[start get sms verify code] " + phone);
-            UBI.getInstance().trackEvent("phone_login_get_code_request");
+            EventTracker.getInstance().trackEvent("phone_login_get_code_request");
             // Only the checksum of the phone is passed to the server. Both outcomes show a toast
             // and then call back on the main thread.
-            ServerApi.requestSmsCode(ChecksumUtils.checksum(phone), new Callback<String>() {
+            ServerApi.getPhoneCode(Signer.encrypt(phone), new Callback<String>() {
                 @Override
                 public void onSuccess(final String result) {
                     LogUtils.d(TAG, "[get sms verify code success] " + result);
-                    UBI.getInstance().trackEvent("phone_login_get_code_success");
+                    EventTracker.getInstance().trackEvent("phone_login_get_code_success");
                     ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -73,7 +73,7 @@ public abstract class PhoneAccountApi {
                 @Override
                 public void onFailed(final int code, final String msg) {
                     LogUtils.e(TAG, "[get sms verify code failed] code=" + code + ",msg=" + msg);
-                    UBI.getInstance().trackEvent("phone_login_get_code_failed");
+                    EventTracker.getInstance().trackEvent("phone_login_get_code_failed");
                     ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -172,7 +172,7 @@ public abstract class PhoneAccountApi {
                 // with type SMS.
                 if (isPwdLogin) {
                     // 密码
-                    param.put("password", PasswordUtils.encode(pwd));
+                    param.put("password", PasswordCipher.encode(pwd));
                     param.put("type", "PHONE_PWD");
                 } else {
                     JSONObject extension = new JSONObject();
@@ -192,9 +192,9 @@ public abstract class PhoneAccountApi {
                 LogUtils.d(TAG, "[phone login] " + logParam);
                 // The checksum covers the full parameters, including the encoded password, and is
                 // the only payload handed to the server.
-                final String checksum = ChecksumUtils.checksum(param.toString());
+                final String checksum = Signer.encrypt(param.toString());
                 LogUtils.d(TAG, "[checksum] " + checksum);
-                UBI.getInstance().trackEvent("phone_login_request");
+                EventTracker.getInstance().trackEvent("phone_login_request");
                 ServerApi.phoneLogin(checksum, new LoginResultCallback<AuthResult>() {
                     @Override
                     public void onLoginResult(final AuthResult result, final String msg) {
@@ -329,12 +329,12 @@ public abstract class PhoneAccountApi {
                 // 第三方ID
                 param.put("thirdId", phone);
                 // 密码
-                param.put("password", PasswordUtils.encode(pwd));
+                param.put("password", PasswordCipher.encode(pwd));
                 // 日志中不输出密码
                 JSONObject logParam = new JSONObject(param.toString());
                 logParam.remove("password");
                 LogUtils.d(TAG, "[update pwd] " + logParam);
-                final String checksum = ChecksumUtils.checksum(param.toString());
+                final String checksum = Signer.encrypt(param.toString());
                 LogUtils.d(TAG, "[checksum] " + checksum);
                 ServerApi.updatePassword(checksum, new Callback<String>() {
                     @Override

@@ -226,7 +226,7 @@ public abstract class PhoneChangeFlow {
     public static OperationResult persistResult(AuthResult account, JSONObject result) {
         try {
             if (account == null || account.getUserId() == null || result == null) {
-                return OperationResult.failure(ResourceStringUtils.get("zeus_phone_change_account_unknown"));
+                return OperationResult.failureMessage(ResourceStringUtils.get("zeus_phone_change_account_unknown"));
             }
             LogUtils.d(TAG, "[PhoneChange persist] expectedAppKey=" + LoginManager.getLoginAppKey()
                             + ",expectedUserId=" + account.getUserId()
@@ -242,12 +242,12 @@ public abstract class PhoneChangeFlow {
                     || TextUtils.isEmpty(result.getString("token"))
                     || TextUtils.isEmpty(result.getString("refreshToken"))
                     || TextUtils.isEmpty(result.getString("phone"))) {
-                return OperationResult.failure(ResourceStringUtils.get("zeus_phone_change_account_mismatch"));
+                return OperationResult.failureMessage(ResourceStringUtils.get("zeus_phone_change_account_mismatch"));
             }
             // A result whose requestId is no longer the pending one is refused, even if everything
             // else matches.
             if (!pendingStore.isRequestCurrent(pendingKey(account), result.getString("requestId"))) {
-                return OperationResult.failure(ResourceStringUtils.get("zeus_phone_change_step_updated"));
+                return OperationResult.failureMessage(ResourceStringUtils.get("zeus_phone_change_step_updated"));
             }
             // Reported before the save. The event key includes requestId, so calling persistResult
             // again after a failed save does not report twice.
@@ -261,7 +261,7 @@ public abstract class PhoneChangeFlow {
             updated.setRefreshToken(result.getString("refreshToken"));
             if (!LoginStorage.savePhoneLogin(ZeusSDK.getInstance().getContext(), updated)) {
                 LogUtils.e(TAG, "[PhoneChange credential save failed] userId=" + account.getUserId());
-                return OperationResult.failure(ResourceStringUtils.get("zeus_phone_change_success_save_failed"));
+                return OperationResult.failureMessage(ResourceStringUtils.get("zeus_phone_change_success_save_failed"));
             }
             // A false here is only logged. The credentials are already saved, so success is still
             // returned.
@@ -282,7 +282,7 @@ public abstract class PhoneChangeFlow {
         // Holds the reservation made by "begin" until requestBegin takes it over. Every early exit
         // and the catch pass it to releasePending, which is also called with null when nothing was
         // reserved.
-        PhoneChangeStore.BeginReservation prepared = null;
+        PhoneChangeStore.PendingState prepared = null;
         try {
             if (account == null || account.getUserId() == null) {
                 safeCallback.onFailed(-1, ResourceStringUtils.get("zeus_phone_change_reopen_required"));
@@ -312,7 +312,7 @@ public abstract class PhoneChangeFlow {
                     safeCallback.onFailed(-1, prepareResult.getMessage());
                     return;
                 }
-                prepared = (PhoneChangeStore.BeginReservation) prepareResult.getValue();
+                prepared = (PhoneChangeStore.PendingState) prepareResult.getValue();
             }
             String requestId = null;
             // Every action except "status" and "begin" needs an existing pending change. "commit"
@@ -384,7 +384,7 @@ public abstract class PhoneChangeFlow {
      * leave the slot held.
      */
     private static void rejectOperation(Callback callback,
-                                        PhoneChangeStore.BeginReservation prepared,
+                                        PhoneChangeStore.PendingState prepared,
                                         String message) {
         pendingStore.releasePending(prepared);
         LogUtils.w(TAG, "[PhoneChange operation rejected] " + message);
@@ -499,7 +499,7 @@ public abstract class PhoneChangeFlow {
      * The reservation is released on every outcome except a saved success, where it is left held.
      */
     private static void requestBegin(AuthResult account, String appKey,
-                                     final PhoneChangeStore.BeginReservation prepared,
+                                     final PhoneChangeStore.PendingState prepared,
                                      Callback callback) {
         RequestCallback requestCallback = wrapRequestCallback(new RequestCallback() {
             @Override
@@ -955,9 +955,9 @@ public abstract class PhoneChangeFlow {
             if (!AuthManager.isAuthorized() || AuthManager.getCurrentAccount() != originalAccount) {
                 LogUtils.w(TAG, "[PhoneChange stale callback ignored] userId="
                         + (originalAccount == null ? null : originalAccount.getUserId()));
-                return OperationResult.failure(ResourceStringUtils.get("zeus_phone_change_return_original_account"));
+                return OperationResult.failureMessage(ResourceStringUtils.get("zeus_phone_change_return_original_account"));
             }
-            return AuthManager.applyResult(originalAccount, result);
+            return AuthManager.changePhone(originalAccount, result);
         } catch (RuntimeException e) {
             logFailure("apply result", e);
             return OperationResult.failureWithError(ResourceStringUtils.get("zeus_phone_change_login_update_failed"), e);

@@ -8,10 +8,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.zeus.core.impl.ZeusSDK;
 import com.zeus.core.impl.base.net.Callback;
 import com.zeus.core.impl.cache.ZeusCache;
-import com.zeus.core.impl.tracker.RealNameTracker;
+import com.zeus.core.impl.tracking.RealNameTracker;
 import com.zeus.core.impl.net.ServerApi;
 import com.zeus.core.impl.utils.NetworkUtils;
-import com.zeus.core.impl.utils.NumberUtils;
+import com.zeus.ads.api.utils.NumberUtils;
 import com.zeus.log.api.LogUtils;
 
 /**

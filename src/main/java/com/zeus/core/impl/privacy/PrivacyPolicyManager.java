@@ -12,7 +12,7 @@ import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.core.impl.cache.ZeusCache;
 import com.zeus.core.impl.component.ComponentManager;
 import com.zeus.core.impl.debug.DebugHelper;
-import com.zeus.core.impl.dialog.AuthWebDialog;
+import com.zeus.core.impl.web.AuthWebDialog;
 import com.zeus.core.impl.dialog.BasePolicyDialog;
 import com.zeus.core.impl.dialog.PrivacyPolicyDialog;
 import com.zeus.core.impl.endpoint.HostConfigManager;
@@ -22,6 +22,7 @@ import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.core.impl.storage.ZeusStorageManager;
 import com.zeus.core.impl.utils.AppUtils;
 import com.zeus.core.impl.utils.NetworkUtils;
+import com.zeus.core.impl.utils.ResourceStringUtils;
 import com.zeus.core.impl.wifihook.WifiHook;
 import com.zeus.log.api.LogUtils;
 import com.zeus.policy.api.OnPrivacyPolicyListener;
@@ -267,6 +268,11 @@ public abstract class PrivacyPolicyManager {
 
         PrivacyPolicyInfo info = new PrivacyPolicyInfo();
         info.setShowCancel(false);
+        info.setTitle(ResourceStringUtils.get("zeus_privacy_policy_title"));
+        info.setContent(ResourceStringUtils.get("zeus_privacy_policy_content"));
+        info.setUserProtocolUrl(ZeusSDK.getInstance().getUserProtocolUrl());
+        info.setPrivacyPolicyUrl(ZeusSDK.getInstance().getPrivacyPolicyUrl());
+        info.setCompanyName(ZeusSDK.getInstance().getPrivacyPolicyPublisher());
 
         PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(activity, info);
         dialog.setOnPolicyClickListener(new BasePolicyDialog.OnPolicyClickListener() {

@@ -616,7 +616,7 @@ public class RealNameDialog extends BaseDialog {
     protected void showUrl(String url) {
         if (webDialog != null) {
             webDialog.dismiss();
-            webDialog.showUrl(url);
+            webDialog.setUrl(url);
             webDialog.show();
         }
     }

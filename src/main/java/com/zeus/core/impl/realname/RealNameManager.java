@@ -708,7 +708,7 @@ public abstract class RealNameManager {
             // A 36-character UUID becomes a 32-character key.
             final String requestKey = uuid.replace("-", "");
             EventTracker.getInstance().trackEvent("real_name_certification_request");
-            ServerApi.submitRealName(session.appKey, session.userId,
+            ServerApi.submitRealNameInfo(session.appKey, session.userId,
                     requestKey, name, idCard, false,
                     new RequestCallback() {
                         @Override
@@ -1005,7 +1005,7 @@ public abstract class RealNameManager {
                     // join instead of sending a second request.
                     queryWaiters.put(session.getKey(), waiters);
                     try {
-                        legacyStore.clearLegacyCache(session.appKey);
+                        legacyStore.clearCertKeys(session.appKey);
                     } catch (RuntimeException exception) {
                         LogUtils.e(TAG, "[real name legacy cache cleanup failed] account="
                                 + session.getKey(), exception);
@@ -1018,7 +1018,7 @@ public abstract class RealNameManager {
                         // found no record. A pending record or a read failure forces the server
                         // path so the record can be handled.
                         if (pendingResult.isSuccess() && pendingResult.getValue() == null) {
-                            cached = legacyStore.loadAccountProfile(session.appKey, session.userId);
+                            cached = legacyStore.getValidProfile(session.appKey, session.userId);
                         } else {
                             cached = null;
                         }
@@ -1035,7 +1035,7 @@ public abstract class RealNameManager {
                         finishSession(session, cached.age, 0);
                         return;
                     }
-                    ServerApi.fetchRealNameProfile(session.appKey, session.userId, new RequestCallback() {
+                    ServerApi.queryRealNameStatus(session.appKey, session.userId, new RequestCallback() {
                         @Override
                         public void onFailed(int code, String message) {
                             LogUtils.w(TAG,
@@ -1065,7 +1065,7 @@ public abstract class RealNameManager {
                                         // A verified profile is cached before migration or pending
                                         // handling. legacyVerified comes from the save result.
                                         if (profile.verified) {
-                                            CertResult saveResult = legacyStore.saveVerifiedProfile(
+                                            CertResult saveResult = legacyStore.verifyAndSave(
                                                     session.appKey, session.userId, data);
                                             if (!saveResult.isSuccess()) {
                                                 failOperation(session, "status response/cache");
@@ -1077,7 +1077,7 @@ public abstract class RealNameManager {
                                         // Legacy migration takes precedence over pending-record
                                         // handling.
                                         if (session.isCurrent()
-                                                && legacyStore.hasLegacyCertification(session.appKey)) {
+                                                && legacyStore.hasNameAndIdCard(session.appKey)) {
                                             migrateLegacyCertification(session);
                                             return;
                                         }
@@ -1114,7 +1114,7 @@ public abstract class RealNameManager {
     private static void migrateLegacyCertification(final AccountSession session) {
         String name = legacyStore.getCertValue(session.appKey, "real_name_certification_name");
         String idCard = legacyStore.getCertValue(session.appKey, "real_name_certification_id_card");
-        ServerApi.submitRealName(session.appKey, session.userId, null,
+        ServerApi.submitRealNameInfo(session.appKey, session.userId, null,
                 name, idCard, true, new RequestCallback() {
                     @Override
                     public void onFailed(int code, String message) {
@@ -1135,7 +1135,7 @@ public abstract class RealNameManager {
                             @Override
                             public void run() {
                                 try {
-                                    if (!legacyStore.saveMigratedProfile(
+                                    if (!legacyStore.migrateProfile(
                                             session.appKey, session.userId, data)) {
                                         failOperation(session, "legacy migration cache");
                                         return;
@@ -1182,7 +1182,7 @@ public abstract class RealNameManager {
             } else {
                 LogUtils.d(TAG, "[real name pending binding started] account="
                         + session.getKey() + ",requestId=" + pending.requestId);
-                ServerApi.submitRealName(session.appKey, session.userId,
+                ServerApi.submitRealNameInfo(session.appKey, session.userId,
                         null, pending.name, pending.idNum, true,
                         new BindingCallback(session, pending));
             }

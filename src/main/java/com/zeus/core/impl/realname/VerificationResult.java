@@ -125,7 +125,7 @@ final class VerificationResult {
                 && birthday.compareTo(date) <= 0;
     }
 
-    private static Calendar parseCalendar(String value) {
+    static Calendar parseCalendar(String value) {
         // clear() keeps current-time fields out. The non-lenient calendar makes getTimeInMillis
         // throw on impossible fields such as month 13, which returns null.
         if (value == null || !value.matches("[0-9]{8}") || value.startsWith("0000")) return null;

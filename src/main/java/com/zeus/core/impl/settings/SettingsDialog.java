@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zeus.core.api.ZeusPlatform;
-import com.zeus.core.impl.phonechange.UpdatePasswordDialog;
+import com.zeus.core.impl.phonechange.AccountBindDialog;
 import com.zeus.core.impl.ZeusSDK;
 import com.zeus.core.impl.base.net.Callback;
 import com.zeus.core.impl.feedback.SubmitQuestionDialog;
@@ -36,7 +36,7 @@ import com.zeus.core.impl.phonechange.PhoneChangeDialog;
 import com.zeus.core.impl.phonechange.PhoneChangeFlow;
 import com.zeus.core.impl.realname.RealNameManager;
 import com.zeus.core.impl.net.ServerApi;
-import com.zeus.core.impl.analytics.EventTracker;
+import com.zeus.core.impl.event.EventTracker;
 import com.zeus.core.impl.question.CommonQuestionDialog;
 import com.zeus.user.api.OnLoginListener;
 import com.zeus.user.api.entity.UserInfo;
@@ -240,7 +240,7 @@ public class SettingsDialog extends BaseDialog {
         updatePwdItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpdatePasswordDialog uPwdDialog = new UpdatePasswordDialog(activity, 0L, false, false, false, true);
+                AccountBindDialog uPwdDialog = new AccountBindDialog(activity, 0L, false, false, false, true);
                 uPwdDialog.show();
             }
         });

@@ -2,7 +2,7 @@ package com.zeus.core.impl.user;
 
 import android.widget.Toast;
 
-import com.zeus.core.impl.agreement.AgreementUrlProvider;
+import com.zeus.core.impl.config.AgreementUrlProvider;
 import com.zeus.core.impl.ZeusSDK;
 import com.zeus.core.impl.base.IService;
 import com.zeus.core.impl.service.ServiceRegistry;
@@ -87,7 +87,7 @@ public class UserManager {
    */
   public boolean isCustomRealNameSupported() {
     boolean bool = false;
-    if (!RealNameManager.isCertified() && isRealNameCertificationSupported() && isSupportMethod("selfRealNameCertification"))
+    if (!RealNameManager.isRealNameCertified() && isRealNameCertificationSupported() && isSupportMethod("selfRealNameCertification"))
       bool = true; 
     LogUtils.d(tag, "[isSupportCustomRealName] " + bool);
     return bool;
@@ -264,15 +264,9 @@ public class UserManager {
                     RealNameTracker.onCertificationFinished();
                   }
                 };
-              // Full screen is used only if the caller asks for it and RealNameManager supports
-              // it; otherwise the regular dialog is shown.
-              if (isFullScreen && RealNameManager.isFullScreenCertificationSupported()) {
-                RealNameManager.showFullScreenCertification(listener);
-              } else {
-                RealNameManager.showCertification(listener, false);
-              } 
-            } else if (RealNameManager.isCertified()) {
-              int age = RealNameManager.getCertifiedAge();
+              RealNameManager.startVerification(listener, false);
+            } else if (RealNameManager.isRealNameCertified()) {
+              int age = RealNameManager.getAge();
               if (callback != null)
                 callback.onCertificationSuccess(age); 
               RealNameTracker.onCertificationFinished();
@@ -289,8 +283,8 @@ public class UserManager {
                     public void onCertificationSuccess(final int age) {
                       // Certified state and age are stored before the toast and callback are
                       // posted, so the callback can already read them from RealNameManager.
-                      RealNameManager.setCertified(true);
-                      RealNameManager.setCertifiedAge(age);
+                      RealNameManager.saveCertifiedFlag(true);
+                      RealNameManager.setAge(age);
                       ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                             public void run() {
                               // Duration 0 is Toast.LENGTH_SHORT.

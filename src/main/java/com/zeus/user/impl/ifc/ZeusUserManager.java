@@ -1,6 +1,9 @@
 package com.zeus.user.impl.ifc;
 
+import com.zeus.core.impl.base.net.Callback;
+import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.log.api.LogUtils;
+import com.zeus.user.api.entity.UserInfo;
 import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
 
 /**
@@ -18,7 +21,16 @@ public final class ZeusUserManager {
      */
     public static void onSwitchUserAccount(ChannelUserInfo userInfo) {
         LogUtils.i(TAG, "[onSwitchUserAccount] " + userInfo);
-        // Hook: AuthManager.loginWithChannelInfo(userInfo, callback) joins here with the login
-        // cluster (issue 3).
+        AuthManager.loginWithChannelInfo(userInfo, new Callback<UserInfo>() {
+            @Override
+            public void onSuccess(UserInfo data) {
+                LogUtils.i(TAG, "[switched user login success] " + data);
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                LogUtils.w(TAG, "[switched user login failed] code=" + code + ",msg=" + msg);
+            }
+        });
     }
 }

@@ -2,6 +2,8 @@ package com.zeus.core.impl.base.activity;
 
 import android.os.Bundle;
 
+import com.zeus.core.impl.privacy.PrivacyPolicyManager;
+import com.zeus.core.impl.realname.RealNameManager;
 import com.zeus.log.api.LogUtils;
 
 /**
@@ -19,8 +21,12 @@ public class ZeusDialogActivity extends BaseTranslucentActivity {
         int type = getIntent().getIntExtra(DIALOG_TYPE, 0);
         LogUtils.d(TAG, "[onCreate] type=" + type);
         switch (type) {
-            // 102 privacy dialog (PrivacyPolicyManager.showPolicyDialog) and 104 real-name dialog
-            // (RealNameManager.showCertificationDialog) join here with their issues.
+            case 102:
+                PrivacyPolicyManager.showPolicyDialog(this, this::finish);
+                break;
+            case 104:
+                RealNameManager.showCertificationDialog(this, this::finish);
+                break;
             default:
                 LogUtils.w(TAG, "[unknown dialog type] " + type);
                 finish();

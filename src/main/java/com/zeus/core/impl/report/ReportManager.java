@@ -1,0 +1,34 @@
+package com.zeus.core.impl.report;
+
+import android.text.TextUtils;
+
+import com.zeus.core.impl.event.EventTracker;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.logs.LogBuffer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Once a user is logged in, sends what LogBuffer has gathered (login failures, failed requests)
+ * as one "error_report" event under the user's id, and empties the buffer.
+ */
+public final class ReportManager {
+
+    private ReportManager() {
+    }
+
+    public static void onAuthSuccess() {
+        List<?> entries = LogBuffer.getEntries();
+        if (entries == null || entries.isEmpty()) {
+            return;
+        }
+        List<String> lines = new ArrayList<>();
+        for (Object entry : entries) {
+            lines.add(String.valueOf(entry));
+        }
+        LogBuffer.clear();
+        EventTracker.getInstance().track("error_report", String.valueOf(AuthManager.getUserId()),
+                "report", TextUtils.join("\n", lines));
+    }
+}
