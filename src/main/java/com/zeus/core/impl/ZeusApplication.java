@@ -6,9 +6,15 @@ import android.content.Context;
 import com.zeus.abtesting.sync.AbTestingManager;
 import com.zeus.ads.api.f.VideoAdHelper;
 import com.zeus.core.api.base.ZeusApplicationAdapter;
+import com.zeus.core.impl.account2.AccountManager;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.core.impl.check.OaidManager;
 import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.net.HttpRequester;
+import com.zeus.core.impl.net.NetworkStateListener;
+import com.zeus.core.impl.privacy.PrivacyPolicyManager;
+import com.zeus.core.impl.realname.RealNameManager;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.core.impl.storage.ZeusStorageManager;
 import com.zeus.core.impl.utils.ParamsUtils;
@@ -46,8 +52,12 @@ public class ZeusApplication extends Application {
         // The last launch's switches at once, the backend's when they arrive.
         SwitchConfigCache.loadFromCache(ZeusStorageManager.getInstance());
         SwitchConfigLoader.load(ZeusStorageManager.getInstance());
-        // Hook: HttpRequester.init, NetworkStateListener and the
-        // registerLifecycleListener calls join here with their issues.
+        HttpRequester.init(this);
+        NetworkStateListener.register();
+        PrivacyPolicyManager.registerLifecycleListener();
+        AuthManager.registerLifecycleListener();
+        RealNameManager.registerLifecycleListener();
+        AccountManager.init();
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(new ActivityLifecycleAdapter() {
             @Override
             public void onResume() {
@@ -64,7 +74,7 @@ public class ZeusApplication extends Application {
     }
 
     private void startAfterAgree() {
-        // Hook: PrivacyPolicyManager.initSdkAfterAgree() joins here with the privacy issue.
+        PrivacyPolicyManager.initSdkAfterAgree();
         OaidManager.init(this);
         AbTestingManager.getInstance().fetchGroup();
         AdTrackingStarter.start(this);
