@@ -76,7 +76,9 @@ public abstract class AccountSwitch {
                             @Override
                             public void run() {
                                 AccountRestartDialog dialog = new AccountRestartDialog(activity);
-                                dialog.setTips(activity.getString(activity.getResources().getIdentifier("zeus_account_switch_restart_tips", "string", activity.getPackageName()))).show();
+                                // Shown first: the tips view is bound when the dialog is created.
+                                dialog.show();
+                                dialog.setTips(activity.getString(activity.getResources().getIdentifier("zeus_account_switch_restart_tips", "string", activity.getPackageName())));
                             }
                         }, 200L);
                     }

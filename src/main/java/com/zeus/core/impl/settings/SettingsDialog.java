@@ -301,6 +301,12 @@ public class SettingsDialog extends BaseDialog {
         if (ZeusSDK.getInstance().isYunbu()) {
             mKefuLable.setVisibility(View.VISIBLE);
         }
+        mKefuLable.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new ContactsDialog(activity).show();
+            }
+        });
 
         // 常见问题
         View mCommonQuestionLable = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_common_question", "id", mContext.getPackageName()));

@@ -1,0 +1,119 @@
+package com.zeus.core.impl.account;
+
+import static com.zeus.core.impl.account.AccountFlows.click;
+import static com.zeus.core.impl.account.AccountFlows.latest;
+import static com.zeus.core.impl.account.AccountFlows.status;
+import static com.zeus.core.impl.account.AccountFlows.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.feamber.pool.GameActivity;
+import com.zeus.core.impl.AppTestSupport;
+import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.login.LoginHelper;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.net.ServerApi;
+import com.zeus.stub.server.DestroyHandler;
+import com.zeus.stub.server.StubServer;
+import com.zeus.user.api.OnLoginListener;
+import com.zeus.user.api.entity.UserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.alibaba.fastjson.JSON;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountDestroyGateTest {
+
+    private StubServer server;
+    private DestroyHandler destroy;
+
+    @Before
+    public void start() {
+        AccountFlows.resetStatics();
+        server = AppTestSupport.startBackend();
+        destroy = server.handler(DestroyHandler.class);
+        ServiceConfig.getParams().put("account_destroy_enabled", "true");
+        AppTestSupport.agreePrivacy();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    static class Outcome implements OnLoginListener {
+        String result;
+
+        @Override
+        public void onLoginSuccess(UserInfo userInfo) {
+            result = "ok " + userInfo.getUserId();
+        }
+
+        @Override
+        public void onLoginFailed(int code, String msg) {
+            result = code + " " + msg;
+        }
+    }
+
+    @Test
+    public void pendingDeletionHoldsLoginUntilRevokedWhileNormalPasses() {
+        GameActivity game = AccountFlows.startLoggedIn();
+        assertEquals("登录成功：游客100001（100001）", status(game));
+        assertEquals(1, server.state().hits("account_destroy_status"));
+
+        // The player asked for deletion on another device: the account is now pending.
+        String token = AuthManager.getCurrentAccount().getToken();
+        ReplyRecorder begin = new ReplyRecorder();
+        ServerApi.beginAccountDestroy("feamber_pool", 100001, token, begin);
+        String requestId = JSON.parseObject(begin.await().data).getJSONObject("data").getString("requestId");
+        ReplyRecorder commit = new ReplyRecorder();
+        ServerApi.commitAccountDestroy("feamber_pool", 100001, requestId, token, commit);
+        commit.await();
+
+        // The next launch: the stored login is refreshed and its reply carries the pending status.
+        AccountFlows.resetStatics();
+        GameActivity next = AppTestSupport.startGame();
+        AppTestSupport.await(() -> latest() != null && latest().isShowing());
+        Dialog dialog = latest();
+        AppTestSupport.idle(0);
+        assertEquals("账号注销中", text(dialog, "zeus_destroy_title"));
+        assertTrue(text(dialog, "zeus_destroy_remaining").startsWith("剩余 14 天 23 小时"));
+        assertEquals(View.GONE, AccountFlows.view(dialog, "zeus_destroy_close").getVisibility());
+        assertEquals("游戏已启动", status(next));
+
+        // Revoking while the cooling-off lasts lets the held login complete.
+        click(dialog, "zeus_destroy_submit");
+        Dialog revoke = latest();
+        click(revoke, "zeus_destroy_revoke_submit");
+        AppTestSupport.await(() -> status(next).startsWith("登录"));
+        assertEquals("登录成功：游客100001（100001）", status(next));
+        assertFalse(dialog.isShowing());
+    }
+    @Test
+    public void failedChecksRetryAsWrittenThenFailTheLogin() {
+        destroy.setOutage(true);
+        GameActivity game = AppTestSupport.startGame();
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            AppTestSupport.await(() -> AccountDestroyManager.nextStartupCheckTime > 0);
+            assertEquals("游戏已启动", status(game));
+            // The waits are 5-7 s after the first failure and 15-17 s after the second.
+            AppTestSupport.idle(attempt == 1 ? 4900 : 14900);
+            assertEquals(attempt, server.state().hits("account_destroy_status"));
+            AppTestSupport.idle(2200);
+            AppTestSupport.await(() -> AccountDestroyManager.nextStartupCheckTime == 0);
+        }
+        AppTestSupport.await(() -> status(game).startsWith("登录"));
+        assertEquals(3, server.state().hits("account_destroy_status"));
+        assertEquals("登录失败：201 code=-4,msg=暂时无法确认账号状态，请重试登录", status(game));
+    }
+}
