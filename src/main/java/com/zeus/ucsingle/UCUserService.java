@@ -9,10 +9,10 @@ import com.zeus.user.impl.ifc.UserServiceAdapter;
 
 /**
  * init only reads the config. The UC SDK starts after privacy agreement. isSupportMethod answers
- * true only for login, exit and userAuth.
+ * true only for login, switchAccount, exit and userAuth.
  */
 public class UCUserService extends UserServiceAdapter implements PrivatePolicyCallback {
-    private String[] supportedMethods = {"login", "exit", "userAuth"};
+    private String[] supportedMethods = {"login", "switchAccount", "exit", "userAuth"};
 
     @Override
     public void init(Context context) {
@@ -27,6 +27,14 @@ public class UCUserService extends UserServiceAdapter implements PrivatePolicyCa
     @Override
     public void login(OnChannelLoginListener defLoginListener) {
         UCSDK.getInstance().login(defLoginListener);
+    }
+
+    /**
+     * The UC login again: the account the player signs in with there is the one switched to.
+     */
+    @Override
+    public void switchAccount(OnChannelLoginListener listener) {
+        UCSDK.getInstance().login(listener);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.login2.LoginManager;
+import com.zeus.core.impl.privacy.PrivacyPolicyManager;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +30,7 @@ public final class AccountFlows {
     /** Static state of the login and deletion flows back to a first launch. */
     public static void resetStatics() {
         for (Class<?> type : new Class<?>[]{AuthManager.class, LoginManager.class, AccountDestroyManager.class,
-                AccountDestroyStatus.class, AccountSwitch.class}) {
+                AccountDestroyStatus.class, AccountSwitch.class, PrivacyPolicyManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
                     continue;
@@ -53,9 +54,13 @@ public final class AccountFlows {
         }
     }
 
-    /** Starts the game (its onCreate logs in) and waits for the login outcome on its screen. */
+    /**
+     * Starts the game (its onCreate logs in) and waits for the login outcome on its screen; a
+     * channel login is asked 2 s after the call.
+     */
     public static GameActivity startLoggedIn() {
         GameActivity game = AppTestSupport.startGame();
+        AppTestSupport.idle(2000);
         AppTestSupport.await(() -> status(game).startsWith("登录"));
         return game;
     }
