@@ -9,18 +9,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.os.Process;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import cn.gundam.sdk.shell.even.SDKEventReceiver;
 import cn.gundam.sdk.shell.param.SDKParams;
 import cn.uc.gamesdk.UCGameSdk;
 
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.pay.api.entity.PayParams;
 import com.zeus.pay.impl.ifc.OnChannelPayListener;
 import com.zeus.pay.impl.ifc.PayServiceAdapter;
 import com.zeus.pay.impl.ifc.entity.ChannelPayResult;
 import com.zeus.pay.impl.ifc.entity.PayInfo;
+import com.zeus.stub.server.StubServer;
 import com.zeus.user.impl.ifc.IUserService;
 import com.zeus.user.impl.ifc.OnChannelLoginListener;
 import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
@@ -34,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class UCChannelTest {
@@ -83,20 +85,12 @@ public class UCChannelTest {
     private PayServiceAdapter pay;
 
     @Before
-    public void freshPlugin() throws Exception {
-        // UCSDK and the UC SDK live in statics across tests: drop the old plug-in and its receiver,
-        // then let the registry's user service init the new one as the app start does.
-        Field instance = UCSDK.class.getDeclaredField("sInstance");
-        Field receiver = UCSDK.class.getDeclaredField("mSDKEventReceiver");
-        instance.setAccessible(true);
-        receiver.setAccessible(true);
-        UCSDK old = (UCSDK) instance.get(null);
-        UCGameSdk.defaultSdk().unregisterSDKEventReceiver((SDKEventReceiver) receiver.get(old));
-        instance.set(null, null);
+    public void freshPlugin() {
+        // UCSDK and the UC SDK live in statics across tests.
+        AppTestSupport.freshUcPlugin();
         UCGameSdk.defaultSdk().setPayPaid(false);
         user = (IUserService) ServiceRegistry.getInstance().getService("user_service");
         pay = (PayServiceAdapter) ServiceRegistry.getInstance().getService("pay_service");
-        user.init(app);
     }
 
     private static void idle() {
@@ -150,6 +144,33 @@ public class UCChannelTest {
         idle();
         assertTrue(game.get().isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void gameLoginThroughUcReachesTheBackendAndASwitchLogsTheNewUserIn() {
+        StubServer server = AppTestSupport.startBackend();
+        try {
+            AppTestSupport.freshLoginState();
+            AppTestSupport.agreePrivacy();
+            ServiceConfig.getParams().put("user_auth_allowed", "true");
+            // The game's resume starts UC (consent stored); its login reaches UC after 2 s.
+            TextView status = (TextView) ((ViewGroup) AppTestSupport.startGame()
+                    .findViewById(android.R.id.content)).getChildAt(0);
+            AppTestSupport.idle(2000);
+            AppTestSupport.await(() -> status.getText().toString().startsWith("登录"));
+            long player = server.state().findAccount("third:uc:" + SID + "player").userId;
+            assertEquals("登录成功：用户" + player + "（" + player + "）", status.getText().toString());
+
+            for (String account : new String[]{"lin", "player"}) {
+                UCGameSdk.defaultSdk().switchAccount(account);
+                AppTestSupport.await(() -> server.state().findAccount("third:uc:" + SID + account) != null
+                        && AuthManager.getUserId() == server.state().findAccount("third:uc:" + SID + account).userId);
+            }
+            assertEquals(player, AuthManager.getUserId());
+            assertEquals(3, server.state().hits("user_login"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

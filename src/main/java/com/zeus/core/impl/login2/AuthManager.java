@@ -1047,11 +1047,17 @@ public abstract class AuthManager {
             }
             return;
         }
+        if (guestAuth && !LoginHelper.isGuestLoginSupported()) {
+            if (callback != null) {
+                callback.onFailed(-2, "不支持游客登录");
+            }
+            return;
+        }
         if (callback != null) {
             loginCallback = callback;
         }
 
-        if (guestAuth && !LoginHelper.isGuestLoginSupported() || loginInProgress) {
+        if (loginInProgress) {
             return;
         }
 

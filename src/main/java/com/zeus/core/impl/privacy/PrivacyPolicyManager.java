@@ -55,6 +55,11 @@ public abstract class PrivacyPolicyManager {
      */
     private static boolean dialogShowing;
     /**
+     * True while the dialog activity waits for its start delay, so calls within it start no
+     * second one.
+     */
+    private static boolean dialogStarting;
+    /**
      * Listeners waiting for the dialog outcome. Each listener is stored once, notified in
      * insertion order, then the list is cleared.
      */
@@ -188,14 +193,16 @@ public abstract class PrivacyPolicyManager {
             pendingListeners.add(listener);
         }
 
-        if (dialogShowing) {
+        if (dialogShowing || dialogStarting) {
             return;
         }
 
         // Starts the dialog activity as type 102 after 1000 ms. NEW_TASK is added to the intent.
+        dialogStarting = true;
         ZeusSDK.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                dialogStarting = false;
                 Intent intent = new Intent();
                 intent.setClass(activity, ZeusDialogActivity.class);
                 intent.putExtra("DIALOG_TYPE", 102);
