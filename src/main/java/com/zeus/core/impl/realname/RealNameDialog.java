@@ -469,8 +469,8 @@ public class RealNameDialog extends BaseDialog {
                         dismiss();
                         sensitiveWordFilter = null;
 
-                        // onCancel is reported only if nothing was submitted. submitted is never
-                        // reset here, so after one submission, closing reports nothing.
+                        // onCancel is reported unless a submission is in flight or succeeded; a
+                        // failed submission clears submitted, so closing after it still cancels.
                         if (!submitted && listener != null) {
                             listener.onCancel();
                         }
@@ -567,6 +567,7 @@ public class RealNameDialog extends BaseDialog {
                                 @Override
                                 public void onFailed(int resultCode, String error) {
                                     loadingDialog.dismiss();
+                                    submitted = false;
 
                                     // Result code -1 shows the inline tips and disables submit
                                     // until either field is edited. Other failures only toast the

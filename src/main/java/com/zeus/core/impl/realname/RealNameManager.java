@@ -581,14 +581,20 @@ public abstract class RealNameManager {
     }
 
     public static void saveIdCard(String idCard) {
-        if (TextUtils.isEmpty(idCard)) return;
+        if (TextUtils.isEmpty(idCard)) {
+            ZeusCache.getInstance().delete(encryptedKey("real_name_certification_id_card"));
+            return;
+        }
         if (IdCardParser.isValid(idCard)) {
             ZeusCache.getInstance().saveString(encryptedKey("real_name_certification_id_card"), idCard);
         }
     }
 
     public static void saveName(String name) {
-        if (TextUtils.isEmpty(name)) return;
+        if (TextUtils.isEmpty(name)) {
+            ZeusCache.getInstance().delete(encryptedKey("real_name_certification_name"));
+            return;
+        }
         ZeusCache.getInstance().saveString(encryptedKey("real_name_certification_name"), name);
     }
 
@@ -699,8 +705,8 @@ public abstract class RealNameManager {
                     ResourceStringUtils.get("zeus_realname_invalid_account"));
             return;
         }
-        String uuid = ZeusCache.getInstance().getString(
-                encryptedKey("real_name_certification_ai"));
+        String uuid = ZeusCache.getInstance().getString(RealNameStore.buildKey(
+                "real_name_certification_ai", session.appKey, session.userId));
         if (TextUtils.isEmpty(uuid)) {
             uuid = RealNameIdentifiers.getSessionUuid();
         }

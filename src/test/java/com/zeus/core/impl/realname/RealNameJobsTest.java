@@ -1,0 +1,340 @@
+package com.zeus.core.impl.realname;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.zeus.core.impl.AppTestSupport;
+import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.cache.ZeusCache;
+import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.net.ServerApi;
+import com.zeus.core.impl.utils.ResourceStringUtils;
+import com.zeus.core.impl.base.activity.ZeusDialogActivity;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.user.UserManager;
+import com.zeus.realname.api.OnRealNameCertificationListener;
+import com.zeus.stub.server.RealNameHandler;
+import com.zeus.stub.server.StubServer;
+import com.zeus.ucsingle.UCUserService;
+import com.zeus.user.impl.ifc.IUserService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealNameJobsTest {
+    static final String ADULT_ID = "110105199003071239";
+    static final String MINOR_ID = "330106201308152467";
+
+    private StubServer server;
+    /** The form the last openForm showed. */
+    static Dialog form;
+    private IUserService channel;
+
+    /** A channel whose user service leaves real-name certification to the SDK's own form. */
+    static final class SelfRealNameChannel extends UCUserService {
+        @Override
+        public boolean isSupportMethod(String methodName) {
+            return "realNameCertification".equals(methodName)
+                    || "selfRealNameCertification".equals(methodName) || super.isSupportMethod(methodName);
+        }
+    }
+
+    /** A listener that keeps what it was told. */
+    static final class Result implements OnRealNameCertificationListener {
+        Integer age;
+        Integer code;
+
+        @Override
+        public void onCertificationSuccess(int age) {
+            this.age = age;
+        }
+
+        @Override
+        public void onCertificationFailed(int code) {
+            this.code = code;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = AppTestSupport.startBackend();
+        AppTestSupport.agreePrivacy();
+        channel = (IUserService) swap(UserManager.getInstance(), "userService", new SelfRealNameChannel());
+        resetStatics();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        swap(UserManager.getInstance(), "userService", channel);
+        server.stop();
+    }
+
+    /** The static state a test in this JVM may have left: caches of the stores, reward, session. */
+    static void resetStatics() throws Exception {
+        AuthManager.setAuthorized(false);
+        ((Map<?, ?>) field(RealNameStore.class, "cache").get(RealNameManager.legacyStore)).clear();
+        swap(null, RealNameManager.class, "rewardListener", null);
+        swap(null, com.zeus.core.impl.session.SessionTracker.class, "listening", false);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    static Object swap(Object target, String name, Object value) throws Exception {
+        return swap(target, target.getClass(), name, value);
+    }
+
+    static Object swap(Object target, Class<?> type, String name, Object value) throws Exception {
+        Field field = field(type, name);
+        Object old = field.get(target);
+        field.set(target, value);
+        return old;
+    }
+
+    static int ageOn(String id) {
+        LocalDate birthday = LocalDate.of(Integer.parseInt(id.substring(6, 10)),
+                Integer.parseInt(id.substring(10, 12)), Integer.parseInt(id.substring(12, 14)));
+        return Period.between(birthday, LocalDate.now(ZoneId.of("Asia/Shanghai"))).getYears();
+    }
+
+    /** Waits for the next DIALOG_TYPE 104 start and runs that activity; its form is the latest dialog. */
+    static ActivityController<ZeusDialogActivity> openForm() {
+        Intent[] next = new Intent[1];
+        AppTestSupport.await(() -> next[0] != null
+                || (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(104, next[0].getIntExtra(ZeusDialogActivity.DIALOG_TYPE, 0));
+        ActivityController<ZeusDialogActivity> host = Robolectric.buildActivity(ZeusDialogActivity.class, next[0]).setup();
+        form = ShadowDialog.getLatestDialog();
+        assertTrue(form.isShowing());
+        return host;
+    }
+
+    static View view(String id) {
+        return form.findViewById(form.getContext().getResources().getIdentifier(id, "id",
+                form.getContext().getPackageName()));
+    }
+
+    /** Fills the form and presses submit; returns the toast it gave at once, if any. */
+    static String submit(boolean agree, String name, String id) {
+        ShadowToast.reset();
+        ((CheckBox) view("zeus_dialog_privacy_policy_checkbox")).setChecked(agree);
+        ((EditText) view("zeus_dialog_certification_name")).setText(name);
+        ((EditText) view("zeus_dialog_certification_id")).setText(id);
+        view("zeus_dialog_certification_enter").performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(String name) {
+        return ResourceStringUtils.get(name);
+    }
+
+    /** Starts the game, whose login opens the form for an account the server knows uncertified. */
+    static ActivityController<ZeusDialogActivity> loginToForm() {
+        AppTestSupport.startGame();
+        AppTestSupport.await(AuthManager::isAuthorized);
+        return openForm();
+    }
+
+    /** Logs in and certifies the account through the form it opens. */
+    static ActivityController<ZeusDialogActivity> certify(String name, String id) {
+        ActivityController<ZeusDialogActivity> host = loginToForm();
+        submit(true, name, id);
+        AppTestSupport.await(() -> host.get().isFinishing());
+        return host;
+    }
+
+    private int hits(String key) {
+        return server.state().hits(key);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void loginOpensFormAndSubmitStoresServerAge() {
+        ActivityController<ZeusDialogActivity> host = loginToForm();
+
+        assertEquals(text("zeus_realname_agreement_required"), submit(false, "张三", ADULT_ID));
+        assertEquals(text("zeus_realname_name_required"), submit(true, "", ADULT_ID));
+        assertEquals(text("zeus_realname_identity_invalid"), submit(true, "张三", "110105199003071238"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, hits("zeus_real_name_profile_verify"));
+
+        submit(true, "张三", ADULT_ID);
+        AppTestSupport.await(() -> host.get().isFinishing());
+
+        assertEquals(text("zeus_realname_success"), ShadowToast.getTextOfLatestToast());
+        assertTrue(RealNameManager.isRealNameCertified());
+        assertEquals(ageOn(ADULT_ID), RealNameManager.getAge());
+        assertTrue(RealNameManager.isAdult());
+        assertEquals("张*", RealNameManager.getMaskedName());
+        assertEquals("110***********1239", RealNameManager.getMaskedIdCard());
+        assertEquals(ageOn(ADULT_ID), server.handler(RealNameHandler.class)
+                .profile("feamber_pool", AuthManager.getUserId()).getJSONObject("realName").getIntValue("age"));
+    }
+
+    @Test
+    public void closeAfterFailedSubmitGivesMinus3AndReopensForAnotherInput() {
+        ServiceConfig.getParams().put("real_name_certification_skip", "true");
+        ActivityController<ZeusDialogActivity> host = loginToForm();
+        // Someone else already certified this ID under another name.
+        ReplyRecorder other = new ReplyRecorder();
+        ServerApi.verifyRealName("feamber_pool", "0123456789abcdef0123456789abcdef", "李四", MINOR_ID, other);
+        other.await();
+        Result first = new Result();
+        RealNameManager.requestCertification(first);
+
+        submit(true, "王五", MINOR_ID);
+        AppTestSupport.await(() -> view("zeus_dialog_certification_tips").getVisibility() == View.VISIBLE);
+        assertFalse(view("zeus_dialog_certification_enter").isEnabled());
+        view("zeus_dialog_certification_close").performClick();
+        AppTestSupport.await(() -> first.code != null);
+
+        assertEquals(-3, (int) first.code);
+        assertTrue(host.get().isFinishing());
+        assertEquals(text("zeus_realname_later"), ShadowToast.getTextOfLatestToast());
+
+        Result second = new Result();
+        RealNameManager.startVerification(second, true);
+        openForm();
+        submit(true, "李四", MINOR_ID);
+        AppTestSupport.await(() -> second.age != null);
+
+        assertEquals(ageOn(MINOR_ID), (int) second.age);
+        assertFalse(RealNameManager.isAdult());
+        assertEquals(2, RealNameManager.getGender());
+    }
+
+    @Test
+    public void verificationBeforeLoginIsClaimedByTheNextLogin() {
+        Result before = new Result();
+        RealNameManager.startVerification(before, false);
+        openForm();
+        submit(true, "张三", ADULT_ID);
+        AppTestSupport.await(() -> before.age != null);
+
+        assertEquals(ageOn(ADULT_ID), (int) before.age);
+        assertTrue(RealNameManager.isRealNameCertified());
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences("zeus_cache_encryption", 0)
+                .getString("real_name_pending:feamber_pool", "");
+        assertTrue(stored.length() > 0 && !stored.contains(ADULT_ID));
+
+        AppTestSupport.startGame();
+        AppTestSupport.await(() -> server.handler(RealNameHandler.class).profile("feamber_pool", 100001) != null
+                && RealNameManager.encryptedStore.getUserRecord("feamber_pool", 100001).getValue() == null);
+        AppTestSupport.idle(0);
+
+        assertEquals(ageOn(ADULT_ID), RealNameManager.getAge());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void queryMigratesLegacyDataOnceThenAnswersFromAccountCache() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("zeus_cache", 0).edit()
+                .putString("real_name_certification_name", "张三")
+                .putString("real_name_certification_id_card", ADULT_ID)
+                .putString("core_real_name_certification", "true").commit();
+        AppTestSupport.startGame();
+        AppTestSupport.await(() -> ZeusCache.getInstance().getString("real_name_certification_id_card") == null);
+        AppTestSupport.idle(0);
+
+        assertEquals(1, hits("zeus_real_name_profile_migrate"));
+        assertNotNull(server.handler(RealNameHandler.class).profile("feamber_pool", 100001));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        int statusHits = hits("zeus_real_name_profile_status");
+        Result cached = new Result();
+        RealNameManager.queryCertification(cached);
+        AppTestSupport.await(() -> cached.age != null);
+
+        assertEquals(ageOn(ADULT_ID), (int) cached.age);
+        assertEquals(statusHits, hits("zeus_real_name_profile_status"));
+        assertEquals(1, hits("zeus_real_name_profile_migrate"));
+    }
+
+    @Test
+    public void queryFallsBackToLocalFlagsWhenServerIsUnreachable() {
+        loginToForm();
+        server.stop();
+        Result unknown = new Result();
+        RealNameManager.queryCertification(unknown);
+        AppTestSupport.await(() -> unknown.code != null);
+        assertEquals(-1, (int) unknown.code);
+
+        RealNameManager.saveCertifiedFlag(true);
+        RealNameManager.setAge(20);
+        Result local = new Result();
+        RealNameManager.queryCertification(local);
+        AppTestSupport.await(() -> local.age != null);
+        assertEquals(20, (int) local.age);
+    }
+
+    @Test
+    public void rewardFiresOnceWhileCertifiedUserIsInForeground() throws Exception {
+        ActivityController<ZeusDialogActivity> host = certify("张三", ADULT_ID);
+        host.pause();
+        AtomicInteger rewards = new AtomicInteger();
+        RealNameManager.registerRewardListener(rewards::incrementAndGet);
+        Thread.sleep(300);
+        AppTestSupport.idle(0);
+        assertEquals(0, rewards.get());
+
+        host.resume();
+        AppTestSupport.await(() -> rewards.get() > 0);
+        RealNameManager.registerRewardListener(rewards::incrementAndGet);
+        Thread.sleep(300);
+        AppTestSupport.idle(0);
+        assertEquals(1, rewards.get());
+    }
+
+    @Test
+    public void onlineAndOfflineAreReportedForCertifiedUser() {
+        ActivityController<ZeusDialogActivity> host = certify("张三", ADULT_ID);
+        host.pause();
+        host.resume();
+        AppTestSupport.await(() -> server.state().received("zeus_real_name_certification_report").size() == 1);
+        host.pause();
+        AppTestSupport.idle(1000);
+        AppTestSupport.await(() -> server.state().received("zeus_real_name_certification_report").size() == 2);
+
+        List<String> reports = server.state().received("zeus_real_name_certification_report");
+        JSONObject online = JSON.parseObject(reports.get(0));
+        String pi = server.handler(RealNameHandler.class).profile("feamber_pool", AuthManager.getUserId()).getString("pi");
+        assertEquals(1, online.getIntValue("bt"));
+        assertEquals(0, online.getIntValue("ct"));
+        assertEquals(pi, online.getString("pi"));
+        assertEquals(0, JSON.parseObject(reports.get(1)).getIntValue("bt"));
+    }
+}
