@@ -16,19 +16,20 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zeus.core.impl.AppTestSupport;
+import com.zeus.core.impl.base.activity.ZeusDialogActivity;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.cache.ZeusCache;
 import com.zeus.core.impl.config.ServiceConfig;
-import com.zeus.core.impl.net.ServerApi;
-import com.zeus.core.impl.utils.ResourceStringUtils;
-import com.zeus.core.impl.base.activity.ZeusDialogActivity;
+import com.zeus.core.impl.login.LoginHelper;
 import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.net.ServerApi;
+import com.zeus.core.impl.session.SessionTracker;
 import com.zeus.core.impl.user.UserManager;
+import com.zeus.core.impl.utils.ResourceStringUtils;
 import com.zeus.realname.api.OnRealNameCertificationListener;
 import com.zeus.stub.server.RealNameHandler;
 import com.zeus.stub.server.StubServer;
 import com.zeus.ucsingle.UCUserService;
-import com.zeus.user.impl.ifc.IUserService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,22 +47,22 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealNameJobsTest {
-    static final String ADULT_ID = "110105199003071239";
-    static final String MINOR_ID = "330106201308152467";
+    private static final String ADULT_ID = "110105199003071239";
+    private static final String MINOR_ID = "330106201308152467";
 
-    private StubServer server;
     /** The form the last openForm showed. */
-    static Dialog form;
-    private IUserService channel;
+    private static Dialog form;
+    private StubServer server;
+    private Object channel;
 
     /** A channel whose user service leaves real-name certification to the SDK's own form. */
-    static final class SelfRealNameChannel extends UCUserService {
+    private static final class SelfRealNameChannel extends UCUserService {
         @Override
         public boolean isSupportMethod(String methodName) {
             return "realNameCertification".equals(methodName)
@@ -70,7 +71,7 @@ public class RealNameJobsTest {
     }
 
     /** A listener that keeps what it was told. */
-    static final class Result implements OnRealNameCertificationListener {
+    private static final class Result implements OnRealNameCertificationListener {
         Integer age;
         Integer code;
 
@@ -87,52 +88,40 @@ public class RealNameJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = AppTestSupport.startBackend();
         AppTestSupport.agreePrivacy();
-        channel = (IUserService) swap(UserManager.getInstance(), "userService", new SelfRealNameChannel());
-        resetStatics();
+        channel = swap(UserManager.getInstance(), UserManager.class, "userService", new SelfRealNameChannel());
+        // Static state an earlier test in this JVM may have left: the login, the profile cache (user
+        // ids start again with each server), the reward listener, the session tracker's listener.
+        AuthManager.setAuthorized(false);
+        swap(RealNameManager.legacyStore, RealNameStore.class, "cache", new HashMap<>());
+        swap(null, RealNameManager.class, "rewardListener", null);
+        swap(null, SessionTracker.class, "listening", false);
     }
 
     @After
     public void tearDown() throws Exception {
-        swap(UserManager.getInstance(), "userService", channel);
+        swap(UserManager.getInstance(), UserManager.class, "userService", channel);
         server.stop();
     }
 
-    /** The static state a test in this JVM may have left: caches of the stores, reward, session. */
-    static void resetStatics() throws Exception {
-        AuthManager.setAuthorized(false);
-        ((Map<?, ?>) field(RealNameStore.class, "cache").get(RealNameManager.legacyStore)).clear();
-        swap(null, RealNameManager.class, "rewardListener", null);
-        swap(null, com.zeus.core.impl.session.SessionTracker.class, "listening", false);
-    }
-
-    static Field field(Class<?> type, String name) throws Exception {
+    /** Sets a field by reflection and returns its former value. */
+    private static Object swap(Object target, Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field;
-    }
-
-    static Object swap(Object target, String name, Object value) throws Exception {
-        return swap(target, target.getClass(), name, value);
-    }
-
-    static Object swap(Object target, Class<?> type, String name, Object value) throws Exception {
-        Field field = field(type, name);
         Object old = field.get(target);
         field.set(target, value);
         return old;
     }
 
-    static int ageOn(String id) {
+    private static int ageOn(String id) {
         LocalDate birthday = LocalDate.of(Integer.parseInt(id.substring(6, 10)),
                 Integer.parseInt(id.substring(10, 12)), Integer.parseInt(id.substring(12, 14)));
         return Period.between(birthday, LocalDate.now(ZoneId.of("Asia/Shanghai"))).getYears();
     }
 
     /** Waits for the next DIALOG_TYPE 104 start and runs that activity; its form is the latest dialog. */
-    static ActivityController<ZeusDialogActivity> openForm() {
+    private static ActivityController<ZeusDialogActivity> openForm() {
         Intent[] next = new Intent[1];
         AppTestSupport.await(() -> next[0] != null
                 || (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -143,13 +132,13 @@ public class RealNameJobsTest {
         return host;
     }
 
-    static View view(String id) {
+    private static View view(String id) {
         return form.findViewById(form.getContext().getResources().getIdentifier(id, "id",
                 form.getContext().getPackageName()));
     }
 
     /** Fills the form and presses submit; returns the toast it gave at once, if any. */
-    static String submit(boolean agree, String name, String id) {
+    private static String submit(boolean agree, String name, String id) {
         ShadowToast.reset();
         ((CheckBox) view("zeus_dialog_privacy_policy_checkbox")).setChecked(agree);
         ((EditText) view("zeus_dialog_certification_name")).setText(name);
@@ -158,19 +147,19 @@ public class RealNameJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String text(String name) {
+    private static String text(String name) {
         return ResourceStringUtils.get(name);
     }
 
     /** Starts the game, whose login opens the form for an account the server knows uncertified. */
-    static ActivityController<ZeusDialogActivity> loginToForm() {
+    private static ActivityController<ZeusDialogActivity> loginToForm() {
         AppTestSupport.startGame();
         AppTestSupport.await(AuthManager::isAuthorized);
         return openForm();
     }
 
     /** Logs in and certifies the account through the form it opens. */
-    static ActivityController<ZeusDialogActivity> certify(String name, String id) {
+    private static ActivityController<ZeusDialogActivity> certify(String name, String id) {
         ActivityController<ZeusDialogActivity> host = loginToForm();
         submit(true, name, id);
         AppTestSupport.await(() -> host.get().isFinishing());
@@ -189,7 +178,7 @@ public class RealNameJobsTest {
         assertEquals(text("zeus_realname_agreement_required"), submit(false, "张三", ADULT_ID));
         assertEquals(text("zeus_realname_name_required"), submit(true, "", ADULT_ID));
         assertEquals(text("zeus_realname_identity_invalid"), submit(true, "张三", "110105199003071238"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(form.isShowing());
         assertEquals(0, hits("zeus_real_name_profile_verify"));
 
         submit(true, "张三", ADULT_ID);
@@ -336,5 +325,38 @@ public class RealNameJobsTest {
         assertEquals(0, online.getIntValue("ct"));
         assertEquals(pi, online.getString("pi"));
         assertEquals(0, JSON.parseObject(reports.get(1)).getIntValue("bt"));
+    }
+
+    @Test
+    public void logoutDuringVerificationEndsTheFormAndDropsItsResults() {
+        ActivityController<ZeusDialogActivity> host = loginToForm();
+        Result queued = new Result();
+        RealNameManager.requestCertification(queued);
+        submit(true, "张三", ADULT_ID);
+        LoginHelper.logout(null);
+        AppTestSupport.await(() -> ZeusCache.getInstance().getString("real_name_profile:feamber_pool:100001") != null);
+        AppTestSupport.idle(100);
+
+        assertTrue(host.get().isFinishing());
+        assertFalse(form.isShowing());
+        assertNull(queued.age);
+        assertNull(queued.code);
+        assertFalse(RealNameManager.isRealNameCertified());
+        int shown = ShadowDialog.getShownDialogs().size();
+        ZeusDialogActivity stale = Robolectric.buildActivity(ZeusDialogActivity.class, host.getIntent()).setup().get();
+        assertTrue(stale.isFinishing());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void savingEmptyNameAndIdClearsThem() {
+        RealNameManager.saveName("张三");
+        RealNameManager.saveIdCard(ADULT_ID);
+        assertEquals("张*", RealNameManager.getMaskedName());
+
+        RealNameManager.saveName("");
+        RealNameManager.saveIdCard("");
+        assertNull(RealNameManager.getMaskedName());
+        assertNull(RealNameManager.getMaskedIdCard());
     }
 }
