@@ -11,25 +11,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
-import com.zeus.core.impl.login.LoginHelper;
 import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.net.ServerApi;
 import com.zeus.stub.server.DestroyHandler;
 import com.zeus.stub.server.StubServer;
-import com.zeus.user.api.OnLoginListener;
-import com.zeus.user.api.entity.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.alibaba.fastjson.JSON;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountDestroyGateTest {
@@ -49,20 +45,6 @@ public class AccountDestroyGateTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    static class Outcome implements OnLoginListener {
-        String result;
-
-        @Override
-        public void onLoginSuccess(UserInfo userInfo) {
-            result = "ok " + userInfo.getUserId();
-        }
-
-        @Override
-        public void onLoginFailed(int code, String msg) {
-            result = code + " " + msg;
-        }
     }
 
     @Test

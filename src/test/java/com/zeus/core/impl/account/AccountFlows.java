@@ -7,16 +7,8 @@ import android.widget.TextView;
 
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
-import com.zeus.core.impl.login2.AuthManager;
-import com.zeus.core.impl.login2.LoginManager;
-import com.zeus.core.impl.privacy.PrivacyPolicyManager;
 
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.Collection;
-import java.util.Map;
 
 /**
  * What the deletion, switch and settings tests share: fresh static login and deletion state, the
@@ -27,31 +19,10 @@ public final class AccountFlows {
     private AccountFlows() {
     }
 
-    /** Static state of the login and deletion flows back to a first launch. */
+    /** Static state of the login, deletion and switch flows back to a first launch. */
     public static void resetStatics() {
-        for (Class<?> type : new Class<?>[]{AuthManager.class, LoginManager.class, AccountDestroyManager.class,
-                AccountDestroyStatus.class, AccountSwitch.class, PrivacyPolicyManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
-                    continue;
-                }
-                try {
-                    field.setAccessible(true);
-                    Object value = field.get(null);
-                    if (value instanceof Map) {
-                        ((Map<?, ?>) value).clear();
-                    } else if (value instanceof Collection) {
-                        ((Collection<?>) value).clear();
-                    } else if (!Modifier.isFinal(field.getModifiers())) {
-                        Class<?> t = field.getType();
-                        field.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0)
-                                : t == long.class ? Long.valueOf(0) : t == String.class && value != null ? "" : null);
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+        AppTestSupport.freshLoginState();
+        AppTestSupport.resetStatics(AccountDestroyManager.class, AccountSwitch.class);
     }
 
     /**

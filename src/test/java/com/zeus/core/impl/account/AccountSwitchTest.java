@@ -12,30 +12,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 
-import cn.gundam.sdk.shell.even.SDKEventReceiver;
 import cn.uc.gamesdk.UCGameSdk;
 
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.login.LoginHelper;
-import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.core.impl.settings.SettingsDialog;
 import com.zeus.stub.server.StubServer;
-import com.zeus.ucsingle.UCSDK;
 import com.zeus.user.api.OnLoginListener;
 import com.zeus.user.api.entity.UserInfo;
-import com.zeus.user.impl.ifc.IUserService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSwitchTest {
@@ -57,18 +50,9 @@ public class AccountSwitchTest {
     }
 
     @Before
-    public void start() throws Exception {
+    public void start() {
         AccountFlows.resetStatics();
-        // A fresh UC plug-in, as at a first launch: the old one's receiver leaves the UC SDK.
-        Field instance = UCSDK.class.getDeclaredField("sInstance");
-        Field receiver = UCSDK.class.getDeclaredField("mSDKEventReceiver");
-        instance.setAccessible(true);
-        receiver.setAccessible(true);
-        if (instance.get(null) != null) {
-            UCGameSdk.defaultSdk().unregisterSDKEventReceiver((SDKEventReceiver) receiver.get(instance.get(null)));
-            instance.set(null, null);
-        }
-        ((IUserService) ServiceRegistry.getInstance().getService("user_service")).init(RuntimeEnvironment.getApplication());
+        AppTestSupport.freshUcPlugin();
         UCGameSdk.defaultSdk().switchAccount("player");
         AppTestSupport.idle(0);
         server = AppTestSupport.startBackend();
@@ -80,10 +64,9 @@ public class AccountSwitchTest {
         server.stop();
     }
 
-    /** The app signs players in with their UC accounts (platform "uc"). */
+    /** The app signs players in with their UC accounts. */
     private static void channelAccounts() {
         ServiceConfig.getParams().put("user_auth_allowed", "true");
-        ServiceConfig.getParams().put("platform", "uc");
     }
 
     private static Outcome switchAccount(GameActivity game) {
