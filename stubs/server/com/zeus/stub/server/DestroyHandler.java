@@ -25,19 +25,21 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Each account's deletion: NORMAL until a begun request is committed, then PENDING until its
- * cooling-off ends (DESTROYED) or it is revoked (REVOKED). Calls carry {appKey, userId, requestId,
- * code} in checksum and the login token, which must belong to that user (else code 72002). While
- * PENDING or DESTROYED the account's login and refresh replies carry the status as destroyStatus.
+ * Each account's deletion: NORMAL until a begun request is committed, then PENDING (revocable until
+ * its cooling-off ends) until the deletion job destroys it (DESTROYED) or it is revoked (REVOKED).
+ * Calls carry {appKey, userId, requestId, code} in checksum and the login token, which must belong
+ * to that user (else code 72002). While PENDING or DESTROYED the account's login and refresh
+ * replies carry the status as destroyStatus.
  */
 public final class DestroyHandler implements StubHandler {
-    static final long COOLING_OFF = 15L * 24 * 60 * 60 * 1000;
+    public static final long COOLING_OFF = 15L * 24 * 60 * 60 * 1000;
     private static final String AGREEMENT_PATH = "/account/destroy/agreement/";
     private static SSLContext tls;
 
     private StubState state;
     private final Map<Long, Deletion> deletions = new HashMap<>();
     private boolean outage;
+    private long clockOffset;
     private HttpsServer agreementServer;
 
     private static final class Deletion {
@@ -85,19 +87,20 @@ public final class DestroyHandler implements StubHandler {
         return action.run(in, user, deletion);
     }
 
-    /** The status reply's data; a PENDING deletion whose cooling-off has ended becomes DESTROYED. */
+    private long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /** The status reply's data; it also becomes what the account's login replies carry. */
     private JSONObject status(StubState.Account user, Deletion d) {
-        long now = System.currentTimeMillis();
-        if ("PENDING".equals(d.status) && now >= d.expiresAt) {
-            d.status = "DESTROYED";
-        }
+        long now = now();
         boolean pending = "PENDING".equals(d.status);
         JSONObject data = new JSONObject(true);
         data.put("destroyStatus", d.status);
         data.put("requestId", d.requestId);
         data.put("serverTime", now);
         data.put("expiresAt", pending ? d.expiresAt : null);
-        data.put("canRevoke", pending);
+        data.put("canRevoke", pending && now < d.expiresAt);
         data.put("enabled", !"DESTROYED".equals(d.status));
         data.put("appKey", d.appKey);
         data.put("userId", String.valueOf(user.userId));
@@ -136,7 +139,7 @@ public final class DestroyHandler implements StubHandler {
         if (!isOpen(in, d) || !d.smsRequired) {
             return StubReply.fail("注销申请无效");
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         if (now - d.smsSentAt < 60000) {
             return StubReply.fail("验证码发送过于频繁");
         }
@@ -163,13 +166,13 @@ public final class DestroyHandler implements StubHandler {
             return StubReply.fail(d.verified ? "注销申请无效" : "请先完成短信验证");
         }
         d.status = "PENDING";
-        d.expiresAt = System.currentTimeMillis() + COOLING_OFF;
+        d.expiresAt = now() + COOLING_OFF;
         return StubReply.ok(status(user, d));
     }
 
     private StubReply revoke(JSONObject in, StubState.Account user, Deletion d) {
         JSONObject data = status(user, d);
-        if (!"PENDING".equals(d.status) || !d.requestId.equals(in.getString("requestId"))) {
+        if (!data.getBooleanValue("canRevoke") || !d.requestId.equals(in.getString("requestId"))) {
             return StubReply.fail("当前无法撤销注销");
         }
         d.status = "REVOKED";
@@ -182,12 +185,22 @@ public final class DestroyHandler implements StubHandler {
 
     // ---- test-side calls ----
 
-    /** Ends the cooling-off of a user's pending deletion now; its next status is DESTROYED. */
-    public void endCoolingOff(long userId) {
+    /** Moves the server's clock on, e.g. past a cooling-off, without destroying anything. */
+    public void advanceClock(long millis) {
         synchronized (state) {
-            Deletion d = deletions.get(userId);
-            if (d != null && "PENDING".equals(d.status)) {
-                d.expiresAt = System.currentTimeMillis();
+            clockOffset += millis;
+        }
+    }
+
+    /** The deletion job: every pending deletion whose cooling-off has ended is DESTROYED. */
+    public void destroyExpired() {
+        synchronized (state) {
+            for (Map.Entry<Long, Deletion> entry : deletions.entrySet()) {
+                Deletion d = entry.getValue();
+                if ("PENDING".equals(d.status) && now() >= d.expiresAt) {
+                    d.status = "DESTROYED";
+                    status(state.accountById(entry.getKey()), d);
+                }
             }
         }
     }

@@ -133,8 +133,10 @@ public class AccountDestroyFlowTest {
         commit(dialog);
         assertEquals(0, server.state().hits("account_destroy_send_sms"));
 
-        // The cooling-off ends; the periodic re-check (every 60-70 s at first) finds the account destroyed.
-        destroy.endCoolingOff(100001);
+        // The cooling-off ends and the account is destroyed; the periodic re-check (every 60-70 s
+        // at first) finds it.
+        destroy.advanceClock(DestroyHandler.COOLING_OFF);
+        destroy.destroyExpired();
         AppTestSupport.idle(70000);
         AppTestSupport.await(() -> "账号已注销".equals(text(dialog, "zeus_destroy_title")));
         assertEquals("已注销账号：100001", text(dialog, "zeus_destroy_completed_account_info"));
