@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.zeus.core.impl.account.AccountDestroyManager;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.log.api.LogUtils;
 
@@ -88,6 +89,7 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
         if (currentActivity == activity) {
             currentActivity = null;
         }
+        AccountDestroyManager.onActivityDestroyed(activity);
         for (ActivityLifecycleAdapter listener : listeners) {
             listener.onDestroy();
         }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 
 import com.alibaba.fastjson.JSON;
@@ -25,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountDestroyRulesTest {
@@ -144,5 +147,14 @@ public class AccountDestroyRulesTest {
 
         click(dialog, "zeus_destroy_submit");
         AppTestSupport.await(() -> "注销须知".equals(text(dialog, "zeus_destroy_title")));
+    }
+    @Test
+    public void windowOfAnActivityThatEndsIsReleased() {
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        AccountDestroyManager.openDestroyWindow();
+        AppTestSupport.await(() -> latest() != null && "注销须知".equals(text(latest(), "zeus_destroy_title")));
+        Dialog dialog = latest();
+        other.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 }
