@@ -51,6 +51,8 @@ public final class StubState {
         public String nickName;
         public String extension;
         public boolean suspect;
+        /** The ID number of the account's real-name record; null when it has none. */
+        public String idNum;
         /** The deletion state sent as data.destroyStatus on login and refresh; null for none. */
         public JSONObject destroyStatus;
 
@@ -133,6 +135,12 @@ public final class StubState {
         sessionUsers.put(token, account.userId);
         refreshTokens.put(refreshToken, token);
         return new String[]{token, refreshToken};
+    }
+
+    /** Ends the session of an access token: it and its refresh token stop working. */
+    public synchronized void endSession(String token) {
+        accessTokens.remove(token);
+        refreshTokens.values().remove(token);
     }
 
     public synchronized Account userForToken(String token) {

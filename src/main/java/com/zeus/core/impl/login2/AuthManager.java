@@ -641,7 +641,7 @@ public abstract class AuthManager {
                 return result;
             }
             return OperationResult.failureMessage(
-                    ResourceStringUtils.get("zeus_phone_change_return_original_result"));
+                    ResourceStringUtils.get("zeus_phone_change_return_original_account"));
         }
     }
 

@@ -248,6 +248,9 @@ public abstract class PhoneAccountApi {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onFailed(201, e.getMessage());
+                }
             }
         } else {
             ToastUtils.showToast("网络异常，请检查网络连接");
@@ -367,6 +370,9 @@ public abstract class PhoneAccountApi {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onFailed(201, e.getMessage());
+                }
             }
         } else {
             ToastUtils.showToast("网络异常，请检查网络连接");

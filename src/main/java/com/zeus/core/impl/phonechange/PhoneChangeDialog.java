@@ -883,7 +883,7 @@ public class PhoneChangeDialog extends BaseDialog {
             return;
         }
         currentStep = step;
-        newPhone = result.getString("newPhone");
+        newPhone = result.getString("phone");
         needsRebind = false;
         // An expired reply still moves to the new step but keeps the entered code.
         if (result.getBooleanValue("expired")) {
@@ -910,7 +910,7 @@ public class PhoneChangeDialog extends BaseDialog {
             return;
         }
         currentStep = step;
-        newPhone = result.getString("newPhone");
+        newPhone = result.getString("phone");
         needsRebind = false;
         if (result.getBooleanValue("expired")) {
             refreshView();
@@ -935,7 +935,7 @@ public class PhoneChangeDialog extends BaseDialog {
             return;
         }
         currentStep = step;
-        newPhone = result.getString("newPhone");
+        newPhone = result.getString("phone");
         needsRebind = false;
         if (result.getBooleanValue("expired")) {
             refreshView();
@@ -960,7 +960,7 @@ public class PhoneChangeDialog extends BaseDialog {
             return;
         }
         currentStep = step;
-        newPhone = result.getString("newPhone");
+        newPhone = result.getString("phone");
         needsRebind = false;
         if (result.getBooleanValue("expired")) {
             refreshView();
@@ -985,7 +985,7 @@ public class PhoneChangeDialog extends BaseDialog {
             return;
         }
         currentStep = step;
-        newPhone = result.getString("newPhone");
+        newPhone = result.getString("phone");
         needsRebind = false;
         if (result.getBooleanValue("expired")) {
             refreshView();

@@ -66,11 +66,14 @@ final class PhoneChangeStore {
     }
 
     /**
-     * Discards any stored pending change first; if it cannot be removed, no window is opened. The
-     * new token replaces any earlier one for the key.
+     * Discards any stored pending change first, but keeps one whose commit was already sent; if it
+     * cannot be removed, no window is opened. The new token replaces any earlier one for the key.
      */
     synchronized OperationResult openWindow(String appKey) {
-        if (!discardPending(appKey)) {
+        OperationResult pending = readPending(appKey);
+        boolean commitSent = pending.isSuccess() && pending.getValue() != null
+                && ((JSONObject) pending.getValue()).getBooleanValue("commitSent");
+        if (!commitSent && !discardPending(appKey)) {
             return OperationResult.failureKey("zeus_phone_change_cancel_later");
         }
         pendingStates.remove(appKey);

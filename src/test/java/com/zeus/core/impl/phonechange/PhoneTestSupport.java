@@ -1,0 +1,112 @@
+package com.zeus.core.impl.phonechange;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zeus.core.impl.AppTestSupport;
+import com.zeus.core.impl.base.activity.ZeusPhoneLoginActivity;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.stub.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/** The phone dialogs as a user meets them: started activity, views by id name, typing and taps. */
+final class PhoneTestSupport {
+
+    private PhoneTestSupport() {
+    }
+
+    /** Forgets the static login state a previous test (or launch) left in AuthManager. */
+    static void resetAuth() throws IllegalAccessException {
+        for (Field field : AuthManager.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(null, type == boolean.class ? false : type == long.class ? 0L
+                        : type == String.class ? "" : null);
+            }
+        }
+    }
+
+    /** Builds the phone login activity the SDK started and returns the dialog it shows. */
+    static Dialog openPhoneLogin() {
+        Intent[] found = new Intent[1];
+        AppTestSupport.await(() -> {
+            Intent intent;
+            while (found[0] == null
+                    && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (ZeusPhoneLoginActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        Robolectric.buildActivity(ZeusPhoneLoginActivity.class, found[0]).setup();
+        AppTestSupport.idle(600);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static <T extends View> T view(Dialog dialog, String id) {
+        return dialog.findViewById(dialog.getContext().getResources()
+                .getIdentifier(id, "id", dialog.getContext().getPackageName()));
+    }
+
+    static void type(Dialog dialog, String id, String text) {
+        ((TextView) view(dialog, id)).setText(text);
+        AppTestSupport.idle(50);
+    }
+
+    static void click(Dialog dialog, String id) {
+        view(dialog, id).performClick();
+        AppTestSupport.idle(50);
+    }
+
+    static String text(Dialog dialog, String id) {
+        return ((TextView) view(dialog, id)).getText().toString();
+    }
+
+    /** Taps the button (or any text view) of the dialog showing the given text. */
+    static void clickText(Dialog dialog, String text) {
+        find(dialog.getWindow().getDecorView(), text).performClick();
+        AppTestSupport.idle(50);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a get-code button and returns the code the stand-in sent to the phone. */
+    static String requestCode(StubServer server, Dialog dialog, String button, String phone) {
+        String before = server.state().lastSmsCode(phone);
+        click(dialog, button);
+        AppTestSupport.await(() -> server.state().lastSmsCode(phone) != null
+                && !server.state().lastSmsCode(phone).equals(before));
+        return server.state().lastSmsCode(phone);
+    }
+
+    /** Waits for the toast with the given text. */
+    static void awaitToast(String text) {
+        AppTestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
