@@ -3,13 +3,10 @@ package com.zeus.core.impl.phonechange;
 import static com.zeus.core.impl.phonechange.PhoneTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
@@ -51,11 +48,6 @@ public class PhoneLoginTest {
         server.stop();
     }
 
-    private static String gameText(GameActivity game) {
-        return ((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0))
-                .getText().toString();
-    }
-
     @Test
     public void smsLoginFromStartCreatesAccountAfterConfirm() {
         ServiceConfig.getParams().put("user_auth_allowed", "true");
@@ -76,31 +68,18 @@ public class PhoneLoginTest {
         awaitToast("登陆失败:验证码错误");
 
         type(dialog, CODE, code);
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != dialog);
-        clickText(ShadowDialog.getLatestDialog(), "创建新账号");
+        clickText("创建新账号");
         AppTestSupport.await(() -> gameText(game).startsWith("登录"));
         assertEquals("登录成功：13800000001（100001）", gameText(game));
         assertEquals("13800000001", AuthManager.getCurrentAccount().getPhone());
         assertFalse(dialog.isShowing());
     }
 
-    /** Logs in from the start by SMS, creating the phone's account; returns its user id. */
-    private long loginBySms(GameActivity game, String phone) {
-        Dialog dialog = openPhoneLogin();
-        click(dialog, "zeus_dialog_phone_login_checkbox");
-        type(dialog, NUMBER, phone);
-        type(dialog, CODE, requestCode(server, dialog, GET_CODE, phone));
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != dialog);
-        clickText(ShadowDialog.getLatestDialog(), "创建新账号");
-        AppTestSupport.await(() -> gameText(game).startsWith("登录成功"));
-        return AuthManager.getAccountId();
-    }
-
     @Test
     public void passwordSetInResetModeIsAcceptedForPasswordLogin() {
         ServiceConfig.getParams().put("user_auth_allowed", "true");
         GameActivity game = AppTestSupport.startGame();
-        long userId = loginBySms(game, "13800000002");
+        long userId = loginBySms(server, game, "13800000002");
 
         // Settings opens the dialog in reset mode for "update password".
         AccountBindDialog reset = new AccountBindDialog(game, 0L, false, false, false, true);
@@ -129,7 +108,7 @@ public class PhoneLoginTest {
         login.show();
         AppTestSupport.idle(50);
         click(login, "zeus_dialog_phone_login_checkbox");
-        clickText(login, "密码登录");
+        click(login, "zeus_dialog_phone_login_pwd");
         type(login, NUMBER, "13800000002");
         type(login, "zeus_dialog_phone_login_pwd_et", "Abc12345?");
         click(login, "zeus_dialog_phone_login_enter");
@@ -175,16 +154,13 @@ public class PhoneLoginTest {
         server.handler(PhoneHandler.class).addPhoneAccount("13900000009");
         type(dialog, NUMBER, "13900000009");
         type(dialog, CODE, requestCode(server, dialog, GET_CODE, "13900000009"));
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof PhoneLoginTipsDialog);
-        click(ShadowDialog.getLatestDialog(), "zeus_dialog_phone_login_tips_retry");
+        clickText("换个手机号");
         assertEquals("", text(dialog, NUMBER));
         assertTrue(view(dialog, GET_CODE).isEnabled());
 
         type(dialog, NUMBER, "13800000003");
         type(dialog, CODE, requestCode(server, dialog, GET_CODE, "13800000003"));
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != dialog
-                && !(ShadowDialog.getLatestDialog() instanceof PhoneLoginTipsDialog));
-        clickText(ShadowDialog.getLatestDialog(), "确认绑定");
+        clickText("确认绑定");
         AppTestSupport.await(() -> bound[0] != null);
         assertEquals("100001", bound[0].getUserId());
         assertTrue(bound[0].isDependableUserId());
@@ -198,10 +174,9 @@ public class PhoneLoginTest {
         Dialog dialog = guestOpensBinding(game, new UserInfo[1]);
         type(dialog, NUMBER, "13800000004");
         type(dialog, CODE, requestCode(server, dialog, GET_CODE, "13800000004"));
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != dialog);
         // A newer code makes the typed one stale: the binding request saved first then fails.
         server.state().issueSmsCode("13800000004");
-        clickText(ShadowDialog.getLatestDialog(), "确认绑定");
+        clickText("确认绑定");
         awaitToast("手机号绑定尚未完成，请使用该手机号重新验证");
         assertTrue(recoveryStored());
 

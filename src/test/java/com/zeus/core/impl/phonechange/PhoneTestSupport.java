@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.activity.ZeusPhoneLoginActivity;
 import com.zeus.core.impl.login2.AuthManager;
@@ -38,6 +39,23 @@ final class PhoneTestSupport {
                         : type == String.class ? "" : null);
             }
         }
+    }
+
+    static String gameText(GameActivity game) {
+        return ((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0))
+                .getText().toString();
+    }
+
+    /** Logs in from the start by SMS, creating the phone's account; returns its user id. */
+    static long loginBySms(StubServer server, GameActivity game, String phone) {
+        Dialog dialog = openPhoneLogin();
+        click(dialog, "zeus_dialog_phone_login_checkbox");
+        type(dialog, "zeus_dialog_phone_login_number_et", phone);
+        type(dialog, "zeus_dialog_phone_login_code_et",
+                requestCode(server, dialog, "zeus_dialog_phone_login_code_get", phone));
+        clickText("创建新账号");
+        AppTestSupport.await(() -> gameText(game).startsWith("登录成功"));
+        return AuthManager.getAccountId();
     }
 
     /** Builds the phone login activity the SDK started and returns the dialog it shows. */
@@ -77,9 +95,18 @@ final class PhoneTestSupport {
         return ((TextView) view(dialog, id)).getText().toString();
     }
 
-    /** Taps the button (or any text view) of the dialog showing the given text. */
-    static void clickText(Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), text).performClick();
+    /** Waits for a showing dialog with a button (or any text view) of the given text and taps it. */
+    static void clickText(String text) {
+        View[] found = new View[1];
+        AppTestSupport.await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && found[0] == null) {
+                    found[0] = find(dialog.getWindow().getDecorView(), text);
+                }
+            }
+            return found[0] != null;
+        });
+        found[0].performClick();
         AppTestSupport.idle(50);
     }
 
