@@ -34,7 +34,8 @@ public final class StubServer {
             PayHandler::new,
             SettingsHandler::new,
             AdHandler::new,
-            PhoneHandler::new);
+            PhoneHandler::new,
+            RealNameHandler::new);
 
     private final StubState state = new StubState();
     private final Map<String, String> keysByPath = new HashMap<>();
