@@ -11,7 +11,7 @@ import java.util.UUID;
  * Phone accounts by number and their password digests (PasswordCipher, as the client sends them).
  * Login, code and password replies are envelope S; an SMS login of an unknown number asks for
  * confirmation (data.action confirmCreateNew). The phone-change keys answer envelope C and keep
- * each change by request id: step 0 real name (only with a real-name record), 1 old phone, 2 new
+ * each change by request id: step 0 real name (only with a RealNameHandler profile), 1 old phone, 2 new
  * phone, 3 confirm, 4 done. A token that names no live session gets 71902, a wrong SMS code 71904,
  * a wrong ID number 71905, an unknown request or a step out of order 71915 (so does the third
  * failed check, which closes the request), and a commit whose new number was taken meanwhile 99999.
@@ -20,6 +20,7 @@ import java.util.UUID;
 public final class PhoneHandler implements StubHandler {
     static final long CHANGE_INTERVAL = 30L * 24 * 60 * 60 * 1000;
 
+    private StubServer server;
     private StubState state;
     private int registrations;
     private final Map<String, StubState.Account> phones = new HashMap<>();
@@ -48,6 +49,7 @@ public final class PhoneHandler implements StubHandler {
 
     @Override
     public void register(StubServer server) {
+        this.server = server;
         state = server.state();
         server.on("phone_get_code", this::sendCode);
         server.on("phone_login", this::login);
@@ -193,7 +195,8 @@ public final class PhoneHandler implements StubHandler {
         }
         Change change = changes.get(activeChanges.get(user.userId));
         if (change == null) {
-            change = new Change(user.userId, user.idNum != null ? 0 : 1);
+            RealNameHandler realNames = server.handler(RealNameHandler.class);
+            change = new Change(user.userId, realNames.profile(in.getString("appKey"), user.userId) != null ? 0 : 1);
             changes.put(change.requestId, change);
             activeChanges.put(user.userId, change.requestId);
         }
@@ -235,7 +238,8 @@ public final class PhoneHandler implements StubHandler {
         if (change == null) {
             return outOfStep();
         }
-        if (!user.idNum.equalsIgnoreCase(String.valueOf(in.getString("idNum")))) {
+        RealNameHandler realNames = server.handler(RealNameHandler.class);
+        if (!realNames.isPerson(in.getString("appKey"), user.userId, in.getString("idNum"))) {
             return failed(change, 71905, "身份证号码与实名信息不一致");
         }
         change.step = 1;

@@ -99,6 +99,13 @@ public final class RealNameHandler implements StubHandler {
         return StubReply.ok(null);
     }
 
+    /** Whether the user's profile under the app key is the person with this ID number (phone change). */
+    boolean isPerson(String appKey, long userId, String idNum) {
+        JSONObject profile = profiles.get(appKey + ":" + userId);
+        return profile != null && idNum != null
+                && profile.getString("pi").equals(personIds.get(idNum.toUpperCase()));
+    }
+
     // ---- test-side calls ----
 
     /** The profile the server keeps for an account, or null. */

@@ -51,8 +51,6 @@ public final class StubState {
         public String nickName;
         public String extension;
         public boolean suspect;
-        /** The ID number of the account's real-name record; null when it has none. */
-        public String idNum;
         /** The deletion state sent as data.destroyStatus on login and refresh; null for none. */
         public JSONObject destroyStatus;
 

@@ -4,6 +4,7 @@ import static com.zeus.core.impl.phonechange.PhoneTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +15,11 @@ import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.auth.AuthResult;
 import com.zeus.core.impl.base.net.Callback;
+import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.login2.LoginStorage;
+import com.zeus.core.impl.net.ServerApi;
 import com.zeus.stub.server.PhoneHandler;
 import com.zeus.stub.server.StubServer;
 
@@ -78,6 +81,14 @@ public class PhoneChangeTest {
         settle(dialog);
     }
 
+    /** Gives the account a real-name record, as the certification would. */
+    private static void certify(long userId) {
+        ReplyRecorder reply = new ReplyRecorder();
+        ServerApi.submitRealNameInfo("feamber_pool", userId, "0123456789abcdef0123456789abcdef", "张三", ID,
+                false, reply);
+        assertNotNull(reply.await().data);
+    }
+
     /** Sends and types the SMS code of the current step. */
     private void enterCode(Dialog dialog, String phone) {
         String code = requestCode(server, dialog, GET_CODE, phone);
@@ -88,7 +99,7 @@ public class PhoneChangeTest {
     @Test
     public void wizardChangesThePhoneThenShowsTheLimit() {
         long userId = loginBySms(server, game, "13800000001");
-        server.state().accountById(userId).idNum = ID;
+        certify(userId);
         String oldToken = AuthManager.getCurrentAccount().getToken();
         Dialog dialog = openWizard();
         assertEquals("开始更换", text(dialog, SUBMIT));
@@ -131,7 +142,7 @@ public class PhoneChangeTest {
     @Test
     public void eachRefusalLeadsToItsScreen() {
         long userId = loginBySms(server, game, "13800000005");
-        server.state().accountById(userId).idNum = ID;
+        certify(userId);
         Dialog dialog = openWizard();
         submit(dialog);
         for (int i = 0; i < 2; i++) {
