@@ -8,6 +8,7 @@ import com.zeus.core.impl.base.net.HostConfig;
 import com.zeus.core.impl.cache.ZeusCache;
 import com.zeus.core.impl.crypto.Signer;
 import com.zeus.core.impl.utils.FileUtils;
+import com.zeus.core.impl.utils.ParamsUtils;
 import com.zeus.log.api.LogUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -193,7 +194,10 @@ public final class HostConfigManager {
     HttpURLConnection connection = null;
     InputStream is = null;
     try {
-      URL url = new URL("https://config-bucket.example/publishers/docs/host_config");
+      // The API base URL setting, when given, serves the document under zeus_host_config_refresh.
+      URL url = new URL(TextUtils.isEmpty(ParamsUtils.getString("api_base_url"))
+          ? "https://config-bucket.example/publishers/docs/host_config"
+          : AgreementUrlProvider.getUrlPath("zeus_host_config_refresh"));
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(timeout);
       connection.setReadTimeout(timeout);

@@ -293,8 +293,11 @@ public abstract class HttpRequester {
                                 // resend's result reaches the original callback without another
                                 // refresh.
                                 retried = true;
-                                // Overwrites the stale token in the shared header map.
-                                params.put("token", token);
+                                // Overwrites the stale token in the shared header map, but for a
+                                // phone-change or account-destroy request, whose token its caller pinned.
+                                if (!url.contains("/phone/change/") && !url.contains("/account/destroy/")) {
+                                    params.put("token", token);
+                                }
                                 HostFailover.getInstance().request(netService, method, url, body, params, RetryCallback.this);
                             } else if (callback != null) {
                                 callback.onFailed(code, msg);

@@ -236,6 +236,8 @@ public abstract class ServerApi {
                     }
                 }
             });
+        } else if (listener != null) {
+            listener.onFailed(-1, "url is null.");
         }
     }
 
@@ -271,6 +273,8 @@ public abstract class ServerApi {
                         }
                     }
                 });
+            } else if (listener != null) {
+                listener.onFailed(-1, "url is null.");
             }
         } else if (listener != null) {
             listener.onFailed(-1, "不支持");
@@ -1619,6 +1623,8 @@ public abstract class ServerApi {
                     }
                 }
             });
+        } else if (listener != null) {
+            listener.onFailed(-1, "url is null.");
         }
     }
 
@@ -2619,6 +2625,8 @@ public abstract class ServerApi {
                     }
                 }
             });
+        } else if (listener != null) {
+            listener.onFailed(-1, "url is null or req params is null.");
         }
     }
 
@@ -3012,6 +3020,9 @@ public abstract class ServerApi {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onFailed(-3, e.getMessage());
+                }
             }
         } else {
             if (listener != null) {
