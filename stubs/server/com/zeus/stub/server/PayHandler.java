@@ -77,7 +77,7 @@ final class PayHandler implements StubHandler {
         fields.put("orderTime", String.valueOf(order.orderTime));
         fields.put("payAmount", String.valueOf(order.price));
         fields.put("productId", order.productId);
-        fields.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        fields.put("timestamp", String.valueOf(state.now()));
         JSONObject data = new JSONObject(true);
         data.putAll(fields);
         data.put("sign", SignVerifier.sign(SignVerifier.buildSignContent(fields), state.signKey()));
@@ -184,7 +184,7 @@ final class PayHandler implements StubHandler {
         data.put("code", code);
         data.put("product", product);
         data.put("userId", String.valueOf(user.userId));
-        String timestamp = String.valueOf(System.currentTimeMillis());
+        String timestamp = String.valueOf(state.now());
         Map<String, String> signed = new HashMap<>(data);
         signed.put("timestamp", timestamp);
         JSONObject json = new JSONObject(true);

@@ -41,6 +41,7 @@ public final class StubState {
     private final Map<String, String> published = new HashMap<>();
     private final Map<String, List<String>> received = new HashMap<>();
     private final Map<String, Integer> hits = new HashMap<>();
+    private long clockSkew;
 
     /** A backend account; login keys such as "device:<id>" or "third:<plat>:<id>" lead to it. */
     public static final class Account {
@@ -182,6 +183,11 @@ public final class StubState {
         return hits.merge(key, 1, Integer::sum);
     }
 
+    /** The server's clock in ms, for the timestamps it signs. */
+    synchronized long now() {
+        return System.currentTimeMillis() + clockSkew;
+    }
+
     boolean isAlpha(String phone) {
         return alphaPhones.contains(phone);
     }
@@ -204,6 +210,11 @@ public final class StubState {
             order.paid = true;
         }
         return order != null;
+    }
+
+    /** Sets the server's clock off by the given ms, as a server whose time is wrong. */
+    public synchronized void skewClock(long millis) {
+        clockSkew = millis;
     }
 
     /** Makes a phone an alpha tester whose account may skip pay. */

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zeus.stub.server.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,20 +22,23 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The start command (README): launches the manifest's launcher activity under Robolectric and
- * prints what the top window shows. Not part of the test suite; run it with -Dtest=StartProgram.
+ * The start command (README): starts the backend stand-in on this machine, launches the manifest's
+ * launcher activity under Robolectric and prints what the top window shows. Not part of the test
+ * suite; run it with -Dtest=StartProgram.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        StubServer backend = AppTestSupport.startBackend();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         printTopWindow(launcher.getClass().getSimpleName());
+        backend.stop();
     }
 
     private static void printTopWindow(String title) throws Exception {

@@ -3,8 +3,6 @@ package com.zeus.core.impl.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,7 +18,6 @@ import com.zeus.core.impl.cache.ZeusCache;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.endpoint.HostConfigManager;
 import com.zeus.core.impl.login2.AuthManager;
-import com.zeus.core.impl.privacy.PrivacyPolicyManager;
 import com.zeus.stub.server.StubReply;
 import com.zeus.stub.server.StubServer;
 
@@ -31,28 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 @RunWith(RobolectricTestRunner.class)
 public class NetTransportTest {
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        for (Field field : AuthManager.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                field.setAccessible(true);
-                Class<?> type = field.getType();
-                field.set(null, type == boolean.class ? false : type == long.class ? 0L : type == String.class ? "" : null);
-            }
-        }
-        set(PrivacyPolicyManager.class, null, "sdkInitialized", false);
-        set(NetworkStateListener.class, null, "lastNetworkAvailable", true);
-        set(HostConfigManager.class, HostConfigManager.getInstance(), "config", null);
-        server = AppTestSupport.startBackend();
-        ServiceConfig.getParams().put("yunbu", "true");
-        AppTestSupport.agreePrivacy();
+        server = NetStart.backend();
     }
 
     @After
@@ -60,13 +42,10 @@ public class NetTransportTest {
         server.stop();
     }
 
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
-    /** N1: a backend call goes through the failover to the stand-in; when the endpoint that last answered refuses, the next one in the plan answers. */
+    /**
+     * N1: a backend call goes through the failover to the stand-in; when the endpoint that last
+     * answered refuses, the next one in the plan answers.
+     */
     @Test
     public void requestReachesTheStandInAndFailsOverWhenTheLastEndpointRefuses() {
         server.state().publish("zeus_get_city_code", "{\"cityCode\":\"310000\"}");
@@ -88,7 +67,7 @@ public class NetTransportTest {
         }
     }
 
-    /** N1: once privacy is agreed the start fetches the host config from its URL setting, decodes and applies it, once a day. */
+    /** N1: once privacy is agreed the start fetches, decodes and applies the host config, once a day. */
     @Test
     public void hostConfigIsRefreshedOnceADayAtTheStart() {
         ServiceConfig.getParams().remove("yunbu");
@@ -96,7 +75,8 @@ public class NetTransportTest {
                 "{\"version\":3,\"backup_host\":[\"backup.service.example\"],\"expire_timestamp\":600}");
         AppTestSupport.startGame();
         AppTestSupport.await(() -> HostConfigManager.getInstance().getConfig().getVersion() == 3);
-        assertEquals("[backup.service.example]", HostConfigManager.getInstance().getConfig().getBackupHost().toString());
+        assertEquals("[backup.service.example]",
+                HostConfigManager.getInstance().getConfig().getBackupHost().toString());
         assertEquals(600000L, HostConfigManager.getInstance().getConfig().getExpireMillis());
 
         // The same day: no second fetch.
@@ -105,7 +85,8 @@ public class NetTransportTest {
         assertEquals(1, server.state().hits("zeus_host_config_refresh"));
 
         // The next day an older version is fetched but not applied.
-        server.state().publish("zeus_host_config_refresh", "{\"version\":2,\"backup_host\":[\"old.service.example\"]}");
+        server.state().publish("zeus_host_config_refresh",
+                "{\"version\":2,\"backup_host\":[\"old.service.example\"]}");
         ZeusCache.getInstance().saveLong("core_host_config_last_refresh_day",
                 ZeusCache.getInstance().getLong("core_host_config_last_refresh_day") - 1);
         HostConfigManager.getInstance().refreshOnStartup();
@@ -114,7 +95,7 @@ public class NetTransportTest {
         assertEquals(3, HostConfigManager.getInstance().getConfig().getVersion());
     }
 
-    /** L6: a 401 refreshes the session once and resends with the new token; a pinned token is resent as it was. */
+    /** L6: a 401 refreshes the session once and resends with the new token, but not a pinned one. */
     @Test
     public void unauthorizedRequestRefreshesTheSessionOnceAndResends() {
         AppTestSupport.startGame();
