@@ -33,7 +33,8 @@ public final class StubServer {
             SessionHandler::new,
             PayHandler::new,
             SettingsHandler::new,
-            AdHandler::new);
+            AdHandler::new,
+            AccountHandler::new);
 
     private final StubState state = new StubState();
     private final Map<String, String> keysByPath = new HashMap<>();

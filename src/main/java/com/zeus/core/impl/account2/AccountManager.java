@@ -3,6 +3,7 @@ package com.zeus.core.impl.account2;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.zeus.account.impl.ZeusAccountInfo;
 import com.zeus.core.api.ZeusPlatform;
 import com.zeus.core.impl.model.AccountInfoModel;
@@ -47,6 +48,7 @@ public abstract class AccountManager {
 
 	public static void init(){
 		LogUtils.d(TAG, "[AccountManager int] ");
+		currentAccount = loadAccountCache();
 	}
 
 	/**
@@ -122,6 +124,18 @@ public abstract class AccountManager {
 			try {
 				ZeusCache.getInstance().saveObject("core_account_info_cache", accountInfo);
 			} catch (Exception ignored) {}
+		}
+	}
+
+	/**
+	 * The account saveAccountCache kept at an earlier login, null if none
+	 */
+	private static ZeusAccountInfo loadAccountCache() {
+		try {
+			String json = ZeusCache.getInstance().getString("core_account_info_cache");
+			return TextUtils.isEmpty(json) ? null : JSON.parseObject(json, ZeusAccountInfo.class);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -41,10 +41,11 @@ public class OrderService {
     }
 
     /**
-     * @param payload the value the pay flow passes through: the order's product id
+     * @param payload the value the pay flow passes through (developer payload), not a product id:
+     *                the query asks for no product match, the signed reply names the product
      */
     public void checkOrder(final String orderId, final String payload, final CheckOrderCallback callback) {
-        ServerApi.queryOrderResult(orderId, payload, new CheckOrderCallback() {
+        ServerApi.queryOrderResult(orderId, null, new CheckOrderCallback() {
             @Override
             public void onSuccess(CheckOrderResult result) {
                 synchronized (OrderService.this) {
