@@ -65,14 +65,23 @@ public class PayBindPhoneReminderTest {
     private StubServer server;
     private Activity game;
 
-    @Before
-    public void guestInGame() throws Exception {
-        // The reminder's lifecycle registration is static: a fresh app registers it again.
-        for (String name : new String[]{"listenerRegistered", "pendingRunnable", "pendingUser", "reminderDialog"}) {
-            Field field = PayBindPhoneReminder.class.getDeclaredField(name);
+    /**
+     * Sets static fields back to false/null: the app is new in each test, its singletons are not.
+     */
+    public static void clearStatics(Class<?> type, String... names) throws ReflectiveOperationException {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
+    }
+
+    @Before
+    public void guestInGame() throws Exception {
+        // The reminder's lifecycle registration and the earlier test's session (or its pending phone
+        // binding) are static: the start signs in anew and registers the reminder again.
+        clearStatics(PayBindPhoneReminder.class, "listenerRegistered", "pendingRunnable", "pendingUser", "reminderDialog");
+        clearStatics(AuthManager.class, "authorized", "loginInProgress");
         server = AppTestSupport.startBackend();
         AppTestSupport.agreePrivacy();
         game = AppTestSupport.startGame();
