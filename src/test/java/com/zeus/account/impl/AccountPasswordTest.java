@@ -5,6 +5,7 @@ import static com.zeus.core.impl.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,5 +272,15 @@ public class AccountPasswordTest {
         type(register, "zeus_dialog_account_register_password2", "short");
         click(register, "zeus_dialog_account_register_ensure");
         assertEquals("密码长度6~20个字符", ShadowToast.getTextOfLatestToast());
+
+        // The name goes to the remote word check as a nickname; a refused one keeps the dialog open.
+        server.state().addSensitiveWord("admin");
+        type(register, "zeus_dialog_account_register_id", "admin_1");
+        type(register, "zeus_dialog_account_register_password", "secret_1");
+        type(register, "zeus_dialog_account_register_password2", "secret_1");
+        click(register, "zeus_dialog_account_register_ensure");
+        awaitToast("账号名称包含敏感词，请重新输入");
+        assertSame(register, ShadowDialog.getLatestDialog());
+        assertEquals(1, server.state().hits("zeus_sensitive_words_check"));
     }
 }
