@@ -34,6 +34,7 @@ public final class StubServer {
             PayHandler::new,
             SettingsHandler::new,
             AdHandler::new,
+            RealNameHandler::new,
             AccountHandler::new);
 
     private final StubState state = new StubState();
