@@ -1,6 +1,5 @@
 package com.zeus.core.impl.login;
 
-import static com.zeus.core.impl.AppTestSupport.await;
 import static com.zeus.core.impl.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zeus.core.api.ZeusPlatform;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.activity.ZeusPhoneLoginActivity;
 import com.zeus.core.impl.cache.ZeusCache;
@@ -35,7 +35,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayBindPhoneReminderTest {
@@ -65,28 +64,16 @@ public class PayBindPhoneReminderTest {
     private StubServer server;
     private Activity game;
 
-    /**
-     * Sets static fields back to false/null: the app is new in each test, its singletons are not.
-     */
-    public static void clearStatics(Class<?> type, String... names) throws ReflectiveOperationException {
-        for (String name : names) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
-    }
-
     @Before
     public void guestInGame() throws Exception {
-        // The reminder's lifecycle registration and the earlier test's session (or its pending phone
-        // binding) are static: the start signs in anew and registers the reminder again.
-        clearStatics(PayBindPhoneReminder.class, "listenerRegistered", "pendingRunnable", "pendingUser", "reminderDialog");
-        clearStatics(AuthManager.class, "authorized", "loginInProgress");
+        // The earlier test's session (or its pending phone binding) and the reminder's lifecycle
+        // registration are static: the start signs in anew and registers the reminder again.
+        AppTestSupport.freshLoginState();
+        AppTestSupport.resetStatics(PayBindPhoneReminder.class);
         server = AppTestSupport.startBackend();
         AppTestSupport.agreePrivacy();
-        game = AppTestSupport.startGame();
-        TextView status = (TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        await(() -> status.getText().toString().startsWith("登录成功：游客"));
+        assertTrue(AppTestSupport.playGame().startsWith("登录成功：游客"));
+        game = ZeusPlatform.getInstance().getActivity();
         // The host turns phone login on (channel user auth and is_phone_login) for the signed-in guest.
         ServiceConfig.getParams().put("user_auth_allowed", "true");
         ServiceConfig.getParams().put("is_phone_login", "true");

@@ -8,15 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.net.CheckOrderCallback;
 import com.zeus.core.impl.base.net.ReplyRecorder;
-import com.zeus.core.impl.login.PayBindPhoneReminderTest;
-import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.order.OrderService;
 import com.zeus.core.impl.net.ServerApi;
 import com.zeus.core.impl.paydialog.PayLoadingDialog;
@@ -57,15 +53,13 @@ public class PayOrderPollTest {
     @Before
     public void signedIn() throws Exception {
         // An earlier test's session and failed orders live in statics: the start signs in anew.
-        PayBindPhoneReminderTest.clearStatics(AuthManager.class, "authorized", "loginInProgress");
+        AppTestSupport.freshLoginState();
         Field unchecked = OrderService.class.getDeclaredField("uncheckedOrders");
         unchecked.setAccessible(true);
         ((Map<?, ?>) unchecked.get(OrderService.getInstance())).clear();
         server = AppTestSupport.startBackend();
         AppTestSupport.agreePrivacy();
-        TextView status = (TextView) ((ViewGroup) AppTestSupport.startGame()
-                .findViewById(android.R.id.content)).getChildAt(0);
-        await(() -> status.getText().toString().startsWith("登录成功"));
+        assertTrue(AppTestSupport.playGame().startsWith("登录成功"));
     }
 
     @After
