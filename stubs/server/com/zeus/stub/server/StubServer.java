@@ -35,7 +35,8 @@ public final class StubServer {
             SettingsHandler::new,
             AdHandler::new,
             PhoneHandler::new,
-            RealNameHandler::new);
+            RealNameHandler::new,
+            AccountHandler::new);
 
     private final StubState state = new StubState();
     private final Map<String, String> keysByPath = new HashMap<>();
