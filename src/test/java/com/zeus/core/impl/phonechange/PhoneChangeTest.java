@@ -46,8 +46,8 @@ public class PhoneChangeTest {
     private GameActivity game;
 
     @Before
-    public void setUp() throws Exception {
-        resetAuth();
+    public void setUp() {
+        AppTestSupport.freshLoginState();
         server = AppTestSupport.startBackend();
         AppTestSupport.agreePrivacy();
         ServiceConfig.getParams().put("is_phone_login", "true");

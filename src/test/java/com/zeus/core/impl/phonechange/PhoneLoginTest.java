@@ -36,8 +36,8 @@ public class PhoneLoginTest {
     private StubServer server;
 
     @Before
-    public void setUp() throws Exception {
-        resetAuth();
+    public void setUp() {
+        AppTestSupport.freshLoginState();
         server = AppTestSupport.startBackend();
         AppTestSupport.agreePrivacy();
         ServiceConfig.getParams().put("is_phone_login", "true");
@@ -169,7 +169,7 @@ public class PhoneLoginTest {
     }
 
     @Test
-    public void bindingSavedBeforeItsRequestIsFinishedOnceAfterRestart() throws Exception {
+    public void bindingSavedBeforeItsRequestIsFinishedOnceAfterRestart() {
         GameActivity game = AppTestSupport.startGame();
         Dialog dialog = guestOpensBinding(game, new UserInfo[1]);
         type(dialog, NUMBER, "13800000004");
@@ -181,7 +181,7 @@ public class PhoneLoginTest {
         assertTrue(recoveryStored());
 
         dialog.dismiss();
-        resetAuth();
+        AppTestSupport.freshLoginState();
         GameActivity restarted = AppTestSupport.startGame();
         Dialog resumed = openPhoneLogin();
         assertEquals("13800000004", text(resumed, NUMBER));
@@ -195,7 +195,7 @@ public class PhoneLoginTest {
         assertFalse(recoveryStored());
 
         int logins = server.state().hits("phone_login");
-        resetAuth();
+        AppTestSupport.freshLoginState();
         GameActivity again = AppTestSupport.startGame();
         AppTestSupport.await(() -> gameText(again).startsWith("登录成功"));
         assertEquals(logins, server.state().hits("phone_login"));

@@ -19,26 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /** The phone dialogs as a user meets them: started activity, views by id name, typing and taps. */
 final class PhoneTestSupport {
 
     private PhoneTestSupport() {
-    }
-
-    /** Forgets the static login state a previous test (or launch) left in AuthManager. */
-    static void resetAuth() throws IllegalAccessException {
-        for (Field field : AuthManager.class.getDeclaredFields()) {
-            int modifiers = field.getModifiers();
-            if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
-                field.setAccessible(true);
-                Class<?> type = field.getType();
-                field.set(null, type == boolean.class ? false : type == long.class ? 0L
-                        : type == String.class ? "" : null);
-            }
-        }
     }
 
     static String gameText(GameActivity game) {
