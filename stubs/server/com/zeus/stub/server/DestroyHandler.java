@@ -39,7 +39,6 @@ public final class DestroyHandler implements StubHandler {
     private StubState state;
     private final Map<Long, Deletion> deletions = new HashMap<>();
     private boolean outage;
-    private long clockOffset;
     private HttpsServer agreementServer;
 
     private static final class Deletion {
@@ -87,13 +86,9 @@ public final class DestroyHandler implements StubHandler {
         return action.run(in, user, deletion);
     }
 
-    private long now() {
-        return System.currentTimeMillis() + clockOffset;
-    }
-
     /** The status reply's data; it also becomes what the account's login replies carry. */
     private JSONObject status(StubState.Account user, Deletion d) {
-        long now = now();
+        long now = state.now();
         boolean pending = "PENDING".equals(d.status);
         JSONObject data = new JSONObject(true);
         data.put("destroyStatus", d.status);
@@ -139,7 +134,7 @@ public final class DestroyHandler implements StubHandler {
         if (!isOpen(in, d) || !d.smsRequired) {
             return StubReply.fail("注销申请无效");
         }
-        long now = now();
+        long now = state.now();
         if (now - d.smsSentAt < 60000) {
             return StubReply.fail("验证码发送过于频繁");
         }
@@ -166,7 +161,7 @@ public final class DestroyHandler implements StubHandler {
             return StubReply.fail(d.verified ? "注销申请无效" : "请先完成短信验证");
         }
         d.status = "PENDING";
-        d.expiresAt = now() + COOLING_OFF;
+        d.expiresAt = state.now() + COOLING_OFF;
         return StubReply.ok(status(user, d));
     }
 
@@ -185,19 +180,12 @@ public final class DestroyHandler implements StubHandler {
 
     // ---- test-side calls ----
 
-    /** Moves the server's clock on, e.g. past a cooling-off, without destroying anything. */
-    public void advanceClock(long millis) {
-        synchronized (state) {
-            clockOffset += millis;
-        }
-    }
-
     /** The deletion job: every pending deletion whose cooling-off has ended is DESTROYED. */
     public void destroyExpired() {
         synchronized (state) {
             for (Map.Entry<Long, Deletion> entry : deletions.entrySet()) {
                 Deletion d = entry.getValue();
-                if ("PENDING".equals(d.status) && now() >= d.expiresAt) {
+                if ("PENDING".equals(d.status) && state.now() >= d.expiresAt) {
                     d.status = "DESTROYED";
                     status(state.accountById(entry.getKey()), d);
                 }

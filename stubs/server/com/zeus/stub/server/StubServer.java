@@ -34,7 +34,9 @@ public final class StubServer {
             PayHandler::new,
             SettingsHandler::new,
             AdHandler::new,
+            PhoneHandler::new,
             RealNameHandler::new,
+            AccountHandler::new,
             DestroyHandler::new);
 
     private final StubState state = new StubState();

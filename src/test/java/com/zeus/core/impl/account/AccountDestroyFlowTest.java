@@ -135,7 +135,7 @@ public class AccountDestroyFlowTest {
 
         // The cooling-off ends and the account is destroyed; the periodic re-check (every 60-70 s
         // at first) finds it.
-        destroy.advanceClock(DestroyHandler.COOLING_OFF);
+        server.state().skewClock(DestroyHandler.COOLING_OFF);
         destroy.destroyExpired();
         AppTestSupport.idle(70000);
         AppTestSupport.await(() -> "账号已注销".equals(text(dialog, "zeus_destroy_title")));

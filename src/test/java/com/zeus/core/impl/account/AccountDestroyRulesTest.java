@@ -93,7 +93,7 @@ public class AccountDestroyRulesTest {
     @Test
     public void revokeOnlyWhileTheServerAllowsItBeforeExpiry() {
         commitPending();
-        destroy.advanceClock(DestroyHandler.COOLING_OFF - 60000);
+        server.state().skewClock(DestroyHandler.COOLING_OFF - 60000);
         AccountDestroyManager.openDestroyWindow();
         AppTestSupport.await(() -> latest() != null && "账号注销中".equals(text(latest(), "zeus_destroy_title")));
         Dialog dialog = latest();
@@ -105,7 +105,7 @@ public class AccountDestroyRulesTest {
         assertFalse(revoke.isShowing());
 
         // The cooling-off ends; a refreshed status no longer lets the button revoke.
-        destroy.advanceClock(60000);
+        server.state().skewClock(DestroyHandler.COOLING_OFF);
         AppTestSupport.idle(16000);
         AccountDestroyManager.checkOnForeground();
         int queries = hits("account_destroy_status");
