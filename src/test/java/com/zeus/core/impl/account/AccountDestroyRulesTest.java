@@ -154,6 +154,8 @@ public class AccountDestroyRulesTest {
         AccountDestroyManager.openDestroyWindow();
         AppTestSupport.await(() -> latest() != null && "注销须知".equals(text(latest(), "zeus_destroy_title")));
         Dialog dialog = latest();
+        // The game moves on to a new activity and the one holding the window ends.
+        Robolectric.buildActivity(Activity.class).setup();
         other.pause().stop().destroy();
         assertFalse(dialog.isShowing());
     }

@@ -62,6 +62,10 @@ public class AccountSwitchTest {
     @After
     public void stop() {
         server.stop();
+        // Other tests sign in to UC as "player".
+        AppTestSupport.freshUcPlugin();
+        UCGameSdk.defaultSdk().switchAccount("player");
+        AppTestSupport.idle(0);
     }
 
     /** The app signs players in with their UC accounts. */
