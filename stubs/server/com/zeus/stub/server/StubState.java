@@ -266,4 +266,9 @@ public final class StubState {
     public synchronized int hits(String key) {
         return hits.getOrDefault(key, 0);
     }
+
+    /** How many requests all endpoints have answered. */
+    public synchronized int totalHits() {
+        return hits.values().stream().mapToInt(Integer::intValue).sum();
+    }
 }

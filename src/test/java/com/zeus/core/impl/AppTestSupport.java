@@ -76,6 +76,18 @@ public final class AppTestSupport {
         ReplyRecorder.await(done);
     }
 
+    /** Waits, bounded, until the stand-in has had no request for half a second. */
+    public static void settle(StubServer server) throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0, last = -1; i < 200 && quiet < 5; i++) {
+            idle(100);
+            Thread.sleep(100);
+            int now = server.state().totalHits();
+            quiet = now == last ? quiet + 1 : 0;
+            last = now;
+        }
+    }
+
     /**
      * Starts login and consent afresh, as a new process would: the static session and flags of
      * AuthManager, LoginManager and LoginHelper, and PrivacyPolicyManager's consent, dialog and

@@ -97,9 +97,11 @@ public class NetTransportTest {
 
     /** L6: a 401 refreshes the session once and resends with the new token, but not a pinned one. */
     @Test
-    public void unauthorizedRequestRefreshesTheSessionOnceAndResends() {
+    public void unauthorizedRequestRefreshesTheSessionOnceAndResends() throws InterruptedException {
         AppTestSupport.startGame();
         AppTestSupport.await(AuthManager::isAuthorized);
+        // The login's own follow-up requests end first, so only the call below meets the 401.
+        AppTestSupport.settle(server);
         String stale = AuthManager.getSavedToken(ZeusSDK.getInstance().getContext());
         server.state().expireTokens();
 
