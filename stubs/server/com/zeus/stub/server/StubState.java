@@ -117,11 +117,6 @@ public final class StubState {
         return accountsByLogin.get(loginKey);
     }
 
-    /** Makes a further login key lead to an existing account (e.g. a phone bound to a guest). */
-    public synchronized void link(String loginKey, Account account) {
-        accountsByLogin.put(loginKey, account);
-    }
-
     public synchronized Account accountById(long userId) {
         return accountsById.get(userId);
     }
