@@ -220,12 +220,19 @@ public abstract class HttpRequester {
         params.put("Self-Agent", selfAgent);
         params.put("Custom-UA", customUa);
         boolean isLogin = url != null && url.contains("/yunsdk/client/user/login");
-        boolean isPhone = (url != null && (url.contains("/phone/change/") || url.contains("/account/destroy/")))
-                && params.containsKey("token");
+        boolean isPhone = url != null && isTokenPinnedUrl(url) && params.containsKey("token");
         if (url != null && !isLogin && !isPhone) {
             params.put("token", AuthManager.getSavedToken(appContext));
         }
         return params;
+    }
+
+    /**
+     * Phone-change and account-destroy requests, whose caller may pin the token of the account
+     * they were begun for.
+     */
+    private static boolean isTokenPinnedUrl(String url) {
+        return url.contains("/phone/change/") || url.contains("/account/destroy/");
     }
 
     /**
@@ -295,7 +302,7 @@ public abstract class HttpRequester {
                                 retried = true;
                                 // Overwrites the stale token in the shared header map, but for a
                                 // phone-change or account-destroy request, whose token its caller pinned.
-                                if (!url.contains("/phone/change/") && !url.contains("/account/destroy/")) {
+                                if (!isTokenPinnedUrl(url)) {
                                     params.put("token", token);
                                 }
                                 HostFailover.getInstance().request(netService, method, url, body, params, RetryCallback.this);
