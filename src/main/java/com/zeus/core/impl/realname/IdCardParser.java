@@ -1,9 +1,5 @@
 package com.zeus.core.impl.realname;
 
-import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
-
 /**
  * Reads an 18-character resident ID: 6 digits of region, the birthday as yyyyMMdd, 3 digits of
  * sequence (odd for men, even for women) and a check character (0-9 or X) over the first 17.
@@ -27,7 +23,10 @@ public final class IdCardParser {
         for (int i = 0; i < 17; i++) {
             sum += (id.charAt(i) - '0') * WEIGHTS[i];
         }
-        return CHECK_CODES[sum % 11] == Character.toUpperCase(id.charAt(17)) && birthday(id) != null;
+        String birthday = id.substring(6, 14);
+        return CHECK_CODES[sum % 11] == Character.toUpperCase(id.charAt(17))
+                && VerificationResult.parseCalendar(birthday) != null
+                && birthday.compareTo(VerificationResult.todayString()) <= 0;
     }
 
     /**
@@ -37,16 +36,7 @@ public final class IdCardParser {
         if (!isValid(id)) {
             return -1;
         }
-        Calendar birthday = birthday(id);
-        Calendar today = today();
-        int age = today.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-        // One less while this year's birthday is still to come.
-        if (today.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
-                || today.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
-                && today.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH)) {
-            age--;
-        }
-        return age;
+        return VerificationResult.ageOn(id.substring(6, 14), VerificationResult.todayString());
     }
 
     /**
@@ -57,17 +47,5 @@ public final class IdCardParser {
             return 0;
         }
         return (id.charAt(16) - '0') % 2 == 1 ? 1 : 2;
-    }
-
-    private static Calendar today() {
-        return Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"), Locale.US);
-    }
-
-    /**
-     * The birthday of the ID, null when it is no date or lies in the future.
-     */
-    private static Calendar birthday(String id) {
-        Calendar calendar = VerificationResult.parseCalendar(id.substring(6, 14));
-        return calendar == null || calendar.after(today()) ? null : calendar;
     }
 }

@@ -109,13 +109,21 @@ final class VerificationResult {
         if (!verified || date.equals(ageComputedOn)) return this;
         int value = age;
         if (hasBirthdayBefore(date)) {
-            // Counts whole years, less one if the month-day is not yet reached: a birthday ending
-            // 0615 on a date ending 0301 drops one.
-            value = Integer.parseInt(date.substring(0, 4)) - Integer.parseInt(birthday.substring(0, 4));
-            if (date.substring(4).compareTo(birthday.substring(4)) < 0) value--;
+            value = ageOn(birthday, date);
         }
         return new VerificationResult(verified, value, gender, identifierToken, platform,
                 maskedName, maskedIdNum, birthday, checkedOn, date);
+    }
+
+    /**
+     * Age on date of a birthday on or before it, both as yyyyMMdd.
+     */
+    static int ageOn(String birthday, String date) {
+        // Counts whole years, less one if the month-day is not yet reached: a birthday ending
+        // 0615 on a date ending 0301 drops one.
+        int value = Integer.parseInt(date.substring(0, 4)) - Integer.parseInt(birthday.substring(0, 4));
+        if (date.substring(4).compareTo(birthday.substring(4)) < 0) value--;
+        return value;
     }
 
     boolean hasBirthdayBefore(String date) {
