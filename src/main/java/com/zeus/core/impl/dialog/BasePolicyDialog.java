@@ -2,7 +2,6 @@ package com.zeus.core.impl.dialog;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -58,16 +57,6 @@ public abstract class BasePolicyDialog extends BaseDialog {
             }
         });
         return button;
-    }
-
-    /**
-     * A plain shape of the colour with rounded corners (radius in dp).
-     */
-    protected GradientDrawable roundRect(int color, int radiusDp) {
-        GradientDrawable shape = new GradientDrawable();
-        shape.setColor(color);
-        shape.setCornerRadius(dp2px(mContext, radiusDp));
-        return shape;
     }
 
     /**

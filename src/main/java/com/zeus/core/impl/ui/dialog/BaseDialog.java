@@ -3,6 +3,7 @@ package com.zeus.core.impl.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
 
 /**
  * Base of the SDK dialogs: a no-title dialog on a transparent window (style ZeusDialogTheme) that
@@ -31,5 +32,15 @@ public class BaseDialog extends Dialog {
 
     protected static int dp2px(Context context, int dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * A plain shape of the colour with rounded corners (radius in dp).
+     */
+    protected GradientDrawable roundRect(int color, int radiusDp) {
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(color);
+        shape.setCornerRadius(dp2px(mContext, radiusDp));
+        return shape;
     }
 }

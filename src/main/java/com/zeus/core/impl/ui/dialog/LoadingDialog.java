@@ -2,7 +2,6 @@ package com.zeus.core.impl.ui.dialog;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -20,10 +19,7 @@ public class LoadingDialog extends BaseDialog {
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.parseColor("#CC000000"));
-        background.setCornerRadius(dp2px(context, 8));
-        layout.setBackground(background);
+        layout.setBackground(roundRect(Color.parseColor("#CC000000"), 8));
         layout.addView(new ProgressBar(context));
         TextView text = new TextView(context);
         text.setText(message);

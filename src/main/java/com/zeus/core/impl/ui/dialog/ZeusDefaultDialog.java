@@ -3,7 +3,6 @@ package com.zeus.core.impl.ui.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,10 +23,7 @@ public class ZeusDefaultDialog extends BaseDialog {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(Color.WHITE);
-        background.setCornerRadius(dp2px(context, 8));
-        content.setBackground(background);
+        content.setBackground(roundRect(Color.WHITE, 8));
 
         TextView title = new TextView(context);
         title.setText(builder.title);
