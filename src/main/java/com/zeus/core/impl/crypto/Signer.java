@@ -62,7 +62,10 @@ public final class Signer {
         return toHex(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String toHex(byte[] bytes) {
+    /**
+     * Lower-case hex of the bytes.
+     */
+    public static String toHex(byte[] bytes) {
         char[] chars = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             chars[2 * i] = HEX[(bytes[i] >> 4) & 0x0f];
