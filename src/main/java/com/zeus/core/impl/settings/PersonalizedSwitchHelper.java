@@ -33,8 +33,9 @@ public final class PersonalizedSwitchHelper {
             return;
         }
         Context context = view.getContext();
+        boolean on = isSwitchOn();
         view.setImageResource(context.getResources().getIdentifier(
-                isSwitchOn() ? "zeus_ic_switch_on" : "zeus_ic_switch_off", "drawable", context.getPackageName()));
-        view.setSelected(isSwitchOn());
+                on ? "zeus_ic_switch_on" : "zeus_ic_switch_off", "drawable", context.getPackageName()));
+        view.setSelected(on);
     }
 }
