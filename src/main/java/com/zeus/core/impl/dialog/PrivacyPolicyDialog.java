@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -24,17 +23,7 @@ public class PrivacyPolicyDialog extends BasePolicyDialog {
     public PrivacyPolicyDialog(Activity activity, PrivacyPolicyInfo info) {
         super(activity, info.isShowCancel());
         int padding = dp2px(activity, 20);
-        LinearLayout content = new LinearLayout(activity);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(padding, padding, padding, padding);
-        content.setBackground(roundRect(Color.WHITE, 8));
-
-        TextView title = new TextView(activity);
-        title.setText(info.getTitle());
-        title.setTextSize(18);
-        title.setTextColor(Color.BLACK);
-        title.setGravity(Gravity.CENTER);
-        content.addView(title);
+        LinearLayout content = titledCard(info.getTitle());
 
         TextView text = new TextView(activity);
         text.setText(info.getContent());

@@ -3,12 +3,16 @@ package com.zeus.core.impl.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Base of the SDK dialogs: a no-title dialog on a transparent window (style ZeusDialogTheme) that
  * keeps its context and knows whether the screen is landscape. The boolean says whether the back
- * key and outside taps close it.
+ * key and outside taps close it. Dialogs built in code take their card look from here.
  */
 public class BaseDialog extends Dialog {
 
@@ -42,5 +46,24 @@ public class BaseDialog extends Dialog {
         shape.setColor(color);
         shape.setCornerRadius(dp2px(mContext, radiusDp));
         return shape;
+    }
+
+    /**
+     * A white card with rounded corners and 20 dp padding, the title centred on top; the caller
+     * adds the rest below it.
+     */
+    protected LinearLayout titledCard(CharSequence title) {
+        int padding = dp2px(mContext, 20);
+        LinearLayout card = new LinearLayout(mContext);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setPadding(padding, padding, padding, padding);
+        card.setBackground(roundRect(Color.WHITE, 8));
+        TextView titleView = new TextView(mContext);
+        titleView.setText(title);
+        titleView.setTextSize(18);
+        titleView.setTextColor(Color.BLACK);
+        titleView.setGravity(Gravity.CENTER);
+        card.addView(titleView);
+        return card;
     }
 }

@@ -20,17 +20,7 @@ public class ZeusDefaultDialog extends BaseDialog {
         super(builder.context, builder.cancelable);
         Context context = builder.context;
         int padding = dp2px(context, 20);
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(padding, padding, padding, padding);
-        content.setBackground(roundRect(Color.WHITE, 8));
-
-        TextView title = new TextView(context);
-        title.setText(builder.title);
-        title.setTextSize(18);
-        title.setTextColor(Color.BLACK);
-        title.setGravity(Gravity.CENTER);
-        content.addView(title);
+        LinearLayout content = titledCard(builder.title);
 
         TextView message = new TextView(context);
         message.setText(builder.message);
