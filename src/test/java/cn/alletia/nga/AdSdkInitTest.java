@@ -1,16 +1,16 @@
 package cn.alletia.nga;
 
+import static com.zeus.core.impl.AppTestSupport.await;
+import static com.zeus.core.impl.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.alletia.nga.ad.NGAdBase;
 import cn.alletia.nga.ad.NGFullScreenVideoAd;
@@ -54,15 +53,7 @@ public class AdSdkInitTest {
         server.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private String init(String appId) throws InterruptedException {
+    private String init(String appId) {
         final String[] result = new String[1];
         NGAdConfig config = new NGAdConfig.Builder().appId(appId).appName("pool").serverUrl(serverUrl)
                 .customController(new NGCustomController() {
@@ -139,7 +130,7 @@ public class AdSdkInitTest {
         NGAdBase adNative = NGAdSdk.getAdManager().createAdNative(app);
         adNative.loadFullScreenVideoAd(new AdPlacement.Builder().setCodeId("").build(), listener);
         adNative.loadFullScreenVideoAd(new AdPlacement.Builder().setCodeId("pos1").setOrientation(2).build(), listener);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(3, loaded.size());
         assertEquals(4002, loaded.get(0));
         assertSame(loaded.get(1), loaded.get(2));
@@ -174,7 +165,7 @@ public class AdSdkInitTest {
         });
         assertTrue(ad.getMediationManager().isReady());
         ad.showFullScreenVideoAd(Robolectric.buildActivity(Activity.class).setup().get());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals("[show, complete, close]", events.toString());
         assertFalse(ad.getMediationManager().isReady());
 

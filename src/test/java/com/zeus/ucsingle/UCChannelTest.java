@@ -1,16 +1,13 @@
 package com.zeus.ucsingle;
 
+import static com.zeus.core.impl.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.os.Process;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.gundam.sdk.shell.param.SDKParams;
 import cn.uc.gamesdk.UCGameSdk;
@@ -93,10 +90,6 @@ public class UCChannelTest {
         pay = (PayServiceAdapter) ServiceRegistry.getInstance().getService("pay_service");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** What PrivacyPolicyManager.initSdkAfterAgree starts with once privacy is agreed. */
     private static void agree() {
         ServiceRegistry.getInstance().onPrivacyPolicyAgree();
@@ -121,19 +114,19 @@ public class UCChannelTest {
         ActivityController<Activity> launcher = Robolectric.buildActivity(Activity.class).create();
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         agree();
-        idle();
+        idle(0);
         // The finished launcher goes after UC init: the game keeps the UC events.
         launcher.destroy();
 
         Login login = new Login();
         user.login(login);
-        idle();
+        idle(0);
         assertEquals("uc", login.user.getChannelName());
         assertEquals(SID + "player", login.user.getChannelExtraInfo());
 
         for (String account : new String[]{"lin", "player"}) {
             UCGameSdk.defaultSdk().switchAccount(account);
-            idle();
+            idle(0);
             assertTrue(ShadowLog.getLogsForTag(UCSDK.class.getName()).stream()
                     .anyMatch(item -> item.msg.equals("[onAccountSwitchRequest] " + SID + account)));
         }
@@ -141,7 +134,7 @@ public class UCChannelTest {
                 .filter(item -> item.msg.contains("channelName='uc'")).count());
 
         user.exit();
-        idle();
+        idle(0);
         assertTrue(game.get().isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
@@ -154,12 +147,11 @@ public class UCChannelTest {
             AppTestSupport.agreePrivacy();
             ServiceConfig.getParams().put("user_auth_allowed", "true");
             // The game's resume starts UC (consent stored); its login reaches UC after 2 s.
-            TextView status = (TextView) ((ViewGroup) AppTestSupport.startGame()
-                    .findViewById(android.R.id.content)).getChildAt(0);
+            Activity game = AppTestSupport.startGame();
             AppTestSupport.idle(2000);
-            AppTestSupport.await(() -> status.getText().toString().startsWith("登录"));
+            AppTestSupport.await(() -> AppTestSupport.status(game).startsWith("登录"));
             long player = server.state().findAccount("third:uc:" + SID + "player").userId;
-            assertEquals("登录成功：用户" + player + "（" + player + "）", status.getText().toString());
+            assertEquals("登录成功：用户" + player + "（" + player + "）", AppTestSupport.status(game));
 
             for (String account : new String[]{"lin", "player"}) {
                 UCGameSdk.defaultSdk().switchAccount(account);
@@ -179,11 +171,11 @@ public class UCChannelTest {
         Robolectric.buildActivity(Activity.class).setup();
         agree();
         user.login(new Login());
-        idle();
+        idle(0);
 
         Pay unpaid = new Pay();
         pay.pay(order("z-1", 1990), unpaid);
-        idle();
+        idle(0);
         SDKParams sent = UCGameSdk.defaultSdk().getLastPayParams();
         assertEquals("Zeus SDK", sent.get("app_name"));
         assertEquals("金币礼包", sent.get("product_name"));
@@ -197,7 +189,7 @@ public class UCChannelTest {
         UCGameSdk.defaultSdk().setPayPaid(true);
         Pay paid = new Pay();
         pay.pay(order("z-2", 600), paid);
-        idle();
+        idle(0);
         assertEquals("6.00", UCGameSdk.defaultSdk().getLastPayParams().get("order_amount"));
         assertEquals(1, paid.calls);
         assertEquals("z-2", paid.result.getZeusOrderId());
@@ -213,11 +205,11 @@ public class UCChannelTest {
         Pay early = new Pay();
         pay.pay(order("z-3", 100), early);
         Robolectric.buildActivity(Activity.class).setup();
-        idle();
+        idle(0);
         assertEquals(0, login.calls + early.calls);
 
         agree();
-        idle();
+        idle(0);
         assertEquals(1, login.calls);
         assertEquals(SID + "player", login.user.getChannelExtraInfo());
         assertEquals(1, early.calls);
@@ -228,7 +220,7 @@ public class UCChannelTest {
         // A later login answers only its own listener and does not send the order again.
         Login again = new Login();
         user.login(again);
-        idle();
+        idle(0);
         assertEquals(1, again.calls);
         assertEquals(1, login.calls);
         assertEquals(1, early.calls);
@@ -244,7 +236,7 @@ public class UCChannelTest {
         user.login(noGame);
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         agree();
-        idle();
+        idle(0);
         assertEquals(1, noGame.calls);
         assertEquals(301, noGame.code);
 
@@ -253,16 +245,16 @@ public class UCChannelTest {
         user.init(app);
         agree();
         first.pause().stop().destroy();
-        idle();
+        idle(0);
         Login noActivity = new Login();
         user.login(noActivity);
-        idle();
+        idle(0);
         assertEquals(1, noActivity.calls);
         assertEquals(301, noActivity.code);
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         Login next = new Login();
         user.login(next);
-        idle();
+        idle(0);
         assertEquals(SID + "player", next.user.getChannelExtraInfo());
 
         // Pay with no activity left is refused at once.

@@ -70,6 +70,11 @@ public class TrackingRouterTest {
         router.record(event("shop", "banner", "expose"));
         router.record(event("shop", "buy", "CustomEventId:1010"));
         router.record(event("shop", "oops", "bogus"));
+        List<String> failures = new ArrayList<>();
+        UserTrackRouter.setTrackingCallback((e, pageKey, actionId, args, msg) -> failures.add(msg));
+        router.record(null);
+        UserTrackRouter.setTrackingCallback(null);
+        assertTrue(failures.isEmpty());
         assertEquals(3, tracker.sent.size());
         assertEquals("2201", tracker.sent.get(1).get("event_id"));
         assertEquals("1010", tracker.sent.get(2).get("event_id"));
@@ -123,16 +128,5 @@ public class TrackingRouterTest {
         assertEquals(event.getProperties().get("unique_log_id"), sent.get("unique_log_id"));
         assertNotEquals("1", sent.get("local_time_millis"));
         router.setEventSupplier(null);
-    }
-
-    @Test
-    public void nullEventIsSkippedWithoutFailure() {
-        start();
-        List<String> failures = new ArrayList<>();
-        UserTrackRouter.setTrackingCallback((e, pageKey, actionId, args, msg) -> failures.add(msg));
-        router.record(null);
-        UserTrackRouter.setTrackingCallback(null);
-        assertTrue(failures.isEmpty());
-        assertTrue(tracker.sent.isEmpty());
     }
 }

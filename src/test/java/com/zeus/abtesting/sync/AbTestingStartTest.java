@@ -10,10 +10,9 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.feamber.pool.GameActivity;
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.activity.ZeusPrivacyActivity;
-import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.cache.ZeusCache;
-import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.utils.DeviceUtils;
 import com.zeus.stub.server.StubServer;
 
@@ -30,18 +29,17 @@ public class AbTestingStartTest {
 
     @Test
     public void groupIsFetchedAndCachedOnceTheGameShowsAfterAgreement() {
-        StubServer server = StubServer.start();
+        StubServer server = AppTestSupport.startBackend();
         try {
             server.state().publish("zeus_ab_testing_group", "[\"A\",\"B\",\"C\"]");
-            ServiceConfig.getParams().put("api_base_url", server.baseUrl());
             Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("zeus_cache", 0).edit().putString("core_privacy_policy_is_agree", "true").commit();
+            AppTestSupport.agreePrivacy();
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity launcher = Robolectric.buildActivity(ZeusPrivacyActivity.class, launch).create().get();
             Robolectric.buildActivity(GameActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
 
-            ReplyRecorder.await(() -> !TextUtils.isEmpty(ZeusCache.getInstance().getString("cache_ab_testing_group")));
+            AppTestSupport.await(() -> !TextUtils.isEmpty(ZeusCache.getInstance().getString("cache_ab_testing_group")));
             List<String> groups = JSON.parseArray(server.state().published("zeus_ab_testing_group"), String.class);
             String expected = groups.get(Math.floorMod(DeviceUtils.getDeviceId(app).hashCode(), groups.size()));
             assertEquals(expected, ZeusCache.getInstance().getString("cache_ab_testing_group"));

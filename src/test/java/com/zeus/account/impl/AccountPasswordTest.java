@@ -1,7 +1,9 @@
 package com.zeus.account.impl;
 
 import static com.zeus.core.impl.AppTestSupport.await;
+import static com.zeus.core.impl.AppTestSupport.click;
 import static com.zeus.core.impl.AppTestSupport.idle;
+import static com.zeus.core.impl.AppTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -85,20 +86,10 @@ public class AccountPasswordTest {
         server.stop();
     }
 
-    static View view(Dialog dialog, String name) {
-        return dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(name, "id", dialog.getContext().getPackageName()));
-    }
-
     static String type(Dialog dialog, String name, String text) {
         EditText edit = (EditText) view(dialog, name);
         edit.setText(text);
         return edit.getText().toString();
-    }
-
-    static void click(Dialog dialog, String name) {
-        view(dialog, name).performClick();
-        idle(0);
     }
 
     static Dialog shownAfter(Dialog previous) {

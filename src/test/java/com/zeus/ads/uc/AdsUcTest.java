@@ -1,38 +1,32 @@
 package com.zeus.ads.uc;
 
+import static com.zeus.core.impl.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
-import com.feamber.pool.GameActivity;
 import com.zeus.ads.api.fullscreenvideo.IFullScreenVideoAd;
 import com.zeus.ads.api.fullscreenvideo.IFullScreenVideoAdListener;
 import com.zeus.ads.api.interstitial.IInterstitialAd;
 import com.zeus.ads.api.interstitial.IInterstitialAdListener;
 import com.zeus.ads.api.plugin.AdPlatform;
 import com.zeus.ads.api.plugin.OnAdLoadListener;
-import com.zeus.core.impl.config.ServiceConfig;
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,9 +89,8 @@ public class AdsUcTest {
 
     /** The game starts after agreement with the backend stand-in as API base; waits for the ads. */
     @Before
-    public void startGame() throws InterruptedException {
-        server = StubServer.start();
-        ServiceConfig.getParams().put("api_base_url", server.baseUrl());
+    public void startGame() {
+        server = AppTestSupport.startBackend();
         // The SDKs keep their state in statics: start from a fresh process state.
         NGAdSdk.startSucceeded = false;
         NGAdSdk.starting = false;
@@ -106,23 +99,15 @@ public class AdsUcTest {
         UserTrackRouter.getInstance().trackingInitialized = false;
         UtTrackingInitializer.initialized = false;
         TTFullScreenVideoAd.clickOnShow = false;
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("zeus_cache", 0).edit().putString("core_privacy_policy_is_agree", "true").commit();
+        AppTestSupport.agreePrivacy();
         IInterstitialAd before = UCAdFactory.getInterstitialAd();
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        for (int i = 0; i < 500 && UCAdFactory.getInterstitialAd() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        game = AppTestSupport.startGame();
+        AppTestSupport.await(() -> UCAdFactory.getInterstitialAd() != before);
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test

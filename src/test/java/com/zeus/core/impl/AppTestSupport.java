@@ -1,11 +1,16 @@
 package com.zeus.core.impl;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
@@ -14,6 +19,7 @@ import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.login2.LoginManager;
 import com.zeus.core.impl.privacy.PrivacyPolicyManager;
 import com.zeus.core.impl.service.ServiceRegistry;
+import com.zeus.net.request.RequestManager;
 import com.zeus.ucsingle.UCSDK;
 import com.zeus.stub.server.StubServer;
 
@@ -27,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,9 +68,43 @@ public final class AppTestSupport {
     /** Starts the game and waits until its SDK login has answered; returns what the game shows. */
     public static String playGame() {
         GameActivity game = startGame();
-        TextView status = (TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-        await(() -> status.getText().toString().startsWith("登录"));
-        return status.getText().toString();
+        await(() -> status(game).startsWith("登录"));
+        return status(game);
+    }
+
+    /** What the game's screen shows. */
+    public static String status(Activity game) {
+        return String.valueOf(((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0)).getText());
+    }
+
+    /** The dialog's view of the given id name. */
+    public static <T extends View> T view(Dialog dialog, String id) {
+        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id",
+                dialog.getContext().getPackageName()));
+    }
+
+    public static String text(Dialog dialog, String id) {
+        return String.valueOf(((TextView) view(dialog, id)).getText());
+    }
+
+    /** Taps the dialog's view of the given id name and runs what it posted. */
+    public static void click(Dialog dialog, String id) {
+        view(dialog, id).performClick();
+        idle(0);
+    }
+
+    /** The first view under root of the type whose text is the given one (any text if null), or null. */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(String.valueOf(((TextView) root).getText())))) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper run what is due within the given time. */
@@ -76,15 +117,30 @@ public final class AppTestSupport {
         ReplyRecorder.await(done);
     }
 
-    /** Waits, bounded, until the stand-in has had no request for half a second. */
-    public static void settle(StubServer server) throws InterruptedException {
+    /**
+     * Waits, bounded, until the stand-in has had no request for half a second and the SDK's
+     * request queue has delivered every answer, so that follow-up requests have ended.
+     */
+    public static void settle(StubServer server) throws Exception {
         int quiet = 0;
         for (int i = 0, last = -1; i < 200 && quiet < 5; i++) {
             idle(100);
             Thread.sleep(100);
             int now = server.state().totalHits();
-            quiet = now == last ? quiet + 1 : 0;
+            quiet = now == last && requestsDone() ? quiet + 1 : 0;
             last = now;
+        }
+        assertTrue("requests still going", quiet == 5);
+    }
+
+    private static boolean requestsDone() throws ReflectiveOperationException {
+        Field queue = RequestManager.class.getDeclaredField("requestQueue");
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        queue.setAccessible(true);
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(queue.get(RequestManager.getInstance()));
+        synchronized (requests) {
+            return requests.isEmpty();
         }
     }
 

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.net.INetRequestService;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.AgreementUrlProvider;
-import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.stub.server.StubServer;
 
@@ -28,8 +28,7 @@ public class NetServiceTest {
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        ServiceConfig.getParams().put("api_base_url", server.baseUrl());
+        server = AppTestSupport.startBackend();
         service = (INetRequestService) ServiceRegistry.getInstance().getService("net_request_service");
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.storage.ZeusStorageManager;
 import com.zeus.stub.server.StubServer;
@@ -23,15 +23,14 @@ public class SwitchConfigTest {
 
     @Test
     public void switchesLoadIntoTheFlagsAndTheCacheAndANonArrayBodyFails() {
-        StubServer server = StubServer.start();
+        StubServer server = AppTestSupport.startBackend();
         try {
             server.state().publish("zeus_load_switch_config", "[{\"switch_key\":\"privacy_policy_show\","
                     + "\"switch_value\":\"false\"},{\"switch_key\":\"kefu\",\"switch_value\":\"yes\"}]");
-            ServiceConfig.getParams().put("api_base_url", server.baseUrl());
             ServiceConfig.getParams().put("yunbu", "true");
 
             SwitchConfigLoader.load(ZeusStorageManager.getInstance());
-            ReplyRecorder.await(SwitchConfigCache::hasCache);
+            AppTestSupport.await(SwitchConfigCache::hasCache);
             assertTrue(ZeusStorageManager.getInstance().containsKey("privacy_policy_show"));
             assertFalse(ZeusStorageManager.getInstance().getBoolean("privacy_policy_show"));
             Switches cached = new Switches();
@@ -42,7 +41,7 @@ public class SwitchConfigTest {
             ServiceConfig.getParams().remove("app_key");
             Switches failed = new Switches();
             SwitchConfigLoader.load(failed);
-            ReplyRecorder.await(() -> failed.code != 0);
+            AppTestSupport.await(() -> failed.code != 0);
             assertEquals(-2, failed.code);
         } finally {
             server.stop();

@@ -3,11 +3,10 @@ package com.zeus.ads.api.f;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.config.ServiceConfig;
 
 import org.junit.Test;
@@ -60,12 +59,12 @@ public class AdsVideoTest {
         VideoAdHelper.sendClickBroadcast(app, "v2");
         VideoAdHelper.sendPlayErrorBroadcast(app, "v1", 3, "decode");
         VideoAdHelper.sendPlayFinishBroadcast(app, "v3");
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle(0);
         VideoAdHelper.unregisterCallback("v2");
         VideoAdHelper.sendCloseBroadcast(app, "v2");
         VideoAdHelper.sendPlayFinishBroadcast(app, "v1");
         VideoAdHelper.sendCloseBroadcast(app, "v1");
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle(0);
         assertEquals("[v1 start, v2 click, v1 error 3 decode, v1 finish, v1 close]", events.toString());
     }
 
@@ -78,11 +77,11 @@ public class AdsVideoTest {
         assertFalse(cached.exists());
         ServiceConfig.getParams().put("need_package", "true");
         VideoAdHelper.init(app);
-        for (int i = 0; i < 200 && cached.length() == 0; i++) {
-            Thread.sleep(10);
+        byte[] asset;
+        try (InputStream in = app.getAssets().open("zeus_ads_video.mp4")) {
+            asset = in.readAllBytes();
         }
-        try (InputStream asset = app.getAssets().open("zeus_ads_video.mp4")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(cached.toPath()));
-        }
+        AppTestSupport.await(() -> cached.length() == asset.length);
+        assertArrayEquals(asset, Files.readAllBytes(cached.toPath()));
     }
 }

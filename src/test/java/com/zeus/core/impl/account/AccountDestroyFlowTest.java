@@ -1,9 +1,9 @@
 package com.zeus.core.impl.account;
 
-import static com.zeus.core.impl.account.AccountFlows.click;
+import static com.zeus.core.impl.AppTestSupport.click;
+import static com.zeus.core.impl.AppTestSupport.text;
+import static com.zeus.core.impl.AppTestSupport.view;
 import static com.zeus.core.impl.account.AccountFlows.latest;
-import static com.zeus.core.impl.account.AccountFlows.text;
-import static com.zeus.core.impl.account.AccountFlows.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,10 @@
 package com.zeus.core.impl.account;
 
-import static com.zeus.core.impl.account.AccountFlows.click;
+import static com.zeus.core.impl.AppTestSupport.click;
+import static com.zeus.core.impl.AppTestSupport.status;
+import static com.zeus.core.impl.AppTestSupport.text;
+import static com.zeus.core.impl.AppTestSupport.view;
 import static com.zeus.core.impl.account.AccountFlows.latest;
-import static com.zeus.core.impl.account.AccountFlows.status;
-import static com.zeus.core.impl.account.AccountFlows.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class AccountDestroyGateTest {
         AppTestSupport.idle(0);
         assertEquals("账号注销中", text(dialog, "zeus_destroy_title"));
         assertTrue(text(dialog, "zeus_destroy_remaining").startsWith("剩余 14 天 23 小时"));
-        assertEquals(View.GONE, AccountFlows.view(dialog, "zeus_destroy_close").getVisibility());
+        assertEquals(View.GONE, view(dialog, "zeus_destroy_close").getVisibility());
         assertEquals("游戏已启动", status(next));
 
         // Revoking while the cooling-off lasts lets the held login complete.
@@ -92,7 +93,8 @@ public class AccountDestroyGateTest {
             AppTestSupport.idle(attempt == 1 ? 4900 : 14900);
             assertEquals(attempt, server.state().hits("account_destroy_status"));
             AppTestSupport.idle(2200);
-            AppTestSupport.await(() -> AccountDestroyManager.nextStartupCheckTime == 0);
+            int checks = attempt + 1;
+            AppTestSupport.await(() -> server.state().hits("account_destroy_status") == checks);
         }
         AppTestSupport.await(() -> status(game).startsWith("登录"));
         assertEquals(3, server.state().hits("account_destroy_status"));

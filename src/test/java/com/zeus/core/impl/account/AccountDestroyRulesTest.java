@@ -1,13 +1,12 @@
 package com.zeus.core.impl.account;
 
-import static com.zeus.core.impl.account.AccountFlows.click;
+import static com.zeus.core.impl.AppTestSupport.click;
+import static com.zeus.core.impl.AppTestSupport.text;
 import static com.zeus.core.impl.account.AccountFlows.latest;
-import static com.zeus.core.impl.account.AccountFlows.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;

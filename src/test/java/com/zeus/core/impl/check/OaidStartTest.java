@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 
 import com.feamber.pool.GameActivity;
+import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.activity.ZeusPrivacyActivity;
 
 import org.junit.Test;
@@ -34,11 +34,11 @@ public class OaidStartTest {
         Robolectric.buildActivity(ZeusPrivacyActivity.class, launch).setup();
         assertNull(app.getSharedPreferences("zeus_cache", 0).getString("zeus_oaid", null));
 
-        app.getSharedPreferences("zeus_cache", 0).edit().putString("core_privacy_policy_is_agree", "true").commit();
+        AppTestSupport.agreePrivacy();
         Activity launcher = Robolectric.buildActivity(ZeusPrivacyActivity.class, launch).create().get();
         Intent game = shadowOf(launcher).getNextStartedActivity();
         Robolectric.buildActivity(GameActivity.class, game).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle(0);
 
         assertEquals(deviceOaid, OaidManager.getOaid());
     }

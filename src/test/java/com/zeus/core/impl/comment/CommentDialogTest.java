@@ -38,8 +38,7 @@ public class CommentDialogTest {
             CommentDialog dialog = new CommentDialog(game).setListener(results::add);
             dialog.show();
             idle(0);
-            dialog.findViewById(game.getResources().getIdentifier("zeus_dialog_comment_" + button, "id",
-                    game.getPackageName())).performClick();
+            AppTestSupport.click(dialog, "zeus_dialog_comment_" + button);
             assertFalse(dialog.isShowing());
         }
         assertEquals(List.of(true, true, false), results);

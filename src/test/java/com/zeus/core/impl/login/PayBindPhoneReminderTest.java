@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zeus.core.api.ZeusPlatform;
@@ -97,21 +96,6 @@ public class PayBindPhoneReminderTest {
         return latest != before && latest != null && latest.isShowing() ? latest : null;
     }
 
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String key(String part) {
         return "user_pay_bind_phone_reminder:feamber_pool:" + AuthManager.getUserId() + ":" + part;
     }
@@ -134,9 +118,9 @@ public class PayBindPhoneReminderTest {
         Dialog reminder = ShadowDialog.getLatestDialog();
         assertTrue(reminder.isShowing());
         View root = reminder.getWindow().getDecorView();
-        assertTrue(withText(root, "保护账号及游戏资产") != null);
+        assertTrue(AppTestSupport.find(root, TextView.class, "保护账号及游戏资产") != null);
 
-        withText(root, "绑定手机号").performClick();
+        AppTestSupport.find(root, TextView.class, "绑定手机号").performClick();
         idle(0);
         assertFalse(reminder.isShowing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

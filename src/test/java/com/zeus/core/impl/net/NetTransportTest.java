@@ -97,7 +97,7 @@ public class NetTransportTest {
 
     /** L6: a 401 refreshes the session once and resends with the new token, but not a pinned one. */
     @Test
-    public void unauthorizedRequestRefreshesTheSessionOnceAndResends() throws InterruptedException {
+    public void unauthorizedRequestRefreshesTheSessionOnceAndResends() throws Exception {
         AppTestSupport.startGame();
         AppTestSupport.await(AuthManager::isAuthorized);
         // The login's own follow-up requests end first, so only the call below meets the 401.

@@ -1,5 +1,7 @@
 package com.zeus.core.impl.phonechange;
 
+import static com.zeus.core.impl.AppTestSupport.text;
+import static com.zeus.core.impl.AppTestSupport.view;
 import static com.zeus.core.impl.phonechange.PhoneTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,8 @@
 package com.zeus.core.impl.phonechange;
 
+import static com.zeus.core.impl.AppTestSupport.status;
+import static com.zeus.core.impl.AppTestSupport.text;
+import static com.zeus.core.impl.AppTestSupport.view;
 import static com.zeus.core.impl.phonechange.PhoneTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** L3 phone login and guest-to-phone binding from the game's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +71,8 @@ public class PhoneLoginTest {
 
         type(dialog, CODE, code);
         clickText("创建新账号");
-        AppTestSupport.await(() -> gameText(game).startsWith("登录"));
-        assertEquals("登录成功：13800000001（100001）", gameText(game));
+        AppTestSupport.await(() -> status(game).startsWith("登录"));
+        assertEquals("登录成功：13800000001（100001）", status(game));
         assertEquals("13800000001", AuthManager.getCurrentAccount().getPhone());
         assertFalse(dialog.isShowing());
     }
@@ -121,7 +123,7 @@ public class PhoneLoginTest {
 
     /** Starts the guest game and opens the binding dialog the way the game's bind call does. */
     private Dialog guestOpensBinding(GameActivity game, UserInfo[] bound) {
-        AppTestSupport.await(() -> gameText(game).startsWith("登录成功"));
+        AppTestSupport.await(() -> status(game).startsWith("登录成功"));
         LoginHelper.bindAccount(game, new OnLoginListener() {
             @Override
             public void onLoginSuccess(UserInfo userInfo) {
@@ -147,7 +149,7 @@ public class PhoneLoginTest {
         GameActivity game = AppTestSupport.startGame();
         UserInfo[] bound = new UserInfo[1];
         Dialog dialog = guestOpensBinding(game, bound);
-        assertEquals("登录成功：游客100001（100001）", gameText(game));
+        assertEquals("登录成功：游客100001（100001）", status(game));
         assertEquals("绑定手机号", text(dialog, "zeus_dialog_phone_login_title"));
         assertEquals("绑定", text(dialog, "zeus_dialog_phone_login_enter"));
 
@@ -174,7 +176,9 @@ public class PhoneLoginTest {
         Dialog dialog = guestOpensBinding(game, new UserInfo[1]);
         type(dialog, NUMBER, "13800000004");
         type(dialog, CODE, requestCode(server, dialog, GET_CODE, "13800000004"));
-        // A newer code makes the typed one stale: the binding request saved first then fails.
+        // Once the typed code has been checked, a newer one makes it stale: the binding request
+        // saved first then fails.
+        AppTestSupport.await(() -> server.state().hits("phone_login") == 1);
         server.state().issueSmsCode("13800000004");
         clickText("确认绑定");
         awaitToast("手机号绑定尚未完成，请使用该手机号重新验证");
@@ -189,15 +193,15 @@ public class PhoneLoginTest {
         assertEquals(View.GONE, view(resumed, "zeus_dialog_phone_login_pwd").getVisibility());
         click(resumed, "zeus_dialog_phone_login_checkbox");
         type(resumed, CODE, requestCode(server, resumed, GET_CODE, "13800000004"));
-        AppTestSupport.await(() -> gameText(restarted).startsWith("登录成功"));
-        assertEquals("登录成功：游客100001（100001）", gameText(restarted));
+        AppTestSupport.await(() -> status(restarted).startsWith("登录成功"));
+        assertEquals("登录成功：游客100001（100001）", status(restarted));
         assertEquals("13800000004", AuthManager.getCurrentAccount().getPhone());
         assertFalse(recoveryStored());
 
         int logins = server.state().hits("phone_login");
         AppTestSupport.freshLoginState();
         GameActivity again = AppTestSupport.startGame();
-        AppTestSupport.await(() -> gameText(again).startsWith("登录成功"));
+        AppTestSupport.await(() -> status(again).startsWith("登录成功"));
         assertEquals(logins, server.state().hits("phone_login"));
     }
 
@@ -213,8 +217,8 @@ public class PhoneLoginTest {
         assertTrue(dialog.isShowing());
         click(dialog, "zeus_dialog_phone_login_checkbox");
         click(dialog, "zeus_dialog_phone_login_guest");
-        AppTestSupport.await(() -> gameText(game).startsWith("登录成功"));
-        assertEquals("登录成功：游客100001（100001）", gameText(game));
+        AppTestSupport.await(() -> status(game).startsWith("登录成功"));
+        assertEquals("登录成功：游客100001（100001）", status(game));
     }
 
     @Test
@@ -228,8 +232,8 @@ public class PhoneLoginTest {
         click(dialog, "zeus_dialog_phone_login_checkbox");
         click(dialog, "zeus_dialog_phone_login_wx");
         AppTestSupport.idle(2000);
-        AppTestSupport.await(() -> gameText(game).startsWith("登录"));
-        assertEquals("登录成功：用户100001（100001）", gameText(game));
+        AppTestSupport.await(() -> status(game).startsWith("登录"));
+        assertEquals("登录成功：用户100001（100001）", status(game));
         assertFalse(dialog.isShowing());
         assertTrue(AuthManager.isDependableUserId());
     }

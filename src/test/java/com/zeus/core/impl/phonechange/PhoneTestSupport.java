@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.feamber.pool.GameActivity;
@@ -26,11 +25,6 @@ final class PhoneTestSupport {
     private PhoneTestSupport() {
     }
 
-    static String gameText(GameActivity game) {
-        return ((TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0))
-                .getText().toString();
-    }
-
     /** Logs in from the start by SMS, creating the phone's account; returns its user id. */
     static long loginBySms(StubServer server, GameActivity game, String phone) {
         Dialog dialog = openPhoneLogin();
@@ -39,7 +33,7 @@ final class PhoneTestSupport {
         type(dialog, "zeus_dialog_phone_login_code_et",
                 requestCode(server, dialog, "zeus_dialog_phone_login_code_get", phone));
         clickText("创建新账号");
-        AppTestSupport.await(() -> gameText(game).startsWith("登录成功"));
+        AppTestSupport.await(() -> AppTestSupport.status(game).startsWith("登录成功"));
         return AuthManager.getAccountId();
     }
 
@@ -61,23 +55,14 @@ final class PhoneTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
-    static <T extends View> T view(Dialog dialog, String id) {
-        return dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(id, "id", dialog.getContext().getPackageName()));
-    }
-
     static void type(Dialog dialog, String id, String text) {
-        ((TextView) view(dialog, id)).setText(text);
+        ((TextView) AppTestSupport.view(dialog, id)).setText(text);
         AppTestSupport.idle(50);
     }
 
     static void click(Dialog dialog, String id) {
-        view(dialog, id).performClick();
+        AppTestSupport.view(dialog, id).performClick();
         AppTestSupport.idle(50);
-    }
-
-    static String text(Dialog dialog, String id) {
-        return ((TextView) view(dialog, id)).getText().toString();
     }
 
     /** Waits for a showing dialog with a button (or any text view) of the given text and taps it. */
@@ -86,26 +71,13 @@ final class PhoneTestSupport {
         AppTestSupport.await(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && found[0] == null) {
-                    found[0] = find(dialog.getWindow().getDecorView(), text);
+                    found[0] = AppTestSupport.find(dialog.getWindow().getDecorView(), TextView.class, text);
                 }
             }
             return found[0] != null;
         });
         found[0].performClick();
         AppTestSupport.idle(50);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps a get-code button and returns the code the stand-in sent to the phone. */

@@ -46,8 +46,7 @@ public class DatePickerDialogTest {
         DatePickerDialog dialog = new DatePickerDialog(game, dateText);
         dialog.show();
         idle(0);
-        dialog.findViewById(game.getResources().getIdentifier("zeus_dialog_kefu_date_pick_" + button, "id",
-                game.getPackageName())).performClick();
+        AppTestSupport.click(dialog, "zeus_dialog_kefu_date_pick_" + button);
         assertFalse(dialog.isShowing());
         return dateText.getText().toString();
     }

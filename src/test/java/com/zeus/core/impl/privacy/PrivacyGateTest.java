@@ -20,7 +20,6 @@ import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,9 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /** S1 privacy gate, S2 post-consent start, S3 policy pages, from the launcher. */
@@ -102,24 +99,10 @@ public class PrivacyGateTest {
         return Robolectric.buildActivity(ZeusDialogActivity.class, intent).setup().get();
     }
 
-    private static void views(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private static <T extends View> T find(Dialog dialog, Class<T> type, String text) {
-        List<View> all = new ArrayList<>();
-        views(dialog.getWindow().getDecorView(), all);
-        for (View view : all) {
-            if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-                return type.cast(view);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + text);
+        T view = AppTestSupport.find(dialog.getWindow().getDecorView(), type, text);
+        assertNotNull(type.getSimpleName() + " " + text, view);
+        return view;
     }
 
     private Object wifiService() throws Exception {
@@ -221,8 +204,9 @@ public class PrivacyGateTest {
         try {
             AppTestSupport.agreePrivacy();
             ServiceConfig.getParams().put("offline_game", "true");
-            launch("level=4");
+            ZeusPrivacyActivity launcher = launch("level=4");
             assertGameStarted("level=4");
+            assertTrue(launcher.isFinishing());
             assertEquals(1, recorder.calls);
             AppTestSupport.await(AuthManager::isAuthorized);
             assertEquals(1, server.state().hits("user_login"));

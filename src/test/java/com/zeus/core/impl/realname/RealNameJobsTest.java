@@ -93,7 +93,7 @@ public class RealNameJobsTest {
         channel = swap(UserManager.getInstance(), UserManager.class, "userService", new SelfRealNameChannel());
         // Static state an earlier test in this JVM may have left: the login, the profile cache (user
         // ids start again with each server), the reward listener, the session tracker's listener.
-        AuthManager.setAuthorized(false);
+        AppTestSupport.freshLoginState();
         swap(RealNameManager.legacyStore, RealNameStore.class, "cache", new HashMap<>());
         swap(null, RealNameManager.class, "rewardListener", null);
         swap(null, SessionTracker.class, "listening", false);
@@ -133,8 +133,7 @@ public class RealNameJobsTest {
     }
 
     private static View view(String id) {
-        return form.findViewById(form.getContext().getResources().getIdentifier(id, "id",
-                form.getContext().getPackageName()));
+        return AppTestSupport.view(form, id);
     }
 
     /** Fills the form and presses submit; returns the toast it gave at once, if any. */
@@ -250,14 +249,14 @@ public class RealNameJobsTest {
     }
 
     @Test
-    public void queryMigratesLegacyDataOnceThenAnswersFromAccountCache() {
+    public void queryMigratesLegacyDataOnceThenAnswersFromAccountCache() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("zeus_cache", 0).edit()
                 .putString("real_name_certification_name", "张三")
                 .putString("real_name_certification_id_card", ADULT_ID)
                 .putString("core_real_name_certification", "true").commit();
         AppTestSupport.startGame();
         AppTestSupport.await(() -> ZeusCache.getInstance().getString("real_name_certification_id_card") == null);
-        AppTestSupport.idle(0);
+        AppTestSupport.settle(server);
 
         assertEquals(1, hits("zeus_real_name_profile_migrate"));
         assertNotNull(server.handler(RealNameHandler.class).profile("feamber_pool", 100001));
@@ -309,11 +308,13 @@ public class RealNameJobsTest {
     }
 
     @Test
-    public void onlineAndOfflineAreReportedForCertifiedUser() {
+    public void onlineAndOfflineAreReportedForCertifiedUser() throws Exception {
         ActivityController<ZeusDialogActivity> host = certify("张三", ADULT_ID);
         host.pause();
         host.resume();
         AppTestSupport.await(() -> server.state().received("zeus_real_name_certification_report").size() == 1);
+        // The online answer is in before the pause, or the offline change is not sent.
+        AppTestSupport.settle(server);
         host.pause();
         AppTestSupport.idle(1000);
         AppTestSupport.await(() -> server.state().received("zeus_real_name_certification_report").size() == 2);

@@ -1,9 +1,9 @@
 package com.zeus.core.impl.settings;
 
-import static com.zeus.core.impl.account.AccountFlows.click;
+import static com.zeus.core.impl.AppTestSupport.click;
+import static com.zeus.core.impl.AppTestSupport.text;
+import static com.zeus.core.impl.AppTestSupport.view;
 import static com.zeus.core.impl.account.AccountFlows.latest;
-import static com.zeus.core.impl.account.AccountFlows.text;
-import static com.zeus.core.impl.account.AccountFlows.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -79,7 +79,7 @@ public class SettingsDialogTest {
     }
 
     @Test
-    public void rowsFollowTheStateAndEachRowOpensItsFlow() {
+    public void rowsFollowTheStateAndEachRowOpensItsFlow() throws Exception {
         assertEquals("real_name,personalized", shown(open()));
 
         Map<String, String> params = ServiceConfig.getParams();
@@ -103,8 +103,9 @@ public class SettingsDialogTest {
         personalized.performClick();
         assertFalse(personalized.isSelected());
 
+        // The panel lists the questions it has once their answer is in.
         AppTestSupport.await(() -> server.state().hits("zeus_load_common_question") == 1);
-        AppTestSupport.idle(0);
+        AppTestSupport.settle(server);
         click(settings, "zeus_dialog_settings_common_question");
         Dialog faq = latest();
         ViewGroup tabs = (ViewGroup) view(faq, "zeus_dialog_common_question_categories");

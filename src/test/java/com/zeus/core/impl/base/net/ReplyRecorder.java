@@ -30,8 +30,9 @@ public final class ReplyRecorder implements RequestCallback {
         return this;
     }
 
+    /** Idles the main looper until the condition holds, for at most 30 s of wall time. */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 30_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
