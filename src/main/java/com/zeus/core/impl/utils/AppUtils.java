@@ -11,10 +11,12 @@ import android.content.pm.Signature;
 import android.os.Process;
 
 import com.zeus.core.api.ZeusPlatform;
+import com.zeus.core.impl.crypto.Signer;
 import com.zeus.log.api.LogUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 public final class AppUtils {
 
@@ -55,11 +57,7 @@ public final class AppUtils {
                 return "";
             }
             byte[] digest = MessageDigest.getInstance("MD5").digest(signatures[0].toByteArray());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return Signer.toHex(digest).toUpperCase(Locale.US);
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
             LogUtils.w(TAG, "[getSign] " + e);
             return "";
