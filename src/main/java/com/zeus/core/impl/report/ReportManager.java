@@ -6,7 +6,6 @@ import com.zeus.core.impl.event.EventTracker;
 import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.logs.LogBuffer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,12 +22,10 @@ public final class ReportManager {
         if (entries == null || entries.isEmpty()) {
             return;
         }
-        List<String> lines = new ArrayList<>();
-        for (Object entry : entries) {
-            lines.add(String.valueOf(entry));
-        }
+        // Joined before the clear, which empties this same list.
+        String report = TextUtils.join("\n", entries);
         LogBuffer.clear();
         EventTracker.getInstance().track("error_report", String.valueOf(AuthManager.getUserId()),
-                "report", TextUtils.join("\n", lines));
+                "report", report);
     }
 }
