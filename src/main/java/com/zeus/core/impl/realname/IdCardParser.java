@@ -23,10 +23,8 @@ public final class IdCardParser {
         for (int i = 0; i < 17; i++) {
             sum += (id.charAt(i) - '0') * WEIGHTS[i];
         }
-        String birthday = id.substring(6, 14);
         return CHECK_CODES[sum % 11] == Character.toUpperCase(id.charAt(17))
-                && VerificationResult.parseCalendar(birthday) != null
-                && birthday.compareTo(VerificationResult.todayString()) <= 0;
+                && VerificationResult.isBirthdayOnOrBefore(id.substring(6, 14), VerificationResult.todayString());
     }
 
     /**

@@ -127,13 +127,20 @@ final class VerificationResult {
     }
 
     boolean hasBirthdayBefore(String date) {
+        return isBirthdayOnOrBefore(birthday, date);
+    }
+
+    /**
+     * True for a real birthday on or before date, both as yyyyMMdd.
+     */
+    static boolean isBirthdayOnOrBefore(String birthday, String date) {
         // Fixed 8-digit strings order like dates, so string comparison suffices once both parse.
         return parseCalendar(birthday) != null
                 && parseCalendar(date) != null
                 && birthday.compareTo(date) <= 0;
     }
 
-    static Calendar parseCalendar(String value) {
+    private static Calendar parseCalendar(String value) {
         // clear() keeps current-time fields out. The non-lenient calendar makes getTimeInMillis
         // throw on impossible fields such as month 13, which returns null.
         if (value == null || !value.matches("[0-9]{8}") || value.startsWith("0000")) return null;
