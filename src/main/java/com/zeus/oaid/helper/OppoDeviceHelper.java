@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import com.zeus.core.impl.crypto.Signer;
 import com.zeus.oaid.OnOaidCallback;
 
 import java.security.MessageDigest;
@@ -30,12 +31,7 @@ public class OppoDeviceHelper {
         try {
             Signature[] signatures = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            byte[] digest = MessageDigest.getInstance("SHA1").digest(signatures[0].toByteArray());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return Signer.toHex(MessageDigest.getInstance("SHA1").digest(signatures[0].toByteArray()));
         } catch (Exception e) {
             return "";
         }
