@@ -102,6 +102,10 @@ public interface ChannelAgent {
 
     void setOversizeFieldSplitEnabled(boolean enabled);
 
+    boolean isEnabled();
+
+    void setTrackingSwitch(boolean enabled);
+
     // ---- 路由调用的名字 ----
 
     default ChannelType channelType() {
@@ -110,13 +114,6 @@ public interface ChannelAgent {
 
     default PageAdapter getPageAgent() {
         return createPageAdapter();
-    }
-
-    default boolean isEnabled() {
-        return true;
-    }
-
-    default void setTrackingSwitch(boolean enabled) {
     }
 
     default void record(EventBuilder event) {
