@@ -96,8 +96,4 @@ public class SubmitQuestionDialog extends BaseDialog {
             }
         });
     }
-
-    private int getId(String name, String type) {
-        return mContext.getResources().getIdentifier(name, type, mContext.getPackageName());
-    }
 }

@@ -96,10 +96,6 @@ public class CommonQuestionDialog extends BaseDialog {
         }
     }
 
-    private int getId(String name, String type) {
-        return mContext.getResources().getIdentifier(name, type, mContext.getPackageName());
-    }
-
     /**
      * The named colour, or dark grey when the app has none.
      */

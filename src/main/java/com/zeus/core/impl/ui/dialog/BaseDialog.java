@@ -38,6 +38,11 @@ public class BaseDialog extends Dialog {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
+    /** The id of this package's resource of the given name and type. */
+    protected int getId(String name, String type) {
+        return mContext.getResources().getIdentifier(name, type, mContext.getPackageName());
+    }
+
     /**
      * A plain shape of the colour with rounded corners (radius in dp).
      */
