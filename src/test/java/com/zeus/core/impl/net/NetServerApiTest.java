@@ -7,9 +7,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zeus.core.api.base.ContentType;
 import com.zeus.core.impl.AppTestSupport;
-import com.zeus.core.impl.base.net.Callback;
-import com.zeus.core.impl.base.net.CheckOrderCallback;
 import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.base.net.ResultRecorder;
+import com.zeus.core.impl.base.net.ResultRecorder.OrderCheck;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.faq.QuestionCategory;
 import com.zeus.core.impl.login2.AuthManager;
@@ -139,10 +139,9 @@ public class NetServerApiTest {
         ServerApi.loadTestDeviceInfo("{\"deviceId\":\"d-1\"}", device);
         assertEquals(false, JSON.parseObject(data(device)).getBooleanValue("testDevice"));
 
-        Recorder<List<QuestionCategory>> faq = new Recorder<>();
+        ResultRecorder<List<QuestionCategory>> faq = new ResultRecorder<>();
         ServerApi.loadCommonQuestions(faq);
-        AppTestSupport.await(() -> faq.result != null || faq.code != null);
-        assertEquals("请稍候", faq.result.get(0).questions.get(0).answer);
+        assertEquals("请稍候", faq.await().result.get(0).questions.get(0).answer);
         ReplyRecorder question = new ReplyRecorder();
         ServerApi.submitQuestion("{\"content\":\"充值未到账\"}", question);
         data(question);
@@ -185,28 +184,9 @@ public class NetServerApiTest {
         return reply.await();
     }
 
-    private static OrderCheck checkOrder(String orderId) {
+    private static ResultRecorder<CheckOrderResult> checkOrder(String orderId) {
         OrderCheck check = new OrderCheck();
         ServerApi.queryOrderResult(orderId, "gem_60", check);
-        AppTestSupport.await(() -> check.result != null || check.code != null);
-        return check;
-    }
-
-    private static final class OrderCheck extends Recorder<CheckOrderResult> implements CheckOrderCallback {
-    }
-
-    private static class Recorder<T> implements Callback<T> {
-        volatile T result;
-        volatile Integer code;
-
-        @Override
-        public void onSuccess(T result) {
-            this.result = result;
-        }
-
-        @Override
-        public void onFailed(int code, String msg) {
-            this.code = code;
-        }
+        return check.await();
     }
 }

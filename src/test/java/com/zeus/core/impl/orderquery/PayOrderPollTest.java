@@ -11,12 +11,11 @@ import android.app.Dialog;
 
 import com.alibaba.fastjson.JSON;
 import com.zeus.core.impl.AppTestSupport;
-import com.zeus.core.impl.base.net.CheckOrderCallback;
 import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.base.net.ResultRecorder.OrderCheck;
 import com.zeus.core.impl.order.OrderService;
 import com.zeus.core.impl.net.ServerApi;
 import com.zeus.core.impl.paydialog.PayLoadingDialog;
-import com.zeus.pay.impl.ifc.entity.CheckOrderResult;
 import com.zeus.stub.server.StubServer;
 
 import org.junit.After;
@@ -32,21 +31,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayOrderPollTest {
-
-    static class Checked implements CheckOrderCallback {
-        volatile CheckOrderResult result;
-        volatile Integer code;
-
-        @Override
-        public void onSuccess(CheckOrderResult result) {
-            this.result = result;
-        }
-
-        @Override
-        public void onFailed(int code, String message) {
-            this.code = code;
-        }
-    }
 
     private StubServer server;
 
@@ -83,7 +67,7 @@ public class PayOrderPollTest {
         String gems = order("gems", 1200);
         server.state().markOrderPaid(gold);
 
-        Checked paid = new Checked();
+        OrderCheck paid = new OrderCheck();
         new OrderPollTask(gold, "payload-" + gold, 3, paid).start(true);
         idle(0);
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -94,7 +78,7 @@ public class PayOrderPollTest {
         assertEquals(600, paid.result.getPayAmount());
         assertFalse(loading.isShowing());
 
-        Checked unpaid = new Checked();
+        OrderCheck unpaid = new OrderCheck();
         new OrderPollTask(gems, "payload-" + gems, 3, unpaid).start(false);
         await(() -> {
             idle(100);
@@ -104,7 +88,7 @@ public class PayOrderPollTest {
         assertNull(unpaid.result);
         assertEquals(1 + 3, server.state().hits("check_pay_result2"));
 
-        Checked none = new Checked();
+        OrderCheck none = new OrderCheck();
         new OrderPollTask("", "payload", 3, none).start(false);
         idle(0);
         assertEquals(-1, (int) none.code);
@@ -114,7 +98,7 @@ public class PayOrderPollTest {
     @Test
     public void retriesBackOffAndStopAtThePaidCheck() {
         String gold = order("gold", 600);
-        Checked checked = new Checked();
+        OrderCheck checked = new OrderCheck();
         OrderPollTask task = new OrderPollTask(gold, null, 15, checked);
         task.start(false);
         idle(0);
@@ -135,7 +119,7 @@ public class PayOrderPollTest {
         assertEquals(gold, checked.result.getOrderId());
         assertEquals(5, server.state().hits("check_pay_result2"));
 
-        Checked once = new Checked();
+        OrderCheck once = new OrderCheck();
         new OrderPollTask(order("gems", 1200), null, 0, once).start(false);
         await(() -> once.code != null);
         assertEquals(6, server.state().hits("check_pay_result2"));
