@@ -151,7 +151,7 @@ public class NetFailoverTest {
     }
 
     @Test
-    public void threeExhaustionsWithinAMinuteRefreshTheHostConfigOnceADay() {
+    public void threeExhaustionsWithinAMinuteRefreshTheHostConfigOnceADay() throws Exception {
         StubServer server = AppTestSupport.startBackend();
         try {
             server.state().publish("zeus_host_config_refresh",
@@ -165,7 +165,7 @@ public class NetFailoverTest {
                     AppTestSupport.await(() -> HostConfigManager.getInstance().getConfig().getVersion() == 5);
                 }
             }
-            AppTestSupport.idle(200);
+            AppTestSupport.settle(server);
             assertEquals(1, server.state().hits("zeus_host_config_refresh"));
         } finally {
             server.stop();

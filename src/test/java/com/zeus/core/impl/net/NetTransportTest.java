@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class NetTransportTest {
 
     /** N1: once privacy is agreed the start fetches, decodes and applies the host config, once a day. */
     @Test
-    public void hostConfigIsRefreshedOnceADayAtTheStart() {
+    public void hostConfigIsRefreshedOnceADayAtTheStart() throws Exception {
         ServiceConfig.getParams().remove("yunbu");
         server.state().publish("zeus_host_config_refresh",
                 "{\"version\":3,\"backup_host\":[\"backup.service.example\"],\"expire_timestamp\":600}");
@@ -81,7 +82,7 @@ public class NetTransportTest {
 
         // The same day: no second fetch.
         HostConfigManager.getInstance().refreshOnStartup();
-        AppTestSupport.idle(100);
+        AppTestSupport.settle(server);
         assertEquals(1, server.state().hits("zeus_host_config_refresh"));
 
         // The next day an older version is fetched but not applied.
@@ -91,7 +92,7 @@ public class NetTransportTest {
                 ZeusCache.getInstance().getLong("core_host_config_last_refresh_day") - 1);
         HostConfigManager.getInstance().refreshOnStartup();
         AppTestSupport.await(() -> server.state().hits("zeus_host_config_refresh") == 2);
-        AppTestSupport.idle(100);
+        AppTestSupport.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("remote version(2)")));
         assertEquals(3, HostConfigManager.getInstance().getConfig().getVersion());
     }
 

@@ -83,8 +83,10 @@ public class UserPortraitTest {
     }
 
     @Test
-    public void withoutYunbuNoPortraitIsLoaded() {
+    public void withoutYunbuNoPortraitIsLoaded() throws Exception {
         assertTrue(AppTestSupport.playGame().startsWith("登录成功"));
+        // The portrait would be one of the login's follow-up requests: they end first.
+        AppTestSupport.settle(server);
         assertEquals(0, server.state().hits("load_user_portrait"));
         assertNull(cached());
         assertEquals(PortraitTag.NORMAL, UserPortraitManager.getPortraitTag());

@@ -69,10 +69,11 @@ public class PublisherInfoTest {
     }
 
     @Test
-    public void theBubbleGameReadsTheShippedAssetOnly() throws InterruptedException {
+    public void theBubbleGameReadsTheShippedAssetOnly() throws Exception {
         ServiceConfig.getParams().put("game_name", "Bubble");
         assertTrue(AppTestSupport.playGame().startsWith("登录成功"));
         onWorker(() -> { });
+        AppTestSupport.settle(server);
         assertEquals("示例发行商", PublisherInfo.getPublisherName());
         assertEquals("https://api.service.example" + DOCS + "terms.html", PublisherInfo.getTermsOfService());
         assertEquals("https://api.service.example" + DOCS + "privacy.html", PublisherInfo.getPrivacyPolicy());
