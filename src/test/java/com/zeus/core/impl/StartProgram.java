@@ -45,13 +45,13 @@ public class StartProgram {
             if (dialog != null) {
                 printTopWindow(startActivity(dialog).getClass().getSimpleName() + " over "
                         + launcher.getClass().getSimpleName());
-                Button agree = findButton(topWindow(), ResourceStringUtils.get(app, "zeus_privacy_policy_agree"));
+                Button agree = AppTestSupport.find(topWindow(), Button.class,
+                        ResourceStringUtils.get(app, "zeus_privacy_policy_agree"));
                 System.out.println("=== press [" + agree.getText() + "] ===");
                 agree.performClick();
             }
             Activity game = startActivity(shadowOf(app).getNextStartedActivity());
-            TextView status = (TextView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-            AppTestSupport.await(() -> status.getText().toString().startsWith("登录"));
+            AppTestSupport.await(() -> AppTestSupport.status(game).startsWith("登录"));
             printTopWindow(game.getClass().getSimpleName());
         } finally {
             server.stop();
@@ -73,21 +73,6 @@ public class StartProgram {
         Object instance = global.getMethod("getInstance").invoke(null);
         List<View> views = (List<View>) global.getMethod("getWindowViews").invoke(instance);
         return views.get(views.size() - 1);
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void printTopWindow(String title) throws Exception {
