@@ -12,13 +12,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 
-import com.alibaba.fastjson.JSON;
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
-import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
-import com.zeus.core.impl.login2.AuthManager;
-import com.zeus.core.impl.net.ServerApi;
 import com.zeus.stub.server.DestroyHandler;
 import com.zeus.stub.server.StubServer;
 
@@ -55,13 +51,7 @@ public class AccountDestroyGateTest {
         assertEquals(1, server.state().hits("account_destroy_status"));
 
         // The player asked for deletion on another device: the account is now pending.
-        String token = AuthManager.getCurrentAccount().getToken();
-        ReplyRecorder begin = new ReplyRecorder();
-        ServerApi.beginAccountDestroy("feamber_pool", 100001, token, begin);
-        String requestId = JSON.parseObject(begin.await().data).getJSONObject("data").getString("requestId");
-        ReplyRecorder commit = new ReplyRecorder();
-        ServerApi.commitAccountDestroy("feamber_pool", 100001, requestId, token, commit);
-        commit.await();
+        AccountFlows.commitPending();
 
         // The next launch: the stored login is refreshed and its reply carries the pending status.
         AccountFlows.resetStatics();

@@ -17,7 +17,6 @@ import com.zeus.core.impl.auth.AuthResult;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.login2.AuthManager;
-import com.zeus.core.impl.net.ServerApi;
 import com.zeus.stub.server.DestroyHandler;
 import com.zeus.stub.server.StubServer;
 
@@ -56,17 +55,6 @@ public class AccountDestroyRulesTest {
         return server.state().hits(key);
     }
 
-    /** Deletion asked and committed for the logged-in guest, as from another device. */
-    private void commitPending() {
-        String token = AuthManager.getCurrentAccount().getToken();
-        ReplyRecorder begin = new ReplyRecorder();
-        ServerApi.beginAccountDestroy("feamber_pool", 100001, token, begin);
-        String requestId = JSON.parseObject(begin.await().data).getJSONObject("data").getString("requestId");
-        ReplyRecorder commit = new ReplyRecorder();
-        ServerApi.commitAccountDestroy("feamber_pool", 100001, requestId, token, commit);
-        commit.await();
-    }
-
     @Test
     public void identicalStatusQueriesShareOneRequestUntilDropped() {
         String token = AuthManager.getCurrentAccount().getToken();
@@ -91,7 +79,7 @@ public class AccountDestroyRulesTest {
 
     @Test
     public void revokeOnlyWhileTheServerAllowsItBeforeExpiry() {
-        commitPending();
+        AccountFlows.commitPending();
         server.state().skewClock(DestroyHandler.COOLING_OFF - 60000);
         AccountDestroyManager.openDestroyWindow();
         AppTestSupport.await(() -> latest() != null && "账号注销中".equals(text(latest(), "zeus_destroy_title")));

@@ -2,14 +2,18 @@ package com.zeus.core.impl.account;
 
 import android.app.Dialog;
 
+import com.alibaba.fastjson.JSON;
 import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
+import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.login2.AuthManager;
+import com.zeus.core.impl.net.ServerApi;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the deletion, switch and settings tests share: fresh static login and deletion state, the
- * game started and logged in, and the newest dialog.
+ * game started and logged in, a deletion committed from another device, and the newest dialog.
  */
 public final class AccountFlows {
 
@@ -31,6 +35,17 @@ public final class AccountFlows {
         AppTestSupport.idle(2000);
         AppTestSupport.await(() -> AppTestSupport.status(game).startsWith("登录"));
         return game;
+    }
+
+    /** Deletion asked and committed for the logged-in guest, as from another device. */
+    static void commitPending() {
+        String token = AuthManager.getCurrentAccount().getToken();
+        ReplyRecorder begin = new ReplyRecorder();
+        ServerApi.beginAccountDestroy("feamber_pool", 100001, token, begin);
+        String requestId = JSON.parseObject(begin.await().data).getJSONObject("data").getString("requestId");
+        ReplyRecorder commit = new ReplyRecorder();
+        ServerApi.commitAccountDestroy("feamber_pool", 100001, requestId, token, commit);
+        commit.await();
     }
 
     public static Dialog latest() {
