@@ -178,6 +178,18 @@ public final class AppTestSupport {
     }
 
     /**
+     * Starts as a new process after an earlier launch's agree: login and consent state (and the
+     * given classes' statics) fresh, the backend stand-in started, the consent stored.
+     */
+    public static StubServer freshStart(Class<?>... statics) {
+        freshLoginState();
+        resetStatics(statics);
+        StubServer server = startBackend();
+        agreePrivacy();
+        return server;
+    }
+
+    /**
      * Drops the UC plug-in's static instance and takes its event receiver off the UC SDK, then
      * lets the registry's user service init a new one, as the app start does.
      */

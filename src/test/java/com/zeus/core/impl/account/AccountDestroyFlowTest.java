@@ -45,8 +45,7 @@ public class AccountDestroyFlowTest {
 
     @Before
     public void start() {
-        AccountFlows.resetStatics();
-        server = AppTestSupport.startBackend();
+        server = AccountFlows.freshStart();
         destroy = server.handler(DestroyHandler.class);
         agreementUrl = destroy.agreementUrl("feamber_pool");
         // The device trusts the stand-in's certificate, as it would a published one.
@@ -54,7 +53,6 @@ public class AccountDestroyFlowTest {
         ServiceConfig.getParams().put("account_destroy_enabled", "true");
         ServiceConfig.getParams().put("account_destroy_agreement_url", agreementUrl);
         ServiceConfig.getParams().put("yunbu", "true");
-        AppTestSupport.agreePrivacy();
     }
 
     @After

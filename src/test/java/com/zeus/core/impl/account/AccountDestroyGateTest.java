@@ -32,11 +32,9 @@ public class AccountDestroyGateTest {
 
     @Before
     public void start() {
-        AccountFlows.resetStatics();
-        server = AppTestSupport.startBackend();
+        server = AccountFlows.freshStart();
         destroy = server.handler(DestroyHandler.class);
         ServiceConfig.getParams().put("account_destroy_enabled", "true");
-        AppTestSupport.agreePrivacy();
     }
 
     @After

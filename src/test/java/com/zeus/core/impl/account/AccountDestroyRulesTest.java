@@ -36,12 +36,10 @@ public class AccountDestroyRulesTest {
 
     @Before
     public void start() {
-        AccountFlows.resetStatics();
-        server = AppTestSupport.startBackend();
+        server = AccountFlows.freshStart();
         destroy = server.handler(DestroyHandler.class);
         ServiceConfig.getParams().put("account_destroy_enabled", "true");
         ServiceConfig.getParams().put("account_destroy_agreement_url", destroy.agreementUrl("feamber_pool"));
-        AppTestSupport.agreePrivacy();
         AccountFlows.startLoggedIn();
     }
 

@@ -8,6 +8,7 @@ import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.core.impl.net.ServerApi;
+import com.zeus.stub.server.StubServer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +25,11 @@ public final class AccountFlows {
     public static void resetStatics() {
         AppTestSupport.freshLoginState();
         AppTestSupport.resetStatics(AccountDestroyManager.class, AccountSwitch.class);
+    }
+
+    /** AppTestSupport.freshStart with the deletion and switch flows' statics fresh too. */
+    public static StubServer freshStart() {
+        return AppTestSupport.freshStart(AccountDestroyManager.class, AccountSwitch.class);
     }
 
     /**

@@ -51,12 +51,10 @@ public class AccountSwitchTest {
 
     @Before
     public void start() {
-        AccountFlows.resetStatics();
+        server = AccountFlows.freshStart();
         AppTestSupport.freshUcPlugin();
         UCGameSdk.defaultSdk().switchAccount("player");
         AppTestSupport.idle(0);
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
     }
 
     @After

@@ -67,10 +67,7 @@ public class PayBindPhoneReminderTest {
     public void guestInGame() throws Exception {
         // The earlier test's session (or its pending phone binding) and the reminder's lifecycle
         // registration are static: the start signs in anew and registers the reminder again.
-        AppTestSupport.freshLoginState();
-        AppTestSupport.resetStatics(PayBindPhoneReminder.class);
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart(PayBindPhoneReminder.class);
         assertTrue(AppTestSupport.playGame().startsWith("登录成功：游客"));
         game = ZeusPlatform.getInstance().getActivity();
         // The host turns phone login on (channel user auth and is_phone_login) for the signed-in guest.

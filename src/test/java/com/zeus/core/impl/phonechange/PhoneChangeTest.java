@@ -49,9 +49,7 @@ public class PhoneChangeTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshLoginState();
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart();
         ServiceConfig.getParams().put("is_phone_login", "true");
         ServiceConfig.getParams().put("user_auth_allowed", "true");
         ServiceConfig.getParams().put("phone_change_enabled", "true");

@@ -39,9 +39,7 @@ public class PhoneLoginTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshLoginState();
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart();
         ServiceConfig.getParams().put("is_phone_login", "true");
     }
 

@@ -88,12 +88,10 @@ public class RealNameJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart();
         channel = swap(UserManager.getInstance(), UserManager.class, "userService", new SelfRealNameChannel());
-        // Static state an earlier test in this JVM may have left: the login, the profile cache (user
-        // ids start again with each server), the reward listener, the session tracker's listener.
-        AppTestSupport.freshLoginState();
+        // Static state an earlier test in this JVM may have left besides the login: the profile cache
+        // (user ids start again with each server), the reward listener, the session tracker's listener.
         swap(RealNameManager.legacyStore, RealNameStore.class, "cache", new HashMap<>());
         swap(null, RealNameManager.class, "rewardListener", null);
         swap(null, SessionTracker.class, "listening", false);

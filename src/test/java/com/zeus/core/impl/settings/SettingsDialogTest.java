@@ -46,9 +46,7 @@ public class SettingsDialogTest {
 
     @Before
     public void start() {
-        AccountFlows.resetStatics();
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AccountFlows.freshStart();
         game = AccountFlows.startLoggedIn();
     }
 
