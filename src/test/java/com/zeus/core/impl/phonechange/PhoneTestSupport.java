@@ -28,7 +28,7 @@ final class PhoneTestSupport {
     /** Logs in from the start by SMS, creating the phone's account; returns its user id. */
     static long loginBySms(StubServer server, GameActivity game, String phone) {
         Dialog dialog = openPhoneLogin();
-        click(dialog, "zeus_dialog_phone_login_checkbox");
+        AppTestSupport.click(dialog, "zeus_dialog_phone_login_checkbox");
         type(dialog, "zeus_dialog_phone_login_number_et", phone);
         type(dialog, "zeus_dialog_phone_login_code_et",
                 requestCode(server, dialog, "zeus_dialog_phone_login_code_get", phone));
@@ -60,11 +60,6 @@ final class PhoneTestSupport {
         AppTestSupport.idle(50);
     }
 
-    static void click(Dialog dialog, String id) {
-        AppTestSupport.view(dialog, id).performClick();
-        AppTestSupport.idle(50);
-    }
-
     /** Waits for a showing dialog with a button (or any text view) of the given text and taps it. */
     static void clickText(String text) {
         View[] found = new View[1];
@@ -83,7 +78,7 @@ final class PhoneTestSupport {
     /** Taps a get-code button and returns the code the stand-in sent to the phone. */
     static String requestCode(StubServer server, Dialog dialog, String button, String phone) {
         String before = server.state().lastSmsCode(phone);
-        click(dialog, button);
+        AppTestSupport.click(dialog, button);
         AppTestSupport.await(() -> server.state().lastSmsCode(phone) != null
                 && !server.state().lastSmsCode(phone).equals(before));
         return server.state().lastSmsCode(phone);
