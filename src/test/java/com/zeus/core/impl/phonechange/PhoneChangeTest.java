@@ -1,5 +1,6 @@
 package com.zeus.core.impl.phonechange;
 
+import static com.zeus.core.impl.AppTestSupport.click;
 import static com.zeus.core.impl.AppTestSupport.text;
 import static com.zeus.core.impl.AppTestSupport.view;
 import static com.zeus.core.impl.phonechange.PhoneTestSupport.*;
@@ -49,9 +50,7 @@ public class PhoneChangeTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshLoginState();
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart();
         ServiceConfig.getParams().put("is_phone_login", "true");
         ServiceConfig.getParams().put("user_auth_allowed", "true");
         ServiceConfig.getParams().put("phone_change_enabled", "true");

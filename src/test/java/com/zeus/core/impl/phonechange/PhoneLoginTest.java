@@ -1,5 +1,6 @@
 package com.zeus.core.impl.phonechange;
 
+import static com.zeus.core.impl.AppTestSupport.click;
 import static com.zeus.core.impl.AppTestSupport.status;
 import static com.zeus.core.impl.AppTestSupport.text;
 import static com.zeus.core.impl.AppTestSupport.view;
@@ -39,9 +40,7 @@ public class PhoneLoginTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.freshLoginState();
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart();
         ServiceConfig.getParams().put("is_phone_login", "true");
     }
 
