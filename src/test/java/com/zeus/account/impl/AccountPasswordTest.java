@@ -1,6 +1,7 @@
 package com.zeus.account.impl;
 
 import static com.zeus.core.impl.AppTestSupport.await;
+import static com.zeus.core.impl.AppTestSupport.awaitToast;
 import static com.zeus.core.impl.AppTestSupport.click;
 import static com.zeus.core.impl.AppTestSupport.idle;
 import static com.zeus.core.impl.AppTestSupport.view;
@@ -95,10 +96,6 @@ public class AccountPasswordTest {
     static Dialog shownAfter(Dialog previous) {
         await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Picks question index q of the bank in slot (1..3) through its popup list. */

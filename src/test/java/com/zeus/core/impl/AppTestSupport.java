@@ -28,6 +28,7 @@ import cn.uc.gamesdk.UCGameSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -115,6 +116,11 @@ public final class AppTestSupport {
     /** Waits, bounded, until the condition holds, idling the main looper meanwhile. */
     public static void await(BooleanSupplier done) {
         ReplyRecorder.await(done);
+    }
+
+    /** Waits for the toast with the given text. */
+    public static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**

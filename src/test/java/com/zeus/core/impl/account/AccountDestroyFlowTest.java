@@ -102,7 +102,7 @@ public class AccountDestroyFlowTest {
         assertEquals("验证码将发送至 138****5678", text(dialog, "zeus_destroy_message"));
 
         click(dialog, "zeus_destroy_send");
-        AppTestSupport.await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.awaitToast("验证码已发送");
         String code = server.state().lastSmsCode("13812345678");
         EditText input = (EditText) view(dialog, "zeus_destroy_code");
         input.setText(code.substring(1));

@@ -1,5 +1,6 @@
 package com.zeus.core.impl.phonechange;
 
+import static com.zeus.core.impl.AppTestSupport.awaitToast;
 import static com.zeus.core.impl.AppTestSupport.click;
 import static com.zeus.core.impl.AppTestSupport.text;
 import static com.zeus.core.impl.AppTestSupport.view;

@@ -16,7 +16,6 @@ import com.zeus.stub.server.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 
 /** The phone dialogs as a user meets them: started activity, views by id name, typing and taps. */
@@ -82,10 +81,5 @@ final class PhoneTestSupport {
         AppTestSupport.await(() -> server.state().lastSmsCode(phone) != null
                 && !server.state().lastSmsCode(phone).equals(before));
         return server.state().lastSmsCode(phone);
-    }
-
-    /** Waits for the toast with the given text. */
-    static void awaitToast(String text) {
-        AppTestSupport.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
