@@ -32,10 +32,8 @@ public class UserPortraitTest {
 
     @Before
     public void freshProcess() throws Exception {
-        AppTestSupport.freshLoginState();
         forgetPortrait();
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart();
     }
 
     @After

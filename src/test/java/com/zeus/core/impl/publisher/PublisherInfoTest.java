@@ -26,10 +26,7 @@ public class PublisherInfoTest {
 
     @Before
     public void freshProcess() {
-        AppTestSupport.freshLoginState();
-        AppTestSupport.resetStatics(PublisherInfo.class);
-        server = AppTestSupport.startBackend();
-        AppTestSupport.agreePrivacy();
+        server = AppTestSupport.freshStart(PublisherInfo.class);
     }
 
     @After
