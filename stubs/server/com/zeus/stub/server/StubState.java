@@ -2,6 +2,7 @@
 package com.zeus.stub.server;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zeus.core.impl.crypto.Signer;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -158,11 +159,7 @@ public final class StubState {
     private String newToken() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-        }
-        return builder.toString();
+        return Signer.toHex(bytes);
     }
 
     /** Sends an SMS code to a phone (recorded, readable with lastSmsCode). */
