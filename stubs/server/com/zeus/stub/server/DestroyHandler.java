@@ -146,8 +146,7 @@ public final class DestroyHandler implements StubHandler {
     }
 
     private StubReply verifySms(JSONObject in, StubState.Account user, Deletion d) {
-        String code = in.getString("code");
-        if (!isOpen(in, d) || !d.smsRequired || code == null || !code.equals(state.lastSmsCode(d.phone))) {
+        if (!isOpen(in, d) || !d.smsRequired || !state.smsCodeMatches(d.phone, in.getString("code"))) {
             return StubReply.fail("验证码错误");
         }
         d.verified = true;

@@ -77,10 +77,6 @@ public final class PhoneHandler implements StubHandler {
         return text != null && text.matches("[0-9]{11}");
     }
 
-    private boolean codeMatches(String phone, String code) {
-        return code != null && code.equals(state.lastSmsCode(phone));
-    }
-
     private StubReply sendCode(StubRequest request) {
         String phone = request.decrypted("checksum");
         if (!isPhone(phone)) {
@@ -106,7 +102,7 @@ public final class PhoneHandler implements StubHandler {
             }
         } else if ("SMS".equals(in.getString("type"))) {
             JSONObject extension = in.getJSONObject("extension");
-            if (extension == null || !codeMatches(phone, extension.getString("captcha"))) {
+            if (extension == null || !state.smsCodeMatches(phone, extension.getString("captcha"))) {
                 return StubReply.s(false, "验证码错误", null);
             }
             if (account == null && extension.getBooleanValue("confirmBindGuest")) {
@@ -143,7 +139,7 @@ public final class PhoneHandler implements StubHandler {
         }
         String phone = in.getString("thirdId");
         JSONObject extension = in.getJSONObject("extension");
-        if (extension == null || !codeMatches(phone, extension.getString("captcha"))) {
+        if (extension == null || !state.smsCodeMatches(phone, extension.getString("captcha"))) {
             return StubReply.s(false, "验证码错误", null);
         }
         StubState.Account account = phones.get(phone);
@@ -272,7 +268,7 @@ public final class PhoneHandler implements StubHandler {
             return outOfStep();
         }
         String phone = old ? user.phone : in.getString("phone");
-        if (phone == null || !phone.equals(change.smsPhone) || !codeMatches(phone, in.getString("code"))) {
+        if (phone == null || !phone.equals(change.smsPhone) || !state.smsCodeMatches(phone, in.getString("code"))) {
             return failed(change, 71904, "验证码错误或已过期");
         }
         if (!old) {

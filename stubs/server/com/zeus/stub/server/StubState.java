@@ -169,6 +169,11 @@ public final class StubState {
         return code;
     }
 
+    /** Whether a code is the last one sent to the phone. */
+    synchronized boolean smsCodeMatches(String phone, String code) {
+        return code != null && code.equals(smsCodes.get(phone));
+    }
+
     synchronized String newOrderId() {
         return String.format(Locale.ROOT, "Z%d%06d", System.currentTimeMillis(), nextOrder++);
     }
