@@ -165,16 +165,11 @@ public final class DestroyHandler implements StubHandler {
     }
 
     private StubReply revoke(JSONObject in, StubState.Account user, Deletion d) {
-        JSONObject data = status(user, d);
-        if (!data.getBooleanValue("canRevoke") || !d.requestId.equals(in.getString("requestId"))) {
+        if (!status(user, d).getBooleanValue("canRevoke") || !d.requestId.equals(in.getString("requestId"))) {
             return StubReply.fail("当前无法撤销注销");
         }
         d.status = "REVOKED";
-        user.destroyStatus = null;
-        data.put("destroyStatus", d.status);
-        data.put("expiresAt", null);
-        data.put("canRevoke", false);
-        return StubReply.ok(data);
+        return StubReply.ok(status(user, d));
     }
 
     // ---- test-side calls ----
