@@ -9,12 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -208,17 +205,9 @@ public final class DestroyHandler implements StubHandler {
             agreementServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
             agreementServer.createContext(AGREEMENT_PATH, exchange -> {
                 String name = exchange.getRequestURI().getRawPath().substring(AGREEMENT_PATH.length());
-                String app = URLDecoder.decode(name.replaceFirst("\\.html$", ""), StandardCharsets.UTF_8)
-                        .replace("&", "&amp;").replace("<", "&lt;");
-                byte[] page = ("<html><head><meta charset=\"utf-8\"><title>账号注销协议</title></head><body><h1>"
-                        + app + " 账号注销协议</h1><p>注销提交后进入" + COOLING_OFF / 86400000 + "天冷静期，"
-                        + "冷静期内可撤销，期满后账号及其数据将被永久删除。</p></body></html>")
-                        .getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(name.endsWith(".html") ? 200 : 404, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
+                StubServer.send(exchange, StubReply.page(name.endsWith(".html") ? 200 : 404, "账号注销协议",
+                        name.replaceFirst("\\.html$", ""), "注销提交后进入" + COOLING_OFF / 86400000 + "天冷静期，"
+                        + "冷静期内可撤销，期满后账号及其数据将被永久删除。"));
             });
             agreementServer.start();
         }

@@ -107,10 +107,7 @@ final class SettingsHandler implements StubHandler {
         if (title == null) {
             return StubReply.status(404, "no such page");
         }
-        String publisher = java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8)
-                .replace("&", "&amp;").replace("<", "&lt;");
-        return new StubReply(200, "text/html; charset=utf-8", "<html><head><title>" + title
-                + "</title></head><body><h1>" + publisher + " " + title + "</h1></body></html>");
+        return StubReply.page(200, title, parts[0], null);
     }
 
     /** The published {versionCode, ...} with needUpdate against the caller's versionCode. */

@@ -4,6 +4,9 @@ package com.zeus.stub.server;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
 public final class StubReply {
     static final String JSON_TYPE = "application/json; charset=utf-8";
 
@@ -45,6 +48,18 @@ public final class StubReply {
 
     public static StubReply json(Object json) {
         return new StubReply(200, JSON_TYPE, JSON.toJSONString(json));
+    }
+
+    /**
+     * An HTML page headed by its owner's name (URL-encoded, as in the page's path) and its title,
+     * with a paragraph of text unless that is null.
+     */
+    static StubReply page(int status, String title, String encodedOwner, String text) {
+        String owner = URLDecoder.decode(encodedOwner, StandardCharsets.UTF_8)
+                .replace("&", "&amp;").replace("<", "&lt;");
+        return new StubReply(status, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"><title>"
+                + title + "</title></head><body><h1>" + owner + " " + title + "</h1>"
+                + (text == null ? "" : "<p>" + text + "</p>") + "</body></html>");
     }
 
     /** A non-200 status with a C body, e.g. 401 for a stale token. */

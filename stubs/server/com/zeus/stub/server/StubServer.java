@@ -128,6 +128,11 @@ public final class StubServer {
         } catch (RuntimeException e) {
             reply = StubReply.status(500, String.valueOf(e));
         }
+        send(exchange, reply);
+    }
+
+    /** Writes a reply to an exchange, of this server or of another one (the deletion agreement page). */
+    static void send(HttpExchange exchange, StubReply reply) throws IOException {
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
