@@ -9,12 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,8 +143,7 @@ public final class DestroyHandler implements StubHandler {
     }
 
     private StubReply verifySms(JSONObject in, StubState.Account user, Deletion d) {
-        String code = in.getString("code");
-        if (!isOpen(in, d) || !d.smsRequired || code == null || !code.equals(state.lastSmsCode(d.phone))) {
+        if (!isOpen(in, d) || !d.smsRequired || !state.smsCodeMatches(d.phone, in.getString("code"))) {
             return StubReply.fail("验证码错误");
         }
         d.verified = true;
@@ -166,16 +162,11 @@ public final class DestroyHandler implements StubHandler {
     }
 
     private StubReply revoke(JSONObject in, StubState.Account user, Deletion d) {
-        JSONObject data = status(user, d);
-        if (!data.getBooleanValue("canRevoke") || !d.requestId.equals(in.getString("requestId"))) {
+        if (!status(user, d).getBooleanValue("canRevoke") || !d.requestId.equals(in.getString("requestId"))) {
             return StubReply.fail("当前无法撤销注销");
         }
         d.status = "REVOKED";
-        user.destroyStatus = null;
-        data.put("destroyStatus", d.status);
-        data.put("expiresAt", null);
-        data.put("canRevoke", false);
-        return StubReply.ok(data);
+        return StubReply.ok(status(user, d));
     }
 
     // ---- test-side calls ----
@@ -214,17 +205,9 @@ public final class DestroyHandler implements StubHandler {
             agreementServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
             agreementServer.createContext(AGREEMENT_PATH, exchange -> {
                 String name = exchange.getRequestURI().getRawPath().substring(AGREEMENT_PATH.length());
-                String app = URLDecoder.decode(name.replaceFirst("\\.html$", ""), StandardCharsets.UTF_8)
-                        .replace("&", "&amp;").replace("<", "&lt;");
-                byte[] page = ("<html><head><meta charset=\"utf-8\"><title>账号注销协议</title></head><body><h1>"
-                        + app + " 账号注销协议</h1><p>注销提交后进入" + COOLING_OFF / 86400000 + "天冷静期，"
-                        + "冷静期内可撤销，期满后账号及其数据将被永久删除。</p></body></html>")
-                        .getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(name.endsWith(".html") ? 200 : 404, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
+                StubServer.send(exchange, StubReply.page(name.endsWith(".html") ? 200 : 404, "账号注销协议",
+                        name.replaceFirst("\\.html$", ""), "注销提交后进入" + COOLING_OFF / 86400000 + "天冷静期，"
+                        + "冷静期内可撤销，期满后账号及其数据将被永久删除。"));
             });
             agreementServer.start();
         }
