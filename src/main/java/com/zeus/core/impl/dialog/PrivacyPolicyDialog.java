@@ -35,9 +35,9 @@ public class PrivacyPolicyDialog extends BasePolicyDialog {
 
         SpannableStringBuilder links = new SpannableStringBuilder(ResourceStringUtils.get(activity,
                 "zeus_privacy_policy_links", TextUtils.isEmpty(info.getCompanyName()) ? "" : info.getCompanyName()));
-        appendLink(links, ResourceStringUtils.get(activity, "zeus_privacy_policy_user_protocol"),
+        appendLink(links, ResourceStringUtils.get(activity, "zeus_privacy_policy_user"),
                 info.getUserProtocolUrl());
-        appendLink(links, ResourceStringUtils.get(activity, "zeus_privacy_policy_privacy_policy"),
+        appendLink(links, ResourceStringUtils.get(activity, "zeus_privacy_policy"),
                 info.getPrivacyPolicyUrl());
         TextView linkView = new TextView(activity);
         linkView.setText(links);
