@@ -17,6 +17,9 @@ public class UtTracker {
     public final Map<String, String> globals = new ConcurrentHashMap<String, String>();
     private final Map<Object, String> pageNames = new ConcurrentHashMap<Object, String>();
     private final Map<Object, Map<String, String>> pageProperties = new ConcurrentHashMap<Object, Map<String, String>>();
+    /** Each page's predecessor: the page that had appeared last when it appeared. */
+    private final Map<Object, Object> previousPages = new ConcurrentHashMap<Object, Object>();
+    private Object shownPage;
 
     UtTracker(TrackingEngine engine) {
         this.engine = engine;
@@ -41,7 +44,20 @@ public class UtTracker {
     }
 
     public String c(Activity activity) {
-        return pageNames.containsKey(activity) ? "spm.pre" : "";
+        Object previous = previousPages.get(activity);
+        String name = previous == null ? null : pageNames.get(previous);
+        if (name == null && previous instanceof String) {
+            name = (String) previous;
+        }
+        return name == null ? "" : "spm." + name;
+    }
+
+    private void appear(Object page) {
+        if (shownPage != null && shownPage != page) {
+            previousPages.put(page, shownPage);
+        }
+        shownPage = page;
+        log("pageAppear " + page);
     }
 
     public Map<String, String> a(Activity activity) {
@@ -84,11 +100,11 @@ public class UtTracker {
     }
 
     public void c(Object page) {
-        log("pageAppear " + page);
+        appear(page);
     }
 
     public void a(Object page, String pageName, boolean isHandleProper) {
-        log("pageAppear " + page);
+        appear(page);
     }
 
     public void d(Object page) {

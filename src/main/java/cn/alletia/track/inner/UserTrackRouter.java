@@ -748,7 +748,7 @@ public final class UserTrackRouter implements TrackingApi {
         forEachChannelTimed(agent -> agent.pageAppear(pageName), TrackMetrics.forPage(pageName));
         EventBuilder event = new PageEventBuilder();
         event.setCategory("page");
-        Map<String, String> props = event.getProperties();
+        Map<String, String> props = stripReservedKeysInstance(event.getProperties());
         if (props != null) {
             updatePageProperties(pageName, props);
         }

@@ -83,6 +83,7 @@ public class TrackingRouterTest {
         router.pageAppear("shop");
         router.updatePageName("page-1", "detail");
         assertTrue(TrackingEngine.d().calls.contains("pageAppear shop"));
+        assertTrue(TrackingEngine.d().calls.contains("pageProperties shop {category=page}"));
         assertTrue(TrackingEngine.d().calls.contains("pageName page-1 detail"));
 
         Map<String, String> globals = new HashMap<>();

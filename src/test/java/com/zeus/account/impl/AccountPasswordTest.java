@@ -179,6 +179,20 @@ public class AccountPasswordTest {
     }
 
     @Test
+    public void closeAfterAFailedLoginAnswersCancel() {
+        Result result = new Result();
+        accounts.accountLogin(game, result);
+        idle(0);
+        Dialog login = ShadowDialog.getLatestDialog();
+        type(login, "zeus_dialog_account_login_id", "nobody");
+        type(login, "zeus_dialog_account_login_password", "secret_1");
+        click(login, "zeus_dialog_account_login_ensure");
+        awaitToast("账号或密码错误");
+        click(login, "zeus_dialog_account_login_close");
+        assertEquals(Integer.valueOf(14003), result.code);
+    }
+
+    @Test
     public void findPasswordThroughThreePages() {
         register("river", "secret_1");
         accounts.accountLogout();

@@ -307,9 +307,10 @@ public class LoginDialog extends BaseDialog {
 
                     @Override
                     public void onFailed(int transCode, String transMsg) {
-                        // On failure the dialog stays open and the listener is not called. The
-                        // message is shown through the SDK context, and nothing is shown when that
-                        // context is null.
+                        // On failure the dialog stays open and the listener is not called; a close
+                        // after it reports a cancel again. The message is shown through the SDK
+                        // context, and nothing is shown when that context is null.
+                        submitting = false;
                         Context context = ZeusSDK.getInstance().getContext();
                         if(null != context) {
                             Toast.makeText(context, transMsg, Toast.LENGTH_LONG).show();

@@ -132,10 +132,14 @@ public class AccountDestroyFlowTest {
         assertEquals(0, server.state().hits("account_destroy_send_sms"));
 
         // The cooling-off ends and the account is destroyed; the periodic re-check (every 60-70 s
-        // at first) finds it.
+        // at first) finds it. The clock moves a second at a time and waits for a sent check's
+        // answer, so that the check's 8 s timeout cannot overtake it.
         server.state().skewClock(DestroyHandler.COOLING_OFF);
         destroy.destroyExpired();
-        AppTestSupport.idle(70000);
+        for (int s = 0; s < 70 && !"账号已注销".equals(text(dialog, "zeus_destroy_title")); s++) {
+            AppTestSupport.idle(1000);
+            AppTestSupport.await(() -> !AccountDestroyManager.silentRequestPending);
+        }
         AppTestSupport.await(() -> "账号已注销".equals(text(dialog, "zeus_destroy_title")));
         assertEquals("已注销账号：100001", text(dialog, "zeus_destroy_completed_account_info"));
         assertEquals(1, successEvents());
