@@ -47,9 +47,13 @@ public class UCSDK {
     private final static String TAG = UCSDK.class.getName();
 
     /**
-     * Written by the init event handlers. Read by login and by the destroy hook.
+     * Written by the init event handlers. Read by login and by the lifecycle hooks.
      */
     private volatile boolean mInit = false;
+    /**
+     * Set by the init-failure event. A login after it starts init again and gets its outcome.
+     */
+    private boolean mInitFailed;
     private boolean mToLogin;
     private OnChannelLoginListener mLoginListener;
     private OnChannelPayListener mOnPayListener;
@@ -95,12 +99,19 @@ public class UCSDK {
 
         parseSDKParams();
 
-        // The receiver is unregistered on destroy only if init succeeded and the destroyed activity
-        // was the current one (no activity is left), not when a finished launcher or dialog goes.
+        // The receiver is unregistered on the game activity's destroy only if init succeeded, and
+        // registered again when a recreated game activity resumes.
         ActivityLifecycleManager.getInstance().addActivityLifecycleListener(new ActivityLifecycleAdapter() {
             @Override
+            public void onResume() {
+                if (mInit) {
+                    UCGameSdk.defaultSdk().registerSDKEventReceiver(mSDKEventReceiver);
+                }
+            }
+
+            @Override
             public void onDestroy() {
-                if (mInit && ZeusPlatform.getInstance().getActivity() == null) {
+                if (mInit) {
                     UCGameSdk.defaultSdk().unregisterSDKEventReceiver(mSDKEventReceiver);
                 }
             }
@@ -154,8 +165,8 @@ public class UCSDK {
 
     /**
      * A non-null listener replaces the stored one, and null keeps the previous one. Before init,
-     * login is deferred and rerun by onInitSucc. While a login is in flight, further calls return
-     * without starting another.
+     * login is deferred and rerun by onInitSucc; after a failed init, init runs again first. While
+     * a login is in flight, further calls return without starting another.
      */
     public void login(OnChannelLoginListener listener) {
         if (listener != null) {
@@ -163,6 +174,9 @@ public class UCSDK {
         }
         if (!mInit) {
             mToLogin = true;
+            if (mInitFailed) {
+                initUC();
+            }
             return;
         }
 
@@ -276,6 +290,7 @@ public class UCSDK {
             LogUtils.d(TAG, "[uc sdk init failed] " + "");
             DebugLogManager.log(LogType.PAY_PLAT, LogResult.ERROR, getPayPlatform() + "初始化失败！");
             mInit = false;
+            mInitFailed = true;
             if (mToLogin) {
                 mToLogin = false;
                 if (mLoginListener != null) {

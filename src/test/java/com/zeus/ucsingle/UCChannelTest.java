@@ -12,6 +12,7 @@ import android.os.Process;
 import cn.gundam.sdk.shell.param.SDKParams;
 import cn.uc.gamesdk.UCGameSdk;
 
+import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.login2.AuthManager;
@@ -112,11 +113,13 @@ public class UCChannelTest {
     public void ucInitLoginSwitchAndExit() {
         assertTrue(user instanceof UCUserService);
         ActivityController<Activity> launcher = Robolectric.buildActivity(Activity.class).create();
-        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         agree();
         idle(0);
-        // The finished launcher goes after UC init: the game keeps the UC events.
+        // The finished launcher goes after UC init and the game is recreated (a rotation): the game
+        // keeps the UC events.
         launcher.destroy();
+        game.recreate();
 
         Login login = new Login();
         user.login(login);
@@ -131,7 +134,7 @@ public class UCChannelTest {
                     .anyMatch(item -> item.msg.equals("[onAccountSwitchRequest] " + SID + account)));
         }
         assertEquals(2, ShadowLog.getLogsForTag("ZeusUserManager").stream()
-                .filter(item -> item.msg.contains("channelName='uc'")).count());
+                .filter(item -> item.msg.startsWith("[onSwitchUserAccount]") && item.msg.contains("channelName='uc'")).count());
 
         user.exit();
         idle(0);
@@ -141,11 +144,10 @@ public class UCChannelTest {
 
     @Test
     public void gameLoginThroughUcReachesTheBackendAndASwitchLogsTheNewUserIn() {
-        StubServer server = AppTestSupport.startBackend();
+        StubServer server = AppTestSupport.startShippedBackend();
         try {
             AppTestSupport.freshLoginState();
             AppTestSupport.agreePrivacy();
-            ServiceConfig.getParams().put("user_auth_allowed", "true");
             // The game's resume starts UC (consent stored); its login reaches UC after 2 s.
             Activity game = AppTestSupport.startGame();
             AppTestSupport.idle(2000);
@@ -160,6 +162,12 @@ public class UCChannelTest {
             }
             assertEquals(player, AuthManager.getUserId());
             assertEquals(3, server.state().hits("user_login"));
+
+            // An order after the start reaches UC, which answers unpaid.
+            Pay unpaid = new Pay();
+            pay.pay(order("z-0", 100), unpaid);
+            idle(0);
+            assertEquals(12003, unpaid.code);
         } finally {
             server.stop();
         }
@@ -239,6 +247,11 @@ public class UCChannelTest {
         idle(0);
         assertEquals(1, noGame.calls);
         assertEquals(301, noGame.code);
+        // A login after the failed init runs init again and is told of its failure.
+        Login late = new Login();
+        user.login(late);
+        idle(0);
+        assertEquals(301, late.code);
 
         // Init succeeds after the activity went: a login with no activity fails, the next one runs.
         ServiceConfig.getParams().put("UC_GAMEID", "1000001");

@@ -5,15 +5,18 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.zeus.core.impl.account.AccountDestroyManager;
+import com.zeus.core.impl.base.activity.ZeusPrivacyActivity;
 import com.zeus.core.impl.base.lifecycle.ActivityLifecycleAdapter;
 import com.zeus.log.api.LogUtils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Follows every activity of the host app: keeps the current one (for ZeusPlatform.getActivity)
- * and hands resume, pause and destroy on to the registered listeners.
+ * and hands the game activity's resume, pause and destroy on to the registered listeners; the
+ * SDK's own and a channel's activities are not the game.
  */
 public class ActivityLifecycleManager implements Application.ActivityLifecycleCallbacks {
 
@@ -64,14 +67,14 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
     public void onActivityResumed(Activity activity) {
         LogUtils.d(TAG, "[onResume] " + activity.getClass().getName());
         currentActivity = activity;
-        for (ActivityLifecycleAdapter listener : listeners) {
+        for (ActivityLifecycleAdapter listener : gameListeners(activity)) {
             listener.onResume();
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (ActivityLifecycleAdapter listener : listeners) {
+        for (ActivityLifecycleAdapter listener : gameListeners(activity)) {
             listener.onPause();
         }
     }
@@ -90,8 +93,13 @@ public class ActivityLifecycleManager implements Application.ActivityLifecycleCa
             currentActivity = null;
         }
         AccountDestroyManager.onActivityDestroyed(activity);
-        for (ActivityLifecycleAdapter listener : listeners) {
+        for (ActivityLifecycleAdapter listener : gameListeners(activity)) {
             listener.onDestroy();
         }
+    }
+
+    private List<ActivityLifecycleAdapter> gameListeners(Activity activity) {
+        return ZeusPrivacyActivity.GAME_ACTIVITY.equals(activity.getClass().getName())
+                ? listeners : Collections.<ActivityLifecycleAdapter>emptyList();
     }
 }

@@ -47,8 +47,18 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the backend stand-in and points the SDK's API base and reply-sign key at it. */
+    /**
+     * Starts the backend stand-in and points the SDK at it. The job tests play as guests: those of
+     * the shipped channel login (user_auth_allowed) turn it back on.
+     */
     public static StubServer startBackend() {
+        StubServer server = startShippedBackend();
+        ServiceConfig.getParams().put("user_auth_allowed", "false");
+        return server;
+    }
+
+    /** Starts the backend stand-in and points the SDK's API base and reply-sign key at it. */
+    public static StubServer startShippedBackend() {
         StubServer server = StubServer.start();
         ServiceConfig.getParams().put("api_base_url", server.baseUrl());
         ServiceConfig.getParams().put("sign_key", server.state().signKey());
@@ -196,17 +206,21 @@ public final class AppTestSupport {
     }
 
     /**
-     * Drops the UC plug-in's static instance and takes its event receiver off the UC SDK, then
-     * lets the registry's user service init a new one, as the app start does.
+     * Drops the UC plug-in's static instance and takes its event receiver off the UC SDK (its
+     * lifecycle listener, marked not inited, registers it no more), then lets the registry's user
+     * service init a new one, as the app start does.
      */
     public static void freshUcPlugin() {
         try {
             Field instance = UCSDK.class.getDeclaredField("sInstance");
             Field receiver = UCSDK.class.getDeclaredField("mSDKEventReceiver");
+            Field init = UCSDK.class.getDeclaredField("mInit");
             instance.setAccessible(true);
             receiver.setAccessible(true);
+            init.setAccessible(true);
             UCSDK old = (UCSDK) instance.get(null);
             UCGameSdk.defaultSdk().unregisterSDKEventReceiver((SDKEventReceiver) receiver.get(old));
+            init.set(old, false);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

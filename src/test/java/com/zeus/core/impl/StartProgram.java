@@ -34,7 +34,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
-        StubServer server = AppTestSupport.startBackend();
+        StubServer server = AppTestSupport.startShippedBackend();
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -51,6 +51,8 @@ public class StartProgram {
                 agree.performClick();
             }
             Activity game = startActivity(shadowOf(app).getNextStartedActivity());
+            // The channel (UC) login runs 2 s after the game asks for it.
+            AppTestSupport.idle(2000);
             AppTestSupport.await(() -> AppTestSupport.status(game).startsWith("登录"));
             printTopWindow(game.getClass().getSimpleName());
         } finally {

@@ -40,7 +40,7 @@ public final class SessionTracker {
             @Override
             public void onPause() {
                 foreground = false;
-                // A pause followed at once by another activity's resume is no leave.
+                // A pause followed at once by the game's resume (a recreate) is no leave.
                 ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

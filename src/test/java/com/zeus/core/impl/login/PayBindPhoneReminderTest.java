@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zeus.core.api.ZeusPlatform;
+import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.activity.ZeusPhoneLoginActivity;
 import com.zeus.core.impl.cache.ZeusCache;
@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -61,6 +63,7 @@ public class PayBindPhoneReminderTest {
     }
 
     private StubServer server;
+    private ActivityController<GameActivity> gameController;
     private Activity game;
 
     @Before
@@ -68,8 +71,9 @@ public class PayBindPhoneReminderTest {
         // The earlier test's session (or its pending phone binding) and the reminder's lifecycle
         // registration are static: the start signs in anew and registers the reminder again.
         server = AppTestSupport.freshStart(PayBindPhoneReminder.class);
-        assertTrue(AppTestSupport.playGame().startsWith("登录成功：游客"));
-        game = ZeusPlatform.getInstance().getActivity();
+        gameController = Robolectric.buildActivity(GameActivity.class).setup();
+        game = gameController.get();
+        AppTestSupport.await(() -> AppTestSupport.status(game).startsWith("登录成功：游客"));
         // The host turns phone login on (channel user auth and is_phone_login) for the signed-in guest.
         ServiceConfig.getParams().put("user_auth_allowed", "true");
         ServiceConfig.getParams().put("is_phone_login", "true");
@@ -111,6 +115,10 @@ public class PayBindPhoneReminderTest {
         assertEquals(1, paid.successes);
         idle(2999);
         assertSame(before, ShadowDialog.getLatestDialog());
+        // Another activity shown over the game and closed again keeps the queued reminder.
+        gameController.pause();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        gameController.resume();
         idle(1);
         Dialog reminder = ShadowDialog.getLatestDialog();
         assertTrue(reminder.isShowing());

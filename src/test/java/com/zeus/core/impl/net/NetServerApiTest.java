@@ -14,6 +14,7 @@ import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.faq.QuestionCategory;
 import com.zeus.core.impl.login2.AuthManager;
 import com.zeus.pay.impl.ifc.entity.CheckOrderResult;
+import com.zeus.stub.server.StubReply;
 import com.zeus.stub.server.StubServer;
 
 import org.junit.After;
@@ -176,6 +177,10 @@ public class NetServerApiTest {
         ServiceConfig.getParams().put("sign_key", "another-key");
         assertEquals(Integer.valueOf(12005), checkOrder(orderId).code);
         assertEquals(Integer.valueOf(1102), redeem("C").code);
+
+        // The shipped config refuses an unsigned reply.
+        server.on("check_pay_result2", request -> StubReply.ok(JSON.parseObject("{\"orderId\":\"x\",\"payAmount\":\"99900\"}")));
+        assertEquals(Integer.valueOf(12005), checkOrder("x").code);
     }
 
     private static ReplyRecorder redeem(String code) {

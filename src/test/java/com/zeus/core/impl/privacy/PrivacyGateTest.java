@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.ZeusSDK;
 import com.zeus.core.impl.base.IService;
@@ -111,10 +112,11 @@ public class PrivacyGateTest {
         return service.get(app.getSystemService(Context.WIFI_SERVICE));
     }
 
-    private void assertGameStarted(String extra) {
+    private Intent assertGameStarted(String extra) {
         Intent game = shadowOf(app).getNextStartedActivity();
         assertEquals("com.feamber.pool.GameActivity", game.getComponent().getClassName());
         assertEquals(extra, game.getStringExtra("magic_extra_data"));
+        return game;
     }
 
     @Test
@@ -188,12 +190,12 @@ public class PrivacyGateTest {
 
         find(ShadowDialog.getLatestDialog(), Button.class, "同意").performClick();
         Intent game = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(Activity.class, game).setup();
+        Robolectric.buildActivity(GameActivity.class, game).setup();
         assertEquals(1, recorder.calls);
         assertTrue(ShadowLog.getLogsForTag("ZeusComponentManager").stream()
                 .anyMatch(item -> item.msg.startsWith("[init]")));
 
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(GameActivity.class).setup();
         PrivacyPolicyManager.initSdkAfterAgree();
         assertEquals(1, recorder.calls);
     }
@@ -205,7 +207,7 @@ public class PrivacyGateTest {
             AppTestSupport.agreePrivacy();
             ServiceConfig.getParams().put("offline_game", "true");
             ZeusPrivacyActivity launcher = launch("level=4");
-            assertGameStarted("level=4");
+            Robolectric.buildActivity(GameActivity.class, assertGameStarted("level=4")).setup();
             assertTrue(launcher.isFinishing());
             assertEquals(1, recorder.calls);
             AppTestSupport.await(AuthManager::isAuthorized);
@@ -221,7 +223,7 @@ public class PrivacyGateTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         launch("level=5");
-        Robolectric.buildActivity(Activity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(GameActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertEquals(1, recorder.calls);
         AppTestSupport.idle(3000);
         Dialog warning = ShadowDialog.getLatestDialog();

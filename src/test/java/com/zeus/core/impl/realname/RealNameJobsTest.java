@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.activity.ZeusDialogActivity;
 import com.zeus.core.impl.base.net.ReplyRecorder;
@@ -149,8 +150,11 @@ public class RealNameJobsTest {
     }
 
     /** Starts the game, whose login opens the form for an account the server knows uncertified. */
+    /** The game of the last loginToForm: its pause and resume tell the SDK the game is in front. */
+    private static ActivityController<GameActivity> game;
+
     private static ActivityController<ZeusDialogActivity> loginToForm() {
-        AppTestSupport.startGame();
+        game = Robolectric.buildActivity(GameActivity.class).setup();
         AppTestSupport.await(AuthManager::isAuthorized);
         return openForm();
     }
@@ -289,15 +293,15 @@ public class RealNameJobsTest {
 
     @Test
     public void rewardFiresOnceWhileCertifiedUserIsInForeground() throws Exception {
-        ActivityController<ZeusDialogActivity> host = certify("张三", ADULT_ID);
-        host.pause();
+        certify("张三", ADULT_ID);
+        game.pause();
         AtomicInteger rewards = new AtomicInteger();
         RealNameManager.registerRewardListener(rewards::incrementAndGet);
         Thread.sleep(300);
         AppTestSupport.idle(0);
         assertEquals(0, rewards.get());
 
-        host.resume();
+        game.resume();
         AppTestSupport.await(() -> rewards.get() > 0);
         RealNameManager.registerRewardListener(rewards::incrementAndGet);
         Thread.sleep(300);
@@ -307,13 +311,13 @@ public class RealNameJobsTest {
 
     @Test
     public void onlineAndOfflineAreReportedForCertifiedUser() throws Exception {
-        ActivityController<ZeusDialogActivity> host = certify("张三", ADULT_ID);
-        host.pause();
-        host.resume();
+        certify("张三", ADULT_ID);
+        game.pause();
+        game.resume();
         AppTestSupport.await(() -> server.state().received("zeus_real_name_certification_report").size() == 1);
         // The online answer is in before the pause, or the offline change is not sent.
         AppTestSupport.settle(server);
-        host.pause();
+        game.pause();
         AppTestSupport.idle(1000);
         AppTestSupport.await(() -> server.state().received("zeus_real_name_certification_report").size() == 2);
 

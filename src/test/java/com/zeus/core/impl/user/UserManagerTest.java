@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Process;
 
+import com.feamber.pool.GameActivity;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.service.ServiceRegistry;
@@ -63,10 +63,9 @@ public class UserManagerTest {
     @Test
     public void forwardersReachTheUcPlugin() {
         AppTestSupport.agreePrivacy();
-        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         UserManager users = UserManager.getInstance();
-        assertFalse(users.isUserAuthSupported());
-        ServiceConfig.getParams().put("user_auth_allowed", "true");
+        // The shipped config lets UC log the players in.
         assertTrue(users.isUserAuthSupported());
         assertFalse(users.isRefreshTokenSupported());
 

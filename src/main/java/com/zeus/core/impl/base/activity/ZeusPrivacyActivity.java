@@ -19,6 +19,8 @@ import com.zeus.policy.api.OnPrivacyPolicyListener;
 public class ZeusPrivacyActivity extends BaseTranslucentActivity implements OnPrivacyPolicyListener {
 
     private static final String TAG = ZeusPrivacyActivity.class.getName();
+    /** The game's activity, opened once privacy is agreed. */
+    public static final String GAME_ACTIVITY = "com.feamber.pool.GameActivity";
 
     private boolean resumed;
     private boolean keysUnlocked = false;
@@ -39,7 +41,7 @@ public class ZeusPrivacyActivity extends BaseTranslucentActivity implements OnPr
             try {
                 // The game activity is loaded by name. If loading or starting it fails, the error
                 // is only printed and this screen stays open.
-                final Class<?> gameActivity = Class.forName("com.feamber.pool.GameActivity");
+                final Class<?> gameActivity = Class.forName(GAME_ACTIVITY);
                 final Intent intent = new Intent(this, gameActivity);
                 // Passed on under the same key it was read from in onCreate.
                 intent.putExtra("magic_extra_data", extraData);
