@@ -39,15 +39,19 @@ public class UtTracker {
     }
 
     public String d(Activity activity) {
-        String name = pageNames.get(activity);
-        return name == null ? "" : "spm." + name;
+        return spm(activity);
     }
 
     public String c(Activity activity) {
         Object previous = previousPages.get(activity);
-        String name = previous == null ? null : pageNames.get(previous);
-        if (name == null && previous instanceof String) {
-            name = (String) previous;
+        return previous == null ? "" : spm(previous);
+    }
+
+    /** "spm." and the page's name (a page given by name is its own), "" for an unnamed page. */
+    private String spm(Object page) {
+        String name = pageNames.get(page);
+        if (name == null && page instanceof String) {
+            name = (String) page;
         }
         return name == null ? "" : "spm." + name;
     }
