@@ -46,6 +46,10 @@ public class TrackingEngine {
         calls.add("session " + sessionProperties);
     }
 
+    public void updateSessionId(String sessionId) {
+        calls.add("sessionId " + sessionId);
+    }
+
     public void f(String oaid) {
         calls.add("register " + oaid);
     }

@@ -119,6 +119,10 @@ public class UtTracker {
         log("pageLabel " + page + " " + label);
     }
 
+    public void updatePageKey(String pageName) {
+        log("pageKey " + pageName);
+    }
+
     public void d(Object page, String utparam) {
         log("pageUtparam " + page + " " + utparam);
     }

@@ -875,12 +875,14 @@ public final class UserTrackRouter implements TrackingApi {
     public final void flushPendingEvents() {
         if (!pendingEvents.isEmpty()) {
             traceFlush();
-            for (EventBuilder event : pendingEvents) {
+            // Each event is taken out as it is dispatched, so one cached by another thread during
+            // the flush is dispatched too instead of being cleared unsent.
+            while (!pendingEvents.isEmpty()) {
+                EventBuilder event = pendingEvents.remove(0);
                 if (event != null) {
                     dispatchEvent(event);
                 }
             }
-            pendingEvents.clear();
         }
     }
 

@@ -606,9 +606,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateSessionId(String sessionId) {
         try {
-            // The Object cast selects the (Object, String) overload, the same call updatePageLabel
-            // makes. The session id is passed as both arguments.
-            TrackingEngine.d().c().a((Object) sessionId, sessionId);
+            TrackingEngine.d().updateSessionId(sessionId);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, sessionId, null, null);
         }
@@ -650,9 +648,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageKey(String pageName) {
         try {
-            // The Object cast selects d(Object), the same call pageEnd makes, rather than the
-            // d(String) used by removeGlobalProperty.
-            TrackingEngine.d().c().d((Object) pageName);
+            TrackingEngine.d().c().updatePageKey(pageName);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, null, null);
         }

@@ -97,6 +97,14 @@ public class TrackingRouterTest {
     }
 
     @Test
+    public void utChannelUpdatesSessionIdAndPageKey() {
+        UtRecordChannel channel = new UtRecordChannel();
+        channel.updateSessionId("s-1");
+        channel.updatePageKey("home");
+        assertEquals(List.of("sessionId s-1", "pageKey home"), TrackingEngine.d().calls);
+    }
+
+    @Test
     public void preInitCacheKeepsNewestTenThousandAndFlushesInOrder() {
         for (int i = 0; i <= UserTrackRouter.MAX_PRE_INIT_EVENTS; i++) {
             router.record(event("p", "e" + i, "other"));
