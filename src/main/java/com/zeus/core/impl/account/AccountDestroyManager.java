@@ -256,7 +256,7 @@ public abstract class AccountDestroyManager {
         if (candidate != null && user != null
                 && candidate.getUserId() != null && user.getUserId() != null
                 && user.getDestroyStatus() == null
-                && candidate.getVersion() == recentChannelTime
+                && user.getVersion() == recentChannelTime
                 && SystemClock.elapsedRealtime() - recentReuseTime <= 30000L
                 && TextUtils.equals(recentAppId, LoginManager.getLoginAppKey())
                 && candidate.getUserId().equals(user.getUserId())

@@ -118,13 +118,11 @@ public class AccountRegisterDialog extends BaseDialog {
                         if (sensitiveWords != null && sensitiveWords.isContainsSensitiveWord(insertString, SensitiveWordUtils.maxMatchType)) {
                             return "";
                         }
-                        String oldString = dest.toString();
-                        if (!TextUtils.isEmpty(oldString)) {
-                            int oldLen = oldString.length();
-                            int insertLen = insertString.length();
-                            if (insertLen > 15 - oldLen) {
-                                return "";
-                            }
+                        // The characters the insert replaces do not count.
+                        int oldLen = dest.length() - (dend - dstart);
+                        int insertLen = insertString.length();
+                        if (insertLen > 15 - oldLen) {
+                            return "";
                         }
                         return null;
                     }
@@ -164,13 +162,10 @@ public class AccountRegisterDialog extends BaseDialog {
                         if (!matcher.matches()) {
                             return "";
                         }
-                        String oldString = dest.toString();
-                        if (!TextUtils.isEmpty(oldString)) {
-                            int oldLen = oldString.length();
-                            int insertLen = insertString.length();
-                            if (insertLen > 20 - oldLen) {
-                                return "";
-                            }
+                        int oldLen = dest.length() - (dend - dstart);
+                        int insertLen = insertString.length();
+                        if (insertLen > 20 - oldLen) {
+                            return "";
                         }
                         return null;
                     }
@@ -192,13 +187,10 @@ public class AccountRegisterDialog extends BaseDialog {
                         if (!matcher.matches()) {
                             return "";
                         }
-                        String oldString = dest.toString();
-                        if (!TextUtils.isEmpty(oldString)) {
-                            int oldLen = oldString.length();
-                            int insertLen = insertString.length();
-                            if (insertLen > 20 - oldLen) {
-                                return "";
-                            }
+                        int oldLen = dest.length() - (dend - dstart);
+                        int insertLen = insertString.length();
+                        if (insertLen > 20 - oldLen) {
+                            return "";
                         }
                         return null;
                     }

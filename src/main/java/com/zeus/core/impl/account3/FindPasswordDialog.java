@@ -429,14 +429,12 @@ public class FindPasswordDialog extends BaseDialog {
                             return "";
                         }
                         // 长度上限 20 字符
-                        String destDigits = dest.toString();
-                        if (!TextUtils.isEmpty(destDigits)) {
-                            int destDigitsLength = destDigits.length();
-                            // For example, with 15 characters already present, inserting up to 5
-                            // is accepted and inserting 6 is rejected.
-                            if (input.length() > 20 - destDigitsLength) {
-                                return "";
-                            }
+                        // The characters the input replaces do not count. For example, with 15
+                        // characters already present, inserting up to 5 is accepted and inserting
+                        // 6 is rejected.
+                        int destDigitsLength = dest.length() - (dend - dstart);
+                        if (input.length() > 20 - destDigitsLength) {
+                            return "";
                         }
                         return null;
                     }

@@ -126,14 +126,11 @@ public class LoginDialog extends BaseDialog {
                             return "";
                         }
                         // 检查长度
-                        String destDigits = dest.toString();
-                        if (!TextUtils.isEmpty(destDigits)) {
-                            int destDigitsLength = destDigits.length();
-                            // For example, with 12 characters present, up to 3 more may be
-                            // inserted.
-                            if (input.length() > 15 - destDigitsLength) {
-                                return "";
-                            }
+                        // The characters the input replaces do not count. For example, with 12
+                        // characters present, up to 3 more may be inserted.
+                        int destDigitsLength = dest.length() - (dend - dstart);
+                        if (input.length() > 15 - destDigitsLength) {
+                            return "";
                         }
                         return null;
                     }
@@ -189,12 +186,9 @@ public class LoginDialog extends BaseDialog {
                                     return "";
                                 }
                                 // 检查长度
-                                String destDigits = dest.toString();
-                                if (!TextUtils.isEmpty(destDigits)) {
-                                    int destDigitsLength = destDigits.length();
-                                    if (input.length() > 20 - destDigitsLength) {
-                                        return "";
-                                    }
+                                int destDigitsLength = dest.length() - (dend - dstart);
+                                if (input.length() > 20 - destDigitsLength) {
+                                    return "";
                                 }
                                 return null;
                             }

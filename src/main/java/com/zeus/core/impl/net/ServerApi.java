@@ -76,7 +76,7 @@ public abstract class ServerApi {
                                     }
                                 } else {
                                     if (listener != null) {
-                                        listener.onFailed(code, "data is null");
+                                        listener.onFailed(-2, "data is null");
                                     }
                                 }
                             } else {
