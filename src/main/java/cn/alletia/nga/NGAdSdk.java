@@ -377,7 +377,8 @@ public class NGAdSdk {
 	@Deprecated
 	public static void init(final Context ctx, final NGAdConfig config, final Callback callback) {
 		final Context context = ctx.getApplicationContext();
-		sdkState = new SdkContext(context, config);
+		// The tasks below keep this init's state, which release() does not take from them.
+		final SdkContext state = sdkState = new SdkContext(context, config);
 
 		boolean isDebug = config.isDebug();
 
@@ -388,7 +389,7 @@ public class NGAdSdk {
 		SdkConfigManager.Builder configBuilder = new SdkConfigManager.Builder(context).setBuildInfoProvider(new BuildInfoProvider() {
 			@Override
 			public String getChannel() {
-				return sdkState.getChannel();
+				return state.getChannel();
 			}
 
 			@Override
@@ -437,15 +438,15 @@ public class NGAdSdk {
 			@Override
 			public void run() {
 				final String sessionId = SessionIdProvider.newSessionId();
-				sdkState.setSessionId(sessionId);
+				state.setSessionId(sessionId);
 				InitRequester.getInstance().request(config.getAppId(), (success, code, msg, data) -> TaskPool.execute(ExecutorType.UI, new Runnable() {
 					@Override
 					public void run() {
 						// A success flag with null data takes the failure path.
 						if (success && data != null) {
-							sdkState.setInitResponse(data);
+							state.setInitResponse(data);
 							ensureBizLogInitialized(context instanceof Application ? (Application) context : null);
-							DebugLog.log(String.valueOf(sdkState.getSdkId()));
+							DebugLog.log(String.valueOf(state.getSdkId()));
 							TTAdConfig.Builder builder = new TTAdConfig.Builder().appId(data.externalAppId).appName(config.getAppName()).debug(isDebug)
 									.useMediation(true);
 

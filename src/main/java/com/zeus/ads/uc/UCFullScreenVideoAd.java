@@ -205,9 +205,8 @@ public class UCFullScreenVideoAd implements IFullScreenVideoAd {
         @Override
         public void onFullScreenVideoAdLoad(NGFullScreenVideoAd fullScreenVideoAd) {
             LogUtils.d(TAG, "[uc fullscreen video ad onFullScreenVideoAdLoad] " + fullScreenVideoAd);
-            // Clears the loading flag but leaves the timeout pending and the ad not ready.
-            // Readiness waits for onFullScreenVideoCached.
-            mLoading = false;
+            // Leaves the request loading, the timeout pending and the ad not ready, so a load() in
+            // between makes no second request. Readiness waits for onFullScreenVideoCached.
         }
 
         @Override

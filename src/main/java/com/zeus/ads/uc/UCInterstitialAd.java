@@ -220,14 +220,15 @@ public class UCInterstitialAd implements IInterstitialAd {
         @Override
         public void onFullScreenVideoAdLoad(NGFullScreenVideoAd fullScreenVideoAd) {
             LogUtils.d(TAG, "[uc interstitial ad onFullScreenVideoAdLoad] " + fullScreenVideoAd);
-            mLoading = false;
+            // The request stays loading until onFullScreenVideoCached, onError or the watchdog, so
+            // a load() in between makes no second request.
         }
 
         @Override
         public void onFullScreenVideoCached(NGFullScreenVideoAd fullScreenVideoAd) {
             LogUtils.d(TAG, "[uc interstitial ad onFullScreenVideoCached] " + fullScreenVideoAd);
-            // Only the cached callback makes the ad ready and cancels the watchdog.
-            // onFullScreenVideoAdLoad merely ends the loading state.
+            // Only the cached callback makes the ad ready, ends the loading state and cancels the
+            // watchdog.
             mLoading = false;
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);

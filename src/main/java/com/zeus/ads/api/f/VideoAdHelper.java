@@ -121,21 +121,25 @@ public abstract class VideoAdHelper {
                                         // The parent directory must exist before FileOutputStream
                                         // can create the file.
                                         ensureDirectory(videoCachePath);
-                                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                        InputStream open = appContext.getAssets().open("zeus_ads_video.mp4");
-                                        byte[] bArr = new byte[1024];
-                                        while (true) {
-                                            int read = open.read(bArr);
-                                            // read returns -1 at end of stream, which ends the
-                                            // loop.
-                                            if (read <= 0) {
-                                                break;
+                                        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                             InputStream open = appContext.getAssets().open("zeus_ads_video.mp4")) {
+                                            byte[] bArr = new byte[1024];
+                                            while (true) {
+                                                int read = open.read(bArr);
+                                                // read returns -1 at end of stream, which ends the
+                                                // loop.
+                                                if (read <= 0) {
+                                                    break;
+                                                }
+                                                fileOutputStream.write(bArr, 0, read);
                                             }
-                                            fileOutputStream.write(bArr, 0, read);
+                                            fileOutputStream.flush();
+                                        } catch (IOException e) {
+                                            // A partial copy is removed, so the next init copies
+                                            // again.
+                                            file.delete();
+                                            throw e;
                                         }
-                                        open.close();
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
                                     }
                                 }
                             } catch (IOException e) {

@@ -11,8 +11,9 @@ public final class NumberUtils {
     }
 
     public static boolean isFloat(String str) {
-        // Accepts digits with at most one dot anywhere, such as "12", "1.5", ".5" or "3.".
-        return !TextUtils.isEmpty(str) && Pattern.compile("[0-9]*(\\.?)[0-9]*").matcher(str).matches();
+        // Accepts digits with at most one dot anywhere, such as "12", "1.5", ".5" or "3.", but not a
+        // lone dot.
+        return !TextUtils.isEmpty(str) && Pattern.compile("[0-9]+(\\.?)[0-9]*|\\.[0-9]+").matcher(str).matches();
     }
 
     public static boolean isNumber(String str) {
@@ -38,16 +39,25 @@ public final class NumberUtils {
     }
 
     /**
-     * Only plain unsigned digits are parsed. Signs, spaces or decimals give 0.
+     * Only plain unsigned digits are parsed. Signs, spaces, decimals or digits beyond the type's
+     * range give 0.
      */
     public static int parseInt(String str) {
         if (isNumber(str)) {
-            return Integer.parseInt(str);
+            try {
+                return Integer.parseInt(str);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
         return 0;
     }
 
     public static long parseLong(String str) {
-        return isNumber(str) ? Long.parseLong(str) : 0;
+        try {
+            return isNumber(str) ? Long.parseLong(str) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }
