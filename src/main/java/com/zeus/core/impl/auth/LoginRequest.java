@@ -89,6 +89,7 @@ public class LoginRequest {
             loginRequest.thirdInfo = new ThirdPartyInfo(thirdId, nickName);
             loginRequest.extension = jsonObject.getString("extension");
         }
+        loginRequest.appSign = jsonObject.getString("appSign");
         loginRequest.appKey = jsonObject.getString("appKey");
         // A missing channelId becomes 0.
         loginRequest.channelId = jsonObject.getIntValue("channelId");

@@ -1054,6 +1054,10 @@ public abstract class AuthManager {
             return;
         }
         if (callback != null) {
+            // The running login answers its newest caller; the caller it replaces is answered now.
+            if (loginInProgress && loginCallback != null && loginCallback != callback) {
+                loginCallback.onFailed(201, "登录请求已被新的登录请求取代");
+            }
             loginCallback = callback;
         }
 

@@ -197,7 +197,7 @@ public abstract class LoginManager {
         }
 
         LogUtils.d(TAG, "[login] " + loginJson);
-        // Only this signature of the request JSON is passed to ServerApi.login.
+        // The request JSON reaches ServerApi.login as this checksum, which the server decodes.
         String checksum = Signer.encrypt(loginJson);
         LogUtils.d(TAG, "[checksum] " + checksum);
 

@@ -321,7 +321,7 @@ public class AccountBindDialog extends BaseDialog {
 
         this.codeLayout = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_phone_login_code_layout", "id", mContext.getPackageName()));
         this.codeInput = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_phone_login_code_et", "id", mContext.getPackageName()));
-        // Auto-submits once the code reaches 4 or 6 digits. That happens only with a non-empty
+        // Auto-submits once the code reaches its 6 digits. That happens only with a non-empty
         // phone, network available, privacy box checked, no loading shown, and never in
         // reset-password mode, where the enter button submits.
         codeInput.addTextChangedListener(new TextWatcher() {
@@ -359,7 +359,7 @@ public class AccountBindDialog extends BaseDialog {
                     return;
                 }
 
-                if (input.length() != 4 && input.length() != 6) {
+                if (input.length() != 6) {
                     return;
                 }
 

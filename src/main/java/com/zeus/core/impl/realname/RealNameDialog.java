@@ -554,7 +554,11 @@ public class RealNameDialog extends BaseDialog {
                         }
 
                         // Set only after every local check passes, so closing after a rejected
-                        // attempt still reports onCancel.
+                        // attempt still reports onCancel. A tap while a submission is in flight
+                        // sends nothing more.
+                        if (submitted) {
+                            return;
+                        }
                         submitted = true;
 
                         // When isNeedPackage is true and AuthManager is not authorized, no request

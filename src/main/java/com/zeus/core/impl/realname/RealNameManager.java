@@ -76,9 +76,9 @@ public abstract class RealNameManager {
     private static Timer timer;
     private static TimerTask timerTask;
     /**
-     * Written by lifecycle callbacks and read on the reward timer thread.
+     * Written by lifecycle callbacks and read on the reward timer thread, hence volatile.
      */
-    private static boolean foreground;
+    private static volatile boolean foreground;
 
     /**
      * Reads and writes plain ZeusCache strings. encryptedStore below uses the encrypted variants
@@ -291,9 +291,10 @@ public abstract class RealNameManager {
 
     /**
      * Stopping first guarantees a single timer. Afterwards both fields are null, so a fresh Timer
-     * and task are always created.
+     * and task are always created. Start and stop hold the class lock, since the timer thread
+     * stops polling too.
      */
-    private static void startRewardPolling() {
+    private static synchronized void startRewardPolling() {
         stopRewardPolling();
         if (timer == null) {
             timer = new Timer();
@@ -335,7 +336,7 @@ public abstract class RealNameManager {
         timer.schedule(timerTask, 0, 2000);
     }
 
-    private static void stopRewardPolling() {
+    private static synchronized void stopRewardPolling() {
         if (timer != null) {
             timer.cancel();
             timer = null;

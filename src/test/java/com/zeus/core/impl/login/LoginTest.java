@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.alibaba.fastjson.JSON;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.net.ReplyRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
@@ -129,6 +130,28 @@ public class LoginTest {
         assertEquals(deviceUser(), otherUser);
         assertNotEquals(user, otherUser);
         assertEquals(3, server.state().hits("user_login"));
+    }
+
+    @Test
+    public void storedGuestRequestReadsBackWithItsAppSign() {
+        AppTestSupport.agreePrivacy();
+        AppTestSupport.playGame();
+        String saved = app.getSharedPreferences("user_pref", 0).getString("login_data_default", "");
+        assertTrue(JSON.parseObject(saved).containsKey("appSign"));
+        assertEquals(JSON.parseObject(saved), JSON.parseObject(LoginStorage.loadDefaultLoginData(app).toJson()));
+    }
+
+    @Test
+    public void aSecondLoginWhileOneRunsLeavesNoCallerWaiting() {
+        AppTestSupport.agreePrivacy();
+        Listener first = new Listener();
+        Listener second = new Listener();
+        LoginHelper.login(null, first);
+        LoginHelper.login(null, second);
+        assertEquals(Integer.valueOf(201), first.code);
+        assertEquals("100001", second.await().user.getUserId());
+        assertNull(first.user);
+        assertEquals(1, server.state().hits("user_login"));
     }
 
     @Test

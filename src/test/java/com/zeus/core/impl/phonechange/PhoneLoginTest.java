@@ -69,7 +69,10 @@ public class PhoneLoginTest {
         type(dialog, CODE, (code.charAt(0) == '9' ? "0" : "9") + code.substring(1));
         awaitToast("登陆失败:验证码错误");
 
-        type(dialog, CODE, code);
+        // Typed a digit at a time, the six-digit code is sent once it is whole.
+        for (int i = 1; i <= code.length(); i++) {
+            type(dialog, CODE, code.substring(0, i));
+        }
         clickText("创建新账号");
         AppTestSupport.await(() -> status(game).startsWith("登录"));
         assertEquals("登录成功：13800000001（100001）", status(game));
