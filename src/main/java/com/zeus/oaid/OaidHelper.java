@@ -161,7 +161,7 @@ public final class OaidHelper {
     /**
      * The generic provider is tried first. FreeMe and SSUI checks override Build.MANUFACTURER so
      * those devices use the ZTE helper. Vivo and Nubia are resolved inline on this thread. A
-     * throwable here is swallowed with no callback.
+     * throwable here reports "unknown".
      */
     private void getOaidFromManufacturerApi() {
         new Thread(new Runnable() {
@@ -199,6 +199,7 @@ public final class OaidHelper {
                         OaidHelper.this.callBackonOaidGetComplete(oaid);
                     }
                 } catch (Throwable th) {
+                    OaidHelper.this.callBackonOaidGetComplete("unknown");
                 }
             }
         }).start();
@@ -206,7 +207,7 @@ public final class OaidHelper {
 
     /**
      * The Huawei check comes first, so a device reporting both uses HMS. Only newer Honor devices
-     * use the Honor client. A throwable during setup ends without any callback.
+     * use the Honor client. A throwable during setup reports "unknown".
      */
     public void getOaid(Context context, OnOaidCallback onOaidCallback) {
         try {
@@ -227,6 +228,7 @@ public final class OaidHelper {
                 getOaidFromManufacturerApi();
             }
         } catch (Throwable th) {
+            callBackonOaidGetComplete("unknown");
         }
     }
 }

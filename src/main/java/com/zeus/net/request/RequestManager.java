@@ -24,6 +24,7 @@ public class RequestManager {
     private static RequestManager instance;
     private Context context;
     private ImageLoader imageLoader;
+    private RequestQueue imageQueue;
     private RequestQueue requestQueue = null;
 
     private RequestManager() {
@@ -69,15 +70,22 @@ public class RequestManager {
 
     public void init(Context context2) {
         this.context = context2.getApplicationContext();
+        // A second init stops the threads of the queues it replaces.
+        if (this.requestQueue != null) {
+            this.requestQueue.stop();
+            this.imageQueue.stop();
+        }
         this.requestQueue = Volley.newRequestQueue(context2, (BaseHttpStack) null);
         // Images use a second, separate queue, so cancelling the request queue leaves image loads
         // untouched.
-        this.imageLoader = new ImageLoader(Volley.newRequestQueue(context2, (BaseHttpStack) null), BitmapCache.getInstance());
+        this.imageQueue = Volley.newRequestQueue(context2, (BaseHttpStack) null);
+        this.imageLoader = new ImageLoader(this.imageQueue, BitmapCache.getInstance());
     }
 
     public void loadImage(String str, LoadImageListener imageLoadCallback) {
-        // An empty URL fails at once with code -1 and an empty message.
-        if (!TextUtils.isEmpty(str)) {
+        // An empty URL, or no loader (before init or after release), fails at once with code -1
+        // and an empty message.
+        if (!TextUtils.isEmpty(str) && this.imageLoader != null) {
             this.imageLoader.get(str, new BitmapResponseListener(this, imageLoadCallback));
         } else if (imageLoadCallback != null) {
             imageLoadCallback.onFailed(-1, "");
@@ -90,11 +98,13 @@ public class RequestManager {
     }
 
     /**
-     * The request queue itself is kept, so requests sent after release are still queued.
+     * The request queue itself is kept, so requests sent after release are still queued. The image
+     * queue is stopped; a later init starts a new one.
      */
     public void release() {
         if (this.imageLoader != null) {
             this.imageLoader = null;
+            this.imageQueue.stop();
         }
         BitmapCache.release();
         cancelRequests(TAG);

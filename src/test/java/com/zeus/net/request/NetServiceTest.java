@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.alibaba.fastjson.JSON;
 import com.zeus.core.impl.AppTestSupport;
 import com.zeus.core.impl.base.net.INetRequestService;
 import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.base.net.ResultRecorder;
 import com.zeus.core.impl.config.AgreementUrlProvider;
+import com.zeus.core.impl.net.HttpRequester;
 import com.zeus.core.impl.service.ServiceRegistry;
 import com.zeus.stub.server.StubServer;
 
@@ -63,5 +67,13 @@ public class NetServiceTest {
         ReplyRecorder refused = new ReplyRecorder();
         service.getRequest(AgreementUrlProvider.getUrlPath("zeus_get_city_code"), null, refused);
         assertTrue(refused.await().code < 0);
+    }
+
+    @Test
+    public void anImageAfterReleaseFailsInsteadOfCrashing() {
+        RequestManager.getInstance().release();
+        ResultRecorder<Bitmap> image = new ResultRecorder<>();
+        HttpRequester.loadImage(server.baseUrl() + "/logo.png", image);
+        assertEquals(Integer.valueOf(-1), image.await().code);
     }
 }
