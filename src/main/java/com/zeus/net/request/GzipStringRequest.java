@@ -20,7 +20,7 @@ import java.util.Map;
 public class GzipStringRequest
         extends JsonRequest<String> {
 
-    private static final String TAG = "com.zeus.net.a.a";
+    private static final String TAG = "GzipStringRequest";
     private Map<String, String> headers;
     private String mUrl;
 

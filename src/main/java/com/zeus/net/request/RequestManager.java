@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class RequestManager {
     private static final Object LOCK = new Object();
-    static final String TAG = "com.zeus.net.a.j";
+    static final String TAG = "RequestManager";
     private static RequestManager instance;
     private Context context;
     private ImageLoader imageLoader;

@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 public final class SwitchConfigLoader {
-    static final String TAG = "com.zeus.switchconfig.a.b.c";
+    static final String TAG = "SwitchConfigLoader";
 
     // Parses a JSON array of switch_key/switch_value entries, keeping only boolean values.
     public static HashMap<String, String> parse(String data) {
