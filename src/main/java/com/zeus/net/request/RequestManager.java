@@ -33,16 +33,14 @@ public class RequestManager {
     private <T> void addToQueue(Request<T> request) {
         // Every request shares TAG so that release() can cancel them all in one call.
         request.setTag(TAG);
-        RequestQueue requestQueue2 = this.requestQueue;
-        if (requestQueue2 != null) {
-            requestQueue2.add(request);
+        if (this.requestQueue != null) {
+            this.requestQueue.add(request);
         }
     }
 
-    private void cancelRequests(Object obj) {
-        RequestQueue requestQueue2 = this.requestQueue;
-        if (requestQueue2 != null) {
-            requestQueue2.cancelAll(obj);
+    private void cancelRequests(Object tag) {
+        if (this.requestQueue != null) {
+            this.requestQueue.cancelAll(tag);
         }
     }
 
@@ -58,43 +56,42 @@ public class RequestManager {
         return instance;
     }
 
-    private void sendRequest(int i, String str, String str2, Map<String, String> map, RequestCallback requestCallback) {
-        LogUtils.d(TAG, "[send request] url=" + str + "\nrequestBody=" + str2);
-        addToQueue(new GzipStringRequest(i, str, str2, map, new RequestSuccessListener(this, requestCallback), new RequestErrorListener(this, str, requestCallback)));
+    private void sendRequest(int method, String url, String body, Map<String, String> headers, RequestCallback requestCallback) {
+        LogUtils.d(TAG, "[send request] url=" + url + "\nrequestBody=" + body);
+        addToQueue(new GzipStringRequest(method, url, body, headers, new RequestSuccessListener(this, requestCallback), new RequestErrorListener(this, url, requestCallback)));
     }
 
-    public void get(String str, Map<String, String> map, RequestCallback requestCallback) {
-        // Method 0 is Volley's GET, sent with no body.
-        sendRequest(0, str, null, map, requestCallback);
+    public void get(String url, Map<String, String> headers, RequestCallback requestCallback) {
+        // A GET is sent with no body.
+        sendRequest(Request.Method.GET, url, null, headers, requestCallback);
     }
 
-    public void init(Context context2) {
-        this.context = context2.getApplicationContext();
+    public void init(Context context) {
+        this.context = context.getApplicationContext();
         // A second init stops the threads of the queues it replaces.
         if (this.requestQueue != null) {
             this.requestQueue.stop();
             this.imageQueue.stop();
         }
-        this.requestQueue = Volley.newRequestQueue(context2, (BaseHttpStack) null);
+        this.requestQueue = Volley.newRequestQueue(context, (BaseHttpStack) null);
         // Images use a second, separate queue, so cancelling the request queue leaves image loads
         // untouched.
-        this.imageQueue = Volley.newRequestQueue(context2, (BaseHttpStack) null);
+        this.imageQueue = Volley.newRequestQueue(context, (BaseHttpStack) null);
         this.imageLoader = new ImageLoader(this.imageQueue, BitmapCache.getInstance());
     }
 
-    public void loadImage(String str, LoadImageListener imageLoadCallback) {
+    public void loadImage(String url, LoadImageListener imageLoadCallback) {
         // An empty URL, or no loader (before init or after release), fails at once with code -1
         // and an empty message.
-        if (!TextUtils.isEmpty(str) && this.imageLoader != null) {
-            this.imageLoader.get(str, new BitmapResponseListener(this, imageLoadCallback));
+        if (!TextUtils.isEmpty(url) && this.imageLoader != null) {
+            this.imageLoader.get(url, new BitmapResponseListener(this, imageLoadCallback));
         } else if (imageLoadCallback != null) {
             imageLoadCallback.onFailed(-1, "");
         }
     }
 
-    public void post(String str, String str2, Map<String, String> map, RequestCallback requestCallback) {
-        // Method 1 is Volley's POST.
-        sendRequest(1, str, str2, map, requestCallback);
+    public void post(String url, String body, Map<String, String> headers, RequestCallback requestCallback) {
+        sendRequest(Request.Method.POST, url, body, headers, requestCallback);
     }
 
     /**
