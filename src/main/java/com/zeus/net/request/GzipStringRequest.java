@@ -24,20 +24,19 @@ public class GzipStringRequest
     private Map<String, String> headers;
     private String mUrl;
 
-    GzipStringRequest(int i, String str, String str2, Map<String, String> map, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(i, str, str2, listener, errorListener);
-        this.mUrl = str;
-        this.headers = map;
+    GzipStringRequest(int method, String url, String body, Map<String, String> headers, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, body, listener, errorListener);
+        this.mUrl = url;
+        this.headers = headers;
         // 5000 ms timeout with one retry. A backoff multiplier of 1.0 keeps the retry at 5000 ms.
         setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
     }
 
     @Override
     public byte[] getBody() {
-        Map<String, String> map = this.headers;
         // Compression depends only on the caller's headers. If gzip throws, the plain body is
         // returned.
-        if (map != null && "gzip".equals(map.get("Content-Encoding"))) {
+        if (this.headers != null && "gzip".equals(this.headers.get("Content-Encoding"))) {
             try {
                 LogUtils.d(TAG, "[zip data] ");
                 return ZipUtils.gzip(super.getBody());
@@ -51,33 +50,32 @@ public class GzipStringRequest
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         // Caller headers replace the defaults entirely and are not merged with them.
-        Map<String, String> map = this.headers;
-        return map != null ? map : super.getHeaders();
+        return this.headers != null ? this.headers : super.getHeaders();
     }
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
-        String str;
+        String body;
         // Any status other than 200, including other 2xx codes, is reported as a ParseError.
         if (networkResponse.statusCode != 200) {
             return Response.error(new ParseError(networkResponse));
         }
         Map<String, String> map = networkResponse.headers;
-        String str2 = null;
+        String encoding = null;
         if (map != null) {
-            str2 = map.get("Content-Encoding");
+            encoding = map.get("Content-Encoding");
         }
         // A reply without a charset is read as UTF-8 (the JSON default), not Volley's ISO-8859-1.
         try {
-            if ("gzip".equals(str2)) {
+            if ("gzip".equals(encoding)) {
                 LogUtils.d(TAG, "[unzip data] ");
-                str = new String(ZipUtils.unGzip(networkResponse.data), HttpHeaderParser.parseCharset(networkResponse.headers, "UTF-8"));
+                body = new String(ZipUtils.unGzip(networkResponse.data), HttpHeaderParser.parseCharset(networkResponse.headers, "UTF-8"));
             } else {
-                str = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "UTF-8"));
+                body = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
-            str = new String(networkResponse.data);
+            body = new String(networkResponse.data);
         }
-        return Response.success(str, HttpHeaderParser.parseCacheHeaders(networkResponse));
+        return Response.success(body, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 }
