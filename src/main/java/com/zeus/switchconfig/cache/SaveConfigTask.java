@@ -10,7 +10,6 @@ class SaveConfigTask implements Runnable {
     final String config;
 
     SaveConfigTask(String config) {
-        super();
         this.config = config;
     }
 

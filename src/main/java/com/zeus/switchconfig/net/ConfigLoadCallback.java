@@ -13,7 +13,6 @@ class ConfigLoadCallback implements RequestCallback {
     final SwitchConfigCallback listener;
 
     ConfigLoadCallback(SwitchConfigCallback listener) {
-        super();
         this.listener = listener;
     }
 
