@@ -17,7 +17,7 @@ public final class AbTestApi {
 
     /**
      * GET appKey, deviceId and the group the device already has ("" if none); the reply is
-     * envelope C with the device's group as data. Fails with -1 when no url is configured.
+     * {"code":1,"data":group} with the device's group. Fails with -1 when no url is configured.
      */
     public static void requestGroup(String cGroup, RequestCallback callback) {
         String url = RequestProxy.getUrlByKey("zeus_ab_testing_group");
