@@ -19,7 +19,7 @@ public final class AbTestApi {
      * GET appKey, deviceId and the group the device already has ("" if none); the reply is
      * {"code":1,"data":group} with the device's group. Fails with -1 when no url is configured.
      */
-    public static void requestGroup(String cGroup, RequestCallback callback) {
+    public static void requestGroup(String cachedGroup, RequestCallback callback) {
         String url = RequestProxy.getUrlByKey("zeus_ab_testing_group");
         if (TextUtils.isEmpty(url)) {
             if (callback != null) {
@@ -30,7 +30,7 @@ public final class AbTestApi {
         Map<String, String> params = new HashMap<>();
         params.put("appKey", ZeusSDK.getInstance().getAppKey());
         params.put("deviceId", DeviceUtils.getDeviceId(ZeusSDK.getInstance().getContext()));
-        params.put("group", cGroup);
+        params.put("group", cachedGroup);
         RequestProxy.sendGetRequest2(url, params, callback);
     }
 }
