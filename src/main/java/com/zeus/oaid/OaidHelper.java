@@ -42,20 +42,17 @@ public final class OaidHelper {
      * the same instance therefore never reports. Values that isValidOaid rejects go to onFailed
      * with code -1 and the value as the message.
      */
-    private void callBackonOaidGetComplete(String str) {
+    private void callBackonOaidGetComplete(String oaid) {
         if (!this.mHasNotifyOaidGetComplete) {
             this.mHasNotifyOaidGetComplete = true;
-            if (OaidManager.isValidOaid(str)) {
-                OnOaidCallback onOaidCallback = this.mCallback;
-                if (onOaidCallback != null) {
-                    onOaidCallback.onSuccess(str);
-                    return;
+            if (OaidManager.isValidOaid(oaid)) {
+                if (this.mCallback != null) {
+                    this.mCallback.onSuccess(oaid);
                 }
                 return;
             }
-            OnOaidCallback onOaidCallback2 = this.mCallback;
-            if (onOaidCallback2 != null) {
-                onOaidCallback2.onFailed(-1, str);
+            if (this.mCallback != null) {
+                this.mCallback.onFailed(-1, oaid);
             }
         }
     }
@@ -64,12 +61,12 @@ public final class OaidHelper {
      * Runs the vendor lookup on its own thread. A vendor failure reports null, while an unmatched
      * name or any throwable reports "unknown".
      */
-    private void getFormNewThread(final Context context, final String str) {
+    private void getFormNewThread(final Context context, final String manufacturer) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LogUtils.d(OaidHelper.TAG, "[getFormManufacturerApi] " + str);
+                    LogUtils.d(OaidHelper.TAG, "[getFormManufacturerApi] " + manufacturer);
                     OnOaidCallback callback = new OnOaidCallback() {
                         @Override
                         public void onFailed(int code, String result) {
@@ -83,21 +80,21 @@ public final class OaidHelper {
                             OaidHelper.this.callBackonOaidGetComplete(result);
                         }
                     };
-                    if ("ASUS".equals(str)) {
+                    if ("ASUS".equals(manufacturer)) {
                         new ASUSDeviceHelper(context).getID(callback);
-                    } else if ("OPPO".equals(str)) {
+                    } else if ("OPPO".equals(manufacturer)) {
                         new OppoDeviceHelper(context).getID(callback);
-                    } else if ("ONEPLUS".equals(str)) {
+                    } else if ("ONEPLUS".equals(manufacturer)) {
                         new OnePlusDeviceHelper(context).getID(callback);
-                    } else if ("ZTE".equals(str) || "FERRMEOS".equals(str) || "SSUI".equals(str)) {
+                    } else if ("ZTE".equals(manufacturer) || "FERRMEOS".equals(manufacturer) || "SSUI".equals(manufacturer)) {
                         new ZTEDeviceHelper(context).getID(callback);
-                    } else if ("HUAWEI".equals(str) || "HONOR".equals(str)) {
+                    } else if ("HUAWEI".equals(manufacturer) || "HONOR".equals(manufacturer)) {
                         new HmsDeviceHelper(context).getOaid(callback);
-                    } else if ("SAMSUNG".equals(str)) {
+                    } else if ("SAMSUNG".equals(manufacturer)) {
                         new SamsungDeviceHelper(context).getSumsungID(callback);
-                    } else if ("LENOVO".equals(str) || "MOTOROLA".equals(str)) {
+                    } else if ("LENOVO".equals(manufacturer) || "MOTOROLA".equals(manufacturer)) {
                         new LenovoDeviceHelper(context).getIdRun(callback);
-                    } else if ("MEIZU".equals(str)) {
+                    } else if ("MEIZU".equals(manufacturer)) {
                         new MeizuDeviceHelper(context).getMeizuID(callback);
                     } else {
                         OaidHelper.this.callBackonOaidGetComplete("unknown");
@@ -143,9 +140,9 @@ public final class OaidHelper {
             public void run() {
                 try {
                     com.hihonor.ads.identifier.AdvertisingIdClient.Info adInfo = com.hihonor.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(OaidHelper.this.mContext);
-                    String str = adInfo != null ? adInfo.id : null;
-                    if (OaidManager.isValidOaid(str)) {
-                        OaidHelper.this.callBackonOaidGetComplete(str);
+                    String id = adInfo != null ? adInfo.id : null;
+                    if (OaidManager.isValidOaid(id)) {
+                        OaidHelper.this.callBackonOaidGetComplete(id);
                         return;
                     }
                 } catch (NoClassDefFoundError e) {
@@ -173,28 +170,25 @@ public final class OaidHelper {
                         OaidHelper.this.callBackonOaidGetComplete(oaid);
                         return;
                     }
-                    String str = Build.MANUFACTURER;
+                    String manufacturer = Build.MANUFACTURER;
                     if (DeviceInfoUtils.isFreeMeOS()) {
-                        str = "FERRMEOS";
+                        manufacturer = "FERRMEOS";
                     } else if (DeviceInfoUtils.isSSUIOS()) {
-                        str = "SSUI";
+                        manufacturer = "SSUI";
                     }
                     // With no manufacturer name, the already rejected generic value is reported
                     // and goes to onFailed.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(manufacturer)) {
                         OaidHelper.this.callBackonOaidGetComplete(oaid);
                         return;
                     }
-                    String upperCase = str.toUpperCase();
+                    String upperCase = manufacturer.toUpperCase();
                     if (OaidHelper.MANUFACTURER_LIST.contains(upperCase)) {
-                        OaidHelper oaidHelper = OaidHelper.this;
-                        oaidHelper.getFormNewThread(oaidHelper.mContext, upperCase);
+                        OaidHelper.this.getFormNewThread(OaidHelper.this.mContext, upperCase);
                     } else if ("VIVO".equals(upperCase)) {
-                        String oaid2 = new VivoDeviceHelper(OaidHelper.this.mContext).getOaid();
-                        OaidHelper.this.callBackonOaidGetComplete(oaid2);
+                        OaidHelper.this.callBackonOaidGetComplete(new VivoDeviceHelper(OaidHelper.this.mContext).getOaid());
                     } else if ("NUBIA".equals(upperCase)) {
-                        String nubiaID = new NubiaDeviceHelper(OaidHelper.this.mContext).getNubiaID();
-                        OaidHelper.this.callBackonOaidGetComplete(nubiaID);
+                        OaidHelper.this.callBackonOaidGetComplete(new NubiaDeviceHelper(OaidHelper.this.mContext).getNubiaID());
                     } else {
                         OaidHelper.this.callBackonOaidGetComplete(oaid);
                     }
