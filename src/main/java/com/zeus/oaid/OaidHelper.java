@@ -93,7 +93,7 @@ public final class OaidHelper {
                     } else if ("SAMSUNG".equals(manufacturer)) {
                         new SamsungDeviceHelper(context).getSumsungID(callback);
                     } else if ("LENOVO".equals(manufacturer) || "MOTOROLA".equals(manufacturer)) {
-                        new LenovoDeviceHelper(context).getIdRun(callback);
+                        new LenovoDeviceHelper(context).getID(callback);
                     } else if ("MEIZU".equals(manufacturer)) {
                         new MeizuDeviceHelper(context).getMeizuID(callback);
                     } else {

@@ -15,7 +15,7 @@ public class LenovoDeviceHelper {
         this.context = context;
     }
 
-    public void getIdRun(OnOaidCallback callback) {
+    public void getID(OnOaidCallback callback) {
         OaidServiceBinder.read(context, OaidServiceBinder.serviceIntent("com.zui.deviceidservice.action",
                         "com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService"),
                 "com.zui.deviceidservice.IDeviceidInterface", 1, callback);
