@@ -123,8 +123,8 @@ public class UCSDK {
      */
     private void parseSDKParams() {
         mGameId = ParamsUtils.getInt("UC_GAMEID");
-        String go = ParamsUtils.getString("GAME_ORIENTATION");
-        if ("landscape".equalsIgnoreCase(go)) {
+        String orientation = ParamsUtils.getString("GAME_ORIENTATION");
+        if ("landscape".equalsIgnoreCase(orientation)) {
             mOrientation = UCOrientation.LANDSCAPE;
         } else {
             mOrientation = UCOrientation.PORTRAIT;
@@ -150,7 +150,7 @@ public class UCSDK {
     private void initUC() {
         try {
             DebugLogManager.log(LogType.PAY_PLAT, LogResult.UNKNOWN, getPayPlatform() + "正在初始化...");
-            LogUtils.i(TAG, "[uc sdk init] " + "");
+            LogUtils.i(TAG, "[uc sdk init] ");
             ParamInfo gameParamInfo = new ParamInfo();
             gameParamInfo.setGameId(mGameId);
             gameParamInfo.setOrientation(mOrientation);
@@ -276,7 +276,7 @@ public class UCSDK {
          */
         @Subscribe(event = 1)
         private void onInitSucc() {
-            LogUtils.d(TAG, "[uc sdk init success] " + "");
+            LogUtils.d(TAG, "[uc sdk init success] ");
             DebugLogManager.log(LogType.PAY_PLAT, LogResult.OK, getPayPlatform() + "初始化成功");
             mInit = true;
             if (mToLogin) {
@@ -287,7 +287,7 @@ public class UCSDK {
 
         @Subscribe(event = 2)
         private void onInitFailed() {
-            LogUtils.d(TAG, "[uc sdk init failed] " + "");
+            LogUtils.d(TAG, "[uc sdk init failed] ");
             DebugLogManager.log(LogType.PAY_PLAT, LogResult.ERROR, getPayPlatform() + "初始化失败！");
             mInit = false;
             mInitFailed = true;
