@@ -25,8 +25,8 @@ public class UCUserService extends UserServiceAdapter implements PrivatePolicyCa
     }
 
     @Override
-    public void login(OnChannelLoginListener defLoginListener) {
-        UCSDK.getInstance().login(defLoginListener);
+    public void login(OnChannelLoginListener listener) {
+        UCSDK.getInstance().login(listener);
     }
 
     /**
