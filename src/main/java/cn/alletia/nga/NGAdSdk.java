@@ -457,8 +457,8 @@ public class NGAdSdk {
 								customController = new NGCustomController() {};
 							}
 							builder.customController(CustomControllerAdapter.adapt(customController));
-							builder.paid(config.ismPaid()).supportMultiProcess(config.isSupportMultiProcess())
-									.allowShowNotify(config.ismAllowShowNotify());
+							builder.paid(config.isPaid()).supportMultiProcess(config.isSupportMultiProcess())
+									.allowShowNotify(config.isAllowShowNotify());
 							if (!TextUtils.isEmpty(config.getKeywords())) {
 								builder.keywords(config.getKeywords());
 							}

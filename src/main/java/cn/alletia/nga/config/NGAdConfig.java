@@ -53,7 +53,7 @@ public class NGAdConfig {
         return debug;
     }
 
-    public boolean ismPaid() {
+    public boolean isPaid() {
         return paid;
     }
 
@@ -61,7 +61,7 @@ public class NGAdConfig {
         return supportMultiProcess;
     }
 
-    public boolean ismAllowShowNotify() {
+    public boolean isAllowShowNotify() {
         return allowShowNotify;
     }
 
