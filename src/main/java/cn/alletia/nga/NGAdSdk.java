@@ -43,7 +43,6 @@ import cn.alletia.nga.model.bean.response.LogConfigDTO;
 import cn.alletia.nga.stat.StatReporter;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
-import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 import java.util.ArrayList;
@@ -361,8 +360,7 @@ public class NGAdSdk {
 			adManager = new NGAdManager() {
 				@Override
 				public NGAdBase createAdNative(Context context) {
-					TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(context);
-					return new TTAdNativeAdapter(ttan, context);
+					return new TTAdNativeAdapter(TTAdSdk.getAdManager().createAdNative(context), context);
 				}
 
 				@Override
