@@ -9,31 +9,31 @@ import java.lang.ref.WeakReference;
  * does not keep that callback alive.
  */
 public class SurfaceCallbackWrapper implements SurfaceHolder.Callback {
-    private WeakReference callbackRef;
+    private WeakReference<SurfaceHolder.Callback> callbackRef;
 
     public SurfaceCallbackWrapper(SurfaceHolder.Callback callback) {
-        this.callbackRef = new WeakReference(callback);
+        this.callbackRef = new WeakReference<>(callback);
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Once the callback has been garbage collected, events are dropped silently.
         if (this.callbackRef != null && this.callbackRef.get() != null) {
-            ((SurfaceHolder.Callback) this.callbackRef.get()).surfaceChanged(holder, format, width, height);
+            this.callbackRef.get().surfaceChanged(holder, format, width, height);
         }
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         if (this.callbackRef != null && this.callbackRef.get() != null) {
-            ((SurfaceHolder.Callback) this.callbackRef.get()).surfaceCreated(holder);
+            this.callbackRef.get().surfaceCreated(holder);
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (this.callbackRef != null && this.callbackRef.get() != null) {
-            ((SurfaceHolder.Callback) this.callbackRef.get()).surfaceDestroyed(holder);
+            this.callbackRef.get().surfaceDestroyed(holder);
         }
     }
 }
