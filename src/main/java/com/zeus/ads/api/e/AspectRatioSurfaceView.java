@@ -12,15 +12,15 @@ public class AspectRatioSurfaceView extends SurfaceView {
     private int videoWidth;
 
     public AspectRatioSurfaceView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public AspectRatioSurfaceView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioSurfaceView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AspectRatioSurfaceView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
 
@@ -40,82 +40,81 @@ public class AspectRatioSurfaceView extends SurfaceView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // At 90 or 270 degrees the content is turned a quarter, so the parent's width and height
         // constraints are swapped before measuring.
-        float mRotation = getRotation();
-        if (mRotation == 90.0f || mRotation == 270.0f) {
-            int i = widthMeasureSpec;
+        float rotation = getRotation();
+        if (rotation == 90.0f || rotation == 270.0f) {
+            int swap = widthMeasureSpec;
             widthMeasureSpec = heightMeasureSpec;
 
-            heightMeasureSpec = i;
+            heightMeasureSpec = swap;
         }
-        int defaultSize = getDefaultSize(videoWidth, widthMeasureSpec);
-        int defaultSize2 = getDefaultSize(videoHeight, heightMeasureSpec);
+        int width = getDefaultSize(videoWidth, widthMeasureSpec);
+        int height = getDefaultSize(videoHeight, heightMeasureSpec);
         if (videoWidth > 0 && videoHeight > 0) {
-            int mode = MeasureSpec.getMode(widthMeasureSpec);
-            defaultSize = MeasureSpec.getSize(widthMeasureSpec);
-            int mode2 = MeasureSpec.getMode(heightMeasureSpec);
-            int size = MeasureSpec.getSize(heightMeasureSpec);
-            // 1073741824 is MeasureSpec.EXACTLY and Integer.MIN_VALUE is MeasureSpec.AT_MOST.
-            if (mode == 1073741824 && mode2 == 1073741824) {
+            int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+            width = MeasureSpec.getSize(widthMeasureSpec);
+            int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+            int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+            if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
                 // Both sides are fixed, so ratios are compared by cross-multiplying and the
                 // oversized side shrinks. For example, a 1920x1080 video in a 1080x1080 box gives
                 // 2073600 > 1166400, so the height becomes 1166400/1920 = 607.
-                int i = videoWidth * size;
-                int i2 = videoHeight * defaultSize;
-                if (i < i2) {
-                    defaultSize = i / videoHeight;
-                    defaultSize2 = size;
-                } else if (i > i2) {
-                    defaultSize2 = i2 / videoWidth;
+                int widthProduct = videoWidth * heightSize;
+                int heightProduct = videoHeight * width;
+                if (widthProduct < heightProduct) {
+                    width = widthProduct / videoHeight;
+                    height = heightSize;
+                } else if (widthProduct > heightProduct) {
+                    height = heightProduct / videoWidth;
                 } else {
-                    defaultSize2 = size;
+                    height = heightSize;
                 }
-            } else if (mode == 1073741824) {
+            } else if (widthMode == MeasureSpec.EXACTLY) {
                 // Only the width is fixed, so the height follows the ratio. If an AT_MOST height
                 // bound is smaller, the height is capped and the width is recomputed from it.
-                int i3 = (defaultSize * videoHeight) / videoWidth;
-                if (mode2 != Integer.MIN_VALUE || i3 <= size) {
-                    defaultSize2 = i3;
+                int ratioHeight = (width * videoHeight) / videoWidth;
+                if (heightMode != MeasureSpec.AT_MOST || ratioHeight <= heightSize) {
+                    height = ratioHeight;
                 } else {
-                    defaultSize = (videoWidth * size) / videoHeight;
-                    defaultSize2 = size;
+                    width = (videoWidth * heightSize) / videoHeight;
+                    height = heightSize;
                 }
-            } else if (mode2 == 1073741824) {
+            } else if (heightMode == MeasureSpec.EXACTLY) {
                 // Only the height is fixed, so the width follows the ratio. If an AT_MOST width
                 // bound is smaller, the width is capped and the height is recomputed from it.
-                int i4 = (videoWidth * size) / videoHeight;
-                if (mode != Integer.MIN_VALUE || i4 <= defaultSize) {
-                    defaultSize = i4;
-                    defaultSize2 = size;
+                int ratioWidth = (videoWidth * heightSize) / videoHeight;
+                if (widthMode != MeasureSpec.AT_MOST || ratioWidth <= width) {
+                    width = ratioWidth;
+                    height = heightSize;
                 } else {
-                    defaultSize2 = (videoHeight * defaultSize) / videoWidth;
+                    height = (videoHeight * width) / videoWidth;
                 }
             } else {
-                int i5;
+                int scaledWidth;
                 // Neither side is fixed. Start from the video's own size, then scale down to any
                 // AT_MOST bound, height first, then width.
-                if (mode2 == Integer.MIN_VALUE && videoHeight > size) {
-                    i5 = (size * videoWidth) / videoHeight;
-                    defaultSize2 = size;
+                if (heightMode == MeasureSpec.AT_MOST && videoHeight > heightSize) {
+                    scaledWidth = (heightSize * videoWidth) / videoHeight;
+                    height = heightSize;
                 } else {
-                    i5 = videoWidth;
-                    defaultSize2 = videoHeight;
+                    scaledWidth = videoWidth;
+                    height = videoHeight;
                 }
-                if (mode == Integer.MIN_VALUE && i5 > defaultSize) {
-                    defaultSize2 = (videoHeight * defaultSize) / videoWidth;
+                if (widthMode == MeasureSpec.AT_MOST && scaledWidth > width) {
+                    height = (videoHeight * width) / videoWidth;
                 } else {
-                    defaultSize = i5;
+                    width = scaledWidth;
                 }
             }
         }
-        setMeasuredDimension(defaultSize, defaultSize2);
+        setMeasuredDimension(width, height);
     }
 
     @Override
-    public void setRotation(float f) {
+    public void setRotation(float rotation) {
         // Rotation decides whether the measure specs are swapped, so a change needs a new layout.
         // Setting the same value does nothing.
-        if (f != getRotation()) {
-            super.setRotation(f);
+        if (rotation != getRotation()) {
+            super.setRotation(rotation);
             requestLayout();
         }
     }
