@@ -39,45 +39,45 @@ public abstract class VideoAdHelper {
      * Returns everything before the last separator, so "/a/b/c.mp4" gives "/a/b". Null, empty or
      * separator-free input comes back unchanged.
      */
-    public static String getParentPath(String string) {
-        if (string == null || string.length() == 0) {
-            return string;
+    public static String getParentPath(String path) {
+        if (path == null || path.length() == 0) {
+            return path;
         }
-        int lastIndexOf  = string.lastIndexOf(File.separator);
+        int lastIndexOf  = path.lastIndexOf(File.separator);
         if (lastIndexOf  != -1) {
-             string = string.substring(0, lastIndexOf );
+             path = path.substring(0, lastIndexOf );
         }
-        return  string;
+        return  path;
     }
 
     /**
      * All send methods share one action and the video id extra, so only the receiver registered by
      * init sees them, and only the callback under the matching id fires.
      */
-    public static void sendClickBroadcast(Context context, String string) {
+    public static void sendClickBroadcast(Context context, String videoId) {
         Intent intent = new Intent();
         intent.setAction("zeus_ads_video_callback_action");
-        intent.putExtra("zeus_ads_video_id", string);
+        intent.putExtra("zeus_ads_video_id", videoId);
         intent.putExtra("event_type", "video_click");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void sendPlayErrorBroadcast(Context context, String string, int i, String str2) {
+    public static void sendPlayErrorBroadcast(Context context, String videoId, int code, String msg) {
         Intent intent = new Intent();
         intent.setAction("zeus_ads_video_callback_action");
-        intent.putExtra("zeus_ads_video_id", string);
+        intent.putExtra("zeus_ads_video_id", videoId);
         intent.putExtra("event_type", "video_play_error");
-        intent.putExtra("extra_code", i);
-        intent.putExtra("extra_msg", str2);
+        intent.putExtra("extra_code", code);
+        intent.putExtra("extra_msg", msg);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Ignored before init or after release, since no receiver exists then.
      */
-    public static void registerCallback(String string, VideoPlayCallback videoPlayCallback) {
-        if (!TextUtils.isEmpty(string) && videoPlayCallback != null && receiver != null) {
-            receiver.addCallback(string, videoPlayCallback);
+    public static void registerCallback(String videoId, VideoPlayCallback videoPlayCallback) {
+        if (!TextUtils.isEmpty(videoId) && videoPlayCallback != null && receiver != null) {
+            receiver.addCallback(videoId, videoPlayCallback);
         }
     }
 
@@ -122,16 +122,16 @@ public abstract class VideoAdHelper {
                                         // can create the file.
                                         ensureDirectory(videoCachePath);
                                         try (FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                             InputStream open = appContext.getAssets().open("zeus_ads_video.mp4")) {
-                                            byte[] bArr = new byte[1024];
+                                             InputStream input = appContext.getAssets().open("zeus_ads_video.mp4")) {
+                                            byte[] buffer = new byte[1024];
                                             while (true) {
-                                                int read = open.read(bArr);
+                                                int read = input.read(buffer);
                                                 // read returns -1 at end of stream, which ends the
                                                 // loop.
                                                 if (read <= 0) {
                                                     break;
                                                 }
-                                                fileOutputStream.write(bArr, 0, read);
+                                                fileOutputStream.write(buffer, 0, read);
                                             }
                                             fileOutputStream.flush();
                                         } catch (IOException e) {
@@ -152,10 +152,10 @@ public abstract class VideoAdHelper {
         }
     }
 
-    public static void sendCloseBroadcast(Context context, String string) {
+    public static void sendCloseBroadcast(Context context, String videoId) {
         Intent intent = new Intent();
         intent.setAction("zeus_ads_video_callback_action");
-        intent.putExtra("zeus_ads_video_id", string);
+        intent.putExtra("zeus_ads_video_id", videoId);
         intent.putExtra("event_type", "video_close");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -164,11 +164,11 @@ public abstract class VideoAdHelper {
      * Creates the parent directory of a file path. Returns true if it already exists or was
      * created, and false for null or empty input.
      */
-    public static boolean ensureDirectory(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean ensureDirectory(String path) {
+        if (TextUtils.isEmpty(path)) {
             return false;
         }
-        String folderName = getParentPath(str);
+        String folderName = getParentPath(path);
         File file = new File(folderName);
         LogUtils.d(TAG, "[folderName] " + folderName);
         if (file.exists() && file.isDirectory()) {
@@ -177,24 +177,24 @@ public abstract class VideoAdHelper {
         return file.mkdirs();
     }
 
-    public static void sendPlayFinishBroadcast(Context context, String string) {
+    public static void sendPlayFinishBroadcast(Context context, String videoId) {
         Intent intent = new Intent();
         intent.setAction("zeus_ads_video_callback_action");
-        intent.putExtra("zeus_ads_video_id", string);
+        intent.putExtra("zeus_ads_video_id", videoId);
         intent.putExtra("event_type", "video_play_finish");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void unregisterCallback(String str) {
-        if (!TextUtils.isEmpty(str) && receiver != null) {
-            receiver.removeCallback(str);
+    public static void unregisterCallback(String videoId) {
+        if (!TextUtils.isEmpty(videoId) && receiver != null) {
+            receiver.removeCallback(videoId);
         }
     }
 
-    public static void sendPlayStartBroadcast(Context context, String string) {
+    public static void sendPlayStartBroadcast(Context context, String videoId) {
         Intent intent = new Intent();
         intent.setAction("zeus_ads_video_callback_action");
-        intent.putExtra("zeus_ads_video_id", string);
+        intent.putExtra("zeus_ads_video_id", videoId);
         intent.putExtra("event_type", "video_play_start");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
