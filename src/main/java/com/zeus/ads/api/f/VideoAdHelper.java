@@ -20,7 +20,7 @@ import java.io.InputStream;
  * bundled video into the cache directory.
  */
 public abstract class VideoAdHelper {
-    private static final String TAG = "com.zeus.ads.api.f.b";
+    private static final String TAG = "VideoAdHelper";
     private static Context appContext;
     /**
      * Appended to the app cache directory, giving cacheDir + "/zeus_ads/zeus_ads_video.mp4".
