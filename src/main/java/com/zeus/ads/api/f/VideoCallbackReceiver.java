@@ -14,62 +14,62 @@ import java.util.HashMap;
 public class VideoCallbackReceiver extends BroadcastReceiver {
     private HashMap<String, VideoPlayCallback> callbacks = new HashMap<>();
 
-    public void removeCallback(String str) {
+    public void removeCallback(String videoId) {
         if (this.callbacks != null) {
-            this.callbacks.remove(str);
+            this.callbacks.remove(videoId);
         }
     }
 
-    public void addCallback(String str, VideoPlayCallback videoPlayCallback) {
+    public void addCallback(String videoId, VideoPlayCallback videoPlayCallback) {
         if (this.callbacks != null) {
-            this.callbacks.put(str, videoPlayCallback);
+            this.callbacks.put(videoId, videoPlayCallback);
         }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String stringExtra = intent.getStringExtra("event_type");
-        String stringExtra2 = intent.getStringExtra("zeus_ads_video_id");
+        String eventType = intent.getStringExtra("event_type");
+        String videoId = intent.getStringExtra("zeus_ads_video_id");
         // Broadcasts missing the event type or id are ignored, as are unknown event types and ids
         // with no registered callback.
-        if ("zeus_ads_video_callback_action".equals(action) && !TextUtils.isEmpty(stringExtra) && !TextUtils.isEmpty(stringExtra2)) {
-            if ("video_play_start".equals(stringExtra)) {
+        if ("zeus_ads_video_callback_action".equals(action) && !TextUtils.isEmpty(eventType) && !TextUtils.isEmpty(videoId)) {
+            if ("video_play_start".equals(eventType)) {
                 if (callbacks != null) {
-                    VideoPlayCallback videoPlayCallback = callbacks.get(stringExtra2);
+                    VideoPlayCallback videoPlayCallback = callbacks.get(videoId);
                     if (videoPlayCallback != null) {
                         videoPlayCallback.onPlayStart();
                     }
                 }
-            } else if ("video_click".equals(stringExtra)) {
+            } else if ("video_click".equals(eventType)) {
                 if (callbacks != null) {
-                    VideoPlayCallback videoPlayCallback2 = callbacks.get(stringExtra2);
-                    if (videoPlayCallback2 != null) {
-                        videoPlayCallback2.onClick();
+                    VideoPlayCallback videoPlayCallback = callbacks.get(videoId);
+                    if (videoPlayCallback != null) {
+                        videoPlayCallback.onClick();
                     }
                 }
-            } else if ("video_close".equals(stringExtra)) {
+            } else if ("video_close".equals(eventType)) {
                 if (callbacks != null) {
-                    VideoPlayCallback videoPlayCallback3 = callbacks.get(stringExtra2);
-                    if (videoPlayCallback3 != null) {
-                        videoPlayCallback3.onClose();
+                    VideoPlayCallback videoPlayCallback = callbacks.get(videoId);
+                    if (videoPlayCallback != null) {
+                        videoPlayCallback.onClose();
                     }
                 }
-            } else if ("video_play_finish".equals(stringExtra)) {
+            } else if ("video_play_finish".equals(eventType)) {
                 if (callbacks != null) {
-                    VideoPlayCallback videoPlayCallback4 = callbacks.get(stringExtra2);
-                    if (videoPlayCallback4 != null) {
-                        videoPlayCallback4.onPlayFinish();
+                    VideoPlayCallback videoPlayCallback = callbacks.get(videoId);
+                    if (videoPlayCallback != null) {
+                        videoPlayCallback.onPlayFinish();
                     }
                 }
-            } else if ("video_play_error".equals(stringExtra)) {
+            } else if ("video_play_error".equals(eventType)) {
                 // The code defaults to -1 when the extra is absent, and the message may be null.
-                int intExtra = intent.getIntExtra("extra_code", -1);
-                String stringExtra3 = intent.getStringExtra("extra_msg");
+                int code = intent.getIntExtra("extra_code", -1);
+                String msg = intent.getStringExtra("extra_msg");
                 if (callbacks != null) {
-                    VideoPlayCallback videoPlayCallback5 = callbacks.get(stringExtra2);
-                    if (videoPlayCallback5 != null) {
-                        videoPlayCallback5.onPlayError(intExtra, stringExtra3);
+                    VideoPlayCallback videoPlayCallback = callbacks.get(videoId);
+                    if (videoPlayCallback != null) {
+                        videoPlayCallback.onPlayError(code, msg);
                     }
                 }
             }
