@@ -41,9 +41,9 @@ public class UCFullScreenVideoAd implements IFullScreenVideoAd {
     private boolean mLoading = false;
     private boolean mShowing = false;
 
-    public UCFullScreenVideoAd(Activity activity, String mAppId, String mPosId) {
-        this.mAppId = mAppId;
-        this.mPosId = mPosId;
+    public UCFullScreenVideoAd(Activity activity, String appId, String posId) {
+        this.mAppId = appId;
+        this.mPosId = posId;
         this.mReference = new WeakReference<>(activity);
         // Posted on the main looper, so the timeout runs on the main thread. It only clears
         // mLoading so a later load() is not refused forever when the SDK never calls back. It
