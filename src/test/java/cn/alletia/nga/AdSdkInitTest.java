@@ -62,7 +62,7 @@ public class AdSdkInitTest {
                         return "oaid-1";
                     }
                 }).build();
-        NGAdSdk.init((Context) RuntimeEnvironment.getApplication(), config, new NGAdSdk.Callback() {
+        NGAdSdk.init(RuntimeEnvironment.getApplication(), config, new NGAdSdk.Callback() {
             @Override
             public void success() {
                 result[0] = "success";
