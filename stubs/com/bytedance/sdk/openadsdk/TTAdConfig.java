@@ -3,14 +3,14 @@ package com.bytedance.sdk.openadsdk;
 
 public class TTAdConfig {
 
-    private final Builder b;
+    private final Builder builder;
 
-    private TTAdConfig(Builder b) {
-        this.b = b;
+    private TTAdConfig(Builder builder) {
+        this.builder = builder;
     }
 
     public String getAppId() {
-        return b.appId;
+        return builder.appId;
     }
 
     public static class Builder {
