@@ -43,7 +43,6 @@ import cn.alletia.nga.model.bean.response.LogConfigDTO;
 import cn.alletia.nga.stat.StatReporter;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
-import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 import java.util.ArrayList;
@@ -361,8 +360,7 @@ public class NGAdSdk {
 			adManager = new NGAdManager() {
 				@Override
 				public NGAdBase createAdNative(Context context) {
-					TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(context);
-					return new TTAdNativeAdapter(ttan, context);
+					return new TTAdNativeAdapter(TTAdSdk.getAdManager().createAdNative(context), context);
 				}
 
 				@Override
@@ -457,8 +455,8 @@ public class NGAdSdk {
 								customController = new NGCustomController() {};
 							}
 							builder.customController(CustomControllerAdapter.adapt(customController));
-							builder.paid(config.ismPaid()).supportMultiProcess(config.isSupportMultiProcess())
-									.allowShowNotify(config.ismAllowShowNotify());
+							builder.paid(config.isPaid()).supportMultiProcess(config.isSupportMultiProcess())
+									.allowShowNotify(config.isAllowShowNotify());
 							if (!TextUtils.isEmpty(config.getKeywords())) {
 								builder.keywords(config.getKeywords());
 							}
