@@ -31,37 +31,29 @@ import java.util.Map;
  */
 public abstract class HttpRequester {
 
-    private static final String TAG = "com.zeus.core.impl.M.a";
+    private static final String TAG = "HttpRequester";
 
     private static Context appContext;
     private static INetRequestService netService;
     private static String selfAgent;
     private static String customUa;
 
-    static String sanitizeUrl(String urlString) {
-        return stripQuery(urlString);
-    }
-
-    static String getTag() {
-        return TAG;
-    }
-
-    public static String toFullUrl(String str) {
-        if (!TextUtils.isEmpty(str) && !str.startsWith("http")) {
+    public static String toFullUrl(String path) {
+        if (!TextUtils.isEmpty(path) && !path.startsWith("http")) {
             String host = AgreementUrlProvider.getApiHost();
             String base = TextUtils.isEmpty(host) ? "api.service.example" : host;
-            str = "https://" + base + str;
+            path = "https://" + base + path;
         }
-        return str;
+        return path;
     }
 
     /**
      * Keys without a configured path give an empty string, not null.
      */
     private static String resolveConfigUrl(String key) {
-        String str = AgreementUrlProvider.getUrlPath(key);
-        if (!TextUtils.isEmpty(str)) {
-            return toFullUrl(str);
+        String path = AgreementUrlProvider.getUrlPath(key);
+        if (!TextUtils.isEmpty(path)) {
+            return toFullUrl(path);
         }
         return "";
     }
@@ -104,15 +96,15 @@ public abstract class HttpRequester {
      * Only login-checksum and refresh-token URLs are cut at the first '?', which keeps those query
      * values out of logs. Any other URL is returned unchanged.
      */
-    private static String stripQuery(String str) {
-        if (!TextUtils.isEmpty(str)
-                && (str.contains("/login?checksum=") || str.contains("/refresh?refreshToken="))) {
-            int idx = str.indexOf(63);
+    private static String stripQuery(String url) {
+        if (!TextUtils.isEmpty(url)
+                && (url.contains("/login?checksum=") || url.contains("/refresh?refreshToken="))) {
+            int idx = url.indexOf('?');
             if (idx >= 0) {
-                return str.substring(0, idx);
+                return url.substring(0, idx);
             }
         }
-        return str;
+        return url;
     }
 
     /**
@@ -239,11 +231,11 @@ public abstract class HttpRequester {
      * The service call and the result callback both run on the main thread. Without a net service
      * the callback gets -1.
      */
-    public static void loadImage(String tag, final Callback callback) {
+    public static void loadImage(String url, final Callback callback) {
         ZeusSDK.getInstance().runOnMainThread(new Runnable() {
             public void run() {
                 if (netService != null) {
-                    netService.loadImage(tag, new LoadImageListener() {
+                    netService.loadImage(url, new LoadImageListener() {
                         public void onFailed(int code, String err) {
                             ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                                 public void run() {
@@ -269,7 +261,7 @@ public abstract class HttpRequester {
                 if (callback != null) {
                     callback.onFailed(-1, "not found net service");
                 }
-                LogUtils.e(HttpRequester.getTag(), "[send request error] not found net service!");
+                LogUtils.e(TAG, "[send request error] not found net service!");
             }
         });
     }
@@ -284,9 +276,9 @@ public abstract class HttpRequester {
 
         @Override
         public void onFailed(final int code, final String msg) {
-            // Every failure is reported, including a 401 that is then retried. sanitizeUrl keeps
+            // Every failure is reported, including a 401 that is then retried. stripQuery keeps
             // checksum and refresh-token query values out of the report.
-            ErrorLogger.report("code=[" + code + "],msg=[" + msg + "],url=[" + sanitizeUrl(url) + "]");
+            ErrorLogger.report("code=[" + code + "],msg=[" + msg + "],url=[" + stripQuery(url) + "]");
             // A 401 triggers one token refresh and resend. The retried flag stops a second 401
             // from refreshing again, and a refresh URL that fails is never itself refreshed, so it
             // goes straight to the caller.
@@ -332,9 +324,9 @@ public abstract class HttpRequester {
         }
 
         @Override
-        public void onSuccess(String str) {
+        public void onSuccess(String response) {
             if (callback != null) {
-                callback.onSuccess(str);
+                callback.onSuccess(response);
             }
         }
 
