@@ -24,7 +24,7 @@ import java.util.Map;
  * once.
  */
 public abstract class OaidManager {
-    private static final String TAG = "com.zeus.core.impl.z.a";
+    private static final String TAG = "OaidManager";
     private static boolean enabled = true;
     private static String oaid;
     private static boolean isInit;

@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public abstract class ServiceConfig {
 
-    private static final String TAG = "com.zeus.core.impl.D.a";
+    private static final String TAG = "ServiceConfig";
 
     private static Map params = new HashMap();
 

@@ -13,7 +13,7 @@ import java.util.Deque;
  */
 abstract class BackendHealth {
 
-  private static final String TAG = "com.zeus.core.impl.N.a";
+  private static final String TAG = "BackendHealth";
 
   // 窗口内 5xx 次数阈值、窗口长度与降级时长
   private static final int MAX_FAILURE_COUNT = 10;

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 abstract class CircuitBreaker {
 
-  private static final String TAG = "com.zeus.core.impl.N.c";
+  private static final String TAG = "CircuitBreaker";
   private static final Map failures = new HashMap();
   private static final Map blacklistedUntil = new HashMap();
   private static final Object lock = new Object();

@@ -29,7 +29,7 @@ import java.util.concurrent.RejectedExecutionException;
  * 远程刷新每天最多执行一次。
  */
 public final class HostConfigManager {
-  private static final String tag = "com.zeus.core.impl.N.d";
+  private static final String tag = "HostConfigManager";
   private volatile HostConfig config;
   private int refreshTimeoutMillis;
   private static final Deque recentExhaustions = new ArrayDeque();

@@ -21,7 +21,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public final class HostFailover {
 
-  private static final String TAG = "com.zeus.core.impl.N.f";
+  private static final String TAG = "HostFailover";
 
   private abstract static class FailoverHolder {
 

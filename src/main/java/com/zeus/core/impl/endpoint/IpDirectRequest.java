@@ -38,7 +38,7 @@ abstract class IpDirectRequest {
     /**
      * Only used as the log tag for this class.
      */
-    private static final String TAG = "com.zeus.core.impl.N.h";
+    private static final String TAG = "IpDirectRequest";
     /**
      * 单次 ip 直连请求: TCP+TLS 直连指定 ip(并用 host 发 SNI/Host 头)，且严格校验证书
      * CN/SAN，完成 socket.connect(ip,443) -> createSocket(host) 握手后，

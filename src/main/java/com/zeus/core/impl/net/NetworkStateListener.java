@@ -13,7 +13,7 @@ import com.zeus.log.api.LogUtils;
 
 public abstract class NetworkStateListener {
 
-    private static final String TAG = "com.zeus.core.impl.M.b";
+    private static final String TAG = "NetworkStateListener";
     /**
      * Starts true so that recovery runs only after an offline state has actually been seen.
      */

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class ServerApi {
-    private static final String LOG_TAG = "com.zeus.core.impl.M.c";
+    private static final String LOG_TAG = "ServerApi";
 
     public static void queryCashOutHistory(final RequestCallback listener) {
         String url = HttpRequester.resolveUrl("zeus_cash_out_history");

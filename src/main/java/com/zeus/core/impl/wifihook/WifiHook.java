@@ -19,7 +19,7 @@ import java.lang.reflect.Proxy;
  */
 public abstract class WifiHook {
 
-    private static final String TAG = "com.zeus.core.impl.y0.a";
+    private static final String TAG = "WifiHook";
     private static Object originalService;
     private static WifiInfo cachedWifiInfo;
 
