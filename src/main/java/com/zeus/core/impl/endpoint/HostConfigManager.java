@@ -47,7 +47,7 @@ public final class HostConfigManager {
       if (TextUtils.isEmpty(result)) {
         return;
       }
-      HostConfig parsed = HostConfig.fromJSON(normalizeKey(result));
+      HostConfig parsed = HostConfig.fromJSON(decodeConfig(result));
       if (parsed == null) {
         LogUtils.w(tag, "[host config] parse failed");
         return;
@@ -59,11 +59,11 @@ public final class HostConfigManager {
 
       // 远程 main_host 与身份域名不一致时只告警，不拦截
       String currentHost = getIdentityHost();
-      String remoteMainKey = parsed.getMainHost();
-      if (!TextUtils.isEmpty(remoteMainKey)
+      String remoteMainHost = parsed.getMainHost();
+      if (!TextUtils.isEmpty(remoteMainHost)
               && !TextUtils.isEmpty(currentHost)
-              && !currentHost.equalsIgnoreCase(remoteMainKey)) {
-        LogUtils.w(tag, "[host config] remote main_host(" + remoteMainKey
+              && !currentHost.equalsIgnoreCase(remoteMainHost)) {
+        LogUtils.w(tag, "[host config] remote main_host(" + remoteMainHost
                 + ") != identity host(" + currentHost
                 + "), config may be uploaded to the wrong place");
       }
@@ -230,7 +230,7 @@ public final class HostConfigManager {
       if (TextUtils.isEmpty(json)) {
         return null;
       }
-      return HostConfig.fromJSON(normalizeKey(json));
+      return HostConfig.fromJSON(decodeConfig(json));
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -324,10 +324,8 @@ public final class HostConfigManager {
   /**
    * 解码配置内容
    */
-  private static String normalizeKey(String content) {
+  private static String decodeConfig(String content) {
     // The decoder always receives trimmed, lowercased text.
-    String trim = content.trim();
-    String lowerCase = trim.toLowerCase(Locale.ROOT);
-    return Signer.decode(lowerCase);
+    return Signer.decode(content.trim().toLowerCase(Locale.ROOT));
   }
 }
