@@ -38,7 +38,7 @@ abstract class BackendHealth {
    * 记录一次 5xx 失败。
    * <p>30 秒内达到 10 次时进入 30 秒降级</p>
    */
-  static void recordAuthFailure() {
+  static void recordServerError() {
     long now = SystemClock.elapsedRealtime();
     synchronized (lock) {
       recentFailures.addLast(now);

@@ -65,15 +65,15 @@ public final class HostFailover {
    */
   public void request(INetRequestService service, RequestMethod method, String url, String postBody,
           Map<String, Object> params, RequestCallback callback) {
-    String mainHost = HostConfigManager.getInstance().getIdentityHost();
+    String identityHost = HostConfigManager.getInstance().getIdentityHost();
     String host = extractHost(url);
     // Any of these sends the request directly: no identity host, no host in url, a different host,
     // failover disabled, or isYunbu false.
-    if (TextUtils.isEmpty(mainHost) || TextUtils.isEmpty(host)
-            || !mainHost.equalsIgnoreCase(host)
+    if (TextUtils.isEmpty(identityHost) || TextUtils.isEmpty(host)
+            || !identityHost.equalsIgnoreCase(host)
             || AgreementUrlProvider.isFailoverDisabled()
             || !ZeusSDK.getInstance().isYunbu()) {
-      LogUtils.d(TAG, "[host failover] bypass (host mismatch, identityHost=" + mainHost + "): " + url);
+      LogUtils.d(TAG, "[host failover] bypass (host mismatch, identityHost=" + identityHost + "): " + url);
       dispatchDirect(service, method, url, postBody, params, callback);
       return;
     }
@@ -83,15 +83,15 @@ public final class HostFailover {
     if (TextUtils.isEmpty(path)) {
       path = "/";
     }
-    String mainHost2 = pickMainHost(mainHost, HostConfigManager.getInstance().getConfig());
-    if (!mainHost2.equalsIgnoreCase(mainHost)) {
-      LogUtils.i(TAG, "[host failover] main_host override active: " + mainHost + " -> " + mainHost2);
+    String mainHost = pickMainHost(identityHost, HostConfigManager.getInstance().getConfig());
+    if (!mainHost.equalsIgnoreCase(identityHost)) {
+      LogUtils.i(TAG, "[host failover] main_host override active: " + identityHost + " -> " + mainHost);
     }
     // The plan is fixed here; degrade and blacklist state changing later does not affect this
     // request.
-    List<HostEndpoint> plan = buildPlan(mainHost2, mainHost);
+    List<HostEndpoint> plan = buildPlan(mainHost, identityHost);
     LogUtils.d(TAG, "[host failover] " + method + " " + url + ", plan=" + plan);
-    new FailoverAttempt(service, method, url, path, params, postBody, callback, mainHost2, plan)
+    new FailoverAttempt(service, method, url, path, params, postBody, callback, mainHost, plan)
             .start();
   }
 
@@ -228,7 +228,7 @@ public final class HostFailover {
           }
           // IP 端点返回 5xx 时计入后端健康状态
           if (endpoint.getType() == HostEndpoint.EndpointType.IP && code >= 500 && code < 600) {
-            BackendHealth.recordAuthFailure();
+            BackendHealth.recordServerError();
           }
           lastCode = code;
           lastError = "endpoint=" + endpoint + ",code=" + code + ",msg=" + msg;
@@ -371,8 +371,8 @@ public final class HostFailover {
       LogUtils.w(TAG, "[host failover] backend degraded, skip backup/ip fan-out this round");
       return plan;
     }
-    for (String b : config.getBackupHost()) {
-      addIfAbsent(plan, HostEndpoint.of(HostEndpoint.EndpointType.BACKUP, b));
+    for (String backupHost : config.getBackupHost()) {
+      addIfAbsent(plan, HostEndpoint.of(HostEndpoint.EndpointType.BACKUP, backupHost));
     }
     // 跳过已熔断的 IP
     for (String ip : config.getIpList()) {

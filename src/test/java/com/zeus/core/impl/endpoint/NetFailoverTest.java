@@ -107,7 +107,7 @@ public class NetFailoverTest {
     @Test
     public void degradedBackendAndBlacklistedIpsLeaveOnlyTheMainHosts() {
         for (int i = 0; i < 10; i++) {
-            BackendHealth.recordAuthFailure();
+            BackendHealth.recordServerError();
         }
         request();
         assertEquals(List.of("main.service.example", "api.service.example"), backend.hosts);
@@ -139,13 +139,13 @@ public class NetFailoverTest {
     @Test
     public void backendHealthCountsTenFailuresWithinThirtySeconds() {
         for (int i = 0; i < 9; i++) {
-            BackendHealth.recordAuthFailure();
+            BackendHealth.recordServerError();
         }
         AppTestSupport.idle(31000);
-        BackendHealth.recordAuthFailure();
+        BackendHealth.recordServerError();
         assertFalse(BackendHealth.isDegraded());
         for (int i = 0; i < 9; i++) {
-            BackendHealth.recordAuthFailure();
+            BackendHealth.recordServerError();
         }
         assertTrue(BackendHealth.isDegraded());
     }
