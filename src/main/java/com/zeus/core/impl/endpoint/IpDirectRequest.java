@@ -46,7 +46,7 @@ abstract class IpDirectRequest {
      */
     static void requestByIp(final String ip, final String host, final RequestMethod method,
                                    final String path, final Map<String, Object> header,
-                                   final String param, final int connectTimeOut,
+                                   final String body, final int connectTimeOut,
                                    final RequestCallback callback) {
         Socket socket = null;
         SSLSocket sslSocket = null;
@@ -55,7 +55,7 @@ abstract class IpDirectRequest {
             // Plain TCP connect straight to the given ip on port 443, so host is never resolved by
             // DNS; connectTimeOut bounds this connect.
             socket.connect(new InetSocketAddress(ip, 443), connectTimeOut);
-            SSLSocketFactory ssf = (SSLSocketFactory) HttpsURLConnection.getDefaultSSLSocketFactory();
+            SSLSocketFactory ssf = HttpsURLConnection.getDefaultSSLSocketFactory();
             // Layers TLS over the connected socket, passing host as the peer name. autoClose=true
             // means closing the SSL socket also closes the TCP socket.
             sslSocket = (SSLSocket) ssf.createSocket(socket, host, 443, true);
@@ -71,7 +71,7 @@ abstract class IpDirectRequest {
                 throw new IOException("certificate CN/SAN does not match " + host);
             }
             LogUtils.d(TAG, "[ip direct] cert verified for " + host + " via ip=" + ip);
-            writeRequest(sslSocket.getOutputStream(), method, path, host, header, param);
+            writeRequest(sslSocket.getOutputStream(), method, path, host, header, body);
             // No Content-Length or chunked header means the body is read until EOF. This ends
             // because the request sends "Connection: close".
             HttpResponse response = readResponse(sslSocket.getInputStream());
@@ -302,9 +302,9 @@ abstract class IpDirectRequest {
      * 写入 HTTP(HTTP/1.1) 请求报文。
      */
     private static void writeRequest(OutputStream out, RequestMethod method, String path,
-                                     String host, Map<String, Object> header, String param)
+                                     String host, Map<String, Object> header, String body)
             throws IOException {
-        byte[] bodyBytes = TextUtils.isEmpty(param) ? null : param.getBytes("UTF-8");
+        byte[] bodyBytes = TextUtils.isEmpty(body) ? null : body.getBytes("UTF-8");
         StringBuilder sb = new StringBuilder();
         sb.append(method == RequestMethod.POST ? "POST" : "GET").append(' ')
                 .append(TextUtils.isEmpty(path) ? "/" : path).append(" HTTP/1.1\r\n");
