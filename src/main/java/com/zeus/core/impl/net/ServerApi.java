@@ -850,8 +850,8 @@ public abstract class ServerApi {
         sendPhoneChangeRequest("phone_change_verify_real_name", payload, phoneAuthToken, listener);
     }
 
-    public static void verifyRealName(String appKey, String ai, String name, String idNum, RequestCallback listener) {
-        submitRealName(appKey, null, ai, name, idNum, false, listener);
+    public static void verifyRealName(String appKey, String requestId, String name, String idNum, RequestCallback listener) {
+        submitRealName(appKey, null, requestId, name, idNum, false, listener);
     }
 
     public static void loadCommonQuestions(final Callback listener) {
@@ -880,7 +880,7 @@ public abstract class ServerApi {
                                     JSONArray dataJsonArray = jsonObject.getJSONArray("data");
 
                                     if (dataJsonArray != null && dataJsonArray.size() > 0) {
-                                        List<QuestionCategory> productInfoList = new ArrayList<>();
+                                        List<QuestionCategory> categories = new ArrayList<>();
 
                                         for (int i = 0; i < dataJsonArray.size(); i++) {
                                             JSONObject categoryObj = dataJsonArray.getJSONObject(i);
@@ -890,31 +890,31 @@ public abstract class ServerApi {
 
                                             if (!TextUtils.isEmpty(categoryId) && !TextUtils.isEmpty(categoryName) &&
                                                     questionsArray != null && questionsArray.size() > 0) {
-                                                QuestionCategory q = new QuestionCategory();
-                                                q.categoryId = categoryId;
-                                                q.categoryName = categoryName;
-                                                q.questions = new ArrayList<>();
+                                                QuestionCategory category = new QuestionCategory();
+                                                category.categoryId = categoryId;
+                                                category.categoryName = categoryName;
+                                                category.questions = new ArrayList<>();
 
                                                 for (int j = 0; j < questionsArray.size(); j++) {
-                                                    JSONObject obj1 = questionsArray.getJSONObject(j);
-                                                    String question = obj1.getString("question");
-                                                    String answer = obj1.getString("answer");
+                                                    JSONObject questionObj = questionsArray.getJSONObject(j);
+                                                    String question = questionObj.getString("question");
+                                                    String answer = questionObj.getString("answer");
 
                                                     if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(answer)) {
-                                                        QuestionItem q1 = new QuestionItem();
-                                                        q1.question = question;
-                                                        q1.answer = answer;
-                                                        q.questions.add(q1);
+                                                        QuestionItem item = new QuestionItem();
+                                                        item.question = question;
+                                                        item.answer = answer;
+                                                        category.questions.add(item);
                                                     }
                                                 }
 
-                                                productInfoList.add(q);
+                                                categories.add(category);
                                             }
 
                                         }
 
                                         if (listener != null) {
-                                            listener.onSuccess(productInfoList);
+                                            listener.onSuccess(categories);
                                         }
                                     } else {
                                         if (listener != null) {
@@ -2749,11 +2749,11 @@ public abstract class ServerApi {
 
                         if (success != null && success) {
                             JSONObject dataObject = jsonObject.getJSONObject("data");
-                            AuthTokenInfo authretk = AuthTokenInfo.fromJson(dataObject);
+                            AuthTokenInfo authTokenInfo = AuthTokenInfo.fromJson(dataObject);
 
-                            if (authretk != null) {
+                            if (authTokenInfo != null) {
                                 if (listener != null) {
-                                    listener.onSuccess(authretk);
+                                    listener.onSuccess(authTokenInfo);
                                 }
                             } else {
                                 if (listener != null) {
@@ -2809,11 +2809,11 @@ public abstract class ServerApi {
 
                         if (code == 1 && !TextUtils.isEmpty(data)) {
                             JSONObject dataObject = jsonObject.getJSONObject("data");
-                            AuthTokenInfo authretk = AuthTokenInfo.fromJson(dataObject);
+                            AuthTokenInfo authTokenInfo = AuthTokenInfo.fromJson(dataObject);
 
-                            if (authretk != null) {
+                            if (authTokenInfo != null) {
                                 if (listener != null) {
-                                    listener.onSuccess(authretk);
+                                    listener.onSuccess(authTokenInfo);
                                 }
                             } else {
                                 if (listener != null) {
