@@ -30,10 +30,6 @@ public abstract class OaidManager {
     private static boolean isInit;
     private static boolean isFinish;
 
-    static String getCachedOaid() {
-        return oaid;
-    }
-
     public static String getOaid() {
         return oaid;
     }
@@ -52,8 +48,8 @@ public abstract class OaidManager {
                     LogUtils.d(TAG, "[onGetOaidFinish] oaid=" + oaid);
                     Map<String, IService> serviceMap = ServiceRegistry.getInstance().getServiceMap();
                     if (serviceMap != null && serviceMap.size() > 0) {
-                        for (Map.Entry<String, IService> serviceMap1 : serviceMap.entrySet()) {
-                            IService service = serviceMap1.getValue();
+                        for (Map.Entry<String, IService> entry : serviceMap.entrySet()) {
+                            IService service = entry.getValue();
                             if (service instanceof OnGetOaidCallback) {
                                 ((OnGetOaidCallback) service).onGetOaidFinish(oaid);
                             }
@@ -62,8 +58,8 @@ public abstract class OaidManager {
 
                     Map<String, List<IService>> listMap = ServiceRegistry.getInstance().getServiceListMap();
                     if (listMap != null && listMap.size() > 0) {
-                        for (Map.Entry<String, List<IService>> serviceMap1 : listMap.entrySet()) {
-                            List<IService> serviceList = serviceMap1.getValue();
+                        for (Map.Entry<String, List<IService>> entry : listMap.entrySet()) {
+                            List<IService> serviceList = entry.getValue();
                             if (serviceList != null) {
                                 for (IService service : serviceList) {
                                     if (service instanceof OnGetOaidCallback) {
@@ -166,7 +162,7 @@ public abstract class OaidManager {
                     @Override
                     public void run() {
                         // MSA 未取到 OAID 时，改用 OaidHelper 获取
-                        if (TextUtils.isEmpty(getCachedOaid())) {
+                        if (TextUtils.isEmpty(oaid)) {
                             OaidHelper oaidHelper = new OaidHelper();
                             oaidHelper.getOaid(context, new OnOaidCallback() {
 
@@ -174,7 +170,7 @@ public abstract class OaidManager {
                                 public void onFailed(int code, String errMsg) {
                                     LogUtils.w(TAG, "[OaidHelper getOaid onFailed] code=" + code + ", msg=" + errMsg);
                                     // On failure, services get whatever is cached, possibly null.
-                                    notifyOaidCallbacks(getCachedOaid());
+                                    notifyOaidCallbacks(oaid);
                                 }
 
                                 @Override
@@ -184,7 +180,7 @@ public abstract class OaidManager {
                                 }
                             });
                         } else {
-                            notifyOaidCallbacks(getCachedOaid());
+                            notifyOaidCallbacks(oaid);
                         }
                     }
                 }).start();
