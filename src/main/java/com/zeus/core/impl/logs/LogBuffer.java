@@ -11,13 +11,13 @@ import java.util.List;
 public abstract class LogBuffer {
   private static List entries = new ArrayList();
   
-  public static void append(String paramString) {
+  public static void append(String message) {
     if (entries != null) {
-      if (paramString == null)
+      if (message == null)
         return; 
       // Each entry gets the current time prefix and a newline; null messages are dropped.
-      paramString = DateUtils.getDateStringOfYearMonthDayHourMinuteMillis(System.currentTimeMillis()) + ":\n" + paramString;
-      entries.add(paramString);
+      message = DateUtils.getDateStringOfYearMonthDayHourMinuteMillis(System.currentTimeMillis()) + ":\n" + message;
+      entries.add(message);
     } 
   }
   
