@@ -48,14 +48,14 @@ public class CommentDialog extends BaseDialog {
         // The layout and the view ids are looked up by name in the host app's package, so they
         // must exist there.
         int layoutId = mContext.getResources().getIdentifier("zeus_dialog_comment", "layout", mContext.getPackageName());
-        View inflate = LayoutInflater.from(mContext).inflate(layoutId, null, false);
+        View view = LayoutInflater.from(mContext).inflate(layoutId, null, false);
         // The layout root must be a LinearLayout, or this cast throws.
-        setContentView((LinearLayout) inflate);
+        setContentView((LinearLayout) view);
 
         // Gift and action both report true and only close reports false. Each button dismisses
         // before it notifies.
         int giftId = mContext.getResources().getIdentifier("zeus_dialog_comment_gift", "id", mContext.getPackageName());
-        inflate.findViewById(giftId).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(giftId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -66,7 +66,7 @@ public class CommentDialog extends BaseDialog {
         });
 
         int actionId = mContext.getResources().getIdentifier("zeus_dialog_comment_action", "id", mContext.getPackageName());
-        inflate.findViewById(actionId).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(actionId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -77,7 +77,7 @@ public class CommentDialog extends BaseDialog {
         });
 
         int closeId = mContext.getResources().getIdentifier("zeus_dialog_comment_close", "id", mContext.getPackageName());
-        inflate.findViewById(closeId).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(closeId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
