@@ -53,26 +53,26 @@ public abstract class ServiceConfig {
                         if (split == null || split.length <= 0) {
                             continue;
                         }
-                        List<String> itemMap = new ArrayList<>();
+                        List<String> items = new ArrayList<>();
                         for (String item : split) {
-                            itemMap.add(item);
+                            items.add(item);
                         }
                         final List<String> list = (List<String>) listParams.get(name);
                         if (list != null) {
-                            list.addAll(itemMap);
+                            list.addAll(items);
                             listParams.put(name, list);
                         } else {
-                            listParams.put(name, itemMap);
+                            listParams.put(name, items);
                         }
                     } else {
                         // all single analytics services are gathered under one shared key
                         if (name.contains("analytics_service")) {
-                            List<String> tmp = (List<String>) listParams.get("analytics_service");
-                            if (tmp == null) {
-                                tmp = new ArrayList<>();
+                            List<String> services = (List<String>) listParams.get("analytics_service");
+                            if (services == null) {
+                                services = new ArrayList<>();
                             }
-                            tmp.add(value);
-                            listParams.put("analytics_service", tmp);
+                            services.add(value);
+                            listParams.put("analytics_service", services);
                         } else {
                             // A later key with the same name overwrites the earlier value.
                             params.put(name, value);
