@@ -35,7 +35,7 @@ public abstract class WifiHook {
             if (null != originalService) {
                 Field mService = WifiManager.class.getDeclaredField("mService");
                 mService.setAccessible(true);
-                mService.set((WifiManager) context.getSystemService(Context.WIFI_SERVICE),originalService);
+                mService.set(context.getSystemService(Context.WIFI_SERVICE),originalService);
             }
             originalService = null;
 
