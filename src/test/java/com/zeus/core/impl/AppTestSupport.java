@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test support shared by the job tests: the backend stand-in on this machine, privacy consent
+ * Test support shared by the test classes: the backend stand-in on this machine, privacy consent
  * stored as the dialog stores it, the example game started as the launcher starts it, and bounded
  * waits on the paused main looper.
  */
@@ -48,7 +48,7 @@ public final class AppTestSupport {
     }
 
     /**
-     * Starts the backend stand-in and points the SDK at it. The job tests play as guests: those of
+     * Starts the backend stand-in and points the SDK at it. The tests play as guests: those of
      * the shipped channel login (user_auth_allowed) turn it back on.
      */
     public static StubServer startBackend() {

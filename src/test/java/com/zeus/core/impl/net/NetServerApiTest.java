@@ -46,7 +46,7 @@ public class NetServerApiTest {
         return reply.data;
     }
 
-    /** N3: an order is placed, checked unpaid then paid with its signature, uploaded and reported. */
+    /** An order is placed, checked unpaid then paid with its signature, uploaded and reported. */
     @Test
     public void ordersArePlacedCheckedAndReported() {
         ReplyRecorder order = new ReplyRecorder();
@@ -79,7 +79,7 @@ public class NetServerApiTest {
         assertEquals("uc.gem.60", JSON.parseObject(data(products)).getString("gem_60"));
     }
 
-    /** N3: cash-out once per number, a redeem code once, a gift bag claimed once. */
+    /** Cash-out once per number, a redeem code once, a gift bag claimed once. */
     @Test
     public void cashOutRedeemCodesAndGiftBags() {
         ReplyRecorder cashOut = new ReplyRecorder();
@@ -112,7 +112,7 @@ public class NetServerApiTest {
         assertEquals(Integer.valueOf(-2), twice.await().code);
     }
 
-    /** N3: remote settings and telemetry, the FAQ and the sensitive-word check. */
+    /** Remote settings and telemetry, the FAQ and the sensitive-word check. */
     @Test
     public void settingsTelemetryFaqAndSensitiveWords() {
         server.state().publish("zeus_load_init_delay_config", "{\"delayMs\":1500}");

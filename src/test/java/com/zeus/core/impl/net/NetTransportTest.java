@@ -44,7 +44,7 @@ public class NetTransportTest {
     }
 
     /**
-     * N1: a backend call goes through the failover to the stand-in; when the endpoint that last
+     * A backend call goes through the failover to the stand-in; when the endpoint that last
      * answered refuses, the next one in the plan answers.
      */
     @Test
@@ -68,7 +68,7 @@ public class NetTransportTest {
         }
     }
 
-    /** N1: once privacy is agreed the start fetches, decodes and applies the host config, once a day. */
+    /** Once privacy is agreed the start fetches, decodes and applies the host config, once a day. */
     @Test
     public void hostConfigIsRefreshedOnceADayAtTheStart() throws Exception {
         ServiceConfig.getParams().remove("yunbu");
@@ -96,7 +96,7 @@ public class NetTransportTest {
         assertEquals(3, HostConfigManager.getInstance().getConfig().getVersion());
     }
 
-    /** L6: a 401 refreshes the session once and resends with the new token, but not a pinned one. */
+    /** A 401 refreshes the session once and resends with the new token, but not a pinned one. */
     @Test
     public void unauthorizedRequestRefreshesTheSessionOnceAndResends() throws Exception {
         AppTestSupport.startGame();
@@ -120,7 +120,7 @@ public class NetTransportTest {
         assertEquals(2, server.state().hits("user_refresh"));
     }
 
-    /** N2: offline requests are refused with -4; the offline-to-online change runs the default login. */
+    /** Offline requests are refused with -4; the offline-to-online change runs the default login. */
     @Test
     public void regainedNetworkRunsTheDefaultLogin() {
         ServiceConfig.getParams().put("offline_game", "true");
