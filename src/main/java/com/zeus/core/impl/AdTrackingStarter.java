@@ -1,7 +1,6 @@
 package com.zeus.core.impl;
 
 import android.app.Application;
-import android.content.Context;
 
 import cn.alletia.nga.NGAdSdk;
 import cn.alletia.nga.config.NGAdConfig;
@@ -36,7 +35,7 @@ final class AdTrackingStarter {
         UserTrackRouter.getInstance().init();
         NGAdConfig config = new NGAdConfig.Builder().appId(ParamsUtils.getString("ad_app_id"))
                 .appName(AppUtils.getAppName(app)).serverUrl(AgreementUrlProvider.getApiBaseUrl()).build();
-        NGAdSdk.init((Context) app, config, new NGAdSdk.Callback() {
+        NGAdSdk.init(app, config, new NGAdSdk.Callback() {
             @Override
             public void success() {
                 NGAdSdk.start(null);
