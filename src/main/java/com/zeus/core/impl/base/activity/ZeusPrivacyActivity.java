@@ -35,8 +35,7 @@ public class ZeusPrivacyActivity extends BaseTranslucentActivity implements OnPr
     private void startNextActivity() {
         // Agreement is checked again here, so an accept callback without stored agreement opens
         // nothing.
-        boolean isAgreePrivacyPolicy = ZeusSDK.getInstance().isAgreePrivacyPolicy();
-        if (isAgreePrivacyPolicy) {
+        if (ZeusSDK.getInstance().isAgreePrivacyPolicy()) {
             LogUtils.d(TAG, "[startNextActivity] ");
             try {
                 // The game activity is loaded by name. If loading or starting it fails, the error
@@ -98,10 +97,9 @@ public class ZeusPrivacyActivity extends BaseTranslucentActivity implements OnPr
         contentLayout.setBackgroundColor(Color.BLACK);
         setContentView(contentLayout, params);
 
-        final boolean isAgreePrivacyPolicy = ZeusSDK.getInstance().isAgreePrivacyPolicy();
         // If the user agreed earlier, the policy is skipped and the game starts at once. Otherwise
         // this activity listens for the accept or refuse answer.
-        if (isAgreePrivacyPolicy) {
+        if (ZeusSDK.getInstance().isAgreePrivacyPolicy()) {
             startNextActivity();
         } else {
             ZeusSDK.getInstance().showPrivacyPolicy(this, false, this);
