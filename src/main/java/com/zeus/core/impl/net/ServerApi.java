@@ -1078,8 +1078,7 @@ public abstract class ServerApi {
                 urlV2 += "?" + "checksum" + "=" + URLEncoder.encode(loginToken);
             }
 
-            url = urlV2;
-            doLoginV2(url, listener);
+            doLoginV2(urlV2, listener);
         } else {
             if (!TextUtils.isEmpty(url)) {
                 url += "?" + "checksum" + "=" + URLEncoder.encode(loginToken);
