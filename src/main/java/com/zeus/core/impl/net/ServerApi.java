@@ -959,11 +959,11 @@ public abstract class ServerApi {
         }
     }
 
-    public static void getPhoneCode(final String requestJson, final Callback listener) {
+    public static void getPhoneCode(final String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("phone_get_code");
 
         if (!TextUtils.isEmpty(url)) {
-            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(requestJson), null, new RequestCallback() {
+            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(checksum), null, new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.d(LOG_TAG, "[get phone code response] " + response);
@@ -1008,11 +1008,11 @@ public abstract class ServerApi {
         }
     }
 
-    public static void phoneLogin(final String requestJson, final Callback listener) {
+    public static void phoneLogin(final String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("phone_login");
 
         if (!TextUtils.isEmpty(url)) {
-            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(requestJson), null, new RequestCallback() {
+            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(checksum), null, new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // the body carries login tokens, so only its size is logged
@@ -2138,8 +2138,8 @@ public abstract class ServerApi {
         }
     }
 
-    public static void refreshUser(String requestJson, final boolean phoneUser, final Callback listener) {
-        refreshUserWithStartup(requestJson, phoneUser, true, listener);
+    public static void refreshUser(String refreshToken, final boolean phoneUser, final Callback listener) {
+        refreshUserWithStartup(refreshToken, phoneUser, true, listener);
     }
 
     public static void reportRealNameCertification(String appKey, String si, int bt, int ct, String di, String pi, final RequestCallback listener) {
@@ -2211,11 +2211,11 @@ public abstract class ServerApi {
         }
     }
 
-    public static void updatePassword(final String requestJson, final Callback listener) {
+    public static void updatePassword(final String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("update_pwd");
 
         if (!TextUtils.isEmpty(url)) {
-            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(requestJson), null, new RequestCallback() {
+            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(checksum), null, new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.d(LOG_TAG, "[update pwd response] " + response);
@@ -2384,7 +2384,7 @@ public abstract class ServerApi {
         }
     }
 
-    public static void refreshUserWithStartup(String requestJson, final boolean phoneUser, final boolean startup, final Callback listener) {
+    public static void refreshUserWithStartup(String refreshToken, final boolean phoneUser, final boolean startup, final Callback listener) {
         String url = HttpRequester.resolveUrl("user_refresh");
         String channel = AgreementUrlProvider.getLoginChannel();
 
@@ -2394,7 +2394,7 @@ public abstract class ServerApi {
             String urlV2 = HttpRequester.resolveUrl("user_refresh_v2");
 
             if (!TextUtils.isEmpty(urlV2)) {
-                urlV2 += "?" + "refreshToken" + "=" + URLEncoder.encode(requestJson);
+                urlV2 += "?" + "refreshToken" + "=" + URLEncoder.encode(refreshToken);
 
                 doUserRefreshV2(urlV2, listener);
             }
@@ -2402,7 +2402,7 @@ public abstract class ServerApi {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            url += "?" + "refreshToken" + "=" + URLEncoder.encode(requestJson);
+            url += "?" + "refreshToken" + "=" + URLEncoder.encode(refreshToken);
 
             if (phoneUser) {
                 url += "&" + "startup" + "=" + startup;
