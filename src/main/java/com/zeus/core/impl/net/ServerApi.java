@@ -1068,20 +1068,20 @@ public abstract class ServerApi {
         }
     }
 
-    public static void login(String loginToken, final Callback listener) {
+    public static void login(String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("user_login");
 
         if ("douyin".equals(AgreementUrlProvider.getLoginChannel())) {
             String urlV2 = HttpRequester.resolveUrl("user_login_v2");
 
             if (!TextUtils.isEmpty(urlV2)) {
-                urlV2 += "?" + "checksum" + "=" + URLEncoder.encode(loginToken);
+                urlV2 += "?" + "checksum" + "=" + URLEncoder.encode(checksum);
             }
 
             doLoginV2(urlV2, listener);
         } else {
             if (!TextUtils.isEmpty(url)) {
-                url += "?" + "checksum" + "=" + URLEncoder.encode(loginToken);
+                url += "?" + "checksum" + "=" + URLEncoder.encode(checksum);
             }
 
             doLogin(url, listener);
