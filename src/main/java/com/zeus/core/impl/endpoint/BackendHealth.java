@@ -13,7 +13,7 @@ import java.util.Deque;
  */
 abstract class BackendHealth {
 
-  private static final String TAG = "com.zeus.core.impl.N.a";
+  private static final String TAG = "BackendHealth";
 
   // 窗口内 5xx 次数阈值、窗口长度与降级时长
   private static final int MAX_FAILURE_COUNT = 10;
@@ -38,7 +38,7 @@ abstract class BackendHealth {
    * 记录一次 5xx 失败。
    * <p>30 秒内达到 10 次时进入 30 秒降级</p>
    */
-  static void recordAuthFailure() {
+  static void recordServerError() {
     long now = SystemClock.elapsedRealtime();
     synchronized (lock) {
       recentFailures.addLast(now);

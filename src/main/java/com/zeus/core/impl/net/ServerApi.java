@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 public abstract class ServerApi {
-    private static final String LOG_TAG = "com.zeus.core.impl.M.c";
+    private static final String LOG_TAG = "ServerApi";
 
     public static void queryCashOutHistory(final RequestCallback listener) {
         String url = HttpRequester.resolveUrl("zeus_cash_out_history");
@@ -850,8 +850,8 @@ public abstract class ServerApi {
         sendPhoneChangeRequest("phone_change_verify_real_name", payload, phoneAuthToken, listener);
     }
 
-    public static void verifyRealName(String appKey, String ai, String name, String idNum, RequestCallback listener) {
-        submitRealName(appKey, null, ai, name, idNum, false, listener);
+    public static void verifyRealName(String appKey, String requestId, String name, String idNum, RequestCallback listener) {
+        submitRealName(appKey, null, requestId, name, idNum, false, listener);
     }
 
     public static void loadCommonQuestions(final Callback listener) {
@@ -880,7 +880,7 @@ public abstract class ServerApi {
                                     JSONArray dataJsonArray = jsonObject.getJSONArray("data");
 
                                     if (dataJsonArray != null && dataJsonArray.size() > 0) {
-                                        List<QuestionCategory> productInfoList = new ArrayList<>();
+                                        List<QuestionCategory> categories = new ArrayList<>();
 
                                         for (int i = 0; i < dataJsonArray.size(); i++) {
                                             JSONObject categoryObj = dataJsonArray.getJSONObject(i);
@@ -890,31 +890,31 @@ public abstract class ServerApi {
 
                                             if (!TextUtils.isEmpty(categoryId) && !TextUtils.isEmpty(categoryName) &&
                                                     questionsArray != null && questionsArray.size() > 0) {
-                                                QuestionCategory q = new QuestionCategory();
-                                                q.categoryId = categoryId;
-                                                q.categoryName = categoryName;
-                                                q.questions = new ArrayList<>();
+                                                QuestionCategory category = new QuestionCategory();
+                                                category.categoryId = categoryId;
+                                                category.categoryName = categoryName;
+                                                category.questions = new ArrayList<>();
 
                                                 for (int j = 0; j < questionsArray.size(); j++) {
-                                                    JSONObject obj1 = questionsArray.getJSONObject(j);
-                                                    String question = obj1.getString("question");
-                                                    String answer = obj1.getString("answer");
+                                                    JSONObject questionObj = questionsArray.getJSONObject(j);
+                                                    String question = questionObj.getString("question");
+                                                    String answer = questionObj.getString("answer");
 
                                                     if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(answer)) {
-                                                        QuestionItem q1 = new QuestionItem();
-                                                        q1.question = question;
-                                                        q1.answer = answer;
-                                                        q.questions.add(q1);
+                                                        QuestionItem item = new QuestionItem();
+                                                        item.question = question;
+                                                        item.answer = answer;
+                                                        category.questions.add(item);
                                                     }
                                                 }
 
-                                                productInfoList.add(q);
+                                                categories.add(category);
                                             }
 
                                         }
 
                                         if (listener != null) {
-                                            listener.onSuccess(productInfoList);
+                                            listener.onSuccess(categories);
                                         }
                                     } else {
                                         if (listener != null) {
@@ -959,11 +959,11 @@ public abstract class ServerApi {
         }
     }
 
-    public static void getPhoneCode(final String requestJson, final Callback listener) {
+    public static void getPhoneCode(final String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("phone_get_code");
 
         if (!TextUtils.isEmpty(url)) {
-            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(requestJson), null, new RequestCallback() {
+            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(checksum), null, new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.d(LOG_TAG, "[get phone code response] " + response);
@@ -1008,11 +1008,11 @@ public abstract class ServerApi {
         }
     }
 
-    public static void phoneLogin(final String requestJson, final Callback listener) {
+    public static void phoneLogin(final String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("phone_login");
 
         if (!TextUtils.isEmpty(url)) {
-            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(requestJson), null, new RequestCallback() {
+            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(checksum), null, new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     // the body carries login tokens, so only its size is logged
@@ -1068,21 +1068,20 @@ public abstract class ServerApi {
         }
     }
 
-    public static void login(String loginToken, final Callback listener) {
+    public static void login(String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("user_login");
 
         if ("douyin".equals(AgreementUrlProvider.getLoginChannel())) {
             String urlV2 = HttpRequester.resolveUrl("user_login_v2");
 
             if (!TextUtils.isEmpty(urlV2)) {
-                urlV2 += "?" + "checksum" + "=" + URLEncoder.encode(loginToken);
+                urlV2 += "?" + "checksum" + "=" + URLEncoder.encode(checksum);
             }
 
-            url = urlV2;
-            doLoginV2(url, listener);
+            doLoginV2(urlV2, listener);
         } else {
             if (!TextUtils.isEmpty(url)) {
-                url += "?" + "checksum" + "=" + URLEncoder.encode(loginToken);
+                url += "?" + "checksum" + "=" + URLEncoder.encode(checksum);
             }
 
             doLogin(url, listener);
@@ -2139,8 +2138,8 @@ public abstract class ServerApi {
         }
     }
 
-    public static void refreshUser(String requestJson, final boolean phoneUser, final Callback listener) {
-        refreshUserWithStartup(requestJson, phoneUser, true, listener);
+    public static void refreshUser(String refreshToken, final boolean phoneUser, final Callback listener) {
+        refreshUserWithStartup(refreshToken, phoneUser, true, listener);
     }
 
     public static void reportRealNameCertification(String appKey, String si, int bt, int ct, String di, String pi, final RequestCallback listener) {
@@ -2212,11 +2211,11 @@ public abstract class ServerApi {
         }
     }
 
-    public static void updatePassword(final String requestJson, final Callback listener) {
+    public static void updatePassword(final String checksum, final Callback listener) {
         String url = HttpRequester.resolveUrl("update_pwd");
 
         if (!TextUtils.isEmpty(url)) {
-            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(requestJson), null, new RequestCallback() {
+            HttpRequester.post(url + "?" + "checksum" + "=" + URLEncoder.encode(checksum), null, new RequestCallback() {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.d(LOG_TAG, "[update pwd response] " + response);
@@ -2385,7 +2384,7 @@ public abstract class ServerApi {
         }
     }
 
-    public static void refreshUserWithStartup(String requestJson, final boolean phoneUser, final boolean startup, final Callback listener) {
+    public static void refreshUserWithStartup(String refreshToken, final boolean phoneUser, final boolean startup, final Callback listener) {
         String url = HttpRequester.resolveUrl("user_refresh");
         String channel = AgreementUrlProvider.getLoginChannel();
 
@@ -2395,7 +2394,7 @@ public abstract class ServerApi {
             String urlV2 = HttpRequester.resolveUrl("user_refresh_v2");
 
             if (!TextUtils.isEmpty(urlV2)) {
-                urlV2 += "?" + "refreshToken" + "=" + URLEncoder.encode(requestJson);
+                urlV2 += "?" + "refreshToken" + "=" + URLEncoder.encode(refreshToken);
 
                 doUserRefreshV2(urlV2, listener);
             }
@@ -2403,7 +2402,7 @@ public abstract class ServerApi {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            url += "?" + "refreshToken" + "=" + URLEncoder.encode(requestJson);
+            url += "?" + "refreshToken" + "=" + URLEncoder.encode(refreshToken);
 
             if (phoneUser) {
                 url += "&" + "startup" + "=" + startup;
@@ -2749,11 +2748,11 @@ public abstract class ServerApi {
 
                         if (success != null && success) {
                             JSONObject dataObject = jsonObject.getJSONObject("data");
-                            AuthTokenInfo authretk = AuthTokenInfo.fromJson(dataObject);
+                            AuthTokenInfo authTokenInfo = AuthTokenInfo.fromJson(dataObject);
 
-                            if (authretk != null) {
+                            if (authTokenInfo != null) {
                                 if (listener != null) {
-                                    listener.onSuccess(authretk);
+                                    listener.onSuccess(authTokenInfo);
                                 }
                             } else {
                                 if (listener != null) {
@@ -2809,11 +2808,11 @@ public abstract class ServerApi {
 
                         if (code == 1 && !TextUtils.isEmpty(data)) {
                             JSONObject dataObject = jsonObject.getJSONObject("data");
-                            AuthTokenInfo authretk = AuthTokenInfo.fromJson(dataObject);
+                            AuthTokenInfo authTokenInfo = AuthTokenInfo.fromJson(dataObject);
 
-                            if (authretk != null) {
+                            if (authTokenInfo != null) {
                                 if (listener != null) {
-                                    listener.onSuccess(authretk);
+                                    listener.onSuccess(authTokenInfo);
                                 }
                             } else {
                                 if (listener != null) {

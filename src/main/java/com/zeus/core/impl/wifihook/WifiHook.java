@@ -19,7 +19,7 @@ import java.lang.reflect.Proxy;
  */
 public abstract class WifiHook {
 
-    private static final String TAG = "com.zeus.core.impl.y0.a";
+    private static final String TAG = "WifiHook";
     private static Object originalService;
     private static WifiInfo cachedWifiInfo;
 
@@ -35,7 +35,7 @@ public abstract class WifiHook {
             if (null != originalService) {
                 Field mService = WifiManager.class.getDeclaredField("mService");
                 mService.setAccessible(true);
-                mService.set((WifiManager) context.getSystemService(Context.WIFI_SERVICE),originalService);
+                mService.set(context.getSystemService(Context.WIFI_SERVICE),originalService);
             }
             originalService = null;
 
