@@ -30,7 +30,7 @@ public abstract class AccountDestroyManager {
     /**
      * Every message in this class is logged under this tag.
      */
-    static final String TAG = "com.zeus.core.impl.D0.b";
+    static final String TAG = "AccountDestroyManager";
 
     private static AccountDestroyDialog loginDialog;
 

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public abstract class AccountDestroyStatus {
 
-    private static final String TAG = "com.zeus.core.impl.D0.c";
+    private static final String TAG = "AccountDestroyStatus";
     private static final HashMap pending = new HashMap();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -19,7 +19,7 @@ import com.zeus.user.api.entity.UserInfo;
  */
 public abstract class AccountSwitch {
 
-    private static final String TAG = "com.zeus.core.impl.D0.d";
+    private static final String TAG = "AccountSwitch";
     private static OnLoginListener loginListener;
     private static boolean restartOnSwitch;
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public abstract class AccountManager {
 
-	static final String TAG = "com.zeus.core.impl.a.a";
+	static final String TAG = "AccountManager";
 	/**
 	 * current account
 	 */

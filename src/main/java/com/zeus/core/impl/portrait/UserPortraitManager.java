@@ -19,7 +19,7 @@ import com.zeus.log.api.LogUtils;
  **/
 public abstract class UserPortraitManager {
 
-    private static final String TAG = "com.zeus.core.impl.O.a";
+    private static final String TAG = "UserPortraitManager";
 
     private static final String CACHE_KEY_USER_PORTRAIT_INFO = "core_user_portrait_info";
     private static final String CACHE_KEY_PAY_AMOUNT = "core_pay_amount";

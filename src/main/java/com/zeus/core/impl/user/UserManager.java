@@ -26,7 +26,7 @@ import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
  * ZeusSDK.runOnMainThread; giveGold and queryGold run on the caller's thread.
  */
 public class UserManager {
-  private static final String tag = "com.zeus.core.impl.C0.a";
+  private static final String tag = "UserManager";
   
   private IUserService userService;
   
