@@ -35,8 +35,8 @@ public abstract class AccountDestroyStatus {
      */
     private static class PendingRequest {
         String key;
-        String userId;
-        long timestamp;
+        String appKey;
+        long userId;
         AuthResult account;
         long accountVersion;
         Runnable timeoutTask;
@@ -87,30 +87,30 @@ public abstract class AccountDestroyStatus {
      * ends, and the next identical request starts a new query. Iterates a copy because entries are
      * removed during the loop.
      */
-    public static void removePending(String userId, long timestamp) {
+    public static void removePending(String appKey, long userId) {
         synchronized (pending) {
             ArrayList snapshot = new ArrayList(pending.values());
             Iterator iterator = snapshot.iterator();
             while (iterator.hasNext()) {
                 PendingRequest req = (PendingRequest) iterator.next();
-                if (TextUtils.equals(userId, req.userId) && timestamp == req.timestamp) {
+                if (TextUtils.equals(appKey, req.appKey) && userId == req.userId) {
                     pending.remove(req.key);
                 }
             }
         }
     }
 
-    public static void requestStatus(String userId, long timestamp, String account, String deviceId, RequestCallback callback) {
+    public static void requestStatus(String appKey, long userId, String requestId, String token, RequestCallback callback) {
         PendingRequest req = null;
         try {
             // identical requests for the same account state share one network call
             JSONArray keyArray = new JSONArray();
             keyArray.add(HttpRequester.resolveUrl("account_destroy_status"));
+            keyArray.add(appKey);
             keyArray.add(userId);
-            keyArray.add(timestamp);
-            // An empty account and a null account give the same key.
-            keyArray.add(TextUtils.isEmpty(account) ? null : account);
-            keyArray.add(deviceId);
+            // An empty request id and a null request id give the same key.
+            keyArray.add(TextUtils.isEmpty(requestId) ? null : requestId);
+            keyArray.add(token);
             final String key = keyArray.toJSONString();
             final AuthResult auth = AuthManager.getCurrentAccount();
             final long accountVersion = auth == null ? 0 : auth.getVersion();
@@ -123,13 +123,13 @@ public abstract class AccountDestroyStatus {
                     if (callback != null) {
                         existing.callbacks.add(callback);
                     }
-                    LogUtils.d(TAG, "[AccountDestroy status request joined] userId=" + timestamp);
+                    LogUtils.d(TAG, "[AccountDestroy status request joined] userId=" + userId);
                     return;
                 }
                 req = new PendingRequest();
                 req.key = key;
+                req.appKey = appKey;
                 req.userId = userId;
-                req.timestamp = timestamp;
                 req.account = auth;
                 req.accountVersion = accountVersion;
                 if (callback != null) {
@@ -141,14 +141,14 @@ public abstract class AccountDestroyStatus {
             req.timeoutTask = new Runnable() {
                 @Override
                 public void run() {
-                    LogUtils.w(TAG, "[AccountDestroy shared status timeout] userId=" + current.timestamp);
+                    LogUtils.w(TAG, "[AccountDestroy shared status timeout] userId=" + current.userId);
                     complete(current, null, -1, ResourceStringUtils.get("zeus_destroy_response_missing"));
                 }
             };
             // The timeout fires on the main thread after 30 s. Any network reply arriving after
             // that is ignored.
             mainHandler.postDelayed(req.timeoutTask, 30000L);
-            ServerApi.queryDestroyStatus(userId, timestamp, account, deviceId, new RequestCallback() {
+            ServerApi.queryDestroyStatus(appKey, userId, requestId, token, new RequestCallback() {
                 @Override
                 public void onSuccess(String data) {
                     complete(current, data, 0, null);
