@@ -49,12 +49,12 @@ public abstract class AccountDestroyManager {
     static Runnable pendingAction;
     private static boolean forceCheck;
     private static AuthResult lastUser;
-    private static String lastAppId;
+    private static String lastAppKey;
     private static long lastUserId;
     private static long lastCheckTime;
     private static int retryCount;
     private static long nextRetryTime;
-    private static int periodicAttempts;
+    private static int startupAttempts;
     /**
      * Bumped whenever the startup retries for a login are reset or given up. A scheduled
      * startupCheckTask from an older generation does nothing.
@@ -64,9 +64,9 @@ public abstract class AccountDestroyManager {
     private static boolean credentialRejected;
     static Runnable startupCheckTask;
     private static AuthResult recentUser;
-    private static String recentAppId;
+    private static String recentAppKey;
     private static long recentUserId;
-    private static long recentChannelTime;
+    private static long recentVersion;
     private static long recentReuseTime;
     /**
      * Public entry points and network callbacks post onto this main-looper handler before touching
@@ -208,7 +208,7 @@ public abstract class AccountDestroyManager {
         }
         // After three attempts checking stops and the login completes silently without running
         // pendingAction. The generation bump disarms any queued startup task.
-        if (periodicAttempts >= 3) {
+        if (startupAttempts >= 3) {
             pendingAction = null;
             ++checkGeneration;
             nextStartupCheckTime = 0L;
@@ -221,9 +221,9 @@ public abstract class AccountDestroyManager {
             return;
         }
         final int generation = checkGeneration;
-        // periodicAttempts is raised per request, so the waits are 5-7s after the first attempt
+        // startupAttempts is raised per request, so the waits are 5-7s after the first attempt
         // and 15-17s after the second. A third failure reaches the exhaustion branch.
-        long delay = periodicAttempts <= 1 ? 5000L : 15000L;
+        long delay = startupAttempts <= 1 ? 5000L : 15000L;
         delay += (long) (Math.random() * 2000);
         nextStartupCheckTime = SystemClock.elapsedRealtime() + delay;
         startupCheckTask = new Runnable() {
@@ -256,9 +256,9 @@ public abstract class AccountDestroyManager {
         if (candidate != null && user != null
                 && candidate.getUserId() != null && user.getUserId() != null
                 && user.getDestroyStatus() == null
-                && user.getVersion() == recentChannelTime
+                && user.getVersion() == recentVersion
                 && SystemClock.elapsedRealtime() - recentReuseTime <= 30000L
-                && TextUtils.equals(recentAppId, LoginManager.getLoginAppKey())
+                && TextUtils.equals(recentAppKey, LoginManager.getLoginAppKey())
                 && candidate.getUserId().equals(user.getUserId())
                 && user.getExtendInfo() != null && user.getExtendInfo().getAppUserId() != null
                 && recentUserId == user.getExtendInfo().getAppUserId()
@@ -357,13 +357,13 @@ public abstract class AccountDestroyManager {
      * always stamped.
      */
     static void rememberUser(AuthResult user) {
-        if (lastUser != user || !TextUtils.equals(lastAppId, LoginManager.getLoginAppKey())
+        if (lastUser != user || !TextUtils.equals(lastAppKey, LoginManager.getLoginAppKey())
                 || lastUserId != AuthManager.getUserId()) {
             retryCount = 0;
             nextRetryTime = 0L;
         }
         lastUser = user;
-        lastAppId = LoginManager.getLoginAppKey();
+        lastAppKey = LoginManager.getLoginAppKey();
         lastUserId = AuthManager.getUserId();
         lastCheckTime = SystemClock.elapsedRealtime();
     }
@@ -388,11 +388,11 @@ public abstract class AccountDestroyManager {
                             return;
                         }
                         // Attempts are used up, and scheduleStartupRetry completes the login.
-                        if (periodicAttempts >= 3) {
+                        if (startupAttempts >= 3) {
                             scheduleStartupRetry();
                             return;
                         }
-                        periodicAttempts++;
+                        startupAttempts++;
                     }
                     credentialRejected = false;
                 }
@@ -486,7 +486,7 @@ public abstract class AccountDestroyManager {
      * backoff, and wait 15s when pending or 5 min when not.
      */
     static boolean isRecentlyChecked(AuthResult user, boolean pending) {
-        if (lastUser != user || !TextUtils.equals(lastAppId, LoginManager.getLoginAppKey())
+        if (lastUser != user || !TextUtils.equals(lastAppKey, LoginManager.getLoginAppKey())
                 || lastUserId != AuthManager.getUserId()) {
             return false;
         }
@@ -597,9 +597,9 @@ public abstract class AccountDestroyManager {
                             // the next unforced login within 30s.
                             if (forceCheck) {
                                 recentUser = user;
-                                recentAppId = appKey;
+                                recentAppKey = appKey;
                                 recentUserId = userId;
-                                recentChannelTime = user.getVersion();
+                                recentVersion = user.getVersion();
                                 recentReuseTime = SystemClock.elapsedRealtime();
                             }
                             // Cleared before running so a reentrant checkAndRun or a throw cannot
@@ -684,7 +684,7 @@ public abstract class AccountDestroyManager {
                     pendingAction = action;
                     forceCheck = force;
                     checkGeneration++;
-                    periodicAttempts = 0;
+                    startupAttempts = 0;
                     nextStartupCheckTime = 0L;
                     if (startupCheckTask != null) {
                         mainHandler.removeCallbacks(startupCheckTask);
