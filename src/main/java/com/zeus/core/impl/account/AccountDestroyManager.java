@@ -32,7 +32,7 @@ public abstract class AccountDestroyManager {
      */
     static final String TAG = "AccountDestroyManager";
 
-    private static AccountDestroyDialog loginDialog;
+    private static AccountDestroyDialog destroyDialog;
 
     /**
      * currentUser and pendingAction describe the one login waiting on a status check.
@@ -93,8 +93,8 @@ public abstract class AccountDestroyManager {
                             LoginManager.getLoginAppKey(), AuthManager.getUserId()));
                     if (pending && !AccountDestroyManager.isRecentlyChecked(user, true)) {
                         // Lets a showing dialog refresh itself rather than start a second request.
-                        if (loginDialog != null && loginDialog.isShowing()) {
-                            loginDialog.refreshStatusIfIdle();
+                        if (destroyDialog != null && destroyDialog.isShowing()) {
+                            destroyDialog.refreshStatusIfIdle();
                         } else {
                             startSilentCheck();
                         }
@@ -139,15 +139,15 @@ public abstract class AccountDestroyManager {
             public void run() {
                 try {
                     AuthResult user = AuthManager.getCurrentAccount();
-                    if (loginDialog != null && !loginDialog.isActive()) {
-                        loginDialog.dismiss();
-                        loginDialog = null;
+                    if (destroyDialog != null && !destroyDialog.isActive()) {
+                        destroyDialog.dismiss();
+                        destroyDialog = null;
                     }
                     if (AuthManager.isAuthorized() && user != null && shouldCheck(user)) {
-                        if (loginDialog != null && loginDialog.isShowing()) {
-                            loginDialog.refreshStatus();
+                        if (destroyDialog != null && destroyDialog.isShowing()) {
+                            destroyDialog.refreshStatus();
                         } else if (isDestroying(user)) {
-                            showLoginWindow(true);
+                            showDestroyWindow(true);
                         } else if (currentUser != user || pendingAction == null) {
                             boolean pending = hasPendingState(user);
                             if (!isRecentlyChecked(user, pending)) {
@@ -175,7 +175,7 @@ public abstract class AccountDestroyManager {
             @Override
             public void run() {
                 try {
-                    showLoginWindow(false);
+                    showDestroyWindow(false);
                 } catch (RuntimeException e) {
                     LogUtils.e(TAG, "[AccountDestroy open failed] " + Log.getStackTraceString(e));
                     ToastUtils.showToast(ResourceStringUtils.get("zeus_destroy_open_failed"));
@@ -203,7 +203,7 @@ public abstract class AccountDestroyManager {
         final AuthResult user = currentUser;
         if (user == null || user != AuthManager.getCurrentAccount() || pendingAction == null
                 || silentRequestPending || isDestroying(user)
-                || loginDialog != null && loginDialog.isShowing()) {
+                || destroyDialog != null && destroyDialog.isShowing()) {
             return;
         }
         // After three attempts checking stops and the login completes silently without running
@@ -378,7 +378,7 @@ public abstract class AccountDestroyManager {
             final AuthResult user = AuthManager.getCurrentAccount();
             if (AuthManager.isAuthorized() && user != null && shouldCheck(user) && !silentRequestPending) {
                 if (isDestroying(user)) {
-                    showLoginWindow(true);
+                    showDestroyWindow(true);
                     return;
                 }
                 if (!refreshPending) {
@@ -436,7 +436,7 @@ public abstract class AccountDestroyManager {
      * Cancels any silent request first, even when no window ends up shown. A showing, active
      * dialog on the same activity is kept; any other dialog is replaced.
      */
-    private static void showLoginWindow(boolean focusStatus) {
+    private static void showDestroyWindow(boolean focusStatus) {
         silentRequestPending = false;
         requestSequence++;
         Activity activity = ZeusPlatform.getInstance().getActivity();
@@ -450,17 +450,17 @@ public abstract class AccountDestroyManager {
         if (AuthManager.getCurrentAccount() == null) {
             return;
         }
-        if (loginDialog != null && loginDialog.isShowing()) {
-            if (loginDialog.getHostActivity() == activity && loginDialog.isActive()) {
+        if (destroyDialog != null && destroyDialog.isShowing()) {
+            if (destroyDialog.getHostActivity() == activity && destroyDialog.isActive()) {
                 if (focusStatus) {
-                    loginDialog.refreshStatus();
+                    destroyDialog.refreshStatus();
                 }
                 return;
             }
-            loginDialog.dismiss();
+            destroyDialog.dismiss();
         }
-        loginDialog = new AccountDestroyDialog(activity, focusStatus);
-        loginDialog.show();
+        destroyDialog = new AccountDestroyDialog(activity, focusStatus);
+        destroyDialog.show();
     }
 
 
@@ -518,7 +518,7 @@ public abstract class AccountDestroyManager {
                 return;
             }
             // 对话框展示中时，不处理可能过期的 silent 状态响应。
-            if (loginDialog != null && loginDialog.isShowing()) {
+            if (destroyDialog != null && destroyDialog.isShowing()) {
                 LogUtils.d(TAG, "[AccountDestroy old periodic response ignored] userId=" + userId);
                 return;
             }
@@ -581,7 +581,7 @@ public abstract class AccountDestroyManager {
                     LogUtils.e(TAG, "[AccountDestroy confirmed status cache failed] userId="
                             + userId + ",error=" + Log.getStackTraceString(e));
                 }
-                showLoginWindow(true);
+                showDestroyWindow(true);
                 return;
             }
             if (status == DestroyStatus.NORMAL || status == DestroyStatus.REVOKED) {
@@ -692,9 +692,9 @@ public abstract class AccountDestroyManager {
                     }
                     silentRequestPending = false;
                     requestSequence++;
-                    if (loginDialog != null && !loginDialog.isActive()) {
-                        AccountDestroyDialog staleDialog = loginDialog;
-                        loginDialog = null;
+                    if (destroyDialog != null && !destroyDialog.isActive()) {
+                        AccountDestroyDialog staleDialog = destroyDialog;
+                        destroyDialog = null;
                         try {
                             staleDialog.dismiss();
                         } catch (RuntimeException e) {
@@ -722,11 +722,11 @@ public abstract class AccountDestroyManager {
      * Acts only for the current dialog and account. Dismissing it releases the waiting login.
      */
     static void dismissDialog(AccountDestroyDialog dialog, AuthResult user) {
-        if (loginDialog != dialog || user != AuthManager.getCurrentAccount()) {
+        if (destroyDialog != dialog || user != AuthManager.getCurrentAccount()) {
             return;
         }
         dialog.dismiss();
-        loginDialog = null;
+        destroyDialog = null;
         if (currentUser == user && pendingAction != null) {
             Runnable action = pendingAction;
             pendingAction = null;
@@ -739,9 +739,9 @@ public abstract class AccountDestroyManager {
      * held.
      */
     public static void onActivityDestroyed(Activity activity) {
-        if (loginDialog != null && loginDialog.getHostActivity() == activity) {
-            AccountDestroyDialog staleDialog = loginDialog;
-            loginDialog = null;
+        if (destroyDialog != null && destroyDialog.getHostActivity() == activity) {
+            AccountDestroyDialog staleDialog = destroyDialog;
+            destroyDialog = null;
             try {
                 staleDialog.dismiss();
             } catch (RuntimeException e) {
@@ -767,9 +767,9 @@ public abstract class AccountDestroyManager {
                     && user == AuthManager.getCurrentAccount() && userId == AuthManager.getUserId()
                     && TextUtils.equals(appKey, LoginManager.getLoginAppKey())
                     && FeatureSwitch.isEnabled()
-                    && (loginDialog == null || !loginDialog.isShowing())) {
+                    && (destroyDialog == null || !destroyDialog.isShowing())) {
                 if (isDestroying(user)) {
-                    showLoginWindow(true);
+                    showDestroyWindow(true);
                 } else if (!TextUtils.equals(token, user.getToken())) {
                     // true keeps credentialRejected set and uses no startup attempt.
                     requestSilentStatus(true);
