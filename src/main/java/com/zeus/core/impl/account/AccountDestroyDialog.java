@@ -263,12 +263,12 @@ public class AccountDestroyDialog extends BaseDialog {
                 "zeus_dialog_account_destroy", "layout", mContext.getPackageName()), null, false);
         setContentView(view);
         rootView = view;
-        titleView = (TextView) view.findViewById(getViewId("title"));
-        messageView = (TextView) view.findViewById(getViewId("message"));
-        warningView = (TextView) view.findViewById(getViewId("warning"));
-        remainingView = (TextView) view.findViewById(getViewId("remaining"));
-        confirmTextView = (TextView) view.findViewById(getViewId("confirm_text"));
-        noteView = (TextView) view.findViewById(getViewId("note"));
+        titleView = view.findViewById(getViewId("title"));
+        messageView = view.findViewById(getViewId("message"));
+        warningView = view.findViewById(getViewId("warning"));
+        remainingView = view.findViewById(getViewId("remaining"));
+        confirmTextView = view.findViewById(getViewId("confirm_text"));
+        noteView = view.findViewById(getViewId("note"));
         cancelView = view.findViewById(getViewId("cancel"));
         confirmLayout = view.findViewById(getViewId("confirm_layout"));
         contentScroll = view.findViewById(getViewId("content_scroll"));
@@ -280,17 +280,17 @@ public class AccountDestroyDialog extends BaseDialog {
         actionsView = view.findViewById(getViewId("actions"));
         cleanupView = view.findViewById(getViewId("cleanup"));
         cleanupProgress = view.findViewById(getViewId("cleanup_progress"));
-        cleanupTitleView = (TextView) view.findViewById(getViewId("cleanup_title"));
+        cleanupTitleView = view.findViewById(getViewId("cleanup_title"));
         completedView = view.findViewById(getViewId("completed"));
-        completedInfoView = (TextView) view.findViewById(getViewId("completed_account_info"));
-        phoneView = (TextView) view.findViewById(getViewId("phone"));
-        userIdView = (TextView) view.findViewById(getViewId("user_id"));
-        realNameView = (TextView) view.findViewById(getViewId("real_name"));
-        submitButton = (TextView) view.findViewById(getViewId("submit"));
-        sendButton = (TextView) view.findViewById(getViewId("send"));
+        completedInfoView = view.findViewById(getViewId("completed_account_info"));
+        phoneView = view.findViewById(getViewId("phone"));
+        userIdView = view.findViewById(getViewId("user_id"));
+        realNameView = view.findViewById(getViewId("real_name"));
+        submitButton = view.findViewById(getViewId("submit"));
+        sendButton = view.findViewById(getViewId("send"));
         closeButton = view.findViewById(getViewId("close"));
         smsLayout = view.findViewById(getViewId("sms"));
-        codeInput = (EditText) view.findViewById(getViewId("code"));
+        codeInput = view.findViewById(getViewId("code"));
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -308,8 +308,8 @@ public class AccountDestroyDialog extends BaseDialog {
                 return false;
             }
         });
-        confirmBox = (CheckBox) view.findViewById(getViewId("confirm"));
-        agreementView = (WebView) view.findViewById(getViewId("agreement"));
+        confirmBox = view.findViewById(getViewId("confirm"));
+        agreementView = view.findViewById(getViewId("agreement"));
         // JavaScript and file and content access are off; the agreement is only displayed.
         agreementView.getSettings().setJavaScriptEnabled(false);
         agreementView.getSettings().setAllowFileAccess(false);

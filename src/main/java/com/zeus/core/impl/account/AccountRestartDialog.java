@@ -71,7 +71,7 @@ public class AccountRestartDialog extends BaseDialog {
 
     private void initView(Context context) {
         // tipsView stays null until onCreate runs.
-        tipsView = (TextView) findViewById(context.getResources().getIdentifier("zeus_dialog_account_restart_tips", "id", context.getPackageName()));
+        tipsView = findViewById(context.getResources().getIdentifier("zeus_dialog_account_restart_tips", "id", context.getPackageName()));
         findViewById(context.getResources().getIdentifier("zeus_dialog_account_restart", "id", context.getPackageName())).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

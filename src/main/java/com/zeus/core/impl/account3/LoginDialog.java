@@ -97,7 +97,7 @@ public class LoginDialog extends BaseDialog {
         setContentView(contentView);
 
         // 账号输入框 - 添加实时校验，长度15 数字+英文+中文+汉字+下划线，禁止emoji表情 过滤敏感词
-        accountInput = (EditText) contentView.findViewById(mContext.getResources().getIdentifier(
+        accountInput = contentView.findViewById(mContext.getResources().getIdentifier(
                 "zeus_dialog_account_login_id", "id",
                 mContext.getPackageName()));
         // This accepts the listed Han character ranges plus ASCII letters, digits and underscore.
@@ -167,7 +167,7 @@ public class LoginDialog extends BaseDialog {
         });
 
         // 密码输入框 - 添加实时校验，长度20 数字+英文+下划线
-        passwordInput = (EditText) contentView.findViewById(mContext.getResources().getIdentifier(
+        passwordInput = contentView.findViewById(mContext.getResources().getIdentifier(
                 "zeus_dialog_account_login_password", "id", mContext.getPackageName()));
         passwordInput.setFilters(
                 new InputFilter[]{
@@ -196,7 +196,7 @@ public class LoginDialog extends BaseDialog {
                 }
         );
 
-        ImageView closeButton = (ImageView) contentView.findViewById(mContext.getResources().getIdentifier(
+        ImageView closeButton = contentView.findViewById(mContext.getResources().getIdentifier(
                 "zeus_dialog_account_login_close", "id",
                 mContext.getPackageName()));
         closeButton.setOnClickListener(new View.OnClickListener() {
