@@ -86,17 +86,17 @@ public class UserManager {
    * selfRealNameCertification are supported.
    */
   public boolean isCustomRealNameSupported() {
-    boolean bool = false;
+    boolean supported = false;
     if (!RealNameManager.isRealNameCertified() && isRealNameCertificationSupported() && isSupportMethod("selfRealNameCertification"))
-      bool = true; 
-    LogUtils.d(tag, "[isSupportCustomRealName] " + bool);
-    return bool;
+      supported = true; 
+    LogUtils.d(tag, "[isSupportCustomRealName] " + supported);
+    return supported;
   }
   
   public boolean isRealNameCertificationSupported() {
-    boolean bool = isSupportMethod("realNameCertification");
-    LogUtils.d(tag, "[isSupportRealNameCertification] " + bool);
-    return bool;
+    boolean supported = isSupportMethod("realNameCertification");
+    LogUtils.d(tag, "[isSupportRealNameCertification] " + supported);
+    return supported;
   }
   
   public boolean isRefreshTokenSupported() {
