@@ -287,8 +287,7 @@ public class UserManager {
                       RealNameManager.setAge(age);
                       ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                             public void run() {
-                              // Duration 0 is Toast.LENGTH_SHORT.
-                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证成功", 0).show();
+                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证成功", Toast.LENGTH_SHORT).show();
                               if (callback != null)
                                 callback.onCertificationSuccess(age); 
                             }
@@ -298,7 +297,7 @@ public class UserManager {
                     public void onCertificationFailed() {
                       ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                             public void run() {
-                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证失败", 0).show();
+                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证失败", Toast.LENGTH_SHORT).show();
                               // The channel failure carries no code, so -1 is always reported
                               // here.
                               if (callback != null)
