@@ -57,8 +57,8 @@ public abstract class AccountSwitch {
                 LogUtils.d(TAG, "[switch account success] " + data);
                 // The ids are compared as strings. Ending up on the same user is reported as
                 // failure 304.
-                boolean uid = data.getUserId().equals(String.valueOf(userId));
-                if (uid) {
+                boolean sameUser = data.getUserId().equals(String.valueOf(userId));
+                if (sameUser) {
                     ToastUtils.showToast("账号未更换");
                     if (loginListener != null) {
                         loginListener.onLoginFailed(304, "账号未更换");
