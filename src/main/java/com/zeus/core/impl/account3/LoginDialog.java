@@ -281,7 +281,7 @@ public class LoginDialog extends BaseDialog {
 
                 AccountManager.login(account, password, new Callback<String>() {
                     @Override
-                    public void onSuccess(String age) {
+                    public void onSuccess(String response) {
                         dismiss();
                         sensitiveWordUtils = null;
                         ZeusAccountInfo accountInfo = new ZeusAccountInfo();
@@ -289,9 +289,9 @@ public class LoginDialog extends BaseDialog {
                         accountInfo.setPassword(password);
                         // An age of 0 or more marks the account as real-name verified. A negative
                         // value leaves that flag at its default.
-                        int ageInt = AccountManager.parseLoginAge(age);
-                        accountInfo.setAge(ageInt);
-                        if (ageInt >= 0) {
+                        int age = AccountManager.parseLoginAge(response);
+                        accountInfo.setAge(age);
+                        if (age >= 0) {
                             accountInfo.setRealName(true);
                         }
                         if (null != listener) {
