@@ -65,8 +65,8 @@ public class AccountRegisterDialog extends BaseDialog {
         this(context, false);
     }
 
-    public AccountRegisterDialog(Context context, boolean isFullScreen) {
-        super(context, isFullScreen);
+    public AccountRegisterDialog(Context context, boolean cancelable) {
+        super(context, cancelable);
     }
 
     /**

@@ -39,8 +39,8 @@ public class ContactsDialog extends BaseDialog {
     /**
      * When the context is not an Activity, activity falls back to the platform's current Activity.
      */
-    public ContactsDialog(Context context, boolean transparent) {
-        super(context, transparent);
+    public ContactsDialog(Context context, boolean cancelable) {
+        super(context, cancelable);
         if (context instanceof Activity) {
             activity = (Activity) context;
         } else {
