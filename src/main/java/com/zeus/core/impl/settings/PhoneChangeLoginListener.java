@@ -20,6 +20,6 @@ class PhoneChangeLoginListener implements OnLoginListener {
     }
 
     @Override
-    public void onLoginFailed(int i, String s) {
+    public void onLoginFailed(int code, String msg) {
     }
 }
