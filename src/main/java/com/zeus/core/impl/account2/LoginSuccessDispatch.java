@@ -8,7 +8,6 @@ class LoginSuccessDispatch implements Runnable{
 
     @Override
     public void run() {
-        LoginSuccessTask task=this.task;
         LoginCallback callback=task.listener.callback;
         if(callback!=null){
             callback.onLoginSuccess(task.info);

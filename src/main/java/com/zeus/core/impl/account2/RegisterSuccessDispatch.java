@@ -8,7 +8,6 @@ class RegisterSuccessDispatch implements Runnable{
 
     @Override
     public void run() {
-        RegisterSuccessTask task=this.task;
         RegisterCallback callback=task.listener.callback;
         if(callback!=null){
             callback.onRegisterSuccess(task.info);
