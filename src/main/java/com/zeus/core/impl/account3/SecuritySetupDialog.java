@@ -87,11 +87,10 @@ public class SecuritySetupDialog extends BaseDialog {
         // submit rejects as a duplicate. With an empty list nothing is selected.
         final List<SecurityQuestion> questions = SecurityQuestionBank.getQuestions();
         for (int i = 0; i < 3; i++) {
-            final int index = i;
             final View selectView = contentView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_security_q" + (i + 1), "id", mContext.getPackageName()));
             final TextView textView = contentView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_security_q" + (i + 1) + "_text", "id", mContext.getPackageName()));
             SecurityQuestionPicker picker = new SecurityQuestionPicker(mContext, selectView, textView, questions);
-            picker.selectIndex(index < questions.size() ? index : 0);
+            picker.selectIndex(i < questions.size() ? i : 0);
             pickers[i] = picker;
 
             answerEdits[i] = contentView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_security_a" + (i + 1), "id", mContext.getPackageName()));
