@@ -109,7 +109,7 @@ public class ContactsDialog extends BaseDialog {
                     Intent intent = new Intent();
                     // NEW_TASK lets startActivity work when the view's context is not an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     // The stored value is opened as a URI with ACTION_VIEW.
                     Uri content_url = Uri.parse(kefuWx);
                     intent.setData(content_url);
