@@ -296,12 +296,12 @@ public class SettingsDialog extends BaseDialog {
         }
 
         // 客服
-        View mKefuLable = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_kefu_item", "id", mContext.getPackageName()));
-        mKefuLable.setVisibility(View.GONE);
+        View kefuItem = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_kefu_item", "id", mContext.getPackageName()));
+        kefuItem.setVisibility(View.GONE);
         if (ZeusSDK.getInstance().isYunbu()) {
-            mKefuLable.setVisibility(View.VISIBLE);
+            kefuItem.setVisibility(View.VISIBLE);
         }
-        mKefuLable.setOnClickListener(new View.OnClickListener() {
+        kefuItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new ContactsDialog(activity).show();
@@ -309,10 +309,10 @@ public class SettingsDialog extends BaseDialog {
         });
 
         // 常见问题
-        View mCommonQuestionLable = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_common_question", "id", mContext.getPackageName()));
-        mCommonQuestionLable.setVisibility(View.GONE);
+        View commonQuestionItem = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_common_question", "id", mContext.getPackageName()));
+        commonQuestionItem.setVisibility(View.GONE);
         if (ZeusSDK.getInstance().isYunbu()) {
-            mCommonQuestionLable.setVisibility(View.VISIBLE);
+            commonQuestionItem.setVisibility(View.VISIBLE);
             // Questions load only in yunbu mode, and the panel opens without waiting for them.
             ServerApi.loadCommonQuestions(new Callback() {
                 @Override
@@ -335,7 +335,7 @@ public class SettingsDialog extends BaseDialog {
             });
         }
 
-        mCommonQuestionLable.setOnClickListener(new View.OnClickListener() {
+        commonQuestionItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.getInstance().trackEvent("click_common_question_item");
@@ -345,13 +345,13 @@ public class SettingsDialog extends BaseDialog {
         });
 
         // 提交问题
-        View mSubmitQuestionLable = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_submit_question", "id", mContext.getPackageName()));
-        mSubmitQuestionLable.setVisibility(View.GONE);
+        View submitQuestionItem = rootView.findViewById(mContext.getResources().getIdentifier("zeus_dialog_settings_submit_question", "id", mContext.getPackageName()));
+        submitQuestionItem.setVisibility(View.GONE);
         // This entry is shown only in yunbu mode with the stored "kefu_submit_question" flag on.
         if (ZeusSDK.getInstance().isYunbu() && ZeusStorageManager.getInstance().getBoolean("kefu_submit_question")) {
-            mSubmitQuestionLable.setVisibility(View.VISIBLE);
+            submitQuestionItem.setVisibility(View.VISIBLE);
         }
-        mSubmitQuestionLable.setOnClickListener(new View.OnClickListener() {
+        submitQuestionItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventTracker.getInstance().trackEvent("click_submit_question_item");
