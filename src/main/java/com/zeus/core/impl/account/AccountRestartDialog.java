@@ -47,12 +47,12 @@ public class AccountRestartDialog extends BaseDialog {
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
             if (mLandscape) {
-                double height = 0.8;
-                double width = 1.5;
-                int mDialogHeight = (int) (mContext.getResources().getDisplayMetrics().heightPixels * height);
+                double scale = 0.8;
+                double widthRatio = 1.5;
+                int dialogHeight = (int) (mContext.getResources().getDisplayMetrics().heightPixels * scale);
                 // Same sizing as the switch dialog: a 1920×1080 landscape screen gives min(864 ×
                 // 1.5, 1536) = 1296 px.
-                params.width = (int) Math.min(mDialogHeight * width, (int) (mContext.getResources().getDisplayMetrics().widthPixels * height));
+                params.width = (int) Math.min(dialogHeight * widthRatio, (int) (mContext.getResources().getDisplayMetrics().widthPixels * scale));
             } else {
                 double widthScale = 0.85;
                 params.width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * widthScale);

@@ -47,10 +47,10 @@ public class AccountSwitchDialog extends BaseDialog {
             // width: a 2340×1080 screen gives min(1296, 1872) = 1296 px. Portrait uses 85 % of the
             // width, which is 918 px on a 1080 px screen.
             if (mLandscape) {
-                double height = 0.8;
-                double width = 1.5;
-                int mDialogHeight = (int) (mContext.getResources().getDisplayMetrics().heightPixels * height);
-                params.width = (int) Math.min(mDialogHeight * width, (int) (mContext.getResources().getDisplayMetrics().widthPixels * height));
+                double scale = 0.8;
+                double widthRatio = 1.5;
+                int dialogHeight = (int) (mContext.getResources().getDisplayMetrics().heightPixels * scale);
+                params.width = (int) Math.min(dialogHeight * widthRatio, (int) (mContext.getResources().getDisplayMetrics().widthPixels * scale));
             } else {
                 double widthScale = 0.85;
                 params.width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * widthScale);
