@@ -95,13 +95,13 @@ public class FindPasswordDialog extends BaseDialog {
             WindowManager.LayoutParams lp = window.getAttributes();
             if (mLandscape) {
                 // 横屏：高度取屏高 85%，宽度取高度的 1.5 倍，且不超过屏宽 80%
-                int heightF = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
+                int height = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
                 // For example, a 2340x1080 landscape screen gives a height of 918 and a width of
                 // min(1377, 1872) = 1377.
-                int widthF = (int) Math.min(heightF * 1.5,
+                int width = (int) Math.min(height * 1.5,
                         (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8));
-                lp.width = widthF;
-                lp.height = heightF;
+                lp.width = width;
+                lp.height = height;
             } else {
                 // In portrait only the width is set, so the height stays at whatever the window
                 // attributes already hold.

@@ -72,13 +72,13 @@ public class LoginDialog extends BaseDialog {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             if (mLandscape) {
                 // 横屏：高度取屏高 85%，宽度取高度的 1.5 倍，且不超过屏宽 80%
-                int heightF = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
+                int height = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
                 // This is the same sizing as the password-recovery dialog. For example, a
                 // 2340x1080 landscape screen gives 1377x918.
-                int widthF = (int) Math.min(heightF * 1.5,
+                int width = (int) Math.min(height * 1.5,
                         (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8));
-                lp.width = widthF;
-                lp.height = heightF;
+                lp.width = width;
+                lp.height = height;
             } else {
                 lp.width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.95);
             }
