@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** L9: the user portrait loaded after login, cached encrypted and mapped to its tag. */
+/** The user portrait loaded after login, cached encrypted and mapped to its tag. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPortraitTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Constructor;
 
-/** L11: the UserManager forwarders reach the registered user service, else DefaultUserService. */
+/** The UserManager forwarders reach the registered user service, else DefaultUserService. */
 @RunWith(RobolectricTestRunner.class)
 public class UserManagerTest {
 
