@@ -256,10 +256,10 @@ public class SettingsDialog extends BaseDialog {
         phoneAccountSwitchItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean showToastContent = true;
+                boolean restartOnSwitch = true;
                 // The panel closes only after a successful switch. A failed switch leaves it open
                 // and does nothing else.
-                AccountSwitch.showAccountSwitch(activity, showToastContent, new OnLoginListener() {
+                AccountSwitch.showAccountSwitch(activity, restartOnSwitch, new OnLoginListener() {
                     @Override
                     public void onLoginSuccess(UserInfo userInfo) {
                         dismiss();
