@@ -178,7 +178,7 @@ public class AccountDestroyDialog extends BaseDialog {
         }
     }
 
-    private final Runnable hideWindowTask = new Runnable() {
+    private final Runnable restoreWindowTask = new Runnable() {
         @Override
         public void run() {
             // The window is only restored if the session and host activity are still alive.
@@ -235,7 +235,7 @@ public class AccountDestroyDialog extends BaseDialog {
         }
         // Bumping the counter makes every in-flight callback and timeout fail finishAction. The
         // callbacks post to this handler, so removeCallbacksAndMessages also drops queued results,
-        // statusTask, hideWindowTask and all timeouts.
+        // statusTask, restoreWindowTask and all timeouts.
         requestCounter++;
         handler.removeCallbacksAndMessages(null);
         dismissRevokeDialog();
@@ -446,7 +446,7 @@ public class AccountDestroyDialog extends BaseDialog {
             savedWindowFlags = getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             getWindow().getDecorView().setAlpha(0);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            handler.postDelayed(hideWindowTask, TEMP_WINDOW_TIMEOUT);
+            handler.postDelayed(restoreWindowTask, TEMP_WINDOW_TIMEOUT);
         }
         refreshViews();
 
@@ -2134,7 +2134,7 @@ public class AccountDestroyDialog extends BaseDialog {
             return;
         }
         windowFadePending = false;
-        handler.removeCallbacks(hideWindowTask);
+        handler.removeCallbacks(restoreWindowTask);
         if (getWindow() != null) {
             getWindow().getDecorView().setAlpha(1);
             // The mask limits setFlags to the dim bit and puts back its state from before the
