@@ -178,7 +178,7 @@ public class AccountDestroyDialog extends BaseDialog {
         }
     }
 
-    private final Runnable hideWindowTask = new Runnable() {
+    private final Runnable restoreWindowTask = new Runnable() {
         @Override
         public void run() {
             // The window is only restored if the session and host activity are still alive.
@@ -235,7 +235,7 @@ public class AccountDestroyDialog extends BaseDialog {
         }
         // Bumping the counter makes every in-flight callback and timeout fail finishAction. The
         // callbacks post to this handler, so removeCallbacksAndMessages also drops queued results,
-        // statusTask, hideWindowTask and all timeouts.
+        // statusTask, restoreWindowTask and all timeouts.
         requestCounter++;
         handler.removeCallbacksAndMessages(null);
         dismissRevokeDialog();
@@ -263,12 +263,12 @@ public class AccountDestroyDialog extends BaseDialog {
                 "zeus_dialog_account_destroy", "layout", mContext.getPackageName()), null, false);
         setContentView(view);
         rootView = view;
-        titleView = (TextView) view.findViewById(getViewId("title"));
-        messageView = (TextView) view.findViewById(getViewId("message"));
-        warningView = (TextView) view.findViewById(getViewId("warning"));
-        remainingView = (TextView) view.findViewById(getViewId("remaining"));
-        confirmTextView = (TextView) view.findViewById(getViewId("confirm_text"));
-        noteView = (TextView) view.findViewById(getViewId("note"));
+        titleView = view.findViewById(getViewId("title"));
+        messageView = view.findViewById(getViewId("message"));
+        warningView = view.findViewById(getViewId("warning"));
+        remainingView = view.findViewById(getViewId("remaining"));
+        confirmTextView = view.findViewById(getViewId("confirm_text"));
+        noteView = view.findViewById(getViewId("note"));
         cancelView = view.findViewById(getViewId("cancel"));
         confirmLayout = view.findViewById(getViewId("confirm_layout"));
         contentScroll = view.findViewById(getViewId("content_scroll"));
@@ -280,17 +280,17 @@ public class AccountDestroyDialog extends BaseDialog {
         actionsView = view.findViewById(getViewId("actions"));
         cleanupView = view.findViewById(getViewId("cleanup"));
         cleanupProgress = view.findViewById(getViewId("cleanup_progress"));
-        cleanupTitleView = (TextView) view.findViewById(getViewId("cleanup_title"));
+        cleanupTitleView = view.findViewById(getViewId("cleanup_title"));
         completedView = view.findViewById(getViewId("completed"));
-        completedInfoView = (TextView) view.findViewById(getViewId("completed_account_info"));
-        phoneView = (TextView) view.findViewById(getViewId("phone"));
-        userIdView = (TextView) view.findViewById(getViewId("user_id"));
-        realNameView = (TextView) view.findViewById(getViewId("real_name"));
-        submitButton = (TextView) view.findViewById(getViewId("submit"));
-        sendButton = (TextView) view.findViewById(getViewId("send"));
+        completedInfoView = view.findViewById(getViewId("completed_account_info"));
+        phoneView = view.findViewById(getViewId("phone"));
+        userIdView = view.findViewById(getViewId("user_id"));
+        realNameView = view.findViewById(getViewId("real_name"));
+        submitButton = view.findViewById(getViewId("submit"));
+        sendButton = view.findViewById(getViewId("send"));
         closeButton = view.findViewById(getViewId("close"));
         smsLayout = view.findViewById(getViewId("sms"));
-        codeInput = (EditText) view.findViewById(getViewId("code"));
+        codeInput = view.findViewById(getViewId("code"));
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -308,8 +308,8 @@ public class AccountDestroyDialog extends BaseDialog {
                 return false;
             }
         });
-        confirmBox = (CheckBox) view.findViewById(getViewId("confirm"));
-        agreementView = (WebView) view.findViewById(getViewId("agreement"));
+        confirmBox = view.findViewById(getViewId("confirm"));
+        agreementView = view.findViewById(getViewId("agreement"));
         // JavaScript and file and content access are off; the agreement is only displayed.
         agreementView.getSettings().setJavaScriptEnabled(false);
         agreementView.getSettings().setAllowFileAccess(false);
@@ -446,7 +446,7 @@ public class AccountDestroyDialog extends BaseDialog {
             savedWindowFlags = getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             getWindow().getDecorView().setAlpha(0);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            handler.postDelayed(hideWindowTask, TEMP_WINDOW_TIMEOUT);
+            handler.postDelayed(restoreWindowTask, TEMP_WINDOW_TIMEOUT);
         }
         refreshViews();
 
@@ -2134,7 +2134,7 @@ public class AccountDestroyDialog extends BaseDialog {
             return;
         }
         windowFadePending = false;
-        handler.removeCallbacks(hideWindowTask);
+        handler.removeCallbacks(restoreWindowTask);
         if (getWindow() != null) {
             getWindow().getDecorView().setAlpha(1);
             // The mask limits setFlags to the dim bit and puts back its state from before the

@@ -30,9 +30,9 @@ public abstract class AccountDestroyManager {
     /**
      * Every message in this class is logged under this tag.
      */
-    static final String TAG = "com.zeus.core.impl.D0.b";
+    static final String TAG = "AccountDestroyManager";
 
-    private static AccountDestroyDialog loginDialog;
+    private static AccountDestroyDialog destroyDialog;
 
     /**
      * currentUser and pendingAction describe the one login waiting on a status check.
@@ -49,12 +49,12 @@ public abstract class AccountDestroyManager {
     static Runnable pendingAction;
     private static boolean forceCheck;
     private static AuthResult lastUser;
-    private static String lastAppId;
+    private static String lastAppKey;
     private static long lastUserId;
     private static long lastCheckTime;
     private static int retryCount;
     private static long nextRetryTime;
-    private static int periodicAttempts;
+    private static int startupAttempts;
     /**
      * Bumped whenever the startup retries for a login are reset or given up. A scheduled
      * startupCheckTask from an older generation does nothing.
@@ -64,9 +64,9 @@ public abstract class AccountDestroyManager {
     private static boolean credentialRejected;
     static Runnable startupCheckTask;
     private static AuthResult recentUser;
-    private static String recentAppId;
+    private static String recentAppKey;
     private static long recentUserId;
-    private static long recentChannelTime;
+    private static long recentVersion;
     private static long recentReuseTime;
     /**
      * Public entry points and network callbacks post onto this main-looper handler before touching
@@ -93,8 +93,8 @@ public abstract class AccountDestroyManager {
                             LoginManager.getLoginAppKey(), AuthManager.getUserId()));
                     if (pending && !AccountDestroyManager.isRecentlyChecked(user, true)) {
                         // Lets a showing dialog refresh itself rather than start a second request.
-                        if (loginDialog != null && loginDialog.isShowing()) {
-                            loginDialog.refreshStatusIfIdle();
+                        if (destroyDialog != null && destroyDialog.isShowing()) {
+                            destroyDialog.refreshStatusIfIdle();
                         } else {
                             startSilentCheck();
                         }
@@ -139,15 +139,15 @@ public abstract class AccountDestroyManager {
             public void run() {
                 try {
                     AuthResult user = AuthManager.getCurrentAccount();
-                    if (loginDialog != null && !loginDialog.isActive()) {
-                        loginDialog.dismiss();
-                        loginDialog = null;
+                    if (destroyDialog != null && !destroyDialog.isActive()) {
+                        destroyDialog.dismiss();
+                        destroyDialog = null;
                     }
                     if (AuthManager.isAuthorized() && user != null && shouldCheck(user)) {
-                        if (loginDialog != null && loginDialog.isShowing()) {
-                            loginDialog.refreshStatus();
+                        if (destroyDialog != null && destroyDialog.isShowing()) {
+                            destroyDialog.refreshStatus();
                         } else if (isDestroying(user)) {
-                            showLoginWindow(true);
+                            showDestroyWindow(true);
                         } else if (currentUser != user || pendingAction == null) {
                             boolean pending = hasPendingState(user);
                             if (!isRecentlyChecked(user, pending)) {
@@ -175,7 +175,7 @@ public abstract class AccountDestroyManager {
             @Override
             public void run() {
                 try {
-                    showLoginWindow(false);
+                    showDestroyWindow(false);
                 } catch (RuntimeException e) {
                     LogUtils.e(TAG, "[AccountDestroy open failed] " + Log.getStackTraceString(e));
                     ToastUtils.showToast(ResourceStringUtils.get("zeus_destroy_open_failed"));
@@ -203,12 +203,12 @@ public abstract class AccountDestroyManager {
         final AuthResult user = currentUser;
         if (user == null || user != AuthManager.getCurrentAccount() || pendingAction == null
                 || silentRequestPending || isDestroying(user)
-                || loginDialog != null && loginDialog.isShowing()) {
+                || destroyDialog != null && destroyDialog.isShowing()) {
             return;
         }
         // After three attempts checking stops and the login completes silently without running
         // pendingAction. The generation bump disarms any queued startup task.
-        if (periodicAttempts >= 3) {
+        if (startupAttempts >= 3) {
             pendingAction = null;
             ++checkGeneration;
             nextStartupCheckTime = 0L;
@@ -221,9 +221,9 @@ public abstract class AccountDestroyManager {
             return;
         }
         final int generation = checkGeneration;
-        // periodicAttempts is raised per request, so the waits are 5-7s after the first attempt
+        // startupAttempts is raised per request, so the waits are 5-7s after the first attempt
         // and 15-17s after the second. A third failure reaches the exhaustion branch.
-        long delay = periodicAttempts <= 1 ? 5000L : 15000L;
+        long delay = startupAttempts <= 1 ? 5000L : 15000L;
         delay += (long) (Math.random() * 2000);
         nextStartupCheckTime = SystemClock.elapsedRealtime() + delay;
         startupCheckTask = new Runnable() {
@@ -256,9 +256,9 @@ public abstract class AccountDestroyManager {
         if (candidate != null && user != null
                 && candidate.getUserId() != null && user.getUserId() != null
                 && user.getDestroyStatus() == null
-                && user.getVersion() == recentChannelTime
+                && user.getVersion() == recentVersion
                 && SystemClock.elapsedRealtime() - recentReuseTime <= 30000L
-                && TextUtils.equals(recentAppId, LoginManager.getLoginAppKey())
+                && TextUtils.equals(recentAppKey, LoginManager.getLoginAppKey())
                 && candidate.getUserId().equals(user.getUserId())
                 && user.getExtendInfo() != null && user.getExtendInfo().getAppUserId() != null
                 && recentUserId == user.getExtendInfo().getAppUserId()
@@ -357,13 +357,13 @@ public abstract class AccountDestroyManager {
      * always stamped.
      */
     static void rememberUser(AuthResult user) {
-        if (lastUser != user || !TextUtils.equals(lastAppId, LoginManager.getLoginAppKey())
+        if (lastUser != user || !TextUtils.equals(lastAppKey, LoginManager.getLoginAppKey())
                 || lastUserId != AuthManager.getUserId()) {
             retryCount = 0;
             nextRetryTime = 0L;
         }
         lastUser = user;
-        lastAppId = LoginManager.getLoginAppKey();
+        lastAppKey = LoginManager.getLoginAppKey();
         lastUserId = AuthManager.getUserId();
         lastCheckTime = SystemClock.elapsedRealtime();
     }
@@ -378,7 +378,7 @@ public abstract class AccountDestroyManager {
             final AuthResult user = AuthManager.getCurrentAccount();
             if (AuthManager.isAuthorized() && user != null && shouldCheck(user) && !silentRequestPending) {
                 if (isDestroying(user)) {
-                    showLoginWindow(true);
+                    showDestroyWindow(true);
                     return;
                 }
                 if (!refreshPending) {
@@ -388,11 +388,11 @@ public abstract class AccountDestroyManager {
                             return;
                         }
                         // Attempts are used up, and scheduleStartupRetry completes the login.
-                        if (periodicAttempts >= 3) {
+                        if (startupAttempts >= 3) {
                             scheduleStartupRetry();
                             return;
                         }
-                        periodicAttempts++;
+                        startupAttempts++;
                     }
                     credentialRejected = false;
                 }
@@ -436,7 +436,7 @@ public abstract class AccountDestroyManager {
      * Cancels any silent request first, even when no window ends up shown. A showing, active
      * dialog on the same activity is kept; any other dialog is replaced.
      */
-    private static void showLoginWindow(boolean focusStatus) {
+    private static void showDestroyWindow(boolean focusStatus) {
         silentRequestPending = false;
         requestSequence++;
         Activity activity = ZeusPlatform.getInstance().getActivity();
@@ -450,17 +450,17 @@ public abstract class AccountDestroyManager {
         if (AuthManager.getCurrentAccount() == null) {
             return;
         }
-        if (loginDialog != null && loginDialog.isShowing()) {
-            if (loginDialog.getHostActivity() == activity && loginDialog.isActive()) {
+        if (destroyDialog != null && destroyDialog.isShowing()) {
+            if (destroyDialog.getHostActivity() == activity && destroyDialog.isActive()) {
                 if (focusStatus) {
-                    loginDialog.refreshStatus();
+                    destroyDialog.refreshStatus();
                 }
                 return;
             }
-            loginDialog.dismiss();
+            destroyDialog.dismiss();
         }
-        loginDialog = new AccountDestroyDialog(activity, focusStatus);
-        loginDialog.show();
+        destroyDialog = new AccountDestroyDialog(activity, focusStatus);
+        destroyDialog.show();
     }
 
 
@@ -486,7 +486,7 @@ public abstract class AccountDestroyManager {
      * backoff, and wait 15s when pending or 5 min when not.
      */
     static boolean isRecentlyChecked(AuthResult user, boolean pending) {
-        if (lastUser != user || !TextUtils.equals(lastAppId, LoginManager.getLoginAppKey())
+        if (lastUser != user || !TextUtils.equals(lastAppKey, LoginManager.getLoginAppKey())
                 || lastUserId != AuthManager.getUserId()) {
             return false;
         }
@@ -518,7 +518,7 @@ public abstract class AccountDestroyManager {
                 return;
             }
             // 对话框展示中时，不处理可能过期的 silent 状态响应。
-            if (loginDialog != null && loginDialog.isShowing()) {
+            if (destroyDialog != null && destroyDialog.isShowing()) {
                 LogUtils.d(TAG, "[AccountDestroy old periodic response ignored] userId=" + userId);
                 return;
             }
@@ -581,7 +581,7 @@ public abstract class AccountDestroyManager {
                     LogUtils.e(TAG, "[AccountDestroy confirmed status cache failed] userId="
                             + userId + ",error=" + Log.getStackTraceString(e));
                 }
-                showLoginWindow(true);
+                showDestroyWindow(true);
                 return;
             }
             if (status == DestroyStatus.NORMAL || status == DestroyStatus.REVOKED) {
@@ -597,9 +597,9 @@ public abstract class AccountDestroyManager {
                             // the next unforced login within 30s.
                             if (forceCheck) {
                                 recentUser = user;
-                                recentAppId = appKey;
+                                recentAppKey = appKey;
                                 recentUserId = userId;
-                                recentChannelTime = user.getVersion();
+                                recentVersion = user.getVersion();
                                 recentReuseTime = SystemClock.elapsedRealtime();
                             }
                             // Cleared before running so a reentrant checkAndRun or a throw cannot
@@ -684,7 +684,7 @@ public abstract class AccountDestroyManager {
                     pendingAction = action;
                     forceCheck = force;
                     checkGeneration++;
-                    periodicAttempts = 0;
+                    startupAttempts = 0;
                     nextStartupCheckTime = 0L;
                     if (startupCheckTask != null) {
                         mainHandler.removeCallbacks(startupCheckTask);
@@ -692,9 +692,9 @@ public abstract class AccountDestroyManager {
                     }
                     silentRequestPending = false;
                     requestSequence++;
-                    if (loginDialog != null && !loginDialog.isActive()) {
-                        AccountDestroyDialog staleDialog = loginDialog;
-                        loginDialog = null;
+                    if (destroyDialog != null && !destroyDialog.isActive()) {
+                        AccountDestroyDialog staleDialog = destroyDialog;
+                        destroyDialog = null;
                         try {
                             staleDialog.dismiss();
                         } catch (RuntimeException e) {
@@ -722,11 +722,11 @@ public abstract class AccountDestroyManager {
      * Acts only for the current dialog and account. Dismissing it releases the waiting login.
      */
     static void dismissDialog(AccountDestroyDialog dialog, AuthResult user) {
-        if (loginDialog != dialog || user != AuthManager.getCurrentAccount()) {
+        if (destroyDialog != dialog || user != AuthManager.getCurrentAccount()) {
             return;
         }
         dialog.dismiss();
-        loginDialog = null;
+        destroyDialog = null;
         if (currentUser == user && pendingAction != null) {
             Runnable action = pendingAction;
             pendingAction = null;
@@ -739,9 +739,9 @@ public abstract class AccountDestroyManager {
      * held.
      */
     public static void onActivityDestroyed(Activity activity) {
-        if (loginDialog != null && loginDialog.getHostActivity() == activity) {
-            AccountDestroyDialog staleDialog = loginDialog;
-            loginDialog = null;
+        if (destroyDialog != null && destroyDialog.getHostActivity() == activity) {
+            AccountDestroyDialog staleDialog = destroyDialog;
+            destroyDialog = null;
             try {
                 staleDialog.dismiss();
             } catch (RuntimeException e) {
@@ -767,9 +767,9 @@ public abstract class AccountDestroyManager {
                     && user == AuthManager.getCurrentAccount() && userId == AuthManager.getUserId()
                     && TextUtils.equals(appKey, LoginManager.getLoginAppKey())
                     && FeatureSwitch.isEnabled()
-                    && (loginDialog == null || !loginDialog.isShowing())) {
+                    && (destroyDialog == null || !destroyDialog.isShowing())) {
                 if (isDestroying(user)) {
-                    showLoginWindow(true);
+                    showDestroyWindow(true);
                 } else if (!TextUtils.equals(token, user.getToken())) {
                     // true keeps credentialRejected set and uses no startup attempt.
                     requestSilentStatus(true);

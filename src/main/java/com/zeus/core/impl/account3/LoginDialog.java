@@ -72,13 +72,13 @@ public class LoginDialog extends BaseDialog {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             if (mLandscape) {
                 // 横屏：高度取屏高 85%，宽度取高度的 1.5 倍，且不超过屏宽 80%
-                int heightF = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
+                int height = (int) (mContext.getResources().getDisplayMetrics().heightPixels * 0.85);
                 // This is the same sizing as the password-recovery dialog. For example, a
                 // 2340x1080 landscape screen gives 1377x918.
-                int widthF = (int) Math.min(heightF * 1.5,
+                int width = (int) Math.min(height * 1.5,
                         (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.8));
-                lp.width = widthF;
-                lp.height = heightF;
+                lp.width = width;
+                lp.height = height;
             } else {
                 lp.width = (int) (mContext.getResources().getDisplayMetrics().widthPixels * 0.95);
             }
@@ -97,7 +97,7 @@ public class LoginDialog extends BaseDialog {
         setContentView(contentView);
 
         // 账号输入框 - 添加实时校验，长度15 数字+英文+中文+汉字+下划线，禁止emoji表情 过滤敏感词
-        accountInput = (EditText) contentView.findViewById(mContext.getResources().getIdentifier(
+        accountInput = contentView.findViewById(mContext.getResources().getIdentifier(
                 "zeus_dialog_account_login_id", "id",
                 mContext.getPackageName()));
         // This accepts the listed Han character ranges plus ASCII letters, digits and underscore.
@@ -167,7 +167,7 @@ public class LoginDialog extends BaseDialog {
         });
 
         // 密码输入框 - 添加实时校验，长度20 数字+英文+下划线
-        passwordInput = (EditText) contentView.findViewById(mContext.getResources().getIdentifier(
+        passwordInput = contentView.findViewById(mContext.getResources().getIdentifier(
                 "zeus_dialog_account_login_password", "id", mContext.getPackageName()));
         passwordInput.setFilters(
                 new InputFilter[]{
@@ -196,7 +196,7 @@ public class LoginDialog extends BaseDialog {
                 }
         );
 
-        ImageView closeButton = (ImageView) contentView.findViewById(mContext.getResources().getIdentifier(
+        ImageView closeButton = contentView.findViewById(mContext.getResources().getIdentifier(
                 "zeus_dialog_account_login_close", "id",
                 mContext.getPackageName()));
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class LoginDialog extends BaseDialog {
 
                 AccountManager.login(account, password, new Callback<String>() {
                     @Override
-                    public void onSuccess(String age) {
+                    public void onSuccess(String response) {
                         dismiss();
                         sensitiveWordUtils = null;
                         ZeusAccountInfo accountInfo = new ZeusAccountInfo();
@@ -289,9 +289,9 @@ public class LoginDialog extends BaseDialog {
                         accountInfo.setPassword(password);
                         // An age of 0 or more marks the account as real-name verified. A negative
                         // value leaves that flag at its default.
-                        int ageInt = AccountManager.parseLoginAge(age);
-                        accountInfo.setAge(ageInt);
-                        if (ageInt >= 0) {
+                        int age = AccountManager.parseLoginAge(response);
+                        accountInfo.setAge(age);
+                        if (age >= 0) {
                             accountInfo.setRealName(true);
                         }
                         if (null != listener) {

@@ -26,7 +26,7 @@ import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
  * ZeusSDK.runOnMainThread; giveGold and queryGold run on the caller's thread.
  */
 public class UserManager {
-  private static final String tag = "com.zeus.core.impl.C0.a";
+  private static final String tag = "UserManager";
   
   private IUserService userService;
   
@@ -86,17 +86,17 @@ public class UserManager {
    * selfRealNameCertification are supported.
    */
   public boolean isCustomRealNameSupported() {
-    boolean bool = false;
+    boolean supported = false;
     if (!RealNameManager.isRealNameCertified() && isRealNameCertificationSupported() && isSupportMethod("selfRealNameCertification"))
-      bool = true; 
-    LogUtils.d(tag, "[isSupportCustomRealName] " + bool);
-    return bool;
+      supported = true; 
+    LogUtils.d(tag, "[isSupportCustomRealName] " + supported);
+    return supported;
   }
   
   public boolean isRealNameCertificationSupported() {
-    boolean bool = isSupportMethod("realNameCertification");
-    LogUtils.d(tag, "[isSupportRealNameCertification] " + bool);
-    return bool;
+    boolean supported = isSupportMethod("realNameCertification");
+    LogUtils.d(tag, "[isSupportRealNameCertification] " + supported);
+    return supported;
   }
   
   public boolean isRefreshTokenSupported() {
@@ -287,8 +287,7 @@ public class UserManager {
                       RealNameManager.setAge(age);
                       ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                             public void run() {
-                              // Duration 0 is Toast.LENGTH_SHORT.
-                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证成功", 0).show();
+                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证成功", Toast.LENGTH_SHORT).show();
                               if (callback != null)
                                 callback.onCertificationSuccess(age); 
                             }
@@ -298,7 +297,7 @@ public class UserManager {
                     public void onCertificationFailed() {
                       ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                             public void run() {
-                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证失败", 0).show();
+                              Toast.makeText(ZeusSDK.getInstance().getContext(), "实名认证失败", Toast.LENGTH_SHORT).show();
                               // The channel failure carries no code, so -1 is always reported
                               // here.
                               if (callback != null)
