@@ -24,7 +24,7 @@ import com.zeus.user.impl.ifc.OnChannelLogoutListener;
  */
 public abstract class LoginHelper {
 
-    private static final String TAG = "com.zeus.core.impl.G0.c";
+    private static final String TAG = "LoginHelper";
 
     private static boolean customLogin;
 

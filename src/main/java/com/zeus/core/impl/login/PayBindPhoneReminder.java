@@ -34,7 +34,7 @@ public abstract class PayBindPhoneReminder {
     
     private static final ActivityLifecycleAdapter lifecycleListener = new DialogLifecycleListener();
     private static ZeusDefaultDialog reminderDialog;
-    private static final String TAG = "b";
+    private static final String TAG = "PayBindPhoneReminder";
     
     /**
      * The single queued show task and the account it is for. Both are null when nothing is

@@ -70,7 +70,7 @@ import org.json.JSONObject;
  */
 public abstract class AuthManager {
 
-    private static final String TAG = "";
+    private static final String TAG = "AuthManager";
 
     private static boolean authorized;
     private static boolean guestRequested;

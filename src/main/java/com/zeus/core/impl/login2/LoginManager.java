@@ -22,7 +22,7 @@ import com.zeus.log.api.LogUtils;
  */
 public abstract class LoginManager {
 
-    private static final String TAG = "com.zeus.core.impl.x.d";
+    private static final String TAG = "LoginManager";
     /**
      * An empty value makes getCachedToken reload it from storage.
      */

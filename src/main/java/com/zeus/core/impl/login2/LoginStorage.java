@@ -17,7 +17,7 @@ import com.zeus.log.api.LogUtils;
  */
 public abstract class LoginStorage {
 
-    private static final String TAG = "com.zeus.core.impl.x.b";
+    private static final String TAG = "LoginStorage";
 
     /**
      * Empty tokens and an empty JSON string are skipped and old values stay. Writes are

@@ -63,7 +63,7 @@ import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
 import java.util.regex.Pattern;
 
 public class AccountBindDialog extends BaseDialog {
-    private static final String TAG = "com.zeus.core.impl.H0.j";
+    private static final String TAG = "AccountBindDialog";
     long bindUserId;
     EditText phoneInput;
     EditText codeInput;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public abstract class PhoneAccountApi {
 
-    private static final String TAG = "com.zeus.core.impl.H0.k";
+    private static final String TAG = "PhoneAccountApi";
 
     /**
      * 获取验证码

@@ -24,7 +24,7 @@ import com.zeus.log.api.LogUtils;
 /** internal 协议逻辑层，负责请求、安全防护、待定状态和账号切换。 */
 public abstract class PhoneChangeFlow {
 
-    private static final String TAG = "com.zeus.core.impl.H0.d";
+    private static final String TAG = "PhoneChangeFlow";
     /**
      * Adapts ZeusCache to the store interface. Pending records and cooldowns share this cache.
      */

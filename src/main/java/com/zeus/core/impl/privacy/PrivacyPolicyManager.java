@@ -36,7 +36,7 @@ import java.util.List;
  */
 public abstract class PrivacyPolicyManager {
 
-    private static final String TAG = "com.zeus.core.impl.w0.b";
+    private static final String TAG = "PrivacyPolicyManager";
     /**
      * In-memory copy of stored consent. Once it is true, isPolicyAgreed stops reading the cache.
      */

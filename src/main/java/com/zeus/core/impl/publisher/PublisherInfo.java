@@ -17,7 +17,7 @@ import com.zeus.log.api.LogUtils;
  * last is kept, and a key missing from the JSON sets that field to null.
  */
 public abstract class PublisherInfo {
-    private static final String tag = "com.zeus.core.impl.C.a";
+    private static final String tag = "PublisherInfo";
     private static boolean loaded;
     private static String publisherName;
     private static String privacyPolicy;

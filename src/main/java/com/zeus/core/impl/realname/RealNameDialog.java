@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * ResultListener: onCancel from the close button, onVerified after a server or local check.
  */
 public class RealNameDialog extends BaseDialog {
-    private static final String TAG = "com.zeus.core.impl.z0.c";
+    private static final String TAG = "RealNameDialog";
 
     /**
      * Captured once at construction. If RealNameManager moves to a new session, this dialog counts

@@ -38,7 +38,7 @@ import java.util.TimerTask;
  */
 public abstract class RealNameManager {
 
-    static final String TAG = "com.zeus.core.impl.z0.d";
+    static final String TAG = "RealNameManager";
 
     /**
      * Listeners waiting for the dialog result. notifyPendingListeners drains them;
