@@ -18,26 +18,26 @@ final class RealNameStore {
     private final Storage storage;
 
     interface Storage {
-        String get(String str);
+        String get(String key);
 
-        void put(String str, String str2);
+        void put(String key, String value);
 
-        void remove(String str);
+        void remove(String key);
     }
 
     interface TimestampProvider {
         String now();
     }
 
-    RealNameStore(Storage storage2, TimestampProvider timestampProvider) {
-        this.storage = storage2;
+    RealNameStore(Storage storage, TimestampProvider timestampProvider) {
+        this.storage = storage;
         this.clock = timestampProvider;
     }
 
-    RealNameStore(Storage storage2) {
+    RealNameStore(Storage storage) {
         // The default clock returns VerificationResult.todayString(), so every date this class
         // stores or compares uses that string form.
-        this(storage2, new TimestampProvider() {
+        this(storage, new TimestampProvider() {
             @Override
             public String now() {
                 return VerificationResult.todayString();
@@ -48,24 +48,24 @@ final class RealNameStore {
     /**
      * For example, buildKey("real_name_profile", "u1", 7) returns "real_name_profile:u1:7".
      */
-    static String buildKey(String str, String str2, long j) {
-        return str + ":" + str2 + ":" + j;
+    static String buildKey(String prefix, String appKey, long userId) {
+        return prefix + ":" + appKey + ":" + userId;
     }
 
-    private String migrationKey(String str) {
-        return "real_name_migration_completed:" + str;
+    private String migrationKey(String appKey) {
+        return "real_name_migration_completed:" + appKey;
     }
 
-    private String realNameProfileKey(String str, long j) {
-        return buildKey("real_name_profile", str, j);
+    private String realNameProfileKey(String appKey, long userId) {
+        return buildKey("real_name_profile", appKey, userId);
     }
 
-    private boolean isMigrated(String str) {
-        return "true".equals(this.storage.get(migrationKey(str)));
+    private boolean isMigrated(String appKey) {
+        return "true".equals(this.storage.get(migrationKey(appKey)));
     }
 
-    private static boolean isNotBlank(String str) {
-        return str != null && !str.trim().isEmpty();
+    private static boolean isNotBlank(String value) {
+        return value != null && !value.trim().isEmpty();
     }
 
     /**
@@ -73,9 +73,9 @@ final class RealNameStore {
      * then return null without reading storage until saveProfile replaces the entry. A cached hit
      * is re-aged with the current clock and written back.
      */
-    synchronized VerificationResult loadProfile(String str, long j) {
+    synchronized VerificationResult loadProfile(String appKey, long userId) {
         VerificationResult verificationResult;
-        String realNameProfileKey = realNameProfileKey(str, j);
+        String realNameProfileKey = realNameProfileKey(appKey, userId);
         if (this.cache.containsKey(realNameProfileKey)) {
             verificationResult = (VerificationResult) this.cache.get(realNameProfileKey);
             if (verificationResult != null) {
@@ -83,12 +83,12 @@ final class RealNameStore {
                 this.cache.put(realNameProfileKey, verificationResult);
             }
         } else {
-            String str2 = this.storage.get(realNameProfileKey);
+            String stored = this.storage.get(realNameProfileKey);
             verificationResult = null;
-            if (str2 != null) {
+            if (stored != null) {
                 // A stored profile that throws while parsing is treated as absent.
                 try {
-                    verificationResult = VerificationResult.parse(str2);
+                    verificationResult = VerificationResult.parse(stored);
                     if (verificationResult != null) {
                         verificationResult = verificationResult.withAgeOn(this.clock.now());
                     }
@@ -104,16 +104,16 @@ final class RealNameStore {
      * The success value is true when no verified profile existed before this save. It is false
      * when loading throws. Failure carries no value.
      */
-    synchronized CertResult verifyAndSave(String str, long j, String str2) {
-        boolean z;
+    synchronized CertResult verifyAndSave(String appKey, long userId, String response) {
+        boolean newlyVerified;
         try {
-            VerificationResult loadProfile = loadProfile(str, j);
-            z = loadProfile == null || !loadProfile.verified;
+            VerificationResult previous = loadProfile(appKey, userId);
+            newlyVerified = previous == null || !previous.verified;
         } catch (RuntimeException e) {
-            z = false;
+            newlyVerified = false;
         }
-        if (saveProfile(str, j, str2)) {
-            return CertResult.success(Boolean.valueOf(z));
+        if (saveProfile(appKey, userId, response)) {
+            return CertResult.success(Boolean.valueOf(newlyVerified));
         }
         return CertResult.failure();
     }
@@ -123,57 +123,57 @@ final class RealNameStore {
      * are both present. A profile must also be verified, and either hasBirthdayBefore(now) holds
      * or it was checked on today's date string.
      */
-    VerificationResult getValidProfile(String str, long j) {
-        if (!isNotBlank(str) || j <= 0 || hasNameAndIdCard(str)) {
+    VerificationResult getValidProfile(String appKey, long userId) {
+        if (!isNotBlank(appKey) || userId <= 0 || hasNameAndIdCard(appKey)) {
             return null;
         }
-        VerificationResult loadProfile = loadProfile(str, j);
-        if (loadProfile == null || !loadProfile.verified) {
+        VerificationResult profile = loadProfile(appKey, userId);
+        if (profile == null || !profile.verified) {
             return null;
         }
         String now = this.clock.now();
-        loadProfile = loadProfile.withAgeOn(now);
-        if (!loadProfile.hasBirthdayBefore(now) && !now.equals(loadProfile.checkedOn)) {
+        profile = profile.withAgeOn(now);
+        if (!profile.hasBirthdayBefore(now) && !now.equals(profile.checkedOn)) {
             return null;
         }
-        return loadProfile;
+        return profile;
     }
 
     // Legacy certification values are ignored once the user's data has been migrated.
-    String getCertValue(String str, String str2) {
-        if (isMigrated(str)) {
+    String getCertValue(String appKey, String key) {
+        if (isMigrated(appKey)) {
             return null;
         }
-        return this.storage.get(str2);
+        return this.storage.get(key);
     }
 
     /**
      * Older name plus ID card counts as certified even when the flag key is not "true".
      */
-    boolean isCertified(String str) {
-        return hasNameAndIdCard(str) || "true".equals(getCertValue(str, "core_real_name_certification"));
+    boolean isCertified(String appKey) {
+        return hasNameAndIdCard(appKey) || "true".equals(getCertValue(appKey, "core_real_name_certification"));
     }
 
     /**
      * Runs only once the migration flag for this user reads "true". The removed keys are not
      * user-scoped, so they go for everyone.
      */
-    void clearCertKeys(String str) {
-        if (isMigrated(str)) {
+    void clearCertKeys(String appKey) {
+        if (isMigrated(appKey)) {
             for (String key : CERT_KEYS) {
                 this.storage.remove(key);
             }
         }
     }
 
-    boolean hasNameAndIdCard(String str) {
-        return isNotBlank(getCertValue(str, "real_name_certification_name")) && isNotBlank(getCertValue(str, "real_name_certification_id_card"));
+    boolean hasNameAndIdCard(String appKey) {
+        return isNotBlank(getCertValue(appKey, "real_name_certification_name")) && isNotBlank(getCertValue(appKey, "real_name_certification_id_card"));
     }
 
     // Writes the value and reads it back to confirm it was stored.
-    private boolean putAndVerify(String str, String str2) {
-        this.storage.put(str, str2);
-        return str2.equals(this.storage.get(str));
+    private boolean putAndVerify(String key, String value) {
+        this.storage.put(key, value);
+        return value.equals(this.storage.get(key));
     }
 
     /**
@@ -181,19 +181,19 @@ final class RealNameStore {
      * flag, then clearing. A failure before the flag leaves the older values readable, so the
      * migration can run again. Clearing happens only after the flag is confirmed.
      */
-    boolean migrateProfile(String str, long j, String str2) {
+    boolean migrateProfile(String appKey, long userId, String response) {
         try {
-            if (!saveProfile(str, j, str2)) {
+            if (!saveProfile(appKey, userId, response)) {
                 return false;
             }
             // Copies the older reward flag to "real_name_certification_reward:<user>:<id>".
-            if ("true".equals(this.storage.get("real_name_certification_reward")) && !putAndVerify(buildKey("real_name_certification_reward", str, j), "true")) {
+            if ("true".equals(this.storage.get("real_name_certification_reward")) && !putAndVerify(buildKey("real_name_certification_reward", appKey, userId), "true")) {
                 return false;
             }
-            if (!putAndVerify(migrationKey(str), "true")) {
+            if (!putAndVerify(migrationKey(appKey), "true")) {
                 return false;
             }
-            clearCertKeys(str);
+            clearCertKeys(appKey);
             return true;
         } catch (RuntimeException e) {
             return false;
@@ -205,17 +205,17 @@ final class RealNameStore {
      * "localCheckedOn" with the current clock value. The cache is updated only after the read-back
      * matches.
      */
-    synchronized boolean saveProfile(String str, long j, String str2) {
+    synchronized boolean saveProfile(String appKey, long userId, String response) {
         try {
-            VerificationResult parse = VerificationResult.parse(str2);
-            if (isNotBlank(str) && j > 0 && parse != null && parse.verified) {
-                JSONObject parseObject = JSON.parseObject(str2);
-                parseObject.put("localCheckedOn", this.clock.now());
-                String jSONString = parseObject.toJSONString();
-                if (!putAndVerify(realNameProfileKey(str, j), jSONString)) {
+            VerificationResult profile = VerificationResult.parse(response);
+            if (isNotBlank(appKey) && userId > 0 && profile != null && profile.verified) {
+                JSONObject json = JSON.parseObject(response);
+                json.put("localCheckedOn", this.clock.now());
+                String stored = json.toJSONString();
+                if (!putAndVerify(realNameProfileKey(appKey, userId), stored)) {
                     return false;
                 }
-                this.cache.put(realNameProfileKey(str, j), VerificationResult.parse(jSONString).withAgeOn(this.clock.now()));
+                this.cache.put(realNameProfileKey(appKey, userId), VerificationResult.parse(stored).withAgeOn(this.clock.now()));
                 return true;
             }
             return false;
