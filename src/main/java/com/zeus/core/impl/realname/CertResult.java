@@ -9,9 +9,9 @@ final class CertResult {
 
     private final Object value;
 
-    private CertResult(boolean z, Object obj) {
-        this.successful = z;
-        this.value = obj;
+    private CertResult(boolean successful, Object value) {
+        this.successful = successful;
+        this.value = value;
     }
 
     static CertResult failure() {
@@ -26,7 +26,7 @@ final class CertResult {
         return this.successful;
     }
 
-    static CertResult success(Object obj) {
-        return new CertResult(true, obj);
+    static CertResult success(Object value) {
+        return new CertResult(true, value);
     }
 }
