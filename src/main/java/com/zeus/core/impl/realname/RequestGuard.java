@@ -1,16 +1,16 @@
 package com.zeus.core.impl.realname;
 
 /**
- * Holds one pending requestId:sessionId key. Each key's result is consumed at most once.
+ * Holds one pending appKey:userId key. Each key's result is consumed at most once.
  */
 final class RequestGuard {
     private String key;
     private boolean replaced;
     private boolean used;
 
-    synchronized void setPending(String requestId, long sessionId) {
-        if (requestId == null || requestId.isEmpty() || sessionId <= 0L) return;
-        String nextKey = requestId + ':' + sessionId;
+    synchronized void setPending(String appKey, long userId) {
+        if (appKey == null || appKey.isEmpty() || userId <= 0L) return;
+        String nextKey = appKey + ':' + userId;
         if (!nextKey.equals(key)) {
             replaced = key != null;
             key = nextKey;
@@ -18,15 +18,15 @@ final class RequestGuard {
         }
     }
 
-    synchronized void markUsed(String requestId, long sessionId) {
-        if ((requestId + ':' + sessionId).equals(key)) used = true;
+    synchronized void markUsed(String appKey, long userId) {
+        if ((appKey + ':' + userId).equals(key)) used = true;
     }
 
     /**
      * A failure is consumed only when this key replaced an earlier one.
      */
-    synchronized boolean tryConsume(String requestId, long sessionId, boolean success) {
-        if (!(requestId + ':' + sessionId).equals(key) || used) return false;
+    synchronized boolean tryConsume(String appKey, long userId, boolean success) {
+        if (!(appKey + ':' + userId).equals(key) || used) return false;
         if (!replaced && !success) return false;
         used = true;
         return true;
