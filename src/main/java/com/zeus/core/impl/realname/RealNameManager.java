@@ -106,7 +106,7 @@ public abstract class RealNameManager {
      * Per-account guard. finishQuery consults it before showing the already-verified notice, and
      * successful verifications mark the account as used.
      */
-    private static final RequestGuard bindingStore = new RequestGuard();
+    private static final RequestGuard noticeGuard = new RequestGuard();
 
     static final PendingCertificationStore encryptedStore =
             new PendingCertificationStore(new RealNameStore.Storage() {
@@ -155,7 +155,7 @@ public abstract class RealNameManager {
         AccountSession session = new AccountSession();
         if (!session.isCurrent() || session.userId <= 0) return;
         // Recorded before the claim, so it happens even when the claim below fails or throws.
-        bindingStore.setPending(session.appKey, session.userId);
+        noticeGuard.setPending(session.appKey, session.userId);
         try {
             if (!encryptedStore.bindUserId(session.appKey, session.userId)) {
                 LogUtils.w(TAG,
@@ -762,7 +762,7 @@ public abstract class RealNameManager {
                                     // After caching, a stale session gets neither tracking nor a
                                     // callback.
                                     if (!session.isCurrent()) return;
-                                    bindingStore.markUsed(session.appKey, session.userId);
+                                    noticeGuard.markUsed(session.appKey, session.userId);
                                     EventTracker.getInstance().trackEvent(
                                             "real_name_certification_request_success");
                                     if (wrapped != null) {
@@ -898,7 +898,7 @@ public abstract class RealNameManager {
                 pendingCallback = null;
                 LogUtils.d(TAG, "[real name certification success] " + age);
                 dialogShowing = false;
-                bindingStore.markUsed(LoginManager.getLoginAppKey(),
+                noticeGuard.markUsed(LoginManager.getLoginAppKey(),
                         AuthManager.getUserId());
                 Toast.makeText(ZeusSDK.getInstance().getContext(),
                         ResourceStringUtils.get("zeus_realname_success"),
@@ -1280,7 +1280,7 @@ public abstract class RealNameManager {
             // A cached result shows the notice only when the guard allows it; a fresh result marks
             // the account used.
             if (session.fromCache) {
-                if (bindingStore.tryConsume(
+                if (noticeGuard.tryConsume(
                         session.appKey, session.userId, session.legacyVerified)) {
                     try {
                         Toast.makeText(ZeusSDK.getInstance().getContext(),
@@ -1292,7 +1292,7 @@ public abstract class RealNameManager {
                     }
                 }
             } else {
-                bindingStore.markUsed(session.appKey, session.userId);
+                noticeGuard.markUsed(session.appKey, session.userId);
             }
         }
         boolean useCache = success;
