@@ -205,7 +205,7 @@ public abstract class RealNameManager {
          * Set by the query flow before finishQuery. They decide between showing the
          * already-verified notice and marking the account used.
          */
-        boolean legacyVerified;
+        boolean newlyVerified;
         boolean fromCache;
 
         private AccountSession() {
@@ -1070,7 +1070,7 @@ public abstract class RealNameManager {
                                             return;
                                         }
                                         // A verified profile is cached before migration or pending
-                                        // handling. legacyVerified comes from the save result.
+                                        // handling. newlyVerified comes from the save result.
                                         if (profile.verified) {
                                             CertResult saveResult = legacyStore.verifyAndSave(
                                                     session.appKey, session.userId, data);
@@ -1079,7 +1079,7 @@ public abstract class RealNameManager {
                                                 return;
                                             }
                                             session.fromCache = true;
-                                            session.legacyVerified = (Boolean) saveResult.getValue();
+                                            session.newlyVerified = (Boolean) saveResult.getValue();
                                         }
                                         // Legacy migration takes precedence over pending-record
                                         // handling.
@@ -1281,7 +1281,7 @@ public abstract class RealNameManager {
             // the account used.
             if (session.fromCache) {
                 if (noticeGuard.tryConsume(
-                        session.appKey, session.userId, session.legacyVerified)) {
+                        session.appKey, session.userId, session.newlyVerified)) {
                     try {
                         Toast.makeText(ZeusSDK.getInstance().getContext(),
                                 ResourceStringUtils.get("zeus_realname_already_verified"),
