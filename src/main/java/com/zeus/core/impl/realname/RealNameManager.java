@@ -305,10 +305,10 @@ public abstract class RealNameManager {
                 public void run() {
                     // Checked on every tick, so an account already rewarded never fires. The timer
                     // keeps running until the next stop.
-                    boolean reward = ZeusCache.getInstance().getBoolean(getEncryptedKeyFor("real_name_certification_reward"));
+                    boolean reward = ZeusCache.getInstance().getBoolean(encryptedKey("real_name_certification_reward"));
                     if (!reward) {
                         reward = "true".equals(
-                                getLegacyValue("real_name_certification_reward"));
+                                readLegacyValue("real_name_certification_reward"));
                     }
                     // Fires only while an activity is resumed. A certification completed in the
                     // background is rewarded on the first tick after resume.
@@ -327,7 +327,7 @@ public abstract class RealNameManager {
                         // run still finishes. The flag saved next stops later registrations from
                         // polling again.
                         stopRewardPolling();
-                        ZeusCache.getInstance().saveBoolean(getEncryptedKeyFor("real_name_certification_reward"), true);
+                        ZeusCache.getInstance().saveBoolean(encryptedKey("real_name_certification_reward"), true);
                     }
                 }
             };
@@ -623,14 +623,6 @@ public abstract class RealNameManager {
     public static void saveCertifiedFlag(boolean certificated) {
         ZeusCache.getInstance().saveBoolean(encryptedKey(
                 "core_real_name_certification"), certificated);
-    }
-
-    static String getLegacyValue(String key) {
-        return readLegacyValue(key);
-    }
-
-    static String getEncryptedKeyFor(String key) {
-        return encryptedKey(key);
     }
 
     /**
