@@ -264,8 +264,7 @@ public abstract class RealNameManager {
      * 是否支持实名功能
      */
     private static boolean isSelfRealNameEnabled() {
-        boolean isSupport = UserManager.getInstance().isSupportMethod("selfRealNameCertification");
-        return isSupport;
+        return UserManager.getInstance().isSupportMethod("selfRealNameCertification");
     }
 
     /**
