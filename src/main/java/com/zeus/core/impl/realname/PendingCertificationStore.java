@@ -23,27 +23,27 @@ final class PendingCertificationStore {
         this.storage = storage;
     }
 
-    private String pendingKey(String userId) {
-        return "real_name_pending:" + userId;
+    private String pendingKey(String key) {
+        return "real_name_pending:" + key;
     }
 
     /**
      * A blank key yields null, which callers turn into failure. A missing or empty payload starts
      * an empty record.
      */
-    private JSONObject loadRecord(String userId) {
-        if (!isValidKey(userId)) return null;
-        String payload = storage.get(pendingKey(userId));
+    private JSONObject loadRecord(String key) {
+        if (!isValidKey(key)) return null;
+        String payload = storage.get(pendingKey(key));
         return payload != null && !payload.isEmpty() ? JSON.parseObject(payload) : new JSONObject();
     }
 
-    private boolean isValidKey(String userId) {
-        return userId != null && !userId.trim().isEmpty();
+    private boolean isValidKey(String key) {
+        return key != null && !key.trim().isEmpty();
     }
 
-    synchronized CertResult getPending(String userId) {
+    synchronized CertResult getPending(String key) {
         try {
-            JSONObject record = loadRecord(userId);
+            JSONObject record = loadRecord(key);
             if (record == null) return CertResult.failure();
             JSONObject pending = record.getJSONObject("pending");
             return CertResult.success(pending != null
@@ -57,10 +57,10 @@ final class PendingCertificationStore {
     /**
      * Reads the value back after writing and reports false unless the stored text matches.
      */
-    private boolean saveRecord(String userId, JSONObject record) {
+    private boolean saveRecord(String key, JSONObject record) {
         String payload = record.toJSONString();
-        storage.put(pendingKey(userId), payload);
-        return payload.equals(storage.get(pendingKey(userId)));
+        storage.put(pendingKey(key), payload);
+        return payload.equals(storage.get(pendingKey(key)));
     }
 
     /**
@@ -98,9 +98,9 @@ final class PendingCertificationStore {
      * Replaces any existing pending entry. The requestId is mapped to this key only after the
      * write succeeds.
      */
-    synchronized CertResult createPending(String userId, String name, String idCard) {
+    synchronized CertResult createPending(String key, String name, String idCard) {
         try {
-            JSONObject record = loadRecord(userId);
+            JSONObject record = loadRecord(key);
             if (record == null) return CertResult.failure();
             JSONObject pending = new JSONObject();
             pending.put("requestId", UUID.randomUUID().toString());
@@ -109,8 +109,8 @@ final class PendingCertificationStore {
             pending.put("userId", 0L);
             pending.put("session", sessionToken);
             record.put("pending", pending);
-            if (!saveRecord(userId, record)) return CertResult.failure();
-            pendingKeyByRequest.put(pending.getString("requestId"), userId);
+            if (!saveRecord(key, record)) return CertResult.failure();
+            pendingKeyByRequest.put(pending.getString("requestId"), key);
             return CertResult.success(new CertificationRecord(pending));
         } catch (RuntimeException e) {
             return CertResult.failure();
