@@ -52,7 +52,7 @@ public class PhoneChangeDialog extends BaseDialog {
     private static final String ACTION_SEND_SMS = "sendSms";
 
     private final Activity activity;
-    private final AuthResult accountManager;
+    private final AuthResult account;
     private PhoneBindStep currentStep = PhoneBindStep.QUERY_STATUS;
     private String maskedPhone;
     private String maskedName;
@@ -139,7 +139,7 @@ public class PhoneChangeDialog extends BaseDialog {
         this.activity = activity;
         // The account is captured once. isActive compares this exact object, so switching accounts
         // makes every later action a no-op.
-        this.accountManager = AuthManager.getCurrentAccount();
+        this.account = AuthManager.getCurrentAccount();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PhoneChangeDialog extends BaseDialog {
             // many paths (close, cancel, lifecycle, errors, readyCheck).
             if (!dismissed) {
                 dismissed = true;
-                PhoneChangeFlow.closeDialog(accountManager, session);
+                PhoneChangeFlow.closeDialog(account, session);
             }
             if (codeButton != null) {
                 codeButton.removeCallbacks(countdownTick);
@@ -265,7 +265,7 @@ public class PhoneChangeDialog extends BaseDialog {
             submitButton.postDelayed(readyCheck, 500L);
         }
         refreshView();
-        OperationResult opened = PhoneChangeFlow.openDialog(accountManager);
+        OperationResult opened = PhoneChangeFlow.openDialog(account);
         // Without a session every later sendAction returns early, so submit is disabled and only
         // the message is shown.
         if (!opened.isSuccess()) {
@@ -282,9 +282,9 @@ public class PhoneChangeDialog extends BaseDialog {
             public void run() {
                 try {
                     if (!dismissed &&
-                            PhoneChangeFlow.hasPendingDialog(accountManager, session)) {
-                        OperationResult oldCode = PhoneChangeFlow.readSmsCooldown(accountManager, "old");
-                        OperationResult newCode = PhoneChangeFlow.readSmsCooldown(accountManager, "new");
+                            PhoneChangeFlow.hasPendingDialog(account, session)) {
+                        OperationResult oldCode = PhoneChangeFlow.readSmsCooldown(account, "old");
+                        OperationResult newCode = PhoneChangeFlow.readSmsCooldown(account, "new");
                         // Both stored cooldowns must be read before the first status request so
                         // the code button countdown is correct. If either read fails, no status
                         // request is sent and the first failing message is shown.
@@ -632,7 +632,7 @@ public class PhoneChangeDialog extends BaseDialog {
         }
         // The dialog is dismissed before the account switch opens.
         if (needLogin) {
-            LogUtils.d(TAG, "[PhoneChange reauthentication confirmed] userId=" + accountManager.getUserId());
+            LogUtils.d(TAG, "[PhoneChange reauthentication confirmed] userId=" + account.getUserId());
             dismiss();
             AccountSwitch.showAccountSwitch(activity, true, null);
             return;
@@ -640,7 +640,7 @@ public class PhoneChangeDialog extends BaseDialog {
         // A rebind opens a new session and replaces the old one before the status query, because
         // sendAction checks this session.
         if (needsRebind) {
-            OperationResult opened = PhoneChangeFlow.openDialog(accountManager);
+            OperationResult opened = PhoneChangeFlow.openDialog(account);
             if (!opened.isSuccess()) {
                 showMessage(opened.getMessage());
                 return;
@@ -689,8 +689,8 @@ public class PhoneChangeDialog extends BaseDialog {
     private void sendAction(String action, JSONObject params) {
         // Requests are ignored while one is pending, after dismissal, without an account, or when
         // this session is no longer pending.
-        if (pending || dismissed || accountManager == null ||
-                !PhoneChangeFlow.hasPendingDialog(accountManager, session)) {
+        if (pending || dismissed || account == null ||
+                !PhoneChangeFlow.hasPendingDialog(account, session)) {
             return;
         }
         if (ACTION_SEND_SMS.equals(action)) {
@@ -699,7 +699,7 @@ public class PhoneChangeDialog extends BaseDialog {
             }
             // The cooldown is claimed and stored before the request goes out. If the send later
             // fails, the countdown still stands.
-            OperationResult cooldown = PhoneChangeFlow.sendSmsCooldown(accountManager,
+            OperationResult cooldown = PhoneChangeFlow.sendSmsCooldown(account,
                     currentStep == PhoneBindStep.VERIFY_OLD_PHONE ? "old" : "new");
             if (!cooldown.isSuccess()) {
                 showMessage(cooldown.getMessage());
@@ -746,7 +746,7 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     private void requestStatus(JSONObject params) {
-        PhoneChangeFlow.handleRequest(accountManager, session, ACTION_STATUS, params,
+        PhoneChangeFlow.handleRequest(account, session, ACTION_STATUS, params,
                 new Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -761,7 +761,7 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     private void requestBegin(JSONObject params) {
-        PhoneChangeFlow.handleRequest(accountManager, session, ACTION_BEGIN, params,
+        PhoneChangeFlow.handleRequest(account, session, ACTION_BEGIN, params,
                 new Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -776,7 +776,7 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     private void requestVerifyRealName(JSONObject params) {
-        PhoneChangeFlow.handleRequest(accountManager, session, ACTION_VERIFY_REAL_NAME, params,
+        PhoneChangeFlow.handleRequest(account, session, ACTION_VERIFY_REAL_NAME, params,
                 new Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -791,7 +791,7 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     private void requestVerifySms(JSONObject params) {
-        PhoneChangeFlow.handleRequest(accountManager, session, ACTION_VERIFY_SMS, params,
+        PhoneChangeFlow.handleRequest(account, session, ACTION_VERIFY_SMS, params,
                 new Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -806,7 +806,7 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     private void requestCommit(JSONObject params) {
-        PhoneChangeFlow.handleRequest(accountManager, session, ACTION_COMMIT, params,
+        PhoneChangeFlow.handleRequest(account, session, ACTION_COMMIT, params,
                 new Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -821,7 +821,7 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     private void requestSendSms(JSONObject params) {
-        PhoneChangeFlow.handleRequest(accountManager, session, ACTION_SEND_SMS, params,
+        PhoneChangeFlow.handleRequest(account, session, ACTION_SEND_SMS, params,
                 new Callback<JSONObject>() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -1046,7 +1046,7 @@ public class PhoneChangeDialog extends BaseDialog {
         // longer active. Only the UI follow-up is skipped.
         boolean active = isActive();
         try {
-            OperationResult saved = PhoneChangeFlow.applyResult(accountManager, result);
+            OperationResult saved = PhoneChangeFlow.applyResult(account, result);
             if (!saved.isSuccess()) {
                 if (active) {
                     needsRebind = true;
@@ -1080,8 +1080,8 @@ public class PhoneChangeDialog extends BaseDialog {
     private boolean isActive() {
         return !dismissed && isShowing() &&
                 !activity.isFinishing() && !activity.isDestroyed() &&
-                AuthManager.isAuthorized() && AuthManager.getCurrentAccount() == accountManager &&
-                PhoneChangeFlow.hasPendingDialog(accountManager, session);
+                AuthManager.isAuthorized() && AuthManager.getCurrentAccount() == account &&
+                PhoneChangeFlow.hasPendingDialog(account, session);
     }
 
     /**
