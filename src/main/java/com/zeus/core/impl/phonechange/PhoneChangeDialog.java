@@ -85,7 +85,7 @@ public class PhoneChangeDialog extends BaseDialog {
     private PhoneChangeStore.WindowToken session;
     private String statusMessage;
     // The dialog stays transparent and undimmed until the first state is known.
-    private boolean dimmed;
+    private boolean hidden;
     private int savedWindowFlags;
 
     /**
@@ -256,7 +256,7 @@ public class PhoneChangeDialog extends BaseDialog {
         // The window starts fully transparent and undimmed. It is revealed either by restoreWindow
         // or by readyCheck after 500 ms.
         if (getWindow() != null) {
-            dimmed = true;
+            hidden = true;
             // Only the dim bit of the current flags is kept, so restoreWindow later puts
             // FLAG_DIM_BEHIND back exactly as it was and leaves every other flag alone.
             savedWindowFlags = getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -1085,12 +1085,12 @@ public class PhoneChangeDialog extends BaseDialog {
     }
 
     /**
-     * Runs at most once: the first call clears dimmed, so later calls do nothing. It also cancels
+     * Runs at most once: the first call clears hidden, so later calls do nothing. It also cancels
      * readyCheck so the timer cannot act after the dialog is already shown.
      */
     private void restoreWindow() {
-        if (dimmed && !dismissed) {
-            dimmed = false;
+        if (hidden && !dismissed) {
+            hidden = false;
             submitButton.removeCallbacks(readyCheck);
             if (getWindow() != null) {
                 getWindow().getDecorView().setAlpha(1f);
