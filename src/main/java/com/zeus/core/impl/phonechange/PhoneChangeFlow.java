@@ -396,7 +396,7 @@ public abstract class PhoneChangeFlow {
      * posting it. Each ends in callback.onFailed with a different message. The callback is the
      * caller's outer one, not the delegate.
      */
-    private static void runOnMainThread2(Runnable runnable, Callback callback) {
+    private static void runGuardedOnMainThread(Runnable runnable, Callback callback) {
         try {
             ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                 @Override
@@ -891,7 +891,7 @@ public abstract class PhoneChangeFlow {
         final Callback safeCallback = wrapCallback(new Callback() {
             @Override
             public void onFailed(final int code, final String message) {
-                runOnMainThread2(new Runnable() {
+                runGuardedOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         delegate.onFailed(code, message);
@@ -908,7 +908,7 @@ public abstract class PhoneChangeFlow {
 
             public void onSuccess(String data) {
                 final String response = data;
-                runOnMainThread2(new Runnable() {
+                runGuardedOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         delegate.onSuccess(response);
