@@ -907,11 +907,10 @@ public abstract class PhoneChangeFlow {
             }
 
             public void onSuccess(String data) {
-                final String response = data;
                 runGuardedOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        delegate.onSuccess(response);
+                        delegate.onSuccess(data);
                     }
                 }, callback);
             }
