@@ -44,9 +44,9 @@ public abstract class GuestPhoneBindingRecovery {
         // Unless the account is already DESTROYED, both the token and the refresh token must be
         // present before the login is saved.
         if (fresh.getDestroyStatus() == null || fresh.getDestroyStatus().getStatus() != DestroyStatus.DESTROYED) {
-            boolean hasGisticTokens = !TextUtils.isEmpty(fresh.getToken())
+            boolean hasTokens = !TextUtils.isEmpty(fresh.getToken())
                     && !TextUtils.isEmpty(fresh.getRefreshToken());
-            if (!hasGisticTokens) {
+            if (!hasTokens) {
                 return false;
             }
         }
@@ -196,9 +196,9 @@ public abstract class GuestPhoneBindingRecovery {
                 return false;
             }
             if (current.getDestroyStatus() == null || current.getDestroyStatus().getStatus() != DestroyStatus.DESTROYED) {
-                boolean hasGisticTokens = !TextUtils.isEmpty(current.getToken())
+                boolean hasTokens = !TextUtils.isEmpty(current.getToken())
                         && !TextUtils.isEmpty(current.getRefreshToken());
-                if (!hasGisticTokens) {
+                if (!hasTokens) {
                     return false;
                 }
             }
