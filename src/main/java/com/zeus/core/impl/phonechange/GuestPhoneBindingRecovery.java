@@ -71,15 +71,15 @@ public abstract class GuestPhoneBindingRecovery {
     /**
      * Returns null when nothing is saved. A result with userId 0 marks an unreadable or mismatched
      * record: isValid is false, but pendingKey still names the record so it can be cleared. With a
-     * null token, the key comes from the "active" pointer.
+     * null account, the key comes from the "active" pointer.
      */
-    public synchronized static BindingState loadSavedState(Context context, AuthResult token) {
+    public synchronized static BindingState loadSavedState(Context context, AuthResult account) {
         String appKey = LoginManager.getLoginAppKey();
-        // With a null token, resolveUserId gives 0, so this key is replaced below.
-        String pendingKey = "pending:" + appKey + ":" + resolveUserId(token);
+        // With a null account, resolveUserId gives 0, so this key is replaced below.
+        String pendingKey = "pending:" + appKey + ":" + resolveUserId(account);
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
-            if (token == null) {
+            if (account == null) {
                 pendingKey = prefs.getString("active:" + appKey, "");
             }
             String json = prefs.getString(pendingKey, "");
@@ -98,7 +98,7 @@ public abstract class GuestPhoneBindingRecovery {
             String expectedKey = "pending:" + appKey + ":" + state.userId;
             if (!appKey.equals(state.appKey)
                     || !pendingKey.equals(expectedKey)
-                    || (token != null && resolveUserId(token) != state.userId)) {
+                    || (account != null && resolveUserId(account) != state.userId)) {
                 return new BindingState(appKey, 0, null, null, pendingKey);
             }
             return state;
@@ -150,11 +150,11 @@ public abstract class GuestPhoneBindingRecovery {
      * and has a request id and a positive server time. The status must be DESTROYED, or PENDING
      * with a positive expiry.
      */
-    public static boolean isStateValid(String appKey, long userId, AuthResult token) {
-        DestroyInfo destroy = token == null ? null : token.getDestroyStatus();
-        return token != null && token.getUserId() != null
-                && token.getUserId().longValue() == userId
-                && resolveUserId(token) == userId
+    public static boolean isStateValid(String appKey, long userId, AuthResult account) {
+        DestroyInfo destroy = account == null ? null : account.getDestroyStatus();
+        return account != null && account.getUserId() != null
+                && account.getUserId().longValue() == userId
+                && resolveUserId(account) == userId
                 && destroy != null && appKey.equals(destroy.getAppKey())
                 && TextUtils.equals(AgreementUrlProvider.getChannel(), destroy.getChannel())
                 && String.valueOf(userId).equals(destroy.getUserId())
@@ -168,14 +168,14 @@ public abstract class GuestPhoneBindingRecovery {
     /**
      * Prefers the user id from extend info over the top-level one. 0 means none.
      */
-    public static long resolveUserId(AuthResult token) {
-        if (token == null) {
+    public static long resolveUserId(AuthResult account) {
+        if (account == null) {
             return 0;
         }
-        if (token.getExtendInfo() != null && token.getExtendInfo().getAppUserId() != null) {
-            return token.getExtendInfo().getAppUserId();
+        if (account.getExtendInfo() != null && account.getExtendInfo().getAppUserId() != null) {
+            return account.getExtendInfo().getAppUserId();
         }
-        return token.getUserId() == null ? 0 : token.getUserId().longValue();
+        return account.getUserId() == null ? 0 : account.getUserId().longValue();
     }
 
     /**
