@@ -437,11 +437,11 @@ public class AccountBindDialog extends BaseDialog {
 
                 PhoneAccountApi.sendSmsCode(accountInput, new Callback<String>() {
                     @Override
-                    public void onFailed(int i, String s) {
+                    public void onFailed(int code, String msg) {
                     }
 
                     @Override
-                    public void onSuccess(String a) {
+                    public void onSuccess(String result) {
                         if (codeInput != null) {
                             codeInput.setFocusable(true);
                             codeInput.requestFocus();
