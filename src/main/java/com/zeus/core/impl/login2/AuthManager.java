@@ -191,13 +191,13 @@ public abstract class AuthManager {
                     loginInProgress = false;
                 } else {
                     if (code == 301) {
-                        Context mContext = ZeusSDK.getInstance().getContext();
+                        Context context = ZeusSDK.getInstance().getContext();
                         AuthResult oldAccount =
-                                LoginStorage.loadThirdLoginResult(mContext);
-                        String mRefreshToken = LoginStorage.getRefreshToken(mContext);
+                                LoginStorage.loadThirdLoginResult(context);
+                        String refreshToken = LoginStorage.getRefreshToken(context);
                         if (oldAccount != null
-                                && !TextUtils.isEmpty(mRefreshToken)) {
-                            refreshToken(mRefreshToken, oldAccount, true, false);
+                                && !TextUtils.isEmpty(refreshToken)) {
+                            refreshToken(refreshToken, oldAccount, true, false);
                         } else {
                             handleLoginFailure(code, msg, content);
                         }
@@ -419,10 +419,10 @@ public abstract class AuthManager {
     /**
      * 登录
      *
-     * @param _callback 登录回调
+     * @param callback 登录回调
      */
-    public static void login(Callback _callback) {
-        startAuth(false, false, false, _callback);
+    public static void login(Callback callback) {
+        startAuth(false, false, false, callback);
     }
 
     /**
@@ -585,8 +585,8 @@ public abstract class AuthManager {
         fallbackChannelUserId = userId;
     }
 
-    private static void setToken(String _token) {
-        token = _token;
+    private static void setToken(String token) {
+        AuthManager.token = token;
     }
 
     /**
@@ -1483,8 +1483,8 @@ public abstract class AuthManager {
         thirdPartyLogin(channelUserInfo);
     }
 
-    public static String getSavedToken(Context mContext) {
-        return !TextUtils.isEmpty(token) ? token : LoginManager.getCachedToken(mContext);
+    public static String getSavedToken(Context context) {
+        return !TextUtils.isEmpty(token) ? token : LoginManager.getCachedToken(context);
     }
 
     public static String getChannelUserId() {
