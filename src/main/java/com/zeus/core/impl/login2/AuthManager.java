@@ -1216,7 +1216,7 @@ public abstract class AuthManager {
     }
 
     private static void notifyLoginFailed(int code, String msg) {
-        failLogin(code, msg, (AuthResult) null);
+        failLogin(code, msg, null);
     }
 
     private static void failLogin(int code, String msg, AuthResult expectedAccount) {
