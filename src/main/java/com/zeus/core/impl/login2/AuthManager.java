@@ -122,14 +122,13 @@ public abstract class AuthManager {
         event.setEvent("auto_login");
         EventTracker.getInstance().trackLoginEvent(event);
         loginInProgress = true;
-        final String expectedToken = previousAccountToken;
         LoginManager.loginGuest(ZeusSDK.getInstance().getContext(),
                 new LoginResultCallback<AuthResult>() {
                     @Override
                     public void onLoginResult(AuthResult result, String extra) {
                         LogUtils.w(TAG, extra + "");
                         confirmLogin(result, AccountType.AUTO,
-                                previousAccount, expectedToken);
+                                previousAccount, previousAccountToken);
                     }
 
                     @Override
@@ -1148,7 +1147,6 @@ public abstract class AuthManager {
         event.setUserId(channelUserInfo.getChannelUserId());
         event.setEvent("third_login");
         EventTracker.getInstance().trackLoginEvent(event);
-        final String expectedToken = previousAccountToken;
         LoginManager.loginThird(ZeusSDK.getInstance().getContext(),
                 channelUserInfo.getChannelUserId(),
                 channelUserInfo.getChannelUserName(),
@@ -1158,7 +1156,7 @@ public abstract class AuthManager {
                     public void onLoginResult(AuthResult result, String extra) {
                         LogUtils.w(TAG, "" + extra);
                         confirmLogin(result, AccountType.THIRD,
-                                previousAccount, expectedToken);
+                                previousAccount, previousAccountToken);
                     }
 
                     @Override
@@ -1396,7 +1394,6 @@ public abstract class AuthManager {
                 : previousAccount.getToken();
         LogUtils.d(TAG, "[开始手机号码登录...] ");
         EventTracker.getInstance().trackEvent("phone_login_show");
-        final String expectedToken = previousAccountToken;
         new AccountBindDialog(hostActivity, boundUserId,
                 bindRequested, switchRequested,
                 phoneLoginRequired, false)
@@ -1404,7 +1401,7 @@ public abstract class AuthManager {
                     @Override
                     public void onLoginSuccess(AuthResult result, String extra) {
                         if (!confirmLogin(result, AccountType.PHONE,
-                                previousAccount, expectedToken)) {
+                                previousAccount, previousAccountToken)) {
                             return;
                         }
                         phoneLoginShowing = false;
