@@ -1103,12 +1103,10 @@ public abstract class AuthManager {
                         ? accountId : oldAccount.getExtendInfo().getAppUserId();
             }
             final AuthResult target = oldAccount;
-            final boolean thirdAuth = isThirdAuth;
-            final boolean phone = autoAuth;
             AccountDestroyManager.runAfterCheck(oldAccount, new Runnable() {
                 @Override
                 public void run() {
-                    refreshToken(refreshToken, target, thirdAuth, phone);
+                    refreshToken(refreshToken, target, isThirdAuth, autoAuth);
                 }
             });
             return;
@@ -1345,7 +1343,6 @@ public abstract class AuthManager {
         final String errorMsg = updated
                 ? ""
                 : "暂时无法确认账号状态，请重试登录";
-        final AuthResult account = candidate;
         LogUtils.w(TAG, "[AccountDestroy login check failed] userId=" + getUserId());
         ToastUtils.showToast(errorMsg);
         if (updated && LoginHelper.isPhoneLogin()
@@ -1363,9 +1360,9 @@ public abstract class AuthManager {
                 switchRequested = false;
             }
             LogUtils.w(TAG, "[AccountDestroy opening phone login] userId=" + getUserId());
-            startPhoneLoginActivity(account);
+            startPhoneLoginActivity(candidate);
         } else {
-            failLogin(errorCode, errorMsg, account);
+            failLogin(errorCode, errorMsg, candidate);
         }
     }
 
