@@ -852,11 +852,9 @@ public abstract class AuthManager {
                                     || !refreshToken.equals(
                                     currentAccount.getRefreshToken())
                                     || currentAccount.getVersion() != expectedVersion) {
-                                LogUtils.d(TAG, new StringBuilder()
-                                        .append("[PhoneChange stale refresh ignored] currentUserId=")
-                                        .append(currentAccount == null ? null
-                                                : currentAccount.getUserId())
-                                        .toString());
+                                LogUtils.d(TAG, "[PhoneChange stale refresh ignored] currentUserId="
+                                        + (currentAccount == null ? null
+                                                : currentAccount.getUserId()));
                             } else {
                                 currentAccount.setRefreshToken(
                                         result.getRefreshToken());
