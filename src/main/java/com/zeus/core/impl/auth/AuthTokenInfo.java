@@ -33,21 +33,21 @@ public class AuthTokenInfo {
      * Returns null for null input. It also returns null for a response that has neither both
      * tokens nor a destroyStatus object.
      */
-    public static AuthTokenInfo fromJson(JSONObject jSONObject) {
-        if (jSONObject != null) {
+    public static AuthTokenInfo fromJson(JSONObject jsonObject) {
+        if (jsonObject != null) {
             // 只有销户信息、没有 token 时，也是合法的账号响应数据
-            String accessToken = jSONObject.getString("accessToken");
-            String refreshToken = jSONObject.getString("refreshToken");
+            String accessToken = jsonObject.getString("accessToken");
+            String refreshToken = jsonObject.getString("refreshToken");
             // For example, {"destroyStatus":{...}} alone is accepted and both tokens stay null.
             // {"accessToken":"x"} alone is rejected.
-            if ((TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(refreshToken)) && jSONObject.getJSONObject("destroyStatus") == null) {
+            if ((TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(refreshToken)) && jsonObject.getJSONObject("destroyStatus") == null) {
                 return null;
             }
             AuthTokenInfo authTokenInfo = new AuthTokenInfo();
-            authTokenInfo.accessToken = jSONObject.getString("accessToken");
-            authTokenInfo.refreshToken = jSONObject.getString("refreshToken");
+            authTokenInfo.accessToken = jsonObject.getString("accessToken");
+            authTokenInfo.refreshToken = jsonObject.getString("refreshToken");
             // Can only be null here when both tokens are non-empty.
-            authTokenInfo.destroyStatus = DestroyInfo.fromJson(jSONObject.getJSONObject("destroyStatus"));
+            authTokenInfo.destroyStatus = DestroyInfo.fromJson(jsonObject.getJSONObject("destroyStatus"));
             return authTokenInfo;
         }
         return null;

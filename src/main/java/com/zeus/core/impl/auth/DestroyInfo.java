@@ -52,38 +52,38 @@ public class DestroyInfo {
     }
 
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         // The status is stored under the key "destroyStatus" as its enum name. fromJson reads the
         // same key, and a name it does not know comes back as a null status.
-        jSONObject.put("destroyStatus", this.status == null ? null : this.status.name());
-        jSONObject.put("appKey", this.appKey);
-        jSONObject.put("channel", this.channel);
-        jSONObject.put("userId", this.userId);
-        jSONObject.put("requestId", this.requestId);
-        jSONObject.put("expiresAt", this.expiresAt);
-        jSONObject.put("serverTime", this.serverTime);
-        jSONObject.put("canRevoke", this.canRevoke);
-        return jSONObject;
+        jsonObject.put("destroyStatus", this.status == null ? null : this.status.name());
+        jsonObject.put("appKey", this.appKey);
+        jsonObject.put("channel", this.channel);
+        jsonObject.put("userId", this.userId);
+        jsonObject.put("requestId", this.requestId);
+        jsonObject.put("expiresAt", this.expiresAt);
+        jsonObject.put("serverTime", this.serverTime);
+        jsonObject.put("canRevoke", this.canRevoke);
+        return jsonObject;
     }
 
     /**
      * A null input gives null, so callers can pass a possibly absent sub-object straight in.
      */
-    public static DestroyInfo fromJson(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static DestroyInfo fromJson(JSONObject jsonObject) {
+        if (jsonObject == null) {
             return null;
         }
-        DestroyInfo sDKAccountDestroyStatusInfo = new DestroyInfo();
-        sDKAccountDestroyStatusInfo.status = DestroyStatus.fromName(jSONObject.getString("destroyStatus"));
-        sDKAccountDestroyStatusInfo.appKey = jSONObject.getString("appKey");
-        sDKAccountDestroyStatusInfo.channel = jSONObject.getString("channel");
-        sDKAccountDestroyStatusInfo.userId = jSONObject.getString("userId");
-        sDKAccountDestroyStatusInfo.requestId = jSONObject.getString("requestId");
+        DestroyInfo destroyInfo = new DestroyInfo();
+        destroyInfo.status = DestroyStatus.fromName(jsonObject.getString("destroyStatus"));
+        destroyInfo.appKey = jsonObject.getString("appKey");
+        destroyInfo.channel = jsonObject.getString("channel");
+        destroyInfo.userId = jsonObject.getString("userId");
+        destroyInfo.requestId = jsonObject.getString("requestId");
         // getLong keeps a missing expiresAt as null. serverTime and canRevoke default to 0 and
         // false instead.
-        sDKAccountDestroyStatusInfo.expiresAt = jSONObject.getLong("expiresAt");
-        sDKAccountDestroyStatusInfo.serverTime = jSONObject.getLongValue("serverTime");
-        sDKAccountDestroyStatusInfo.canRevoke = jSONObject.getBooleanValue("canRevoke");
-        return sDKAccountDestroyStatusInfo;
+        destroyInfo.expiresAt = jsonObject.getLong("expiresAt");
+        destroyInfo.serverTime = jsonObject.getLongValue("serverTime");
+        destroyInfo.canRevoke = jsonObject.getBooleanValue("canRevoke");
+        return destroyInfo;
     }
 }
