@@ -23,23 +23,23 @@ public abstract class PublisherInfo {
     private static String privacyPolicy;
     private static String termsOfService;
 
-    static String setPrivacyPolicy(String str) {
-        privacyPolicy = str;
-        return str;
+    static String setPrivacyPolicy(String value) {
+        privacyPolicy = value;
+        return value;
     }
 
-    static String setPublisherName(String str) {
-        publisherName = str;
-        return str;
+    static String setPublisherName(String value) {
+        publisherName = value;
+        return value;
     }
 
     public static String getPrivacyPolicy() {
         return privacyPolicy;
     }
 
-    static String setTermsOfService(String str) {
-        termsOfService = str;
-        return str;
+    static String setTermsOfService(String value) {
+        termsOfService = value;
+        return value;
     }
 
     /**
