@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L1 SDK login from the game, L2 guest login, L5 logout, and the stored-login and refresh rules. */
+/** SDK login from the game, guest login, logout, and the stored-login and refresh rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

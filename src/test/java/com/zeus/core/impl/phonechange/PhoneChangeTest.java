@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A2 phone change wizard from a phone login at the start, against the stand-in. */
+/** The phone change wizard from a phone login at the start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneChangeTest {
     private static final String ID = "11010519491231002X";

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L3 phone login and guest-to-phone binding from the game's start, against the stand-in. */
+/** Phone login and guest-to-phone binding from the game's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginTest {
     private static final String NUMBER = "zeus_dialog_phone_login_number_et";

@@ -54,7 +54,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
-/** S1 privacy gate, S2 post-consent start, S3 policy pages, from the launcher. */
+/** The privacy gate, the post-consent start and the policy pages, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyGateTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** L10: the publisher's name and pages, from the shipped encrypted asset or from the backend. */
+/** The publisher's name and pages, from the shipped encrypted asset or from the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherInfoTest {
 
