@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class RealNameJobsTest {
+public class RealNameFlowTest {
     private static final String ADULT_ID = "110105199003071239";
     private static final String MINOR_ID = "330106201308152467";
 
