@@ -1329,7 +1329,7 @@ public abstract class RealNameManager {
         }
         if (!TextUtils.isEmpty(plat) && !plat.equals("Nppa")) return;
         LogUtils.d(TAG, "[realNameCertificationReport] " + status);
-        String deviceId = RealNameIdentifiers.getDeviceToken();
+        String deviceToken = RealNameIdentifiers.getDeviceToken();
         String pi;
         if (profile != null) {
             pi = profile.identifierToken;
@@ -1344,7 +1344,7 @@ public abstract class RealNameManager {
             // Online maps to 1 and offline to 0. Certified maps to 0, otherwise 2.
             int onlineStatus = status == ConnectionMode.ONLINE ? 1 : 0;
             int certifiedStatus = isRealNameCertified() ? 0 : 2;
-            ServerApi.reportRealNameCertification(session.appKey, deviceId, onlineStatus,
+            ServerApi.reportRealNameCertification(session.appKey, deviceToken, onlineStatus,
                     certifiedStatus, DeviceUtils.getDeviceId(ZeusSDK.getInstance().getContext()
                     ), pi, new RequestCallback() {
                         @Override
