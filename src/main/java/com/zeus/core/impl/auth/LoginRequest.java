@@ -35,8 +35,8 @@ public class LoginRequest {
     public void setExtension(String extension) {
         this.extension = extension;
     }
-    public void setThirdPlat(String channel) {
-        this.thirdPlat = channel;
+    public void setThirdPlat(String thirdPlat) {
+        this.thirdPlat = thirdPlat;
     }
 
     public void setUserName(String userName) {
