@@ -78,7 +78,7 @@ public abstract class GuestPhoneBindingRecovery {
         // With a null account, resolveUserId gives 0, so this key is replaced below.
         String pendingKey = "pending:" + appKey + ":" + resolveUserId(account);
         try {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (account == null) {
                 pendingKey = prefs.getString("active:" + appKey, "");
             }
@@ -134,7 +134,7 @@ public abstract class GuestPhoneBindingRecovery {
             // replace it.
             state.put("original", JSON.parseObject((existing == null ? original : existing.original).toJson()));
             // Both keys are written in one synchronous commit, and its result is the return value.
-            return context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+            return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .edit()
                     .putString(pendingKey, state.toJSONString())
                     .putString("active:" + appKey, pendingKey)
@@ -220,8 +220,8 @@ public abstract class GuestPhoneBindingRecovery {
     private static void clearState(Context context, BindingState state) {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
-                    android.content.Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor edit = prefs.edit().remove(state.pendingKey);
+                    Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = prefs.edit().remove(state.pendingKey);
             if (state.pendingKey.equals(prefs.getString("active:" + state.appKey, ""))) {
                 edit.remove("active:" + state.appKey);
             }
