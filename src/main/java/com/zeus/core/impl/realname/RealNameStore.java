@@ -120,8 +120,8 @@ final class RealNameStore {
 
     /**
      * Returns null for a blank user, a non-positive id, or when the older name and ID-card values
-     * are both present. A profile must also be verified, and either hasBirthdayBefore(now) holds
-     * or it was checked on today's date string.
+     * are both present. A profile must also be verified, and either hasBirthdayOnOrBefore(now)
+     * holds or it was checked on today's date string.
      */
     VerificationResult getValidProfile(String appKey, long userId) {
         if (!isNotBlank(appKey) || userId <= 0 || hasNameAndIdCard(appKey)) {
@@ -133,7 +133,7 @@ final class RealNameStore {
         }
         String now = this.clock.now();
         profile = profile.withAgeOn(now);
-        if (!profile.hasBirthdayBefore(now) && !now.equals(profile.checkedOn)) {
+        if (!profile.hasBirthdayOnOrBefore(now) && !now.equals(profile.checkedOn)) {
             return null;
         }
         return profile;

@@ -108,7 +108,7 @@ final class VerificationResult {
     VerificationResult withAgeOn(String date) {
         if (!verified || date.equals(ageComputedOn)) return this;
         int value = age;
-        if (hasBirthdayBefore(date)) {
+        if (hasBirthdayOnOrBefore(date)) {
             value = ageOn(birthday, date);
         }
         return new VerificationResult(verified, value, gender, identifierToken, platform,
@@ -126,7 +126,7 @@ final class VerificationResult {
         return value;
     }
 
-    boolean hasBirthdayBefore(String date) {
+    boolean hasBirthdayOnOrBefore(String date) {
         return isBirthdayOnOrBefore(birthday, date);
     }
 
