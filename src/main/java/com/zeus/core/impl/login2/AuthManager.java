@@ -70,7 +70,7 @@ import org.json.JSONObject;
  */
 public abstract class AuthManager {
 
-    private static final String TAG = "";
+    private static final String TAG = "AuthManager";
 
     private static boolean authorized;
     private static boolean guestRequested;
@@ -122,14 +122,13 @@ public abstract class AuthManager {
         event.setEvent("auto_login");
         EventTracker.getInstance().trackLoginEvent(event);
         loginInProgress = true;
-        final String expectedToken = previousAccountToken;
         LoginManager.loginGuest(ZeusSDK.getInstance().getContext(),
                 new LoginResultCallback<AuthResult>() {
                     @Override
                     public void onLoginResult(AuthResult result, String extra) {
                         LogUtils.w(TAG, extra + "");
                         confirmLogin(result, AccountType.AUTO,
-                                previousAccount, expectedToken);
+                                previousAccount, previousAccountToken);
                     }
 
                     @Override
@@ -191,13 +190,13 @@ public abstract class AuthManager {
                     loginInProgress = false;
                 } else {
                     if (code == 301) {
-                        Context mContext = ZeusSDK.getInstance().getContext();
+                        Context context = ZeusSDK.getInstance().getContext();
                         AuthResult oldAccount =
-                                LoginStorage.loadThirdLoginResult(mContext);
-                        String mRefreshToken = LoginStorage.getRefreshToken(mContext);
+                                LoginStorage.loadThirdLoginResult(context);
+                        String refreshToken = LoginStorage.getRefreshToken(context);
                         if (oldAccount != null
-                                && !TextUtils.isEmpty(mRefreshToken)) {
-                            refreshToken(mRefreshToken, oldAccount, true, false);
+                                && !TextUtils.isEmpty(refreshToken)) {
+                            refreshToken(refreshToken, oldAccount, true, false);
                         } else {
                             handleLoginFailure(code, msg, content);
                         }
@@ -419,10 +418,10 @@ public abstract class AuthManager {
     /**
      * 登录
      *
-     * @param _callback 登录回调
+     * @param callback 登录回调
      */
-    public static void login(Callback _callback) {
-        startAuth(false, false, false, _callback);
+    public static void login(Callback callback) {
+        startAuth(false, false, false, callback);
     }
 
     /**
@@ -585,8 +584,8 @@ public abstract class AuthManager {
         fallbackChannelUserId = userId;
     }
 
-    private static void setToken(String _token) {
-        token = _token;
+    private static void setToken(String token) {
+        AuthManager.token = token;
     }
 
     /**
@@ -853,11 +852,9 @@ public abstract class AuthManager {
                                     || !refreshToken.equals(
                                     currentAccount.getRefreshToken())
                                     || currentAccount.getVersion() != expectedVersion) {
-                                LogUtils.d(TAG, new StringBuilder()
-                                        .append("[PhoneChange stale refresh ignored] currentUserId=")
-                                        .append(currentAccount == null ? null
-                                                : currentAccount.getUserId())
-                                        .toString());
+                                LogUtils.d(TAG, "[PhoneChange stale refresh ignored] currentUserId="
+                                        + (currentAccount == null ? null
+                                                : currentAccount.getUserId()));
                             } else {
                                 currentAccount.setRefreshToken(
                                         result.getRefreshToken());
@@ -1104,12 +1101,10 @@ public abstract class AuthManager {
                         ? accountId : oldAccount.getExtendInfo().getAppUserId();
             }
             final AuthResult target = oldAccount;
-            final boolean thirdAuth = isThirdAuth;
-            final boolean phone = autoAuth;
             AccountDestroyManager.runAfterCheck(oldAccount, new Runnable() {
                 @Override
                 public void run() {
-                    refreshToken(refreshToken, target, thirdAuth, phone);
+                    refreshToken(refreshToken, target, isThirdAuth, autoAuth);
                 }
             });
             return;
@@ -1148,7 +1143,6 @@ public abstract class AuthManager {
         event.setUserId(channelUserInfo.getChannelUserId());
         event.setEvent("third_login");
         EventTracker.getInstance().trackLoginEvent(event);
-        final String expectedToken = previousAccountToken;
         LoginManager.loginThird(ZeusSDK.getInstance().getContext(),
                 channelUserInfo.getChannelUserId(),
                 channelUserInfo.getChannelUserName(),
@@ -1158,7 +1152,7 @@ public abstract class AuthManager {
                     public void onLoginResult(AuthResult result, String extra) {
                         LogUtils.w(TAG, "" + extra);
                         confirmLogin(result, AccountType.THIRD,
-                                previousAccount, expectedToken);
+                                previousAccount, previousAccountToken);
                     }
 
                     @Override
@@ -1216,7 +1210,7 @@ public abstract class AuthManager {
     }
 
     private static void notifyLoginFailed(int code, String msg) {
-        failLogin(code, msg, (AuthResult) null);
+        failLogin(code, msg, null);
     }
 
     private static void failLogin(int code, String msg, AuthResult expectedAccount) {
@@ -1347,7 +1341,6 @@ public abstract class AuthManager {
         final String errorMsg = updated
                 ? ""
                 : "暂时无法确认账号状态，请重试登录";
-        final AuthResult account = candidate;
         LogUtils.w(TAG, "[AccountDestroy login check failed] userId=" + getUserId());
         ToastUtils.showToast(errorMsg);
         if (updated && LoginHelper.isPhoneLogin()
@@ -1365,9 +1358,9 @@ public abstract class AuthManager {
                 switchRequested = false;
             }
             LogUtils.w(TAG, "[AccountDestroy opening phone login] userId=" + getUserId());
-            startPhoneLoginActivity(account);
+            startPhoneLoginActivity(candidate);
         } else {
-            failLogin(errorCode, errorMsg, account);
+            failLogin(errorCode, errorMsg, candidate);
         }
     }
 
@@ -1396,7 +1389,6 @@ public abstract class AuthManager {
                 : previousAccount.getToken();
         LogUtils.d(TAG, "[开始手机号码登录...] ");
         EventTracker.getInstance().trackEvent("phone_login_show");
-        final String expectedToken = previousAccountToken;
         new AccountBindDialog(hostActivity, boundUserId,
                 bindRequested, switchRequested,
                 phoneLoginRequired, false)
@@ -1404,7 +1396,7 @@ public abstract class AuthManager {
                     @Override
                     public void onLoginSuccess(AuthResult result, String extra) {
                         if (!confirmLogin(result, AccountType.PHONE,
-                                previousAccount, expectedToken)) {
+                                previousAccount, previousAccountToken)) {
                             return;
                         }
                         phoneLoginShowing = false;
@@ -1483,8 +1475,8 @@ public abstract class AuthManager {
         thirdPartyLogin(channelUserInfo);
     }
 
-    public static String getSavedToken(Context mContext) {
-        return !TextUtils.isEmpty(token) ? token : LoginManager.getCachedToken(mContext);
+    public static String getSavedToken(Context context) {
+        return !TextUtils.isEmpty(token) ? token : LoginManager.getCachedToken(context);
     }
 
     public static String getChannelUserId() {

@@ -63,7 +63,7 @@ import com.zeus.user.impl.ifc.entity.ChannelUserInfo;
 import java.util.regex.Pattern;
 
 public class AccountBindDialog extends BaseDialog {
-    private static final String TAG = "com.zeus.core.impl.H0.j";
+    private static final String TAG = "AccountBindDialog";
     long bindUserId;
     EditText phoneInput;
     EditText codeInput;
@@ -437,11 +437,11 @@ public class AccountBindDialog extends BaseDialog {
 
                 PhoneAccountApi.sendSmsCode(accountInput, new Callback<String>() {
                     @Override
-                    public void onFailed(int i, String s) {
+                    public void onFailed(int code, String msg) {
                     }
 
                     @Override
-                    public void onSuccess(String a) {
+                    public void onSuccess(String result) {
                         if (codeInput != null) {
                             codeInput.setFocusable(true);
                             codeInput.requestFocus();

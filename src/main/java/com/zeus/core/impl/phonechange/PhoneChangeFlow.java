@@ -24,7 +24,7 @@ import com.zeus.log.api.LogUtils;
 /** internal 协议逻辑层，负责请求、安全防护、待定状态和账号切换。 */
 public abstract class PhoneChangeFlow {
 
-    private static final String TAG = "com.zeus.core.impl.H0.d";
+    private static final String TAG = "PhoneChangeFlow";
     /**
      * Adapts ZeusCache to the store interface. Pending records and cooldowns share this cache.
      */
@@ -396,7 +396,7 @@ public abstract class PhoneChangeFlow {
      * posting it. Each ends in callback.onFailed with a different message. The callback is the
      * caller's outer one, not the delegate.
      */
-    private static void runOnMainThread2(Runnable runnable, Callback callback) {
+    private static void runGuardedOnMainThread(Runnable runnable, Callback callback) {
         try {
             ZeusSDK.getInstance().runOnMainThread(new Runnable() {
                 @Override
@@ -891,7 +891,7 @@ public abstract class PhoneChangeFlow {
         final Callback safeCallback = wrapCallback(new Callback() {
             @Override
             public void onFailed(final int code, final String message) {
-                runOnMainThread2(new Runnable() {
+                runGuardedOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         delegate.onFailed(code, message);
@@ -907,11 +907,10 @@ public abstract class PhoneChangeFlow {
             }
 
             public void onSuccess(String data) {
-                final String response = data;
-                runOnMainThread2(new Runnable() {
+                runGuardedOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        delegate.onSuccess(response);
+                        delegate.onSuccess(data);
                     }
                 }, callback);
             }

@@ -17,29 +17,29 @@ import com.zeus.log.api.LogUtils;
  * last is kept, and a key missing from the JSON sets that field to null.
  */
 public abstract class PublisherInfo {
-    private static final String tag = "com.zeus.core.impl.C.a";
+    private static final String tag = "PublisherInfo";
     private static boolean loaded;
     private static String publisherName;
     private static String privacyPolicy;
     private static String termsOfService;
 
-    static String setPrivacyPolicy(String str) {
-        privacyPolicy = str;
-        return str;
+    static String setPrivacyPolicy(String value) {
+        privacyPolicy = value;
+        return value;
     }
 
-    static String setPublisherName(String str) {
-        publisherName = str;
-        return str;
+    static String setPublisherName(String value) {
+        publisherName = value;
+        return value;
     }
 
     public static String getPrivacyPolicy() {
         return privacyPolicy;
     }
 
-    static String setTermsOfService(String str) {
-        termsOfService = str;
-        return str;
+    static String setTermsOfService(String value) {
+        termsOfService = value;
+        return value;
     }
 
     /**

@@ -38,7 +38,7 @@ import java.util.TimerTask;
  */
 public abstract class RealNameManager {
 
-    static final String TAG = "com.zeus.core.impl.z0.d";
+    static final String TAG = "RealNameManager";
 
     /**
      * Listeners waiting for the dialog result. notifyPendingListeners drains them;
@@ -106,7 +106,7 @@ public abstract class RealNameManager {
      * Per-account guard. finishQuery consults it before showing the already-verified notice, and
      * successful verifications mark the account as used.
      */
-    private static final RequestGuard bindingStore = new RequestGuard();
+    private static final RequestGuard noticeGuard = new RequestGuard();
 
     static final PendingCertificationStore encryptedStore =
             new PendingCertificationStore(new RealNameStore.Storage() {
@@ -155,7 +155,7 @@ public abstract class RealNameManager {
         AccountSession session = new AccountSession();
         if (!session.isCurrent() || session.userId <= 0) return;
         // Recorded before the claim, so it happens even when the claim below fails or throws.
-        bindingStore.setPending(session.appKey, session.userId);
+        noticeGuard.setPending(session.appKey, session.userId);
         try {
             if (!encryptedStore.bindUserId(session.appKey, session.userId)) {
                 LogUtils.w(TAG,
@@ -205,7 +205,7 @@ public abstract class RealNameManager {
          * Set by the query flow before finishQuery. They decide between showing the
          * already-verified notice and marking the account used.
          */
-        boolean legacyVerified;
+        boolean newlyVerified;
         boolean fromCache;
 
         private AccountSession() {
@@ -264,8 +264,7 @@ public abstract class RealNameManager {
      * 是否支持实名功能
      */
     private static boolean isSelfRealNameEnabled() {
-        boolean isSupport = UserManager.getInstance().isSupportMethod("selfRealNameCertification");
-        return isSupport;
+        return UserManager.getInstance().isSupportMethod("selfRealNameCertification");
     }
 
     /**
@@ -305,10 +304,10 @@ public abstract class RealNameManager {
                 public void run() {
                     // Checked on every tick, so an account already rewarded never fires. The timer
                     // keeps running until the next stop.
-                    boolean reward = ZeusCache.getInstance().getBoolean(getEncryptedKeyFor("real_name_certification_reward"));
+                    boolean reward = ZeusCache.getInstance().getBoolean(encryptedKey("real_name_certification_reward"));
                     if (!reward) {
                         reward = "true".equals(
-                                getLegacyValue("real_name_certification_reward"));
+                                readLegacyValue("real_name_certification_reward"));
                     }
                     // Fires only while an activity is resumed. A certification completed in the
                     // background is rewarded on the first tick after resume.
@@ -327,7 +326,7 @@ public abstract class RealNameManager {
                         // run still finishes. The flag saved next stops later registrations from
                         // polling again.
                         stopRewardPolling();
-                        ZeusCache.getInstance().saveBoolean(getEncryptedKeyFor("real_name_certification_reward"), true);
+                        ZeusCache.getInstance().saveBoolean(encryptedKey("real_name_certification_reward"), true);
                     }
                 }
             };
@@ -625,14 +624,6 @@ public abstract class RealNameManager {
                 "core_real_name_certification"), certificated);
     }
 
-    static String getLegacyValue(String key) {
-        return readLegacyValue(key);
-    }
-
-    static String getEncryptedKeyFor(String key) {
-        return encryptedKey(key);
-    }
-
     /**
      * 注册实名认证奖励监听，未领取奖励时轮询认证状态
      */
@@ -762,7 +753,7 @@ public abstract class RealNameManager {
                                     // After caching, a stale session gets neither tracking nor a
                                     // callback.
                                     if (!session.isCurrent()) return;
-                                    bindingStore.markUsed(session.appKey, session.userId);
+                                    noticeGuard.markUsed(session.appKey, session.userId);
                                     EventTracker.getInstance().trackEvent(
                                             "real_name_certification_request_success");
                                     if (wrapped != null) {
@@ -898,7 +889,7 @@ public abstract class RealNameManager {
                 pendingCallback = null;
                 LogUtils.d(TAG, "[real name certification success] " + age);
                 dialogShowing = false;
-                bindingStore.markUsed(LoginManager.getLoginAppKey(),
+                noticeGuard.markUsed(LoginManager.getLoginAppKey(),
                         AuthManager.getUserId());
                 Toast.makeText(ZeusSDK.getInstance().getContext(),
                         ResourceStringUtils.get("zeus_realname_success"),
@@ -1070,7 +1061,7 @@ public abstract class RealNameManager {
                                             return;
                                         }
                                         // A verified profile is cached before migration or pending
-                                        // handling. legacyVerified comes from the save result.
+                                        // handling. newlyVerified comes from the save result.
                                         if (profile.verified) {
                                             CertResult saveResult = legacyStore.verifyAndSave(
                                                     session.appKey, session.userId, data);
@@ -1079,7 +1070,7 @@ public abstract class RealNameManager {
                                                 return;
                                             }
                                             session.fromCache = true;
-                                            session.legacyVerified = (Boolean) saveResult.getValue();
+                                            session.newlyVerified = (Boolean) saveResult.getValue();
                                         }
                                         // Legacy migration takes precedence over pending-record
                                         // handling.
@@ -1280,8 +1271,8 @@ public abstract class RealNameManager {
             // A cached result shows the notice only when the guard allows it; a fresh result marks
             // the account used.
             if (session.fromCache) {
-                if (bindingStore.tryConsume(
-                        session.appKey, session.userId, session.legacyVerified)) {
+                if (noticeGuard.tryConsume(
+                        session.appKey, session.userId, session.newlyVerified)) {
                     try {
                         Toast.makeText(ZeusSDK.getInstance().getContext(),
                                 ResourceStringUtils.get("zeus_realname_already_verified"),
@@ -1292,7 +1283,7 @@ public abstract class RealNameManager {
                     }
                 }
             } else {
-                bindingStore.markUsed(session.appKey, session.userId);
+                noticeGuard.markUsed(session.appKey, session.userId);
             }
         }
         boolean useCache = success;
@@ -1338,7 +1329,7 @@ public abstract class RealNameManager {
         }
         if (!TextUtils.isEmpty(plat) && !plat.equals("Nppa")) return;
         LogUtils.d(TAG, "[realNameCertificationReport] " + status);
-        String deviceId = RealNameIdentifiers.getDeviceToken();
+        String deviceToken = RealNameIdentifiers.getDeviceToken();
         String pi;
         if (profile != null) {
             pi = profile.identifierToken;
@@ -1353,7 +1344,7 @@ public abstract class RealNameManager {
             // Online maps to 1 and offline to 0. Certified maps to 0, otherwise 2.
             int onlineStatus = status == ConnectionMode.ONLINE ? 1 : 0;
             int certifiedStatus = isRealNameCertified() ? 0 : 2;
-            ServerApi.reportRealNameCertification(session.appKey, deviceId, onlineStatus,
+            ServerApi.reportRealNameCertification(session.appKey, deviceToken, onlineStatus,
                     certifiedStatus, DeviceUtils.getDeviceId(ZeusSDK.getInstance().getContext()
                     ), pi, new RequestCallback() {
                         @Override
