@@ -24,7 +24,7 @@ import cn.alletia.track.inner.TTAdNativeAdapter;
 import cn.alletia.track.inner.ExecutorType;
 import cn.alletia.track.inner.SdkContext;
 import cn.alletia.track.inner.TaskPool;
-import cn.alletia.track.inner.OaidManager2;
+import cn.alletia.track.inner.AdOaidManager;
 import cn.alletia.track.inner.ServiceFactory;
 import cn.alletia.track.inner.InitRequester;
 import cn.alletia.track.inner.Logger;
@@ -332,17 +332,17 @@ public class NGAdSdk {
 	 * stored value.
 	 */
 	public static void cacheOaid() {
-		OaidManager2.init();
+		AdOaidManager.init();
 		try {
-			if (!OaidManager2.isOaidAvailable()) {
+			if (!AdOaidManager.isOaidAvailable()) {
 				return;
 			}
-			String oaid = OaidManager2.getOaid();
+			String oaid = AdOaidManager.getOaid();
 			if (!TextUtils.isEmpty(oaid)) {
 				KeyValueStore.putString("cn.uc.gamesdk.oaid", oaid);
 			}
 		} finally {
-			OaidManager2.release();
+			AdOaidManager.release();
 		}
 	}
 
@@ -383,7 +383,7 @@ public class NGAdSdk {
 		boolean isDebug = config.isDebug();
 
 		// A null controller passes a null provider.
-		OaidManager2.setDeviceInfoProvider(createDeviceInfoProvider(config.getCustomController()));
+		AdOaidManager.setDeviceInfoProvider(createDeviceInfoProvider(config.getCustomController()));
 
 		// 配置统计信息
 		SdkConfigManager.Builder configBuilder = new SdkConfigManager.Builder(context).setBuildInfoProvider(new BuildInfoProvider() {

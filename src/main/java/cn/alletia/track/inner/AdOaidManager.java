@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * 广告 SDK 取 OAID：只经宿主的 {@link DeviceInfoProvider}，宿主不允许使用 OAID 时不取。
  */
-public class OaidManager2 {
+public class AdOaidManager {
 
     private static volatile DeviceInfoProvider deviceInfoProvider;
     private static volatile String oaid;
