@@ -3,6 +3,6 @@ package cn.alletia.track.inner;
 
 public class PreInitState {
     public static boolean isPreInitialized() {
-        return TrackingEngine.d().application != null;
+        return TrackingEngine.getInstance().application != null;
     }
 }

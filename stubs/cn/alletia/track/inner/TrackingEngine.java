@@ -18,31 +18,31 @@ public class TrackingEngine {
     public volatile boolean initFinished;
     private final UtTracker tracker = new UtTracker(this);
 
-    public static TrackingEngine d() {
+    public static TrackingEngine getInstance() {
         return INSTANCE;
     }
 
-    public UtTracker c() {
+    public UtTracker getTracker() {
         return tracker;
     }
 
-    public void c(Map<String, String> realtimeDebug) {
+    public void turnOnRealTimeDebug(Map<String, String> realtimeDebug) {
         calls.add("realtimeDebug " + realtimeDebug);
     }
 
-    public void a(String nick, String loginId, String userId) {
+    public void updateUserAccount(String nick, String loginId, String userId) {
         calls.add("account " + nick + "," + loginId + "," + userId);
     }
 
-    public void a(String nick, String loginId) {
+    public void updateUserAccount(String nick, String loginId) {
         calls.add("account " + nick + "," + loginId);
     }
 
-    public void l() {
+    public void turnOffAutoPageTrack() {
         calls.add("autoPageTrack off");
     }
 
-    public void d(Map<String, String> sessionProperties) {
+    public void updateSessionProperties(Map<String, String> sessionProperties) {
         calls.add("session " + sessionProperties);
     }
 
@@ -50,7 +50,7 @@ public class TrackingEngine {
         calls.add("sessionId " + sessionId);
     }
 
-    public void f(String oaid) {
+    public void userRegister(String oaid) {
         calls.add("register " + oaid);
     }
 

@@ -12,6 +12,6 @@ public class UtPageLifecycle {
     }
 
     public void f(Activity activity) {
-        TrackingEngine.d().calls.add("pageDestroyed " + activity);
+        TrackingEngine.getInstance().calls.add("pageDestroyed " + activity);
     }
 }

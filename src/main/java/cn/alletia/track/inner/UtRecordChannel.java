@@ -51,7 +51,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                String spmUrl = TrackingEngine.d().c().d(activity);
+                String spmUrl = TrackingEngine.getInstance().getTracker().d(activity);
                 return spmUrl == null ? "" : spmUrl;
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "getPageSpmUrl", null, null);
@@ -141,7 +141,7 @@ public class UtRecordChannel implements ChannelAgent {
 
                 // Every branch ends in this single send. A failure in any builder or in the send
                 // is reported with the page name and action id.
-                TrackingEngine.d().c().e(synthesized);
+                TrackingEngine.getInstance().getTracker().e(synthesized);
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, simpleNo, args);
             }
@@ -158,7 +158,7 @@ public class UtRecordChannel implements ChannelAgent {
             }
 
             try {
-                TrackingEngine.d().c().a(page, mapped);
+                TrackingEngine.getInstance().getTracker().a(page, mapped);
             } catch (Exception e) {
                 // A null page is reported under the text "null".
                 String pageKey = page != null ? page.toString() : "null";
@@ -170,7 +170,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageName(Object page, String pageName) {
         try {
-            TrackingEngine.d().c().c(page, pageName);
+            TrackingEngine.getInstance().getTracker().c(page, pageName);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageName", pageName, null);
         }
@@ -179,7 +179,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
         try {
-            TrackingEngine.d().c().a(page, properties);
+            TrackingEngine.getInstance().getTracker().a(page, properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePagePropertiesForPageObject", null, properties);
         }
@@ -189,11 +189,11 @@ public class UtRecordChannel implements ChannelAgent {
     public void pageAppearForPageObject(Object page, boolean isHandleProper) {
         try {
             if (isHandleProper) {
-                TrackingEngine.d().c().c(page);
+                TrackingEngine.getInstance().getTracker().c(page);
             } else {
                 // The null and false arguments are used whenever the caller does not ask for
                 // proper handling.
-                TrackingEngine.d().c().a(page, null, false);
+                TrackingEngine.getInstance().getTracker().a(page, null, false);
             }
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageAppearForPageObject", null, null);
@@ -203,7 +203,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateNextPageUtparam(String utParam) {
         try {
-            TrackingEngine.d().c().i(utParam);
+            TrackingEngine.getInstance().getTracker().i(utParam);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateNextPageUtparam", null, null);
         }
@@ -216,7 +216,7 @@ public class UtRecordChannel implements ChannelAgent {
             item.a(teeHost);
             item.b(invokeSrc);
             item.c(statusCode);
-            TrackingEngine.d().c().a(item);
+            TrackingEngine.getInstance().getTracker().a(item);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "addTPKItem", teeHost, null);
         }
@@ -225,7 +225,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateEventProperties(String eventType, Map<String, String> properties) {
         try {
-            TrackingEngine.d().c().a(eventType, properties);
+            TrackingEngine.getInstance().getTracker().a(eventType, properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, eventType, null, properties);
         }
@@ -234,7 +234,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void turnOnRealTimeDebug(Map<String, String> params) {
         try {
-            TrackingEngine.d().c(params);
+            TrackingEngine.getInstance().turnOnRealTimeDebug(params);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "turnOnRealTimeDebug", null, params);
         }
@@ -260,7 +260,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                String spmPre = TrackingEngine.d().c().c(activity);
+                String spmPre = TrackingEngine.getInstance().getTracker().c(activity);
                 return spmPre == null ? "" : spmPre;
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "getPageSpmPre", null, null);
@@ -274,7 +274,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public String getGlobalProperty(String key) {
         try {
-            String value = TrackingEngine.d().c().a(key);
+            String value = TrackingEngine.getInstance().getTracker().a(key);
             return value == null ? "" : value;
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, "getGlobalProperty", null);
@@ -285,7 +285,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageUtparam(Object page, String utParam) {
         try {
-            TrackingEngine.d().c().d(page, utParam);
+            TrackingEngine.getInstance().getTracker().d(page, utParam);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageUtparam", null, null);
         }
@@ -297,10 +297,10 @@ public class UtRecordChannel implements ChannelAgent {
         // back to the two-argument call, which drops userId. Note that nick is passed before
         // loginId.
         try {
-            TrackingEngine.d().a(nick, loginId, userId);
+            TrackingEngine.getInstance().updateUserAccount(nick, loginId, userId);
         } catch (Throwable e) {
             try {
-                TrackingEngine.d().a(nick, loginId);
+                TrackingEngine.getInstance().updateUserAccount(nick, loginId);
             } catch (Exception ex) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, ex, "updateUserAccount", null, null);
             }
@@ -310,7 +310,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateNextPageProperties(Map<String, String> properties) {
         try {
-            TrackingEngine.d().c().g(properties);
+            TrackingEngine.getInstance().getTracker().g(properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateNextPageProperties", null, properties);
         }
@@ -323,7 +323,7 @@ public class UtRecordChannel implements ChannelAgent {
             UTLogAdapter.d(LOG_TAG, "setAutoPageCollectionEnabled(true) no-op on UT channel (无开启 API)");
         } else {
             try {
-                TrackingEngine.d().l();
+                TrackingEngine.getInstance().turnOffAutoPageTrack();
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "turnOffAutoPageTrack", null, null);
             }
@@ -355,7 +355,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                Map<String, String> props = TrackingEngine.d().c().a(activity);
+                Map<String, String> props = TrackingEngine.getInstance().getTracker().a(activity);
                 // Callers get an immutable empty map, never null, for a missing result, a failure,
                 // or a non-Activity page.
                 return props == null ? Collections.EMPTY_MAP : props;
@@ -371,7 +371,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageUrl(Object page, String url) {
         try {
-            TrackingEngine.d().c().a(page, Uri.parse(url));
+            TrackingEngine.getInstance().getTracker().a(page, Uri.parse(url));
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageUrl", url, null);
         }
@@ -380,7 +380,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void removeGlobalProperty(String key) {
         try {
-            TrackingEngine.d().c().d(key);
+            TrackingEngine.getInstance().getTracker().d(key);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, null, null);
         }
@@ -418,7 +418,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageLabel(Object page, String label) {
         try {
-            TrackingEngine.d().c().a(page, label);
+            TrackingEngine.getInstance().getTracker().a(page, label);
         } catch (Exception e) {
             String pageKey = page != null ? page.toString() : "null";
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageKey, null, null);
@@ -435,7 +435,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void setGlobalProperty(String key, String value) {
         try {
-            TrackingEngine.d().c().c(key, value);
+            TrackingEngine.getInstance().getTracker().c(key, value);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, null, null);
         }
@@ -444,7 +444,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateSessionProperties(Map<String, String> properties) {
         try {
-            TrackingEngine.d().d(properties);
+            TrackingEngine.getInstance().updateSessionProperties(properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateSessionProperties", null, properties);
         }
@@ -581,7 +581,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void userRegister(String oaid) {
         try {
-            TrackingEngine.d().f(oaid);
+            TrackingEngine.getInstance().userRegister(oaid);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "userRegister", oaid, null);
         }
@@ -597,7 +597,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void skipPage(Object page) {
         try {
-            TrackingEngine.d().c().e(page);
+            TrackingEngine.getInstance().getTracker().e(page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "skipPage", null, null);
         }
@@ -606,7 +606,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateSessionId(String sessionId) {
         try {
-            TrackingEngine.d().updateSessionId(sessionId);
+            TrackingEngine.getInstance().updateSessionId(sessionId);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, sessionId, null, null);
         }
@@ -615,7 +615,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void pageDisAppearForPageObject(Object page) {
         try {
-            TrackingEngine.d().c().d(page);
+            TrackingEngine.getInstance().getTracker().d(page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageDisAppearForPageObject", null, null);
         }
@@ -628,7 +628,7 @@ public class UtRecordChannel implements ChannelAgent {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("debug_key", debugKey);
-                TrackingEngine.d().c(params);
+                TrackingEngine.getInstance().turnOnRealTimeDebug(params);
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "turnOnRealTimeDebug", null, null);
             }
@@ -638,7 +638,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void pageEnd(Object page) {
         try {
-            TrackingEngine.d().c().d(page);
+            TrackingEngine.getInstance().getTracker().d(page);
         } catch (Exception e) {
             String pageKey = page != null ? page.toString() : "null";
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageKey, null, null);
@@ -648,7 +648,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageKey(String pageName) {
         try {
-            TrackingEngine.d().c().updatePageKey(pageName);
+            TrackingEngine.getInstance().getTracker().updatePageKey(pageName);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, null, null);
         }

@@ -181,8 +181,8 @@ public class UtTrackingInitializer implements TrackingModule {
                 }
                 @Override public boolean isMainSwitchOn() { return config.isMainSwitch(); }
             };
-            TrackingEngine.d().start(application, requiredSetup);
-            TrackingEngine.d().finishInit();
+            TrackingEngine.getInstance().start(application, requiredSetup);
+            TrackingEngine.getInstance().finishInit();
 
             initialized = true;
             LogUtil.info(TAG, "UT init success (collector constructed, autoPageTrack off)"
@@ -312,7 +312,7 @@ public class UtTrackingInitializer implements TrackingModule {
     /** 注册主键兜底盖印插件；失败只记日志。 */
     public final void registerKeyFallbackPlugin() {
         try {
-            TrackingEngine.d().registerPlugin(new KeyFallbackPlugin());
+            TrackingEngine.getInstance().registerPlugin(new KeyFallbackPlugin());
             LogUtil.info(TAG, "主键兜底盖印插件已注册（仅补缺主键事件，不覆盖已有值）");
         } catch (Throwable t) {
             LogUtil.error(TAG, "主键兜底盖印插件注册失败（降级：缺主键事件族仍无主键）: " + t);

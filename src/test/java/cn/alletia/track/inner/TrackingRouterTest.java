@@ -32,10 +32,10 @@ public class TrackingRouterTest {
         // The router is a process singleton: start each test from its pre-init state.
         router.trackingInitialized = false;
         router.pendingEvents.clear();
-        tracker = TrackingEngine.d().c();
+        tracker = TrackingEngine.getInstance().getTracker();
         tracker.sent.clear();
         tracker.globals.clear();
-        TrackingEngine.d().calls.clear();
+        TrackingEngine.getInstance().calls.clear();
     }
 
     private static EventBuilder event(String page, String action, String type) {
@@ -58,7 +58,7 @@ public class TrackingRouterTest {
         router.record(event("home", "open", "ctrl"));
         router.pageAppear("home");
         assertTrue(tracker.sent.isEmpty());
-        assertFalse(TrackingEngine.d().calls.contains("pageAppear home"));
+        assertFalse(TrackingEngine.getInstance().calls.contains("pageAppear home"));
 
         start();
         assertEquals(1, tracker.sent.size());
@@ -82,9 +82,9 @@ public class TrackingRouterTest {
 
         router.pageAppear("shop");
         router.updatePageName("page-1", "detail");
-        assertTrue(TrackingEngine.d().calls.contains("pageAppear shop"));
-        assertTrue(TrackingEngine.d().calls.contains("pageProperties shop {category=page}"));
-        assertTrue(TrackingEngine.d().calls.contains("pageName page-1 detail"));
+        assertTrue(TrackingEngine.getInstance().calls.contains("pageAppear shop"));
+        assertTrue(TrackingEngine.getInstance().calls.contains("pageProperties shop {category=page}"));
+        assertTrue(TrackingEngine.getInstance().calls.contains("pageName page-1 detail"));
 
         Map<String, String> globals = new HashMap<>();
         globals.put("region", "cn");
@@ -93,7 +93,7 @@ public class TrackingRouterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cn", tracker.globals.get("region"));
         assertEquals("42", tracker.globals.get("user_id"));
-        assertTrue(TrackingEngine.d().calls.contains("account null,42,42"));
+        assertTrue(TrackingEngine.getInstance().calls.contains("account null,42,42"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class TrackingRouterTest {
         UtRecordChannel channel = new UtRecordChannel();
         channel.updateSessionId("s-1");
         channel.updatePageKey("home");
-        assertEquals(List.of("sessionId s-1", "pageKey home"), TrackingEngine.d().calls);
+        assertEquals(List.of("sessionId s-1", "pageKey home"), TrackingEngine.getInstance().calls);
     }
 
     @Test

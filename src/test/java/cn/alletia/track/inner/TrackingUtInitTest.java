@@ -23,7 +23,7 @@ public class TrackingUtInitTest {
         UtTrackingInitializer.initialized = false;
         ComplianceSwitch.applied.clear();
         connector.collectors.clear();
-        TrackingEngine.d().plugins.clear();
+        TrackingEngine.getInstance().plugins.clear();
 
         UtTrackingInitializer module = new UtTrackingInitializer();
         module.initUt(app, new TrackingConfig().setAppKey("key", "secret").setOaidEnabled(false)
@@ -37,11 +37,11 @@ public class TrackingUtInitTest {
         assertEquals(ChannelTarget.BOTH, connector.target);
         assertEquals("log-tracking.collector.example", connector.collectorDomain);
         assertEquals("copy", connector.collectors.get(0).secret);
-        CollectorConfig spec = (CollectorConfig) TrackingEngine.d().setup.createCollectorSpec();
+        CollectorConfig spec = (CollectorConfig) TrackingEngine.getInstance().setup.createCollectorSpec();
         assertEquals("secret", spec.secret);
         assertTrue(spec.standalone);
-        assertTrue(TrackingEngine.d().initFinished);
-        assertEquals(1, TrackingEngine.d().plugins.size());
+        assertTrue(TrackingEngine.getInstance().initFinished);
+        assertEquals(1, TrackingEngine.getInstance().plugins.size());
 
         // A second call in the same process changes nothing.
         module.initUt(app, new TrackingConfig().setAppKey("other", null).setComplianceSwitches(false, true, true));
@@ -58,6 +58,6 @@ public class TrackingUtInitTest {
         assertNull(connector.target);
         assertEquals("collector.host.example", connector.collectorDomain);
         assertTrue(connector.collectors.isEmpty());
-        assertFalse(((CollectorConfig) TrackingEngine.d().setup.createCollectorSpec()).standalone);
+        assertFalse(((CollectorConfig) TrackingEngine.getInstance().setup.createCollectorSpec()).standalone);
     }
 }

@@ -120,7 +120,7 @@ public class AdsUcTest {
         assertTrue(NGAdSdk.startSucceeded);
         assertTrue(UserTrackRouter.getInstance().isInitialized());
         assertTrue(UtTrackingInitializer.initialized);
-        assertEquals("pool_ut_secret", ((CollectorConfig) TrackingEngine.d().setup.createCollectorSpec()).secret);
+        assertEquals("pool_ut_secret", ((CollectorConfig) TrackingEngine.getInstance().setup.createCollectorSpec()).secret);
         assertTrue(UCAdFactory.getFullScreenVideoAd() instanceof UCFullScreenVideoAd);
     }
 
