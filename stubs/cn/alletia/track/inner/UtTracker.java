@@ -29,7 +29,7 @@ public class UtTracker {
         engine.calls.add(call);
     }
 
-    public void e(Map<String, String> event) {
+    public void send(Map<String, String> event) {
         Map<String, String> copy = new HashMap<String, String>(event);
         copy.putAll(globals);
         for (KeyFallbackPlugin plugin : engine.plugins) {
@@ -38,11 +38,11 @@ public class UtTracker {
         sent.add(copy);
     }
 
-    public String d(Activity activity) {
+    public String getPageSpmUrl(Activity activity) {
         return spm(activity);
     }
 
-    public String c(Activity activity) {
+    public String getPageSpmPre(Activity activity) {
         Object previous = previousPages.get(activity);
         return previous == null ? "" : spm(previous);
     }
@@ -64,36 +64,36 @@ public class UtTracker {
         log("pageAppear " + page);
     }
 
-    public Map<String, String> a(Activity activity) {
+    public Map<String, String> getPageAllProperties(Activity activity) {
         return pageProperties.get(activity);
     }
 
-    public String a(String key) {
+    public String getGlobalProperty(String key) {
         return globals.get(key);
     }
 
-    public void c(String key, String value) {
+    public void setGlobalProperty(String key, String value) {
         globals.put(key, value);
     }
 
-    public void d(String key) {
+    public void removeGlobalProperty(String key) {
         globals.remove(key);
     }
 
-    public void e(Object page) {
+    public void skipPage(Object page) {
         log("skipPage " + page);
     }
 
-    public void a(Object page, TrackerPageStatus status) {
+    public void updatePageStatus(Object page, TrackerPageStatus status) {
         log("pageStatus " + page + " " + status);
     }
 
-    public void c(Object page, String pageName) {
+    public void updatePageName(Object page, String pageName) {
         pageNames.put(page, pageName);
         log("pageName " + page + " " + pageName);
     }
 
-    public void a(Object page, Map<String, String> properties) {
+    public void updatePageProperties(Object page, Map<String, String> properties) {
         Map<String, String> props = pageProperties.get(page);
         if (props == null) {
             props = new ConcurrentHashMap<String, String>();
@@ -103,19 +103,19 @@ public class UtTracker {
         log("pageProperties " + page + " " + properties);
     }
 
-    public void c(Object page) {
+    public void pageAppear(Object page) {
         appear(page);
     }
 
-    public void a(Object page, String pageName, boolean isHandleProper) {
+    public void pageAppear(Object page, String pageName, boolean isHandleProper) {
         appear(page);
     }
 
-    public void d(Object page) {
+    public void pageDisAppear(Object page) {
         log("pageDisappear " + page);
     }
 
-    public void a(Object page, String label) {
+    public void updatePageLabel(Object page, String label) {
         log("pageLabel " + page + " " + label);
     }
 
@@ -123,27 +123,27 @@ public class UtTracker {
         log("pageKey " + pageName);
     }
 
-    public void d(Object page, String utparam) {
+    public void updatePageUtparam(Object page, String utparam) {
         log("pageUtparam " + page + " " + utparam);
     }
 
-    public void a(Object page, Uri url) {
+    public void updatePageUrl(Object page, Uri url) {
         log("pageUrl " + page + " " + url);
     }
 
-    public void i(String utparam) {
+    public void updateNextPageUtparam(String utparam) {
         log("nextPageUtparam " + utparam);
     }
 
-    public void g(Map<String, String> properties) {
+    public void updateNextPageProperties(Map<String, String> properties) {
         log("nextPageProperties " + properties);
     }
 
-    public void a(TpkItem item) {
+    public void addTpkItem(TpkItem item) {
         log("tpk " + item);
     }
 
-    public void a(String eventType, Map<String, String> properties) {
+    public void updateEventProperties(String eventType, Map<String, String> properties) {
         log("eventProperties " + eventType + " " + properties);
     }
 }

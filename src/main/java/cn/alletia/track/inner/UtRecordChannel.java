@@ -51,7 +51,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                String spmUrl = TrackingEngine.getInstance().getTracker().d(activity);
+                String spmUrl = TrackingEngine.getInstance().getTracker().getPageSpmUrl(activity);
                 return spmUrl == null ? "" : spmUrl;
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "getPageSpmUrl", null, null);
@@ -141,7 +141,7 @@ public class UtRecordChannel implements ChannelAgent {
 
                 // Every branch ends in this single send. A failure in any builder or in the send
                 // is reported with the page name and action id.
-                TrackingEngine.getInstance().getTracker().e(synthesized);
+                TrackingEngine.getInstance().getTracker().send(synthesized);
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, simpleNo, args);
             }
@@ -158,7 +158,7 @@ public class UtRecordChannel implements ChannelAgent {
             }
 
             try {
-                TrackingEngine.getInstance().getTracker().a(page, mapped);
+                TrackingEngine.getInstance().getTracker().updatePageStatus(page, mapped);
             } catch (Exception e) {
                 // A null page is reported under the text "null".
                 String pageKey = page != null ? page.toString() : "null";
@@ -170,7 +170,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageName(Object page, String pageName) {
         try {
-            TrackingEngine.getInstance().getTracker().c(page, pageName);
+            TrackingEngine.getInstance().getTracker().updatePageName(page, pageName);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageName", pageName, null);
         }
@@ -179,7 +179,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
         try {
-            TrackingEngine.getInstance().getTracker().a(page, properties);
+            TrackingEngine.getInstance().getTracker().updatePageProperties(page, properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePagePropertiesForPageObject", null, properties);
         }
@@ -189,11 +189,11 @@ public class UtRecordChannel implements ChannelAgent {
     public void pageAppearForPageObject(Object page, boolean isHandleProper) {
         try {
             if (isHandleProper) {
-                TrackingEngine.getInstance().getTracker().c(page);
+                TrackingEngine.getInstance().getTracker().pageAppear(page);
             } else {
                 // The null and false arguments are used whenever the caller does not ask for
                 // proper handling.
-                TrackingEngine.getInstance().getTracker().a(page, null, false);
+                TrackingEngine.getInstance().getTracker().pageAppear(page, null, false);
             }
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageAppearForPageObject", null, null);
@@ -203,7 +203,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateNextPageUtparam(String utParam) {
         try {
-            TrackingEngine.getInstance().getTracker().i(utParam);
+            TrackingEngine.getInstance().getTracker().updateNextPageUtparam(utParam);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateNextPageUtparam", null, null);
         }
@@ -216,7 +216,7 @@ public class UtRecordChannel implements ChannelAgent {
             item.a(teeHost);
             item.b(invokeSrc);
             item.c(statusCode);
-            TrackingEngine.getInstance().getTracker().a(item);
+            TrackingEngine.getInstance().getTracker().addTpkItem(item);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "addTPKItem", teeHost, null);
         }
@@ -225,7 +225,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateEventProperties(String eventType, Map<String, String> properties) {
         try {
-            TrackingEngine.getInstance().getTracker().a(eventType, properties);
+            TrackingEngine.getInstance().getTracker().updateEventProperties(eventType, properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, eventType, null, properties);
         }
@@ -260,7 +260,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                String spmPre = TrackingEngine.getInstance().getTracker().c(activity);
+                String spmPre = TrackingEngine.getInstance().getTracker().getPageSpmPre(activity);
                 return spmPre == null ? "" : spmPre;
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "getPageSpmPre", null, null);
@@ -274,7 +274,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public String getGlobalProperty(String key) {
         try {
-            String value = TrackingEngine.getInstance().getTracker().a(key);
+            String value = TrackingEngine.getInstance().getTracker().getGlobalProperty(key);
             return value == null ? "" : value;
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, "getGlobalProperty", null);
@@ -285,7 +285,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageUtparam(Object page, String utParam) {
         try {
-            TrackingEngine.getInstance().getTracker().d(page, utParam);
+            TrackingEngine.getInstance().getTracker().updatePageUtparam(page, utParam);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageUtparam", null, null);
         }
@@ -310,7 +310,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateNextPageProperties(Map<String, String> properties) {
         try {
-            TrackingEngine.getInstance().getTracker().g(properties);
+            TrackingEngine.getInstance().getTracker().updateNextPageProperties(properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateNextPageProperties", null, properties);
         }
@@ -355,7 +355,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                Map<String, String> props = TrackingEngine.getInstance().getTracker().a(activity);
+                Map<String, String> props = TrackingEngine.getInstance().getTracker().getPageAllProperties(activity);
                 // Callers get an immutable empty map, never null, for a missing result, a failure,
                 // or a non-Activity page.
                 return props == null ? Collections.EMPTY_MAP : props;
@@ -371,7 +371,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageUrl(Object page, String url) {
         try {
-            TrackingEngine.getInstance().getTracker().a(page, Uri.parse(url));
+            TrackingEngine.getInstance().getTracker().updatePageUrl(page, Uri.parse(url));
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageUrl", url, null);
         }
@@ -380,7 +380,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void removeGlobalProperty(String key) {
         try {
-            TrackingEngine.getInstance().getTracker().d(key);
+            TrackingEngine.getInstance().getTracker().removeGlobalProperty(key);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, null, null);
         }
@@ -418,7 +418,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageLabel(Object page, String label) {
         try {
-            TrackingEngine.getInstance().getTracker().a(page, label);
+            TrackingEngine.getInstance().getTracker().updatePageLabel(page, label);
         } catch (Exception e) {
             String pageKey = page != null ? page.toString() : "null";
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageKey, null, null);
@@ -435,7 +435,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void setGlobalProperty(String key, String value) {
         try {
-            TrackingEngine.getInstance().getTracker().c(key, value);
+            TrackingEngine.getInstance().getTracker().setGlobalProperty(key, value);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, null, null);
         }
@@ -597,7 +597,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void skipPage(Object page) {
         try {
-            TrackingEngine.getInstance().getTracker().e(page);
+            TrackingEngine.getInstance().getTracker().skipPage(page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "skipPage", null, null);
         }
@@ -615,7 +615,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void pageDisAppearForPageObject(Object page) {
         try {
-            TrackingEngine.getInstance().getTracker().d(page);
+            TrackingEngine.getInstance().getTracker().pageDisAppear(page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageDisAppearForPageObject", null, null);
         }
@@ -638,7 +638,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void pageEnd(Object page) {
         try {
-            TrackingEngine.getInstance().getTracker().d(page);
+            TrackingEngine.getInstance().getTracker().pageDisAppear(page);
         } catch (Exception e) {
             String pageKey = page != null ? page.toString() : "null";
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageKey, null, null);
