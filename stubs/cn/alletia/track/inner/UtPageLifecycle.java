@@ -7,11 +7,11 @@ public class UtPageLifecycle {
 
     private static final UtPageLifecycle INSTANCE = new UtPageLifecycle();
 
-    public static UtPageLifecycle d() {
+    public static UtPageLifecycle getInstance() {
         return INSTANCE;
     }
 
-    public void f(Activity activity) {
+    public void pageDestroyed(Activity activity) {
         TrackingEngine.getInstance().calls.add("pageDestroyed " + activity);
     }
 }

@@ -409,7 +409,7 @@ public class UtRecordChannel implements ChannelAgent {
         try {
             // A page that is not an Activity fails the cast, and that failure is reported like any
             // other.
-            UtPageLifecycle.d().f((Activity) page);
+            UtPageLifecycle.getInstance().pageDestroyed((Activity) page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageDestroyed", null, null);
         }
