@@ -1,4 +1,4 @@
-// Stand-in for the UT OAID switch: a(boolean) sets collection, b() reads it, a() records consent.
+// Stand-in for the UT OAID switch: setOaidEnabled sets collection, isOaidEnabled reads it, agreeToGetOaid records consent.
 package cn.alletia.track.inner;
 
 public class OaidManager {
@@ -6,15 +6,15 @@ public class OaidManager {
     private static volatile boolean enabled = true;
     public static volatile boolean agreed;
 
-    public static void a(boolean enable) {
+    public static void setOaidEnabled(boolean enable) {
         enabled = enable;
     }
 
-    public static boolean b() {
+    public static boolean isOaidEnabled() {
         return enabled;
     }
 
-    public static void a() {
+    public static void agreeToGetOaid() {
         agreed = true;
     }
 }

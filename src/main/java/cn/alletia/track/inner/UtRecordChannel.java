@@ -245,7 +245,7 @@ public class UtRecordChannel implements ChannelAgent {
         try {
             // Catching Throwable also covers linkage errors from a library without this method.
             // Such failures are only logged, not reported.
-            OaidManager.a(enabled);
+            OaidManager.setOaidEnabled(enabled);
             UTLogAdapter.c(LOG_TAG,
                     "setOaidCollectionEnabled applied on UT channel, enabled=" + enabled);
         } catch (Throwable e) {
@@ -460,7 +460,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public boolean isOaidCollectionEnabled() {
         try {
-            return OaidManager.b();
+            return OaidManager.isOaidEnabled();
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,
                     "isOaidCollectionEnabled unavailable on this UT version, report not-blocking: " + e);
@@ -479,7 +479,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void agreeToGetOaid() {
         try {
-            OaidManager.a();
+            OaidManager.agreeToGetOaid();
             UTLogAdapter.c(LOG_TAG, "agreeToGetOaid applied on UT channel");
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,

@@ -131,7 +131,7 @@ public class UtTrackingInitializer implements TrackingModule {
         // Null means the host did not declare a switch, so UT's own default is left untouched.
         if (oaidEnabled == null) return;
         try {
-            OaidManager.a(oaidEnabled);
+            OaidManager.setOaidEnabled(oaidEnabled);
             LogUtil.info(TAG, "OAID collection set by host: enabled=" + oaidEnabled);
         } catch (Throwable t) {
             LogUtil.error(TAG, "UTExtendSwitch.setOaidEnable unavailable on this UT version (degraded, kept UT default): " + t);

@@ -31,7 +31,7 @@ public class TrackingUtInitTest {
                 .setCopySignKey("copy"));
         assertTrue(module.isInitialized());
         assertArrayEquals(new boolean[] {true, false, false}, ComplianceSwitch.applied.get(0));
-        assertFalse(OaidManager.b());
+        assertFalse(OaidManager.isOaidEnabled());
         // Undeclared HTTPS with no tnet on the class path turns HTTPS on.
         assertTrue(GlobalSettings.getInstance().httpServiceEnabled);
         assertEquals(ChannelTarget.BOTH, connector.target);
