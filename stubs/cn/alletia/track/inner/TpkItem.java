@@ -6,15 +6,15 @@ public class TpkItem {
     private String source;
     private String status;
 
-    public void a(String host) {
+    public void setHost(String host) {
         this.host = host;
     }
 
-    public void b(String source) {
+    public void setSource(String source) {
         this.source = source;
     }
 
-    public void c(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 

@@ -213,9 +213,9 @@ public class UtRecordChannel implements ChannelAgent {
     public void addTpkItem(String teeHost, String invokeSrc, String statusCode) {
         try {
             TpkItem item = new TpkItem();
-            item.a(teeHost);
-            item.b(invokeSrc);
-            item.c(statusCode);
+            item.setHost(teeHost);
+            item.setSource(invokeSrc);
+            item.setStatus(statusCode);
             TrackingEngine.getInstance().getTracker().addTpkItem(item);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "addTPKItem", teeHost, null);
