@@ -1,11 +1,11 @@
-// Stand-in for the UT log adapter: c info, d debug, e error.
+// Stand-in for the UT log adapter: i info, d debug, e error.
 package cn.alletia.track.inner;
 
 import android.util.Log;
 
 public class UTLogAdapter {
 
-    public static void c(String tag, String msg) {
+    public static void i(String tag, String msg) {
         Log.i(tag, msg);
     }
 

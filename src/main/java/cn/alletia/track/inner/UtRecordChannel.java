@@ -72,7 +72,7 @@ public class UtRecordChannel implements ChannelAgent {
         // refreshGlobalProperties. Registering null stops those pulls but leaves the keys already
         // pushed in place.
         this.propertyProvider = provider;
-        UTLogAdapter.c(LOG_TAG,
+        UTLogAdapter.i(LOG_TAG,
                 "registerDynamicGlobalProperty on UT channel (simulated via per-event gp refresh, UT has no native dynamic global property), provider="
                         + provider);
     }
@@ -246,7 +246,7 @@ public class UtRecordChannel implements ChannelAgent {
             // Catching Throwable also covers linkage errors from a library without this method.
             // Such failures are only logged, not reported.
             OaidManager.setOaidEnabled(enabled);
-            UTLogAdapter.c(LOG_TAG,
+            UTLogAdapter.i(LOG_TAG,
                     "setOaidCollectionEnabled applied on UT channel, enabled=" + enabled);
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,
@@ -480,7 +480,7 @@ public class UtRecordChannel implements ChannelAgent {
     public void agreeToGetOaid() {
         try {
             OaidManager.agreeToGetOaid();
-            UTLogAdapter.c(LOG_TAG, "agreeToGetOaid applied on UT channel");
+            UTLogAdapter.i(LOG_TAG, "agreeToGetOaid applied on UT channel");
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,
                     "agreeToGetOaid unavailable on this UT version (需要 ut-analytics 6.5.12.33-compliance 及以后): "
