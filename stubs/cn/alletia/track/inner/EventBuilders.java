@@ -15,13 +15,13 @@ public class EventBuilders {
             fields.put("arg1", arg1);
         }
 
-        public void d(Map<String, String> args) {
+        public void setProperties(Map<String, String> args) {
             if (args != null) {
                 fields.putAll(args);
             }
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(fields);
         }
     }
@@ -31,7 +31,7 @@ public class EventBuilders {
             super(null, "other", arg1);
         }
 
-        public void b(String page) {
+        public void setPageName(String page) {
             fields.put("page", page);
         }
     }

@@ -8,6 +8,6 @@ public class UtExposeEventBuilder extends EventBuilders.TrackingEvent {
         super(page, String.valueOf(eventId), arg1);
         fields.put("arg2", arg2);
         fields.put("arg3", arg3);
-        d(args);
+        setProperties(args);
     }
 }

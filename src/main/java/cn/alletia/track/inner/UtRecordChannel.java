@@ -95,22 +95,22 @@ public class UtRecordChannel implements ChannelAgent {
                 EventBuilders.TrackingEvent record;
                 if ("ctrl".equals(eventType)) {
                     record = new UtCtrlEventBuilder(pageName, simpleNo);
-                    record.d(args);
-                    synthesized = record.a();
+                    record.setProperties(args);
+                    synthesized = record.build();
                 } else if ("expose".equals(eventType)) {
                     record =
                             new UtExposeEventBuilder(pageName, 2201, simpleNo, "", "", args);
-                    record.d(args);
-                    synthesized = record.a();
+                    record.setProperties(args);
+                    synthesized = record.build();
                 } else if ("other".equals(eventType)) {
                     EventBuilders.UtOtherEventBuilder otherRecord = new EventBuilders.UtOtherEventBuilder(simpleNo);
-                    otherRecord.b(pageName);
-                    otherRecord.d(args);
-                    synthesized = otherRecord.a();
+                    otherRecord.setPageName(pageName);
+                    otherRecord.setProperties(args);
+                    synthesized = otherRecord.build();
                 } else if ("developer".equals(eventType)) {
                     record = new UtDeveloperEventBuilder(pageName, simpleNo);
-                    record.d(args);
-                    synthesized = record.a();
+                    record.setProperties(args);
+                    synthesized = record.build();
                 } else if (!eventType.startsWith("CustomEventId:")) {
                     UTLogAdapter.e(LOG_TAG, "record skip, unknown event_type: " + eventType);
                     return;
@@ -135,8 +135,8 @@ public class UtRecordChannel implements ChannelAgent {
                     }
 
                     record = new UtCustomEventBuilder(eventId, pageName, simpleNo);
-                    record.d(queueArgs);
-                    synthesized = record.a();
+                    record.setProperties(queueArgs);
+                    synthesized = record.build();
                 }
 
                 // Every branch ends in this single send. A failure in any builder or in the send
