@@ -1,6 +1,6 @@
-// Stand-in for the UT custom-event type: f() gives its event id.
+// Stand-in for the UT custom-event type: getEventId() gives its event id.
 package cn.alletia.track.inner;
 
 public interface CustomEventSource extends RecordEvent {
-    String f();
+    String getEventId();
 }

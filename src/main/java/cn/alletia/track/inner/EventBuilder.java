@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * 埋点事件：属性表（page_name、action_id、event_type 及业务参数），构造时注入事件级主键 unique_log_id 与时序基准
- * local_time_millis。通道侧以 a() 取同一属性表。
+ * local_time_millis。
  */
 public class EventBuilder implements RecordEvent {
 
@@ -19,16 +19,12 @@ public class EventBuilder implements RecordEvent {
         properties.put("local_time_millis", String.valueOf(System.currentTimeMillis()));
     }
 
+    @Override
     public Map<String, String> getProperties() {
         return properties;
     }
 
     public void setCategory(String category) {
         properties.put("category", category);
-    }
-
-    @Override
-    public Map<String, String> a() {
-        return getProperties();
     }
 }

@@ -83,7 +83,7 @@ public class UtRecordChannel implements ChannelAgent {
             // Dynamic properties are synced before the event is built, so this event carries the
             // provider's current values.
             refreshGlobalProperties();
-            Map<String, String> args = event.a();
+            Map<String, String> args = event.getProperties();
             String pageName = (String) args.get("page_name");
             String simpleNo = (String) args.get("action_id");
             String eventType = (String) args.get("event_type");
@@ -121,7 +121,7 @@ public class UtRecordChannel implements ChannelAgent {
                     if (event instanceof CustomEventSource) {
                         // A CustomEventSource supplies its own id. For any other event, the text
                         // after the prefix is used, so "CustomEventId:1010" gives "1010".
-                        eventId = ((CustomEventSource) event).f();
+                        eventId = ((CustomEventSource) event).getEventId();
                     } else {
                         eventId = eventType.substring(14);
                     }
