@@ -510,7 +510,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (supplier != null) {
             Map<String, String> values;
             try {
-                values = supplier.a();
+                values = supplier.getProperties();
             } catch (Throwable e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "refreshDynamicGlobalProperties", null, null);
                 return;
