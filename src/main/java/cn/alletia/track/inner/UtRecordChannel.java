@@ -34,7 +34,7 @@ public class UtRecordChannel implements ChannelAgent {
      */
     public static TrackerPageStatus parsePageStatus(PageStatus status) {
         try {
-            return TrackerPageStatus.valueOf(status.a());
+            return TrackerPageStatus.valueOf(status.name());
         } catch (Throwable e) {
             return null;
         }
