@@ -10,17 +10,17 @@ import java.util.Map;
  */
 public interface ChannelAgent {
 
-    ChannelType getChannel();
+    ChannelType channelType();
 
     boolean isSupported();
 
     void init(Context context);
 
-    PageAdapter createPageAdapter();
+    PageAdapter getPageAgent();
 
-    void recordEvent(RecordEvent event);
+    void record(RecordEvent event);
 
-    void registerDynamicGlobalProperty(EventSupplier provider);
+    void setEventSupplier(EventSupplier provider);
 
     String getPageSpmUrl(Object page);
 
@@ -38,7 +38,7 @@ public interface ChannelAgent {
 
     void pageAppearForPageObject(Object page, boolean isHandleProper);
 
-    void pageDisAppearForPageObject(Object page);
+    void pageDisAppear(Object page);
 
     void pageEnd(Object page);
 
@@ -108,28 +108,8 @@ public interface ChannelAgent {
 
     // ---- 路由调用的名字 ----
 
-    default ChannelType channelType() {
-        return getChannel();
-    }
-
-    default PageAdapter getPageAgent() {
-        return createPageAdapter();
-    }
-
-    default void record(EventBuilder event) {
-        recordEvent(event);
-    }
-
-    default void setEventSupplier(EventSupplier supplier) {
-        registerDynamicGlobalProperty(supplier);
-    }
-
     default void pageAppear(String pageName) {
         pageAppearForPageObject(pageName, false);
-    }
-
-    default void pageDisAppear(Object page) {
-        pageDisAppearForPageObject(page);
     }
 
     default void updatePageProperties(String pageName, Map<String, String> properties) {

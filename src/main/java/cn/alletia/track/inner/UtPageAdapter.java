@@ -15,7 +15,7 @@ public class UtPageAdapter implements PageAdapter {
 
     @Override
     public ChannelType channelType() {
-        return channel.getChannel();
+        return channel.channelType();
     }
 
     @Override
@@ -103,6 +103,6 @@ public class UtPageAdapter implements PageAdapter {
 
     @Override
     public void pageDisAppear(Object page) {
-        channel.pageDisAppearForPageObject(page);
+        channel.pageDisAppear(page);
     }
 }

@@ -41,7 +41,7 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public ChannelType getChannel() {
+    public ChannelType channelType() {
         return ChannelType.UT;
     }
 
@@ -67,8 +67,8 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public void registerDynamicGlobalProperty(EventSupplier provider) {
-        // Only the provider is stored here. Its values are pulled on each recordEvent through
+    public void setEventSupplier(EventSupplier provider) {
+        // Only the provider is stored here. Its values are pulled on each record through
         // refreshGlobalProperties. Registering null stops those pulls but leaves the keys already
         // pushed in place.
         this.propertyProvider = provider;
@@ -78,7 +78,7 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public void recordEvent(RecordEvent event) {
+    public void record(RecordEvent event) {
         if (enabled && event != null) {
             // Dynamic properties are synced before the event is built, so this event carries the
             // provider's current values.
@@ -332,7 +332,7 @@ public class UtRecordChannel implements ChannelAgent {
 
     @Override
     public boolean isSupported() {
-        return ChannelGate.isOpen(getChannel());
+        return ChannelGate.isOpen(channelType());
     }
 
     @Override
@@ -346,7 +346,7 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public PageAdapter createPageAdapter() {
+    public PageAdapter getPageAgent() {
         return new UtPageAdapter(this);
     }
 
@@ -613,7 +613,7 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public void pageDisAppearForPageObject(Object page) {
+    public void pageDisAppear(Object page) {
         try {
             TrackingEngine.getInstance().getTracker().pageDisAppear(page);
         } catch (Exception e) {
