@@ -84,9 +84,9 @@ public class UtRecordChannel implements ChannelAgent {
             // provider's current values.
             refreshGlobalProperties();
             Map<String, String> args = event.getProperties();
-            String pageName = (String) args.get("page_name");
-            String simpleNo = (String) args.get("action_id");
-            String eventType = (String) args.get("event_type");
+            String pageName = args.get("page_name");
+            String actionId = args.get("action_id");
+            String eventType = args.get("event_type");
             if (eventType == null) {
                 eventType = "";
             }
@@ -94,21 +94,21 @@ public class UtRecordChannel implements ChannelAgent {
                 Map<String, String> synthesized;
                 EventBuilders.TrackingEvent record;
                 if ("ctrl".equals(eventType)) {
-                    record = new UtCtrlEventBuilder(pageName, simpleNo);
+                    record = new UtCtrlEventBuilder(pageName, actionId);
                     record.setProperties(args);
                     synthesized = record.build();
                 } else if ("expose".equals(eventType)) {
                     record =
-                            new UtExposeEventBuilder(pageName, 2201, simpleNo, "", "", args);
+                            new UtExposeEventBuilder(pageName, 2201, actionId, "", "", args);
                     record.setProperties(args);
                     synthesized = record.build();
                 } else if ("other".equals(eventType)) {
-                    EventBuilders.UtOtherEventBuilder otherRecord = new EventBuilders.UtOtherEventBuilder(simpleNo);
+                    EventBuilders.UtOtherEventBuilder otherRecord = new EventBuilders.UtOtherEventBuilder(actionId);
                     otherRecord.setPageName(pageName);
                     otherRecord.setProperties(args);
                     synthesized = otherRecord.build();
                 } else if ("developer".equals(eventType)) {
-                    record = new UtDeveloperEventBuilder(pageName, simpleNo);
+                    record = new UtDeveloperEventBuilder(pageName, actionId);
                     record.setProperties(args);
                     synthesized = record.build();
                 } else if (!eventType.startsWith("CustomEventId:")) {
@@ -134,7 +134,7 @@ public class UtRecordChannel implements ChannelAgent {
                         queueArgs.put("_original_eid", eventId);
                     }
 
-                    record = new UtCustomEventBuilder(eventId, pageName, simpleNo);
+                    record = new UtCustomEventBuilder(eventId, pageName, actionId);
                     record.setProperties(queueArgs);
                     synthesized = record.build();
                 }
@@ -143,7 +143,7 @@ public class UtRecordChannel implements ChannelAgent {
                 // is reported with the page name and action id.
                 TrackingEngine.getInstance().getTracker().send(synthesized);
             } catch (Exception e) {
-                UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, simpleNo, args);
+                UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, actionId, args);
             }
         }
     }
