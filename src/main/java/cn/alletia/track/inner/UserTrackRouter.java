@@ -303,7 +303,7 @@ public final class UserTrackRouter implements TrackingApi {
     public void setEventSupplier(EventSupplier supplier) {
         // 包装 supplier：剔除保留键，并把 user_id 跳变翻译成身份绑定
         EventSupplier wrapped = wrapSupplier(supplier);
-        registerChannelsDirect(agent -> agent.setEventSupplier(wrapped));
+        forEachRegisteredChannel(agent -> agent.setEventSupplier(wrapped));
     }
 
     @Override
@@ -489,12 +489,12 @@ public final class UserTrackRouter implements TrackingApi {
             // original null.
             applyUserId(Collections.singletonMap(key, value == null ? "" : value));
         }
-        registerChannelsDirect(agent -> agent.setUserProperty(key, value));
+        forEachRegisteredChannel(agent -> agent.setUserProperty(key, value));
     }
 
     @Override
     public void updateUserAccount(String first, String second, String third) {
-        registerChannelsDirect(agent -> agent.updateUserAccount(first, second, third));
+        forEachRegisteredChannel(agent -> agent.updateUserAccount(first, second, third));
     }
 
     @Override
@@ -504,7 +504,7 @@ public final class UserTrackRouter implements TrackingApi {
 
     @Override
     public void updateGlobalProperties(Map<String, String> properties) {
-        registerChannelsDirect(agent -> agent.updateGlobalProperties(properties));
+        forEachRegisteredChannel(agent -> agent.updateGlobalProperties(properties));
     }
 
     public void setOverrideChannels(Set<ChannelType> channels) {
@@ -516,7 +516,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setFlagA(boolean isNewInstall) {
-        registerChannelsDirect(agent -> agent.setFlagA(isNewInstall));
+        forEachRegisteredChannel(agent -> agent.setFlagA(isNewInstall));
     }
 
     /** 包装 supplier：取值时剔除保留键，并处理 user_id 跳变。 */
@@ -548,7 +548,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     /** 对所有已注册通道执行（不看活动集）。 */
-    public final void registerChannelsDirect(ChannelAction action) {
+    public final void forEachRegisteredChannel(ChannelAction action) {
         // Ignores the active set, so settings and identity reach every registered channel,
         // including ones not active right now.
         for (Map.Entry<ChannelType, ChannelAgent> e : channelAgents.entrySet()) {
@@ -598,7 +598,7 @@ public final class UserTrackRouter implements TrackingApi {
             // sees no change and posts nothing.
             lastUserId = userIdNormalized;
         }
-        registerChannelsDirect(agent -> agent.updateUserIdentity(userId, userNick, sessionId));
+        forEachRegisteredChannel(agent -> agent.updateUserIdentity(userId, userNick, sessionId));
     }
 
     @Override
@@ -607,7 +607,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setFlagB(boolean alreadyInit) {
-        registerChannelsDirect(agent -> agent.setFlagB(alreadyInit));
+        forEachRegisteredChannel(agent -> agent.setFlagB(alreadyInit));
     }
 
     @Override
@@ -663,11 +663,11 @@ public final class UserTrackRouter implements TrackingApi {
         // Runs on the stripped map, so a user_id change is detected before the properties reach
         // channels.
         applyUserId(props);
-        registerChannelsDirect(agent -> agent.updateProperties(props));
+        forEachRegisteredChannel(agent -> agent.updateProperties(props));
     }
 
     public void setFlagC(boolean isBackground) {
-        registerChannelsDirect(agent -> agent.setFlagC(isBackground));
+        forEachRegisteredChannel(agent -> agent.setFlagC(isBackground));
     }
 
     /** 是否事件级保留键。 */
@@ -679,7 +679,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void refreshChannels() {
-        registerChannelsDirect(agent -> agent.refresh());
+        forEachRegisteredChannel(agent -> agent.refresh());
     }
 
     @Override
@@ -693,16 +693,16 @@ public final class UserTrackRouter implements TrackingApi {
 
     @Override
     public void setTrackValue(String value) {
-        registerChannelsDirect(agent -> agent.setTrackValue(value));
+        forEachRegisteredChannel(agent -> agent.setTrackValue(value));
     }
 
     @Override
     public void updateSessionProperties(Map<String, String> properties) {
-        registerChannelsDirect(agent -> agent.updateSessionProperties(properties));
+        forEachRegisteredChannel(agent -> agent.updateSessionProperties(properties));
     }
 
     public void setFlagD(boolean flag) {
-        registerChannelsDirect(agent -> agent.setFlagD(flag));
+        forEachRegisteredChannel(agent -> agent.setFlagD(flag));
     }
 
     /** 挂 ut4aplus 自带桥后，交给页面级 agent 挂载。 */
@@ -722,7 +722,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setFlagE(boolean flag) {
-        registerChannelsDirect(agent -> agent.setFlagE(flag));
+        forEachRegisteredChannel(agent -> agent.setFlagE(flag));
     }
 
     public String getCurrentPageName() {
@@ -731,11 +731,11 @@ public final class UserTrackRouter implements TrackingApi {
 
     @Override
     public void setPageTrackName(String pageTrackName) {
-        registerChannelsDirect(agent -> agent.setPageTrackName(pageTrackName));
+        forEachRegisteredChannel(agent -> agent.setPageTrackName(pageTrackName));
     }
 
     public void setTrackingSwitch(boolean enabled) {
-        registerChannelsDirect(agent -> agent.setTrackingSwitch(enabled));
+        forEachRegisteredChannel(agent -> agent.setTrackingSwitch(enabled));
     }
 
     @Override
@@ -824,7 +824,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setExtraValue(String value) {
-        registerChannelsDirect(agent -> agent.setExtraValue(value));
+        forEachRegisteredChannel(agent -> agent.setExtraValue(value));
     }
 
     /** 生成唯一日志 id：13 位毫秒时间戳 + 8 位随机数。 */
@@ -850,7 +850,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void updateNextPageName(String pageName) {
-        registerChannelsDirect(agent -> agent.updateNextPageName(pageName));
+        forEachRegisteredChannel(agent -> agent.updateNextPageName(pageName));
     }
 
     /** UT 通道未注册或已启用时为真。 */
