@@ -480,7 +480,7 @@ public final class UserTrackRouter implements TrackingApi {
     public void setUserProperty(String key, String value) {
         // 事件级保留键直接剔除，不下发通道
         if (isReservedKey(key)) {
-            removeReservedKey(key);
+            warnReservedKeyRemoved(key);
             return;
         }
         // user_id 同样导向身份绑定
@@ -812,7 +812,7 @@ public final class UserTrackRouter implements TrackingApi {
         for (String key : RESERVED_KEYS) {
             if (sanitized.containsKey(key)) {
                 sanitized.remove(key);
-                removeReservedKey(key);
+                warnReservedKeyRemoved(key);
             }
         }
         return sanitized;
@@ -862,7 +862,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     /** 保留键剔除告警，同键只记一次。 */
-    public final void removeReservedKey(String key) {
+    public final void warnReservedKeyRemoved(String key) {
         // Set.add returns false for a repeated key, so each key is warned about once per router
         // instance.
         if (reservedKeysRemoved.add(key)) {
