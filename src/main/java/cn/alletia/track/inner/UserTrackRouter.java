@@ -530,7 +530,7 @@ public final class UserTrackRouter implements TrackingApi {
             public Map<String, String> getProperties() {
                 // Stripping and user_id detection happen on every read of the supplier, not once
                 // at wrap time.
-                Map<String, String> props = stripReservedKeysInstance(supplier.getProperties());
+                Map<String, String> props = stripReservedKeys(supplier.getProperties());
                 applyUserId(props);
                 return props;
             }
@@ -657,7 +657,7 @@ public final class UserTrackRouter implements TrackingApi {
     @Override
     public void updateProperties(Map<String, String> properties) {
         if (properties == null || properties.isEmpty()) return;
-        Map<String, String> props = stripReservedKeysInstance(properties);
+        Map<String, String> props = stripReservedKeys(properties);
         // A map holding only reserved keys is empty after stripping and is not dispatched at all.
         if (props.isEmpty()) return;
         // Runs on the stripped map, so a user_id change is detected before the properties reach
@@ -748,7 +748,7 @@ public final class UserTrackRouter implements TrackingApi {
         forEachChannelTimed(agent -> agent.pageAppear(pageName), TrackMetrics.forPage(pageName));
         EventBuilder event = new PageEventBuilder();
         event.setCategory("page");
-        Map<String, String> props = stripReservedKeysInstance(event.getProperties());
+        Map<String, String> props = stripReservedKeys(event.getProperties());
         if (props != null) {
             updatePageProperties(pageName, props);
         }
@@ -799,7 +799,7 @@ public final class UserTrackRouter implements TrackingApi {
     /**
      * 剔除事件级保留键（unique_log_id / local_time_millis）。命中时返回新 Map，不改入参。
      */
-    public final Map<String, String> stripReservedKeysInstance(Map<String, String> props) {
+    public final Map<String, String> stripReservedKeys(Map<String, String> props) {
         // Null and empty maps pass through as given. With no reserved key the same instance is
         // returned; otherwise a HashMap copy is returned, so the caller's map is never modified.
         if (props == null || props.isEmpty()) return props;
