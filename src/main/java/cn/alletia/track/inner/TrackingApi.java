@@ -61,7 +61,7 @@ public interface TrackingApi {
 
     void updateSessionProperties(Map<String, String> properties);
 
-    void updateUserAccount(String first, String second, String third);
+    void updateUserAccount(String loginId, String nick, String userId);
 
     void updateUserIdentity(String userId, String userNick, String sessionId);
 

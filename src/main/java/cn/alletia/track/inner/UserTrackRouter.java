@@ -493,8 +493,8 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     @Override
-    public void updateUserAccount(String first, String second, String third) {
-        forEachRegisteredChannel(agent -> agent.updateUserAccount(first, second, third));
+    public void updateUserAccount(String loginId, String nick, String userId) {
+        forEachRegisteredChannel(agent -> agent.updateUserAccount(loginId, nick, userId));
     }
 
     @Override
