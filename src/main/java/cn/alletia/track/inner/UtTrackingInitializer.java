@@ -264,20 +264,19 @@ public class UtTrackingInitializer implements TrackingModule {
         }
         // For example, with the component present, mode INNER_AND_OUTER seeded and written, and no
         // sign key, the record reads 模式位=已写(播种 INNER_AND_OUTER) 副本加签=构件缺省(x-t=3) 失败=无.
-        final String failedStepSnap = failedStep;
-        String RECAP = "埋点装配自检 还原件=" + (componentPresent ? "在位" : "缺席")
+        String recap = "埋点装配自检 还原件=" + (componentPresent ? "在位" : "缺席")
             + " 模式位=" + describeModeBit(channelMode, channelModeBySeeder, modeSet)
             + " 收数域=" + describeDomain(domain, domainDefaulted, domainSet)
             + " 副本加签=" + describeStandalone(standaloneSet)
             + " 官方腿=" + officialLinkState
-            + " 失败=" + (!"无".equals(failedStepSnap) ? failedStepSnap : (componentPresent ? "无" : "还原件缺席"));
+            + " 失败=" + (!"无".equals(failedStep) ? failedStep : (componentPresent ? "无" : "还原件缺席"));
         // Healthy requires both that no step failed and that the component is present. Otherwise
         // the record is logged at error level with a dependency check hint.
-        boolean healthy = "无".equals(failedStepSnap) && componentPresent;
+        boolean healthy = "无".equals(failedStep) && componentPresent;
         if (healthy) {
-            LogUtil.info(TAG, RECAP);
+            LogUtil.info(TAG, recap);
         } else {
-            LogUtil.error(TAG, RECAP + "（判法：./gradlew :app:dependencyInsight --configuration debugRuntimeClasspath --dependency ut-analytics "
+            LogUtil.error(TAG, recap + "（判法：./gradlew :app:dependencyInsight --configuration debugRuntimeClasspath --dependency ut-analytics "
                 + "看选中值有无 -diablo 段，裸件在仲裁里优先于带后缀的还原件）");
         }
     }
