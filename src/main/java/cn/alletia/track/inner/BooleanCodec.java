@@ -14,16 +14,16 @@ public final class BooleanCodec implements ObjectDeserializer, ObjectSerializer 
     public <T> T deserialize(DefaultJsonParser parser, Type type, Object fieldName) {
         JsonScanner lexer = parser.lexer;
         int token = lexer.token();
-        // After each recognised token, the lexer advances with the same argument, 16.
-        if (token == 6) {
-            lexer.nextToken(16);
+        // After each recognised token, the lexer advances with the same argument, COMMA.
+        if (token == JsonScanner.TRUE) {
+            lexer.nextToken(JsonScanner.COMMA);
             return (T) Boolean.TRUE;
-        } else if (token == 7) {
-            lexer.nextToken(16);
+        } else if (token == JsonScanner.FALSE) {
+            lexer.nextToken(JsonScanner.COMMA);
             return (T) Boolean.FALSE;
-        } else if (token == 2) {
+        } else if (token == JsonScanner.LITERAL_INT) {
             int intValue = lexer.intValue();
-            lexer.nextToken(16);
+            lexer.nextToken(JsonScanner.COMMA);
             // Only exactly 1 maps to TRUE. Every other integer, including 0, 2 and -1, maps to
             // FALSE.
             return (T) (intValue == 1 ? Boolean.TRUE : Boolean.FALSE);
