@@ -7,16 +7,16 @@ import android.util.Base64;
  */
 public class SessionIdParser {
 
-    public static ParseResult parseHexToken(String hexToken) {
+    public static ParseResult parseToken(String token) {
         ParseResult result = new ParseResult();
         // Null input, or a length other than 24, is rejected before any decoding.
-        if (hexToken == null || hexToken.length() != 24) {
+        if (token == null || token.length() != 24) {
             result.setValid(false);
             return result;
         }
         byte[] bytes;
         try {
-            bytes = Base64.decode(hexToken, Base64.NO_WRAP);
+            bytes = Base64.decode(token, Base64.NO_WRAP);
         } catch (Exception e) {
             result.setValid(false);
             return result;

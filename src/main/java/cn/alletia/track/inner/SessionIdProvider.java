@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 
 /**
  * 会话 id 令牌：18 字节（0-3 会话起始秒数，4-7 随机，8 版本号，9-17 随机）经 Base64 成 24 个字符，
- * 可由 {@link SessionIdParser#parseHexToken} 解回。
+ * 可由 {@link SessionIdParser#parseToken} 解回。
  */
 public class SessionIdProvider {
 

@@ -72,14 +72,14 @@ public class TrackingUtilsTest {
 
         long before = System.currentTimeMillis() / 1000L;
         String token = SessionIdProvider.newSessionId();
-        ParseResult parsed = SessionIdParser.parseHexToken(token);
+        ParseResult parsed = SessionIdParser.parseToken(token);
         assertEquals(24, token.length());
         assertTrue(parsed.isValid());
         assertEquals(SessionIdProvider.VERSION, parsed.getVersion());
         assertTrue(parsed.getSessionId() >= before && parsed.getSessionId() <= before + 5);
 
-        assertFalse(SessionIdParser.parseHexToken(token.substring(4)).isValid());
-        assertFalse(SessionIdParser.parseHexToken("!!!!!!!!!!!!!!!!!!!!!!!!").isValid());
+        assertFalse(SessionIdParser.parseToken(token.substring(4)).isValid());
+        assertFalse(SessionIdParser.parseToken("!!!!!!!!!!!!!!!!!!!!!!!!").isValid());
     }
 
     @Test
