@@ -8,16 +8,16 @@ public class ReflectFieldDecoder extends FieldDecoderBase {
 
     public ObjectDeserializer valueDecoder;
 
-    public ReflectFieldDecoder(DecoderFactory fieldDecoder, Class<?> clazz, FieldInfo fieldInfo){
+    public ReflectFieldDecoder(DecoderFactory factory, Class<?> clazz, FieldInfo fieldInfo){
         super(clazz, fieldInfo, 2);
     }
 
     /**
      * Resolved once and cached. readField may later replace it.
      */
-    public ObjectDeserializer resolveDecoder(DecoderFactory decoder) {
+    public ObjectDeserializer resolveDecoder(DecoderFactory factory) {
         if (valueDecoder == null) {
-            valueDecoder = decoder.getDecoder(fieldInfo.fieldClass, fieldInfo.fieldType);
+            valueDecoder = factory.getDecoder(fieldInfo.fieldClass, fieldInfo.fieldType);
         }
         return valueDecoder;
     }
