@@ -38,8 +38,8 @@ public class JsonStreamWriter implements Closeable, Flushable {
     /**
      * Writes directly and leaves the scope state unchanged.
      */
-    public void writeElement(JsonElement element, boolean isFirst) {
-        out.writeElement(element, isFirst);
+    public void writeElement(JsonElement element, boolean state) {
+        out.writeElement(element, state);
     }
 
     public void beginArray() {
