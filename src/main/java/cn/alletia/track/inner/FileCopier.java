@@ -39,7 +39,7 @@ public class FileCopier {
 
       byte[] buffer = new byte[BUFFER_SIZE];
 
-      long countTotle = 0;
+      long countTotal = 0;
 
       // Reads are capped at the remaining allowance, so at most maxLength bytes are written. With
       // maxLength 5000, the reads ask for 4096 and then 904. A maxLength of 0 writes an empty file
@@ -50,12 +50,12 @@ public class FileCopier {
         fileOutputStream.write(buffer, 0, count);
         onChunkCopied(buffer, count);
 
-        countTotle += count;
-        if (countTotle >= maxLength) {
+        countTotal += count;
+        if (countTotal >= maxLength) {
           break;
         }
 
-        long remainLen = maxLength - countTotle;
+        long remainLen = maxLength - countTotal;
         len = (remainLen > BUFFER_SIZE) ? BUFFER_SIZE : (int) remainLen;
       }
       return true;
