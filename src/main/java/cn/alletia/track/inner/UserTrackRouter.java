@@ -941,28 +941,28 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmUrl(Object c) {
-            return getInstance().resolvePageAgent().getPageSpmUrl(c);
+        public String getPageSpmUrl(Object page) {
+            return getInstance().resolvePageAgent().getPageSpmUrl(page);
         }
 
         @Override
-        public void pageAppear(Object c, PageEventBuilder pe) {
-            getInstance().dispatchPage(agent -> agent.pageAppear(c, pe));
+        public void pageAppear(Object page, PageEventBuilder event) {
+            getInstance().dispatchPage(agent -> agent.pageAppear(page, event));
         }
 
         @Override
-        public void updatePageStatus(Object c, PageStatus status) {
-            getInstance().dispatchPage(agent -> agent.updatePageStatus(c, status));
+        public void updatePageStatus(Object page, PageStatus status) {
+            getInstance().dispatchPage(agent -> agent.updatePageStatus(page, status));
         }
 
         @Override
-        public void updatePageName(Object c, String page) {
-            getInstance().dispatchPage(agent -> agent.updatePageName(c, page));
+        public void updatePageName(Object page, String pageName) {
+            getInstance().dispatchPage(agent -> agent.updatePageName(page, pageName));
         }
 
         @Override
-        public void updatePagePropertiesForPageObject(Object c, Map<String, String> kvs) {
-            getInstance().dispatchPage(agent -> agent.updatePagePropertiesForPageObject(c, kvs));
+        public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
+            getInstance().dispatchPage(agent -> agent.updatePagePropertiesForPageObject(page, properties));
         }
 
         @Override
@@ -971,58 +971,58 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmPre(Object c) {
-            return getInstance().resolvePageAgent().getPageSpmPre(c);
+        public String getPageSpmPre(Object page) {
+            return getInstance().resolvePageAgent().getPageSpmPre(page);
         }
 
         @Override
-        public String call(String s) {
-            return getInstance().resolvePageAgent().call(s);
+        public String call(String method) {
+            return getInstance().resolvePageAgent().call(method);
         }
 
         @Override
-        public void updatePageUtparam(Object c, String utparam) {
-            getInstance().dispatchPage(agent -> agent.updatePageUtparam(c, utparam));
+        public void updatePageUtparam(Object page, String utparam) {
+            getInstance().dispatchPage(agent -> agent.updatePageUtparam(page, utparam));
         }
 
         @Override
-        public void updateNextPageProperties(Map<String, String> kvs) {
-            getInstance().dispatchPage(agent -> agent.updateNextPageProperties(kvs));
+        public void updateNextPageProperties(Map<String, String> properties) {
+            getInstance().dispatchPage(agent -> agent.updateNextPageProperties(properties));
         }
 
         @Override
-        public Map<String, String> getPageAllProperties(Object c) {
-            return getInstance().queryMap(agent -> agent.getPageAllProperties(c));
+        public Map<String, String> getPageAllProperties(Object page) {
+            return getInstance().queryMap(agent -> agent.getPageAllProperties(page));
         }
 
         @Override
-        public void updatePageUrl(Object c, String url) {
-            getInstance().dispatchPage(agent -> agent.updatePageUrl(c, url));
+        public void updatePageUrl(Object page, String url) {
+            getInstance().dispatchPage(agent -> agent.updatePageUrl(page, url));
         }
 
         @Override
-        public void pageDestroyed(Object object) {
-            getInstance().dispatchPage(agent -> agent.pageDestroyed(object));
+        public void pageDestroyed(Object page) {
+            getInstance().dispatchPage(agent -> agent.pageDestroyed(page));
         }
 
         @Override
-        public String getPageSpmCnt(Object c) {
-            return getInstance().resolvePageAgent().getPageSpmCnt(c);
+        public String getPageSpmCnt(Object page) {
+            return getInstance().resolvePageAgent().getPageSpmCnt(page);
         }
 
         @Override
-        public void skipPage(Object c) {
-            getInstance().dispatchPage(agent -> agent.skipPage(c));
+        public void skipPage(Object page) {
+            getInstance().dispatchPage(agent -> agent.skipPage(page));
         }
 
         @Override
-        public void attach(Object c) {
-            getInstance().dispatchPage(agent -> agent.attach(c));
+        public void attach(Object webView) {
+            getInstance().dispatchPage(agent -> agent.attach(webView));
         }
 
         @Override
-        public void pageDisAppear(Object c) {
-            getInstance().dispatchPage(agent -> agent.pageDisAppear(c));
+        public void pageDisAppear(Object page) {
+            getInstance().dispatchPage(agent -> agent.pageDisAppear(page));
         }
     }
 
@@ -1044,28 +1044,28 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmUrl(Object c) {
+        public String getPageSpmUrl(Object page) {
             LogUtil.debug(TAG, "getPageSpmUrl no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public void pageAppear(Object c, PageEventBuilder pe) {
+        public void pageAppear(Object page, PageEventBuilder event) {
             LogUtil.debug(TAG, "pageAppear no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updatePageStatus(Object c, PageStatus status) {
+        public void updatePageStatus(Object page, PageStatus status) {
             LogUtil.debug(TAG, "updatePageStatus no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updatePageName(Object c, String page) {
+        public void updatePageName(Object page, String pageName) {
             LogUtil.debug(TAG, "updatePageName no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updatePagePropertiesForPageObject(Object c, Map<String, String> kvs) {
+        public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
             LogUtil.debug(TAG, "updatePagePropertiesForPageObject no-op (no active channel agent registered)");
         }
 
@@ -1075,61 +1075,61 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmPre(Object c) {
+        public String getPageSpmPre(Object page) {
             LogUtil.debug(TAG, "getPageSpmPre no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public String call(String s) {
+        public String call(String method) {
             LogUtil.debug(TAG, "call no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public void updatePageUtparam(Object c, String utparam) {
+        public void updatePageUtparam(Object page, String utparam) {
             LogUtil.debug(TAG, "updatePageUtparam no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updateNextPageProperties(Map<String, String> kvs) {
+        public void updateNextPageProperties(Map<String, String> properties) {
             LogUtil.debug(TAG, "updateNextPageProperties no-op (no active channel agent registered)");
         }
 
         @Override
-        public Map<String, String> getPageAllProperties(Object c) {
+        public Map<String, String> getPageAllProperties(Object page) {
             LogUtil.debug(TAG, "getPageAllProperties no-op (no active channel agent registered), return empty");
             return Collections.emptyMap();
         }
 
         @Override
-        public void updatePageUrl(Object c, String url) {
+        public void updatePageUrl(Object page, String url) {
             LogUtil.debug(TAG, "updatePageUrl no-op (no active channel agent registered)");
         }
 
         @Override
-        public void pageDestroyed(Object object) {
+        public void pageDestroyed(Object page) {
             LogUtil.debug(TAG, "pageDestroyed no-op (no active channel agent registered)");
         }
 
         @Override
-        public String getPageSpmCnt(Object c) {
+        public String getPageSpmCnt(Object page) {
             LogUtil.debug(TAG, "getPageSpmCnt no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public void skipPage(Object c) {
+        public void skipPage(Object page) {
             LogUtil.debug(TAG, "skipPage no-op (no active channel agent registered)");
         }
 
         @Override
-        public void attach(Object c) {
+        public void attach(Object webView) {
             LogUtil.debug(TAG, "attach no-op (no active channel agent registered)");
         }
 
         @Override
-        public void pageDisAppear(Object c) {
+        public void pageDisAppear(Object page) {
             LogUtil.debug(TAG, "pageDisAppear no-op (no active channel agent registered)");
         }
     }
