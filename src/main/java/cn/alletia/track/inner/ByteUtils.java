@@ -95,8 +95,8 @@ public class ByteUtils {
   public static byte[] shortToBytes(int v) {
     byte[] buf = new byte[2];
 
-    buf[0] = (byte) ((int) (v >> 8 & 0xFF));
-    buf[1] = (byte) ((int) (v & 0x000000FF));
+    buf[0] = (byte) (v >> 8 & 0xFF);
+    buf[1] = (byte) (v & 0x000000FF);
 
     return buf;
   }
@@ -104,10 +104,10 @@ public class ByteUtils {
   public static byte[] intToBytes(int v) {
     byte[] buf = new byte[4];
 
-    buf[0] = (byte) ((int) (v >> 24 & 0xFF));
-    buf[1] = (byte) ((int) (v >> 16 & 0xFF));
-    buf[2] = (byte) ((int) (v >> 8 & 0xFF));
-    buf[3] = (byte) ((int) (v & 0x000000FF));
+    buf[0] = (byte) (v >> 24 & 0xFF);
+    buf[1] = (byte) (v >> 16 & 0xFF);
+    buf[2] = (byte) (v >> 8 & 0xFF);
+    buf[3] = (byte) (v & 0x000000FF);
 
     return buf;
   }
@@ -115,9 +115,9 @@ public class ByteUtils {
   public static byte[] mediumToBytes(int v) {
     byte[] buf = new byte[3];
 
-    buf[0] = (byte) ((int) (v >> 16 & 0xFF));
-    buf[1] = (byte) ((int) (v >> 8 & 0xFF));
-    buf[2] = (byte) ((int) (v & 0x000000FF));
+    buf[0] = (byte) (v >> 16 & 0xFF);
+    buf[1] = (byte) (v >> 8 & 0xFF);
+    buf[2] = (byte) (v & 0x000000FF);
 
     return buf;
   }
