@@ -303,7 +303,7 @@ public final class UserTrackRouter implements TrackingApi {
     public void setEventSupplier(EventSupplier supplier) {
         // 包装 supplier：剔除保留键，并把 user_id 跳变翻译成身份绑定
         EventSupplier wrapped = wrapSupplier(supplier);
-        registerChannelsDirect(agent -> agent.setEventSupplier(wrapped));
+        forEachRegisteredChannel(agent -> agent.setEventSupplier(wrapped));
     }
 
     @Override
@@ -480,7 +480,7 @@ public final class UserTrackRouter implements TrackingApi {
     public void setUserProperty(String key, String value) {
         // 事件级保留键直接剔除，不下发通道
         if (isReservedKey(key)) {
-            removeReservedKey(key);
+            warnReservedKeyRemoved(key);
             return;
         }
         // user_id 同样导向身份绑定
@@ -489,12 +489,12 @@ public final class UserTrackRouter implements TrackingApi {
             // original null.
             applyUserId(Collections.singletonMap(key, value == null ? "" : value));
         }
-        registerChannelsDirect(agent -> agent.setUserProperty(key, value));
+        forEachRegisteredChannel(agent -> agent.setUserProperty(key, value));
     }
 
     @Override
-    public void updateUserAccount(String first, String second, String third) {
-        registerChannelsDirect(agent -> agent.updateUserAccount(first, second, third));
+    public void updateUserAccount(String loginId, String nick, String userId) {
+        forEachRegisteredChannel(agent -> agent.updateUserAccount(loginId, nick, userId));
     }
 
     @Override
@@ -504,7 +504,7 @@ public final class UserTrackRouter implements TrackingApi {
 
     @Override
     public void updateGlobalProperties(Map<String, String> properties) {
-        registerChannelsDirect(agent -> agent.updateGlobalProperties(properties));
+        forEachRegisteredChannel(agent -> agent.updateGlobalProperties(properties));
     }
 
     public void setOverrideChannels(Set<ChannelType> channels) {
@@ -516,7 +516,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setFlagA(boolean isNewInstall) {
-        registerChannelsDirect(agent -> agent.setFlagA(isNewInstall));
+        forEachRegisteredChannel(agent -> agent.setFlagA(isNewInstall));
     }
 
     /** 包装 supplier：取值时剔除保留键，并处理 user_id 跳变。 */
@@ -530,7 +530,7 @@ public final class UserTrackRouter implements TrackingApi {
             public Map<String, String> getProperties() {
                 // Stripping and user_id detection happen on every read of the supplier, not once
                 // at wrap time.
-                Map<String, String> props = stripReservedKeysInstance(supplier.getProperties());
+                Map<String, String> props = stripReservedKeys(supplier.getProperties());
                 applyUserId(props);
                 return props;
             }
@@ -548,7 +548,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     /** 对所有已注册通道执行（不看活动集）。 */
-    public final void registerChannelsDirect(ChannelAction action) {
+    public final void forEachRegisteredChannel(ChannelAction action) {
         // Ignores the active set, so settings and identity reach every registered channel,
         // including ones not active right now.
         for (Map.Entry<ChannelType, ChannelAgent> e : channelAgents.entrySet()) {
@@ -598,7 +598,7 @@ public final class UserTrackRouter implements TrackingApi {
             // sees no change and posts nothing.
             lastUserId = userIdNormalized;
         }
-        registerChannelsDirect(agent -> agent.updateUserIdentity(userId, userNick, sessionId));
+        forEachRegisteredChannel(agent -> agent.updateUserIdentity(userId, userNick, sessionId));
     }
 
     @Override
@@ -607,7 +607,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setFlagB(boolean alreadyInit) {
-        registerChannelsDirect(agent -> agent.setFlagB(alreadyInit));
+        forEachRegisteredChannel(agent -> agent.setFlagB(alreadyInit));
     }
 
     @Override
@@ -657,17 +657,17 @@ public final class UserTrackRouter implements TrackingApi {
     @Override
     public void updateProperties(Map<String, String> properties) {
         if (properties == null || properties.isEmpty()) return;
-        Map<String, String> props = stripReservedKeysInstance(properties);
+        Map<String, String> props = stripReservedKeys(properties);
         // A map holding only reserved keys is empty after stripping and is not dispatched at all.
         if (props.isEmpty()) return;
         // Runs on the stripped map, so a user_id change is detected before the properties reach
         // channels.
         applyUserId(props);
-        registerChannelsDirect(agent -> agent.updateProperties(props));
+        forEachRegisteredChannel(agent -> agent.updateProperties(props));
     }
 
     public void setFlagC(boolean isBackground) {
-        registerChannelsDirect(agent -> agent.setFlagC(isBackground));
+        forEachRegisteredChannel(agent -> agent.setFlagC(isBackground));
     }
 
     /** 是否事件级保留键。 */
@@ -679,7 +679,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void refreshChannels() {
-        registerChannelsDirect(agent -> agent.refresh());
+        forEachRegisteredChannel(agent -> agent.refresh());
     }
 
     @Override
@@ -693,16 +693,16 @@ public final class UserTrackRouter implements TrackingApi {
 
     @Override
     public void setTrackValue(String value) {
-        registerChannelsDirect(agent -> agent.setTrackValue(value));
+        forEachRegisteredChannel(agent -> agent.setTrackValue(value));
     }
 
     @Override
     public void updateSessionProperties(Map<String, String> properties) {
-        registerChannelsDirect(agent -> agent.updateSessionProperties(properties));
+        forEachRegisteredChannel(agent -> agent.updateSessionProperties(properties));
     }
 
     public void setFlagD(boolean flag) {
-        registerChannelsDirect(agent -> agent.setFlagD(flag));
+        forEachRegisteredChannel(agent -> agent.setFlagD(flag));
     }
 
     /** 挂 ut4aplus 自带桥后，交给页面级 agent 挂载。 */
@@ -722,7 +722,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setFlagE(boolean flag) {
-        registerChannelsDirect(agent -> agent.setFlagE(flag));
+        forEachRegisteredChannel(agent -> agent.setFlagE(flag));
     }
 
     public String getCurrentPageName() {
@@ -731,11 +731,11 @@ public final class UserTrackRouter implements TrackingApi {
 
     @Override
     public void setPageTrackName(String pageTrackName) {
-        registerChannelsDirect(agent -> agent.setPageTrackName(pageTrackName));
+        forEachRegisteredChannel(agent -> agent.setPageTrackName(pageTrackName));
     }
 
     public void setTrackingSwitch(boolean enabled) {
-        registerChannelsDirect(agent -> agent.setTrackingSwitch(enabled));
+        forEachRegisteredChannel(agent -> agent.setTrackingSwitch(enabled));
     }
 
     @Override
@@ -748,7 +748,7 @@ public final class UserTrackRouter implements TrackingApi {
         forEachChannelTimed(agent -> agent.pageAppear(pageName), TrackMetrics.forPage(pageName));
         EventBuilder event = new PageEventBuilder();
         event.setCategory("page");
-        Map<String, String> props = stripReservedKeysInstance(event.getProperties());
+        Map<String, String> props = stripReservedKeys(event.getProperties());
         if (props != null) {
             updatePageProperties(pageName, props);
         }
@@ -799,7 +799,7 @@ public final class UserTrackRouter implements TrackingApi {
     /**
      * 剔除事件级保留键（unique_log_id / local_time_millis）。命中时返回新 Map，不改入参。
      */
-    public final Map<String, String> stripReservedKeysInstance(Map<String, String> props) {
+    public final Map<String, String> stripReservedKeys(Map<String, String> props) {
         // Null and empty maps pass through as given. With no reserved key the same instance is
         // returned; otherwise a HashMap copy is returned, so the caller's map is never modified.
         if (props == null || props.isEmpty()) return props;
@@ -812,7 +812,7 @@ public final class UserTrackRouter implements TrackingApi {
         for (String key : RESERVED_KEYS) {
             if (sanitized.containsKey(key)) {
                 sanitized.remove(key);
-                removeReservedKey(key);
+                warnReservedKeyRemoved(key);
             }
         }
         return sanitized;
@@ -824,7 +824,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void setExtraValue(String value) {
-        registerChannelsDirect(agent -> agent.setExtraValue(value));
+        forEachRegisteredChannel(agent -> agent.setExtraValue(value));
     }
 
     /** 生成唯一日志 id：13 位毫秒时间戳 + 8 位随机数。 */
@@ -850,7 +850,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     public void updateNextPageName(String pageName) {
-        registerChannelsDirect(agent -> agent.updateNextPageName(pageName));
+        forEachRegisteredChannel(agent -> agent.updateNextPageName(pageName));
     }
 
     /** UT 通道未注册或已启用时为真。 */
@@ -862,7 +862,7 @@ public final class UserTrackRouter implements TrackingApi {
     }
 
     /** 保留键剔除告警，同键只记一次。 */
-    public final void removeReservedKey(String key) {
+    public final void warnReservedKeyRemoved(String key) {
         // Set.add returns false for a repeated key, so each key is warned about once per router
         // instance.
         if (reservedKeysRemoved.add(key)) {
@@ -941,28 +941,28 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmUrl(Object c) {
-            return getInstance().resolvePageAgent().getPageSpmUrl(c);
+        public String getPageSpmUrl(Object page) {
+            return getInstance().resolvePageAgent().getPageSpmUrl(page);
         }
 
         @Override
-        public void pageAppear(Object c, PageEventBuilder pe) {
-            getInstance().dispatchPage(agent -> agent.pageAppear(c, pe));
+        public void pageAppear(Object page, PageEventBuilder event) {
+            getInstance().dispatchPage(agent -> agent.pageAppear(page, event));
         }
 
         @Override
-        public void updatePageStatus(Object c, PageStatus status) {
-            getInstance().dispatchPage(agent -> agent.updatePageStatus(c, status));
+        public void updatePageStatus(Object page, PageStatus status) {
+            getInstance().dispatchPage(agent -> agent.updatePageStatus(page, status));
         }
 
         @Override
-        public void updatePageName(Object c, String page) {
-            getInstance().dispatchPage(agent -> agent.updatePageName(c, page));
+        public void updatePageName(Object page, String pageName) {
+            getInstance().dispatchPage(agent -> agent.updatePageName(page, pageName));
         }
 
         @Override
-        public void updatePagePropertiesForPageObject(Object c, Map<String, String> kvs) {
-            getInstance().dispatchPage(agent -> agent.updatePagePropertiesForPageObject(c, kvs));
+        public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
+            getInstance().dispatchPage(agent -> agent.updatePagePropertiesForPageObject(page, properties));
         }
 
         @Override
@@ -971,58 +971,58 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmPre(Object c) {
-            return getInstance().resolvePageAgent().getPageSpmPre(c);
+        public String getPageSpmPre(Object page) {
+            return getInstance().resolvePageAgent().getPageSpmPre(page);
         }
 
         @Override
-        public String call(String s) {
-            return getInstance().resolvePageAgent().call(s);
+        public String call(String method) {
+            return getInstance().resolvePageAgent().call(method);
         }
 
         @Override
-        public void updatePageUtparam(Object c, String utparam) {
-            getInstance().dispatchPage(agent -> agent.updatePageUtparam(c, utparam));
+        public void updatePageUtparam(Object page, String utparam) {
+            getInstance().dispatchPage(agent -> agent.updatePageUtparam(page, utparam));
         }
 
         @Override
-        public void updateNextPageProperties(Map<String, String> kvs) {
-            getInstance().dispatchPage(agent -> agent.updateNextPageProperties(kvs));
+        public void updateNextPageProperties(Map<String, String> properties) {
+            getInstance().dispatchPage(agent -> agent.updateNextPageProperties(properties));
         }
 
         @Override
-        public Map<String, String> getPageAllProperties(Object c) {
-            return getInstance().queryMap(agent -> agent.getPageAllProperties(c));
+        public Map<String, String> getPageAllProperties(Object page) {
+            return getInstance().queryMap(agent -> agent.getPageAllProperties(page));
         }
 
         @Override
-        public void updatePageUrl(Object c, String url) {
-            getInstance().dispatchPage(agent -> agent.updatePageUrl(c, url));
+        public void updatePageUrl(Object page, String url) {
+            getInstance().dispatchPage(agent -> agent.updatePageUrl(page, url));
         }
 
         @Override
-        public void pageDestroyed(Object object) {
-            getInstance().dispatchPage(agent -> agent.pageDestroyed(object));
+        public void pageDestroyed(Object page) {
+            getInstance().dispatchPage(agent -> agent.pageDestroyed(page));
         }
 
         @Override
-        public String getPageSpmCnt(Object c) {
-            return getInstance().resolvePageAgent().getPageSpmCnt(c);
+        public String getPageSpmCnt(Object page) {
+            return getInstance().resolvePageAgent().getPageSpmCnt(page);
         }
 
         @Override
-        public void skipPage(Object c) {
-            getInstance().dispatchPage(agent -> agent.skipPage(c));
+        public void skipPage(Object page) {
+            getInstance().dispatchPage(agent -> agent.skipPage(page));
         }
 
         @Override
-        public void attach(Object c) {
-            getInstance().dispatchPage(agent -> agent.attach(c));
+        public void attach(Object webView) {
+            getInstance().dispatchPage(agent -> agent.attach(webView));
         }
 
         @Override
-        public void pageDisAppear(Object c) {
-            getInstance().dispatchPage(agent -> agent.pageDisAppear(c));
+        public void pageDisAppear(Object page) {
+            getInstance().dispatchPage(agent -> agent.pageDisAppear(page));
         }
     }
 
@@ -1044,28 +1044,28 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmUrl(Object c) {
+        public String getPageSpmUrl(Object page) {
             LogUtil.debug(TAG, "getPageSpmUrl no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public void pageAppear(Object c, PageEventBuilder pe) {
+        public void pageAppear(Object page, PageEventBuilder event) {
             LogUtil.debug(TAG, "pageAppear no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updatePageStatus(Object c, PageStatus status) {
+        public void updatePageStatus(Object page, PageStatus status) {
             LogUtil.debug(TAG, "updatePageStatus no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updatePageName(Object c, String page) {
+        public void updatePageName(Object page, String pageName) {
             LogUtil.debug(TAG, "updatePageName no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updatePagePropertiesForPageObject(Object c, Map<String, String> kvs) {
+        public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
             LogUtil.debug(TAG, "updatePagePropertiesForPageObject no-op (no active channel agent registered)");
         }
 
@@ -1075,61 +1075,61 @@ public final class UserTrackRouter implements TrackingApi {
         }
 
         @Override
-        public String getPageSpmPre(Object c) {
+        public String getPageSpmPre(Object page) {
             LogUtil.debug(TAG, "getPageSpmPre no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public String call(String s) {
+        public String call(String method) {
             LogUtil.debug(TAG, "call no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public void updatePageUtparam(Object c, String utparam) {
+        public void updatePageUtparam(Object page, String utparam) {
             LogUtil.debug(TAG, "updatePageUtparam no-op (no active channel agent registered)");
         }
 
         @Override
-        public void updateNextPageProperties(Map<String, String> kvs) {
+        public void updateNextPageProperties(Map<String, String> properties) {
             LogUtil.debug(TAG, "updateNextPageProperties no-op (no active channel agent registered)");
         }
 
         @Override
-        public Map<String, String> getPageAllProperties(Object c) {
+        public Map<String, String> getPageAllProperties(Object page) {
             LogUtil.debug(TAG, "getPageAllProperties no-op (no active channel agent registered), return empty");
             return Collections.emptyMap();
         }
 
         @Override
-        public void updatePageUrl(Object c, String url) {
+        public void updatePageUrl(Object page, String url) {
             LogUtil.debug(TAG, "updatePageUrl no-op (no active channel agent registered)");
         }
 
         @Override
-        public void pageDestroyed(Object object) {
+        public void pageDestroyed(Object page) {
             LogUtil.debug(TAG, "pageDestroyed no-op (no active channel agent registered)");
         }
 
         @Override
-        public String getPageSpmCnt(Object c) {
+        public String getPageSpmCnt(Object page) {
             LogUtil.debug(TAG, "getPageSpmCnt no-op (no active channel agent registered), return empty");
             return "";
         }
 
         @Override
-        public void skipPage(Object c) {
+        public void skipPage(Object page) {
             LogUtil.debug(TAG, "skipPage no-op (no active channel agent registered)");
         }
 
         @Override
-        public void attach(Object c) {
+        public void attach(Object webView) {
             LogUtil.debug(TAG, "attach no-op (no active channel agent registered)");
         }
 
         @Override
-        public void pageDisAppear(Object c) {
+        public void pageDisAppear(Object page) {
             LogUtil.debug(TAG, "pageDisAppear no-op (no active channel agent registered)");
         }
     }

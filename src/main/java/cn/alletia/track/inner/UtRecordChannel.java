@@ -34,14 +34,14 @@ public class UtRecordChannel implements ChannelAgent {
      */
     public static TrackerPageStatus parsePageStatus(PageStatus status) {
         try {
-            return TrackerPageStatus.valueOf(status.a());
+            return TrackerPageStatus.valueOf(status.name());
         } catch (Throwable e) {
             return null;
         }
     }
 
     @Override
-    public ChannelType getChannel() {
+    public ChannelType channelType() {
         return ChannelType.UT;
     }
 
@@ -51,7 +51,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                String spmUrl = TrackingEngine.d().c().d(activity);
+                String spmUrl = TrackingEngine.getInstance().getTracker().getPageSpmUrl(activity);
                 return spmUrl == null ? "" : spmUrl;
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "getPageSpmUrl", null, null);
@@ -67,26 +67,26 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public void registerDynamicGlobalProperty(EventSupplier provider) {
-        // Only the provider is stored here. Its values are pulled on each recordEvent through
+    public void setEventSupplier(EventSupplier provider) {
+        // Only the provider is stored here. Its values are pulled on each record through
         // refreshGlobalProperties. Registering null stops those pulls but leaves the keys already
         // pushed in place.
         this.propertyProvider = provider;
-        UTLogAdapter.c(LOG_TAG,
+        UTLogAdapter.i(LOG_TAG,
                 "registerDynamicGlobalProperty on UT channel (simulated via per-event gp refresh, UT has no native dynamic global property), provider="
                         + provider);
     }
 
     @Override
-    public void recordEvent(RecordEvent event) {
+    public void record(RecordEvent event) {
         if (enabled && event != null) {
             // Dynamic properties are synced before the event is built, so this event carries the
             // provider's current values.
             refreshGlobalProperties();
-            Map<String, String> args = event.a();
-            String pageName = (String) args.get("page_name");
-            String simpleNo = (String) args.get("action_id");
-            String eventType = (String) args.get("event_type");
+            Map<String, String> args = event.getProperties();
+            String pageName = args.get("page_name");
+            String actionId = args.get("action_id");
+            String eventType = args.get("event_type");
             if (eventType == null) {
                 eventType = "";
             }
@@ -94,23 +94,23 @@ public class UtRecordChannel implements ChannelAgent {
                 Map<String, String> synthesized;
                 EventBuilders.TrackingEvent record;
                 if ("ctrl".equals(eventType)) {
-                    record = new UtCtrlEventBuilder(pageName, simpleNo);
-                    record.d(args);
-                    synthesized = record.a();
+                    record = new UtCtrlEventBuilder(pageName, actionId);
+                    record.setProperties(args);
+                    synthesized = record.build();
                 } else if ("expose".equals(eventType)) {
                     record =
-                            new UtExposeEventBuilder(pageName, 2201, simpleNo, "", "", args);
-                    record.d(args);
-                    synthesized = record.a();
+                            new UtExposeEventBuilder(pageName, 2201, actionId, "", "", args);
+                    record.setProperties(args);
+                    synthesized = record.build();
                 } else if ("other".equals(eventType)) {
-                    EventBuilders.UtOtherEventBuilder otherRecord = new EventBuilders.UtOtherEventBuilder(simpleNo);
-                    otherRecord.b(pageName);
-                    otherRecord.d(args);
-                    synthesized = otherRecord.a();
+                    EventBuilders.UtOtherEventBuilder otherRecord = new EventBuilders.UtOtherEventBuilder(actionId);
+                    otherRecord.setPageName(pageName);
+                    otherRecord.setProperties(args);
+                    synthesized = otherRecord.build();
                 } else if ("developer".equals(eventType)) {
-                    record = new UtDeveloperEventBuilder(pageName, simpleNo);
-                    record.d(args);
-                    synthesized = record.a();
+                    record = new UtDeveloperEventBuilder(pageName, actionId);
+                    record.setProperties(args);
+                    synthesized = record.build();
                 } else if (!eventType.startsWith("CustomEventId:")) {
                     UTLogAdapter.e(LOG_TAG, "record skip, unknown event_type: " + eventType);
                     return;
@@ -121,7 +121,7 @@ public class UtRecordChannel implements ChannelAgent {
                     if (event instanceof CustomEventSource) {
                         // A CustomEventSource supplies its own id. For any other event, the text
                         // after the prefix is used, so "CustomEventId:1010" gives "1010".
-                        eventId = ((CustomEventSource) event).f();
+                        eventId = ((CustomEventSource) event).getEventId();
                     } else {
                         eventId = eventType.substring(14);
                     }
@@ -134,16 +134,16 @@ public class UtRecordChannel implements ChannelAgent {
                         queueArgs.put("_original_eid", eventId);
                     }
 
-                    record = new UtCustomEventBuilder(eventId, pageName, simpleNo);
-                    record.d(queueArgs);
-                    synthesized = record.a();
+                    record = new UtCustomEventBuilder(eventId, pageName, actionId);
+                    record.setProperties(queueArgs);
+                    synthesized = record.build();
                 }
 
                 // Every branch ends in this single send. A failure in any builder or in the send
                 // is reported with the page name and action id.
-                TrackingEngine.d().c().e(synthesized);
+                TrackingEngine.getInstance().getTracker().send(synthesized);
             } catch (Exception e) {
-                UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, simpleNo, args);
+                UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, actionId, args);
             }
         }
     }
@@ -158,7 +158,7 @@ public class UtRecordChannel implements ChannelAgent {
             }
 
             try {
-                TrackingEngine.d().c().a(page, mapped);
+                TrackingEngine.getInstance().getTracker().updatePageStatus(page, mapped);
             } catch (Exception e) {
                 // A null page is reported under the text "null".
                 String pageKey = page != null ? page.toString() : "null";
@@ -170,7 +170,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageName(Object page, String pageName) {
         try {
-            TrackingEngine.d().c().c(page, pageName);
+            TrackingEngine.getInstance().getTracker().updatePageName(page, pageName);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageName", pageName, null);
         }
@@ -179,7 +179,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePagePropertiesForPageObject(Object page, Map<String, String> properties) {
         try {
-            TrackingEngine.d().c().a(page, properties);
+            TrackingEngine.getInstance().getTracker().updatePageProperties(page, properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePagePropertiesForPageObject", null, properties);
         }
@@ -189,11 +189,11 @@ public class UtRecordChannel implements ChannelAgent {
     public void pageAppearForPageObject(Object page, boolean isHandleProper) {
         try {
             if (isHandleProper) {
-                TrackingEngine.d().c().c(page);
+                TrackingEngine.getInstance().getTracker().pageAppear(page);
             } else {
                 // The null and false arguments are used whenever the caller does not ask for
                 // proper handling.
-                TrackingEngine.d().c().a(page, null, false);
+                TrackingEngine.getInstance().getTracker().pageAppear(page, null, false);
             }
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageAppearForPageObject", null, null);
@@ -203,7 +203,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateNextPageUtparam(String utParam) {
         try {
-            TrackingEngine.d().c().i(utParam);
+            TrackingEngine.getInstance().getTracker().updateNextPageUtparam(utParam);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateNextPageUtparam", null, null);
         }
@@ -213,10 +213,10 @@ public class UtRecordChannel implements ChannelAgent {
     public void addTpkItem(String teeHost, String invokeSrc, String statusCode) {
         try {
             TpkItem item = new TpkItem();
-            item.a(teeHost);
-            item.b(invokeSrc);
-            item.c(statusCode);
-            TrackingEngine.d().c().a(item);
+            item.setHost(teeHost);
+            item.setSource(invokeSrc);
+            item.setStatus(statusCode);
+            TrackingEngine.getInstance().getTracker().addTpkItem(item);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "addTPKItem", teeHost, null);
         }
@@ -225,7 +225,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateEventProperties(String eventType, Map<String, String> properties) {
         try {
-            TrackingEngine.d().c().a(eventType, properties);
+            TrackingEngine.getInstance().getTracker().updateEventProperties(eventType, properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, eventType, null, properties);
         }
@@ -234,7 +234,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void turnOnRealTimeDebug(Map<String, String> params) {
         try {
-            TrackingEngine.d().c(params);
+            TrackingEngine.getInstance().turnOnRealTimeDebug(params);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "turnOnRealTimeDebug", null, params);
         }
@@ -245,8 +245,8 @@ public class UtRecordChannel implements ChannelAgent {
         try {
             // Catching Throwable also covers linkage errors from a library without this method.
             // Such failures are only logged, not reported.
-            OaidManager.a(enabled);
-            UTLogAdapter.c(LOG_TAG,
+            OaidManager.setOaidEnabled(enabled);
+            UTLogAdapter.i(LOG_TAG,
                     "setOaidCollectionEnabled applied on UT channel, enabled=" + enabled);
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,
@@ -260,7 +260,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                String spmPre = TrackingEngine.d().c().c(activity);
+                String spmPre = TrackingEngine.getInstance().getTracker().getPageSpmPre(activity);
                 return spmPre == null ? "" : spmPre;
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "getPageSpmPre", null, null);
@@ -274,7 +274,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public String getGlobalProperty(String key) {
         try {
-            String value = TrackingEngine.d().c().a(key);
+            String value = TrackingEngine.getInstance().getTracker().getGlobalProperty(key);
             return value == null ? "" : value;
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, "getGlobalProperty", null);
@@ -285,7 +285,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageUtparam(Object page, String utParam) {
         try {
-            TrackingEngine.d().c().d(page, utParam);
+            TrackingEngine.getInstance().getTracker().updatePageUtparam(page, utParam);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageUtparam", null, null);
         }
@@ -297,10 +297,10 @@ public class UtRecordChannel implements ChannelAgent {
         // back to the two-argument call, which drops userId. Note that nick is passed before
         // loginId.
         try {
-            TrackingEngine.d().a(nick, loginId, userId);
+            TrackingEngine.getInstance().updateUserAccount(nick, loginId, userId);
         } catch (Throwable e) {
             try {
-                TrackingEngine.d().a(nick, loginId);
+                TrackingEngine.getInstance().updateUserAccount(nick, loginId);
             } catch (Exception ex) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, ex, "updateUserAccount", null, null);
             }
@@ -310,7 +310,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateNextPageProperties(Map<String, String> properties) {
         try {
-            TrackingEngine.d().c().g(properties);
+            TrackingEngine.getInstance().getTracker().updateNextPageProperties(properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateNextPageProperties", null, properties);
         }
@@ -323,7 +323,7 @@ public class UtRecordChannel implements ChannelAgent {
             UTLogAdapter.d(LOG_TAG, "setAutoPageCollectionEnabled(true) no-op on UT channel (无开启 API)");
         } else {
             try {
-                TrackingEngine.d().l();
+                TrackingEngine.getInstance().turnOffAutoPageTrack();
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "turnOffAutoPageTrack", null, null);
             }
@@ -332,7 +332,7 @@ public class UtRecordChannel implements ChannelAgent {
 
     @Override
     public boolean isSupported() {
-        return ChannelGate.isOpen(getChannel());
+        return ChannelGate.isOpen(channelType());
     }
 
     @Override
@@ -346,7 +346,7 @@ public class UtRecordChannel implements ChannelAgent {
     }
 
     @Override
-    public PageAdapter createPageAdapter() {
+    public PageAdapter getPageAgent() {
         return new UtPageAdapter(this);
     }
 
@@ -355,7 +355,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (page instanceof Activity) {
             Activity activity = (Activity) page;
             try {
-                Map<String, String> props = TrackingEngine.d().c().a(activity);
+                Map<String, String> props = TrackingEngine.getInstance().getTracker().getPageAllProperties(activity);
                 // Callers get an immutable empty map, never null, for a missing result, a failure,
                 // or a non-Activity page.
                 return props == null ? Collections.EMPTY_MAP : props;
@@ -371,7 +371,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageUrl(Object page, String url) {
         try {
-            TrackingEngine.d().c().a(page, Uri.parse(url));
+            TrackingEngine.getInstance().getTracker().updatePageUrl(page, Uri.parse(url));
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updatePageUrl", url, null);
         }
@@ -380,7 +380,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void removeGlobalProperty(String key) {
         try {
-            TrackingEngine.d().c().d(key);
+            TrackingEngine.getInstance().getTracker().removeGlobalProperty(key);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, null, null);
         }
@@ -409,7 +409,7 @@ public class UtRecordChannel implements ChannelAgent {
         try {
             // A page that is not an Activity fails the cast, and that failure is reported like any
             // other.
-            UtPageLifecycle.d().f((Activity) page);
+            UtPageLifecycle.getInstance().pageDestroyed((Activity) page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageDestroyed", null, null);
         }
@@ -418,7 +418,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageLabel(Object page, String label) {
         try {
-            TrackingEngine.d().c().a(page, label);
+            TrackingEngine.getInstance().getTracker().updatePageLabel(page, label);
         } catch (Exception e) {
             String pageKey = page != null ? page.toString() : "null";
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageKey, null, null);
@@ -435,7 +435,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void setGlobalProperty(String key, String value) {
         try {
-            TrackingEngine.d().c().c(key, value);
+            TrackingEngine.getInstance().getTracker().setGlobalProperty(key, value);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, key, null, null);
         }
@@ -444,7 +444,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateSessionProperties(Map<String, String> properties) {
         try {
-            TrackingEngine.d().d(properties);
+            TrackingEngine.getInstance().updateSessionProperties(properties);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "updateSessionProperties", null, properties);
         }
@@ -460,7 +460,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public boolean isOaidCollectionEnabled() {
         try {
-            return OaidManager.b();
+            return OaidManager.isOaidEnabled();
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,
                     "isOaidCollectionEnabled unavailable on this UT version, report not-blocking: " + e);
@@ -479,8 +479,8 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void agreeToGetOaid() {
         try {
-            OaidManager.a();
-            UTLogAdapter.c(LOG_TAG, "agreeToGetOaid applied on UT channel");
+            OaidManager.agreeToGetOaid();
+            UTLogAdapter.i(LOG_TAG, "agreeToGetOaid applied on UT channel");
         } catch (Throwable e) {
             UTLogAdapter.e(LOG_TAG,
                     "agreeToGetOaid unavailable on this UT version (需要 ut-analytics 6.5.12.33-compliance 及以后): "
@@ -510,7 +510,7 @@ public class UtRecordChannel implements ChannelAgent {
         if (supplier != null) {
             Map<String, String> values;
             try {
-                values = supplier.a();
+                values = supplier.getProperties();
             } catch (Throwable e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "refreshDynamicGlobalProperties", null, null);
                 return;
@@ -581,7 +581,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void userRegister(String oaid) {
         try {
-            TrackingEngine.d().f(oaid);
+            TrackingEngine.getInstance().userRegister(oaid);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "userRegister", oaid, null);
         }
@@ -597,7 +597,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void skipPage(Object page) {
         try {
-            TrackingEngine.d().c().e(page);
+            TrackingEngine.getInstance().getTracker().skipPage(page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "skipPage", null, null);
         }
@@ -606,16 +606,16 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updateSessionId(String sessionId) {
         try {
-            TrackingEngine.d().updateSessionId(sessionId);
+            TrackingEngine.getInstance().updateSessionId(sessionId);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, sessionId, null, null);
         }
     }
 
     @Override
-    public void pageDisAppearForPageObject(Object page) {
+    public void pageDisAppear(Object page) {
         try {
-            TrackingEngine.d().c().d(page);
+            TrackingEngine.getInstance().getTracker().pageDisAppear(page);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "pageDisAppearForPageObject", null, null);
         }
@@ -628,7 +628,7 @@ public class UtRecordChannel implements ChannelAgent {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("debug_key", debugKey);
-                TrackingEngine.d().c(params);
+                TrackingEngine.getInstance().turnOnRealTimeDebug(params);
             } catch (Exception e) {
                 UserTrackRouter.reportRecordFailure(ChannelType.UT, e, "turnOnRealTimeDebug", null, null);
             }
@@ -638,7 +638,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void pageEnd(Object page) {
         try {
-            TrackingEngine.d().c().d(page);
+            TrackingEngine.getInstance().getTracker().pageDisAppear(page);
         } catch (Exception e) {
             String pageKey = page != null ? page.toString() : "null";
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageKey, null, null);
@@ -648,7 +648,7 @@ public class UtRecordChannel implements ChannelAgent {
     @Override
     public void updatePageKey(String pageName) {
         try {
-            TrackingEngine.d().c().updatePageKey(pageName);
+            TrackingEngine.getInstance().getTracker().updatePageKey(pageName);
         } catch (Exception e) {
             UserTrackRouter.reportRecordFailure(ChannelType.UT, e, pageName, null, null);
         }

@@ -131,7 +131,7 @@ public class UtTrackingInitializer implements TrackingModule {
         // Null means the host did not declare a switch, so UT's own default is left untouched.
         if (oaidEnabled == null) return;
         try {
-            OaidManager.a(oaidEnabled);
+            OaidManager.setOaidEnabled(oaidEnabled);
             LogUtil.info(TAG, "OAID collection set by host: enabled=" + oaidEnabled);
         } catch (Throwable t) {
             LogUtil.error(TAG, "UTExtendSwitch.setOaidEnable unavailable on this UT version (degraded, kept UT default): " + t);
@@ -181,8 +181,8 @@ public class UtTrackingInitializer implements TrackingModule {
                 }
                 @Override public boolean isMainSwitchOn() { return config.isMainSwitch(); }
             };
-            TrackingEngine.d().start(application, requiredSetup);
-            TrackingEngine.d().finishInit();
+            TrackingEngine.getInstance().start(application, requiredSetup);
+            TrackingEngine.getInstance().finishInit();
 
             initialized = true;
             LogUtil.info(TAG, "UT init success (collector constructed, autoPageTrack off)"
@@ -264,20 +264,19 @@ public class UtTrackingInitializer implements TrackingModule {
         }
         // For example, with the component present, mode INNER_AND_OUTER seeded and written, and no
         // sign key, the record reads 模式位=已写(播种 INNER_AND_OUTER) 副本加签=构件缺省(x-t=3) 失败=无.
-        final String failedStepSnap = failedStep;
-        String RECAP = "埋点装配自检 还原件=" + (componentPresent ? "在位" : "缺席")
+        String recap = "埋点装配自检 还原件=" + (componentPresent ? "在位" : "缺席")
             + " 模式位=" + describeModeBit(channelMode, channelModeBySeeder, modeSet)
             + " 收数域=" + describeDomain(domain, domainDefaulted, domainSet)
             + " 副本加签=" + describeStandalone(standaloneSet)
             + " 官方腿=" + officialLinkState
-            + " 失败=" + (!"无".equals(failedStepSnap) ? failedStepSnap : (componentPresent ? "无" : "还原件缺席"));
+            + " 失败=" + (!"无".equals(failedStep) ? failedStep : (componentPresent ? "无" : "还原件缺席"));
         // Healthy requires both that no step failed and that the component is present. Otherwise
         // the record is logged at error level with a dependency check hint.
-        boolean healthy = "无".equals(failedStepSnap) && componentPresent;
+        boolean healthy = "无".equals(failedStep) && componentPresent;
         if (healthy) {
-            LogUtil.info(TAG, RECAP);
+            LogUtil.info(TAG, recap);
         } else {
-            LogUtil.error(TAG, RECAP + "（判法：./gradlew :app:dependencyInsight --configuration debugRuntimeClasspath --dependency ut-analytics "
+            LogUtil.error(TAG, recap + "（判法：./gradlew :app:dependencyInsight --configuration debugRuntimeClasspath --dependency ut-analytics "
                 + "看选中值有无 -diablo 段，裸件在仲裁里优先于带后缀的还原件）");
         }
     }
@@ -312,7 +311,7 @@ public class UtTrackingInitializer implements TrackingModule {
     /** 注册主键兜底盖印插件；失败只记日志。 */
     public final void registerKeyFallbackPlugin() {
         try {
-            TrackingEngine.d().registerPlugin(new KeyFallbackPlugin());
+            TrackingEngine.getInstance().registerPlugin(new KeyFallbackPlugin());
             LogUtil.info(TAG, "主键兜底盖印插件已注册（仅补缺主键事件，不覆盖已有值）");
         } catch (Throwable t) {
             LogUtil.error(TAG, "主键兜底盖印插件注册失败（降级：缺主键事件族仍无主键）: " + t);

@@ -23,7 +23,7 @@ public class TrackingUtInitTest {
         UtTrackingInitializer.initialized = false;
         ComplianceSwitch.applied.clear();
         connector.collectors.clear();
-        TrackingEngine.d().plugins.clear();
+        TrackingEngine.getInstance().plugins.clear();
 
         UtTrackingInitializer module = new UtTrackingInitializer();
         module.initUt(app, new TrackingConfig().setAppKey("key", "secret").setOaidEnabled(false)
@@ -31,17 +31,17 @@ public class TrackingUtInitTest {
                 .setCopySignKey("copy"));
         assertTrue(module.isInitialized());
         assertArrayEquals(new boolean[] {true, false, false}, ComplianceSwitch.applied.get(0));
-        assertFalse(OaidManager.b());
+        assertFalse(OaidManager.isOaidEnabled());
         // Undeclared HTTPS with no tnet on the class path turns HTTPS on.
         assertTrue(GlobalSettings.getInstance().httpServiceEnabled);
         assertEquals(ChannelTarget.BOTH, connector.target);
         assertEquals("log-tracking.collector.example", connector.collectorDomain);
         assertEquals("copy", connector.collectors.get(0).secret);
-        CollectorConfig spec = (CollectorConfig) TrackingEngine.d().setup.createCollectorSpec();
+        CollectorConfig spec = (CollectorConfig) TrackingEngine.getInstance().setup.createCollectorSpec();
         assertEquals("secret", spec.secret);
         assertTrue(spec.standalone);
-        assertTrue(TrackingEngine.d().initFinished);
-        assertEquals(1, TrackingEngine.d().plugins.size());
+        assertTrue(TrackingEngine.getInstance().initFinished);
+        assertEquals(1, TrackingEngine.getInstance().plugins.size());
 
         // A second call in the same process changes nothing.
         module.initUt(app, new TrackingConfig().setAppKey("other", null).setComplianceSwitches(false, true, true));
@@ -58,6 +58,6 @@ public class TrackingUtInitTest {
         assertNull(connector.target);
         assertEquals("collector.host.example", connector.collectorDomain);
         assertTrue(connector.collectors.isEmpty());
-        assertFalse(((CollectorConfig) TrackingEngine.d().setup.createCollectorSpec()).standalone);
+        assertFalse(((CollectorConfig) TrackingEngine.getInstance().setup.createCollectorSpec()).standalone);
     }
 }
