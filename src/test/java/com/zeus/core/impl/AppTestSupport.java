@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.feamber.pool.GameActivity;
-import com.zeus.core.impl.base.net.ReplyRecorder;
+import com.zeus.core.impl.base.net.ResultRecorder;
 import com.zeus.core.impl.config.ServiceConfig;
 import com.zeus.core.impl.login.LoginHelper;
 import com.zeus.core.impl.login2.AuthManager;
@@ -125,7 +125,7 @@ public final class AppTestSupport {
 
     /** Waits, bounded, until the condition holds, idling the main looper meanwhile. */
     public static void await(BooleanSupplier done) {
-        ReplyRecorder.await(done);
+        ResultRecorder.await(done);
     }
 
     /** Waits for the toast with the given text. */

@@ -46,14 +46,14 @@ public class NetServiceTest {
         server.state().publish("zeus_get_city_code", "{\"cityCode\":\"310000\"}");
         ReplyRecorder get = new ReplyRecorder();
         service.getRequest(AgreementUrlProvider.getUrlPath("zeus_get_city_code"), null, get);
-        assertEquals("310000", JSON.parseObject(get.await().data).getJSONObject("data").getString("cityCode"));
+        assertEquals("310000", JSON.parseObject(get.await().result).getJSONObject("data").getString("cityCode"));
 
         Map<String, Object> headers = new HashMap<>();
         headers.put("token", null);
         ReplyRecorder post = new ReplyRecorder();
         service.postRequest(AgreementUrlProvider.getUrlPath("zeus_load_test_device_info"),
                 "{\"deviceId\":\"设备-1\"}", headers, post);
-        assertEquals("设备-1", JSON.parseObject(post.await().data).getJSONObject("data").getString("deviceId"));
+        assertEquals("设备-1", JSON.parseObject(post.await().result).getJSONObject("data").getString("deviceId"));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class NetServiceTest {
         ReplyRecorder unauthorized = new ReplyRecorder();
         service.postRequest(AgreementUrlProvider.getUrlPath("zeus_submit_question"), "{}", null, unauthorized);
         assertEquals(Integer.valueOf(401), unauthorized.await().code);
-        assertNull(unauthorized.data);
+        assertNull(unauthorized.result);
 
         server.stop();
         ReplyRecorder refused = new ReplyRecorder();

@@ -61,8 +61,8 @@ public class AccountDestroyRulesTest {
         ReplyRecorder second = new ReplyRecorder();
         AccountDestroyStatus.requestStatus("feamber_pool", 100001, null, token, first);
         AccountDestroyStatus.requestStatus("feamber_pool", 100001, null, token, second);
-        AppTestSupport.await(() -> first.data != null && second.data != null);
-        assertSame(first.data, second.data);
+        AppTestSupport.await(() -> first.result != null && second.result != null);
+        assertSame(first.result, second.result);
         assertEquals(before + 1, hits("account_destroy_status"));
 
         // A dropped query is not joined: the next caller asks again.
@@ -71,7 +71,7 @@ public class AccountDestroyRulesTest {
         AccountDestroyStatus.requestStatus("feamber_pool", 100001, null, token, third);
         AccountDestroyStatus.removePending("feamber_pool", 100001);
         AccountDestroyStatus.requestStatus("feamber_pool", 100001, null, token, fourth);
-        AppTestSupport.await(() -> third.data != null && fourth.data != null);
+        AppTestSupport.await(() -> third.result != null && fourth.result != null);
         assertEquals(before + 3, hits("account_destroy_status"));
     }
 

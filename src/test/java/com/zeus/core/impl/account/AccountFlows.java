@@ -48,7 +48,7 @@ public final class AccountFlows {
         String token = AuthManager.getCurrentAccount().getToken();
         ReplyRecorder begin = new ReplyRecorder();
         ServerApi.beginAccountDestroy("feamber_pool", 100001, token, begin);
-        String requestId = JSON.parseObject(begin.await().data).getJSONObject("data").getString("requestId");
+        String requestId = JSON.parseObject(begin.await().result).getJSONObject("data").getString("requestId");
         ReplyRecorder commit = new ReplyRecorder();
         ServerApi.commitAccountDestroy("feamber_pool", 100001, requestId, token, commit);
         commit.await();

@@ -74,7 +74,7 @@ public class NetFailoverTest {
     public void planRunsMainIdentityThenBackupsAndCachesTheOneThatAnswers() {
         backend.replies.put("api.service.example", "<html>portal</html>");
         backend.replies.put("b1.service.example", "{\"code\":1}");
-        assertEquals("{\"code\":1}", request().data);
+        assertEquals("{\"code\":1}", request().result);
         assertEquals(List.of("main.service.example", "api.service.example", "b1.service.example"), backend.hosts);
 
         // The cached endpoint goes first; a 401 goes to the caller without trying another.
@@ -98,7 +98,7 @@ public class NetFailoverTest {
         EndpointCache.save(HostEndpoint.of(HostEndpoint.EndpointType.BACKUP, "b2.service.example"),
                 System.currentTimeMillis() - 1, 0);
         backend.replies.put("b2.service.example", "[]");
-        assertEquals("[]", request().data);
+        assertEquals("[]", request().result);
         assertEquals(List.of("main.service.example", "b2.service.example"), backend.hosts);
         long left = EndpointCache.load().getExpireTime() - System.currentTimeMillis();
         assertTrue(left > 3500000L && left <= 3600000L);

@@ -210,8 +210,8 @@ public class LoginTest {
         ReplyRecorder refreshed = new ReplyRecorder();
         AuthManager.refreshSession(refreshed);
         refreshed.await();
-        assertEquals(refreshed.data, LoginStorage.getToken(app));
-        assertEquals(100001, server.state().userForToken(refreshed.data).userId);
+        assertEquals(refreshed.result, LoginStorage.getToken(app));
+        assertEquals(100001, server.state().userForToken(refreshed.result).userId);
 
         String refreshToken = LoginStorage.getRefreshToken(app);
         ReplyRecorder overtaken = new ReplyRecorder();

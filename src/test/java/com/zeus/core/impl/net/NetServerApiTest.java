@@ -43,7 +43,7 @@ public class NetServerApiTest {
 
     private static String data(ReplyRecorder reply) {
         assertEquals(null, reply.await().code);
-        return reply.data;
+        return reply.result;
     }
 
     /** An order is placed, checked unpaid then paid with its signature, uploaded and reported. */
@@ -186,7 +186,8 @@ public class NetServerApiTest {
     private static ReplyRecorder redeem(String code) {
         ReplyRecorder reply = new ReplyRecorder();
         ServerApi.useCdKey(code, "", reply);
-        return reply.await();
+        reply.await();
+        return reply;
     }
 
     private static ResultRecorder<CheckOrderResult> checkOrder(String orderId) {

@@ -52,7 +52,7 @@ public class NetTransportTest {
         server.state().publish("zeus_get_city_code", "{\"cityCode\":\"310000\"}");
         ReplyRecorder first = new ReplyRecorder();
         ServerApi.loadCityCode(first);
-        assertEquals("{\"cityCode\":\"310000\"}", first.await().data);
+        assertEquals("{\"cityCode\":\"310000\"}", first.await().result);
         assertEquals(server.baseUrl(), "http://" + EndpointCache.load().getEndpointValue());
 
         StubServer moved = AppTestSupport.startBackend();
@@ -61,7 +61,7 @@ public class NetTransportTest {
             moved.state().publish("zeus_get_city_code", "{\"cityCode\":\"320000\"}");
             ReplyRecorder second = new ReplyRecorder();
             ServerApi.loadCityCode(second);
-            assertEquals("{\"cityCode\":\"320000\"}", second.await().data);
+            assertEquals("{\"cityCode\":\"320000\"}", second.await().result);
             assertEquals(moved.baseUrl(), "http://" + EndpointCache.load().getEndpointValue());
         } finally {
             moved.stop();
@@ -108,7 +108,7 @@ public class NetTransportTest {
 
         ReplyRecorder history = new ReplyRecorder();
         ServerApi.queryCashOutHistory(history);
-        assertEquals("[]", history.await().data);
+        assertEquals("[]", history.await().result);
         assertEquals(1, server.state().hits("user_refresh"));
         assertNotEquals(stale, AuthManager.getSavedToken(ZeusSDK.getInstance().getContext()));
 

@@ -54,7 +54,7 @@ public class PayOrderPollTest {
     private static String order(String productId, int price) {
         ReplyRecorder reply = new ReplyRecorder();
         ServerApi.orderToServer("{\"productId\":\"" + productId + "\",\"price\":" + price + "}", reply);
-        return JSON.parseObject(reply.await().data).getString("orderId");
+        return JSON.parseObject(reply.await().result).getString("orderId");
     }
 
     private static long failedChecks() {

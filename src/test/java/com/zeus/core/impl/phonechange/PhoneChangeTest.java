@@ -88,7 +88,7 @@ public class PhoneChangeTest {
         ReplyRecorder reply = new ReplyRecorder();
         ServerApi.submitRealNameInfo("feamber_pool", userId, "0123456789abcdef0123456789abcdef", "张三", ID,
                 false, reply);
-        assertNotNull(reply.await().data);
+        assertNotNull(reply.await().result);
     }
 
     /** Sends and types the SMS code of the current step. */
